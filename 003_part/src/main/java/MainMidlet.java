@@ -1,0 +1,61 @@
+import com.nokia.mid.ui.DeviceControl;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public class MainMidlet extends MIDlet {
+
+	public static MainMidlet instance;
+	public static MainCanvas mainCanvas = null;
+	
+	public MainMidlet() {
+		instance = this;
+		try {
+			// A missing or unreadable image is swallowed, leaving backgroundImage unset.
+			MainCanvas.backgroundImage = Image.createImage("/l.png");
+		}
+		catch (Throwable t) { }
+	}
+	
+	public void startApp() {
+		
+		// Only the first start builds the canvas and the backlight thread; a resume after pauseApp
+		// reuses both, so a second start never spawns another thread.
+		if (mainCanvas == null) {
+			mainCanvas = new MainCanvas();
+			// Keeps the display backlight on by refreshing it every few seconds
+	        new Thread() {
+	            @Override
+	            public final void run() {
+	                // Loops forever with no exit check, so it keeps running until the MIDlet is
+	                // destroyed.
+	                while (true) {
+	                    DeviceControl.setLights(0, 100);
+	                    try {
+	                        Thread.sleep(5000);
+	                    } catch (InterruptedException e) {
+	                        e.printStackTrace();
+	                    }
+	                }
+	            }
+	        }.start();
+		}
+		Display.getDisplay(instance).setCurrent(mainCanvas);
+	}
+	
+	public void pauseApp() { }
+	
+	public void destroyApp(boolean unconditional) { }
+	
+	/**
+	 * Requires the constructor to have run, since it uses instance.
+	 */
+	public static void exit() {
+		instance.destroyApp(true);
+		instance.notifyDestroyed();
+	}
+
+	public static boolean exiting = false;
+	
+}
