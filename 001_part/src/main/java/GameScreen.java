@@ -1,5 +1,10 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
@@ -12,16 +17,21 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotOpenException;
 
 public final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    public static Image titleImage;
 
    public static final StringBuffer textBuffer = new StringBuffer();
    
-   public static final StringBuffer buf2 = new StringBuffer();
+   public static final StringBuffer logBuffer = new StringBuffer();
    
    public static Image[] images = new Image[61];
    public static Sprite[] sprites = null;
@@ -33,7 +43,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    public static Font font = Font.getFont(0, 0, 8);
    public static int fontHeight = font.getHeight();
    
-   public static int currentScreen;
+   public static int screenState;
    public static int nextPhase;
    public static int extraCounter;
    public static int frameDelay = 3000;
@@ -126,6 +136,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    public static int[] barPattern = {1, 0, 0, 1, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 1};
    public static Sprite[] projectileSprites = new Sprite[200];
    public static int[] drawOrder = new int[200];
+   public static int menuIndex;
+   public static int menuCount;
 
    public static int cursor;
    public static int leftMargin;
@@ -144,6 +156,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    public static boolean closing;
    
    public static int enemyCount;
+   public static int selectedLevel;
    public static int itemCostA;
    public static int itemRangeA;
    public static int bossTimer;
@@ -553,11 +566,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    public final void run() {
       Thread.yield();
       if(System.currentTimeMillis() - lastFrameTime < 40L) {
-         Display.getDisplay(MainMidlet.midlet).callSerially(this);
-      } else if(Display.getDisplay(MainMidlet.midlet).getCurrent() != this) {
+         Display.getDisplay(MainMidlet.instance).callSerially(this);
+      } else if(Display.getDisplay(MainMidlet.instance).getCurrent() != this) {
          return;
       } else {
-         switch(currentScreen) {
+         switch(screenState) {
          case 1:
             // Splash states 1 and 2 count frameDelay down 40 per tick, so 3000 gives roughly 75
             // ticks, about three seconds. The next image is then loaded and the state advances 1
@@ -570,12 +583,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                titleImage = null;
                System.gc();
                titleImage = loadImage("/p.png");
-               currentScreen = 2;
+               screenState = 2;
                frameDelay = 3000;
                this.repaint();
             }
 
-            Display.getDisplay(MainMidlet.midlet).callSerially(this);
+            Display.getDisplay(MainMidlet.instance).callSerially(this);
             break;
          case 2:
             if(frameDelay > 0) {
@@ -584,17 +597,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                titleImage = null;
                System.gc();
                titleImage = loadImage("/s.png");
-               currentScreen = 17;
+               screenState = 17;
                frameDelay = 3000;
                this.repaint();
             }
 
-            Display.getDisplay(MainMidlet.midlet).callSerially(this);
+            Display.getDisplay(MainMidlet.instance).callSerially(this);
             break;
          case 4:
-            this.updateIntro();
+            this.updateFade();
             this.repaint();
-            Display.getDisplay(MainMidlet.midlet).callSerially(this);
+            Display.getDisplay(MainMidlet.instance).callSerially(this);
             break;
          case 6:
          case 7:
@@ -604,16 +617,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          case 25:
             // Gameplay states fall through into case 14 on purpose, to repaint and requeue after
             // updating.
-            this.updateGameplay();
+            this.updateCurrentState();
          case 14:
             this.repaint();
-            Display.getDisplay(MainMidlet.midlet).callSerially(this);
+            Display.getDisplay(MainMidlet.instance).callSerially(this);
             break;
          case 15:
          case 16:
             // Confirm states do not requeue here, so updateConfirm is responsible for continuing
             // the loop.
-            this.updateConfirm();
+            this.handleLoadingState();
             break;
          case 17:
             if(!resourcesLoaded) {
@@ -623,11 +636,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
             if(frameDelay > 0) {
                frameDelay -= 40;
-               Display.getDisplay(MainMidlet.midlet).callSerially(this);
+               Display.getDisplay(MainMidlet.instance).callSerially(this);
             } else {
                // Leaving the splash returns before lastFrameTime is updated, and the loop is not
                // requeued from here.
-               this.enterMainMenu();
+               this.startFromTitle();
                return;
             }
          }
@@ -666,12 +679,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    private void resetInput() {
         this.clearKeyState();
         this.repaint();
-        Display.getDisplay(MainMidlet.midlet).callSerially(this);
+        Display.getDisplay(MainMidlet.instance).callSerially(this);
    }
    
    private void handleKeyPress(int keyCode) {
       updateKeyFlags(keyCode);
-      switch(currentScreen) {
+      switch(screenState) {
       case 6:
       case 21:
       case 24:
@@ -706,7 +719,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          }
 
          // The right soft key opens the pause menu from gameplay, except in states 24 and 25.
-         if(gameOver && currentScreen != 24 && currentScreen != 25) {
+         if(gameOver && screenState != 24 && screenState != 25) {
             this.openPauseMenu();
             return;
          }
@@ -715,9 +728,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          if(selectPressed) {
             // Continuing from state 14 returns to nextPhase only when that is 8; every other value
             // resumes at 6.
-            currentScreen = nextPhase;
-            if(currentScreen != 8) {
-               currentScreen = 6;
+            screenState = nextPhase;
+            if(screenState != 8) {
+               screenState = 6;
             }
 
             this.resetInput();
@@ -732,7 +745,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    }
 
    private void handleDrag(int pointerX, int pointerY) {
-      if(currentScreen == 6) {
+      if(screenState == 6) {
          // Dragging scrolls the map only along axes where it exceeds the 360x640 view (minus two
          // top-bar heights vertically). The offset is clamped to the map bounds.
          if(mapWidthPx > 360) {
@@ -766,7 +779,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    }
 
    private boolean handlePointerPress(int pointerX, int pointerY) {
-      switch(currentScreen) {
+      switch(screenState) {
       case 6:
          // The 40x36 box in the bottom-left corner of the 360x640 screen opens state 5.
          if(pointInRect(pointerX, pointerY, 0, 604, 40, 36)) {
@@ -803,7 +816,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if(oldCameraX == cameraX && oldCameraY == cameraY) {
                this.keyPressed(53);
             } else {
-               selectItem(findSpriteAt(cameraX, cameraY));
+               updateTowerView(findSpriteAt(cameraX, cameraY));
             }
 
             return true;
@@ -833,14 +846,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          bestDistance = this.getGameAction(lastKeyCode);
       }
 
-      this.updateMenu(lastKeyCode);
+      this.handleDialogKeys(lastKeyCode);
       this.handleKeys(lastKeyCode);
       this.handleKeyAction(lastKeyCode);
       this.handleKeyPress(lastKeyCode);
    }
 
    private void handleSoftKey(int keyCode) {
-      switch(currentScreen) {
+      switch(screenState) {
       case 1:
       case 2:
       case 17:
@@ -855,7 +868,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             musicEnabled = true;
             sfxEnabled = true;
             saveSettings();
-            currentScreen = 1;
+            screenState = 1;
             frameDelay = 3000;
          }
 
@@ -863,7 +876,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             musicEnabled = false;
             sfxEnabled = false;
             saveSettings();
-            currentScreen = 1;
+            screenState = 1;
             frameDelay = 3000;
          }
 
@@ -873,7 +886,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    }
 
    private static boolean skipSplash() {
-      switch(currentScreen) {
+      switch(screenState) {
       case 1:
       case 2:
       case 17:
@@ -883,4 +896,5272 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          return false;
       }
    }
+
+    private void activateSelection() {
+        if (cursorIndex == 0) {
+            stopMusic();
+            startGame();
+            dirtyHud = true;
+            dirty = true;
+            repaint();
+            Display.getDisplay(MainMidlet.instance).callSerially(this);
+        }
+        if (cursorIndex == 1) {
+            if (screenState == 9) {
+                stopMusic();
+                returnToMenu();
+                return;
+            }
+            // With no choices to confirm, the menu is left at once instead of opening the confirm
+            // screen.
+            if (maxOption == 0) {
+                confirmIndex = 0;
+                stopMusic();
+                returnToMenu();
+                return;
+            }
+            // Transitions go through state 4 with nextPhase as the target, rather than setting the
+            // target state directly.
+            nextPhase = 9;
+            screenState = 4;
+            return;
+        }
+        if (cursorIndex == 2) {
+            lines = null;
+            System.gc();
+            loadText("/ins-touch.d");
+            int lineH = fontHeight + 1;
+            // Lines that fit between the header and footer bands on a 640-high screen. For
+            // fontHeight 16: lineH 17, 640 - 51 - 24 = 565, and 565 / 17 = 33 lines.
+            linesPerPage = (640 - (5 + (lineH + 6) + (fontHeight + 2) + 5) - 24) / lineH;
+            textWrapper.reset();
+            if (!MainMidlet.useAlternateWrap) {
+                lines = textWrapper.wrap(textBuffer.toString(), 330);
+            } else {
+                lines = textWrapper.wrapChars(textBuffer.toString(), 330);
+                for (int i = 0; i < lines.size(); i++) {
+                    System.out.println(new StringBuffer().append(i).append(": ").append(lines.elementAt(i)).toString());
+                }
+            }
+            // Page count rounds up over all lines but the first two. For 32 lines and 10 lines per
+            // page: 30 / 10 = 3 with no remainder, so 3 pages.
+            listCount = (lines.size() - 2) / linesPerPage + ((lines.size() - 2) % linesPerPage > 0 ? 1 : 0);
+            listIndex = 0;
+            nextPhase = 13;
+            screenState = 4;
+            return;
+        }
+        if (cursorIndex == 3) {
+            nextPhase = 10;
+            screenState = 4;
+            return;
+        }
+        if (cursorIndex == 4) {
+            nextPhase = 11;
+            screenState = 4;
+            return;
+        }
+        if (cursorIndex == 5) {
+            screenState = 0;
+            MainMidlet.exit();
+        }
+    }
+
+    private void goBack() {
+        if (cursorIndex == 0) {
+            dirty = true;
+            screenState = extraCounter;
+            // Returning to state 19 resolves to state 6 instead.
+            if (screenState == 19) {
+                screenState = 6;
+            }
+            repaint();
+            // Queues run() on the event thread so the loop resumes after the repaint.
+            Display.getDisplay(MainMidlet.instance).callSerially(this);
+        }
+        if (cursorIndex == 1) {
+            nextPhase = 6;
+            resetForExit();
+            repaint();
+            Display.getDisplay(MainMidlet.instance).callSerially(this);
+        }
+        if (cursorIndex == 2) {
+            nextPhase = 19;
+            screenState = 4;
+            repaint();
+            Display.getDisplay(MainMidlet.instance).callSerially(this);
+        }
+        if (cursorIndex == 3) {
+            saveGame();
+            stopMusic();
+            startFromTitle();
+            // The restored cursor uses the same lowest selectable index as the menu wrap.
+            cursorIndex = introEnabled ? 0 : 1;
+        }
+    }
+
+    private void handleKeyAction(int keyCode) {
+        updateKeyFlags(keyCode);
+        switch (screenState) {
+            case 3:
+                if (upPressed) {
+                    // The wrap target is 0 only when introEnabled is set, otherwise 1, so item 0
+                    // cannot be reached while the intro is off.
+                    if (cursorIndex > (introEnabled ? 0 : 1)) {
+                        cursorIndex--;
+                    } else {
+                        cursorIndex = menuItems.size() - 1;
+                    }
+                    resetInput();
+                    return;
+                }
+                if (downPressed) {
+                    // Down wraps from the last item back to the same lowest index that up uses.
+                    cursorIndex = cursorIndex < menuItems.size() - 1 ? cursorIndex + 1 : introEnabled ? 0 : 1;
+                    resetInput();
+                    return;
+                }
+                if (selectPressed) {
+                    activateSelection();
+                    // Input is kept when the selection leads to exit (state 0).
+                    if (screenState != 0) {
+                        resetInput();
+                        return;
+                    }
+                }
+                break;
+            case 9:
+                if (rightPressed) {
+                    // confirmIndex cycles over 0..maxOption inclusive, so there are maxOption + 1
+                    // choices.
+                    if (confirmIndex < maxOption) {
+                        confirmIndex++;
+                    } else {
+                        confirmIndex = 0;
+                    }
+                    resetInput();
+                    return;
+                }
+                if (leftPressed) {
+                    if (confirmIndex > 0) {
+                        confirmIndex--;
+                    } else {
+                        confirmIndex = maxOption;
+                    }
+                    resetInput();
+                    return;
+                }
+                if (selectPressed) {
+                    // Confirming reuses the quit branch of activateSelection, which is cursor
+                    // index 1.
+                    cursorIndex = 1;
+                    activateSelection();
+                    resetInput();
+                    return;
+                }
+                if (backPressed) {
+                    nextPhase = 3;
+                    screenState = 4;
+                    resetInput();
+                    return;
+                }
+                break;
+            case 10:
+            case 19:
+                if (leftPressed) {
+                    if (buttonIndex > 0) {
+                        buttonIndex--;
+                    } else {
+                        buttonIndex = 2;
+                    }
+                    resetInput();
+                }
+                if (rightPressed) {
+                    if (buttonIndex < 2) {
+                        buttonIndex++;
+                    } else {
+                        buttonIndex = 0;
+                    }
+                    resetInput();
+                }
+                if (downPressed) {
+                    // buttonIndex only cycles through 0..2 via left and right.
+                    if (buttonIndex == 1) {
+                        musicEnabled = !musicEnabled;
+                        if (!musicEnabled) {
+                            stopMusic();
+                        } else if (screenState == 10) {
+                            playMenuMusic();
+                        }
+                    }
+                    if (buttonIndex == -1) {
+                        if (musicVolume < 100) {
+                            musicVolume += 5;
+                        }
+                        setMusicVolume(musicVolume);
+                    }
+                    if (buttonIndex == 2) {
+                        sfxEnabled = !sfxEnabled;
+                        resetGame();
+                    }
+                    if (buttonIndex == -1) {
+                        if (sfxVolume < 100) {
+                            sfxVolume += 5;
+                        }
+                        resetGame();
+                    }
+                    if (buttonIndex == 0) {
+                        vibrationEnabled = !vibrationEnabled;
+                        if (vibrationEnabled) {
+                            vibrate2(200);
+                        }
+                    }
+                    resetInput();
+                }
+                if (upPressed) {
+                    if (buttonIndex == 1) {
+                        musicEnabled = !musicEnabled;
+                        if (!musicEnabled) {
+                            stopMusic();
+                        } else if (screenState == 10) {
+                            playMenuMusic();
+                        }
+                    }
+                    if (buttonIndex == -1) {
+                        if (musicVolume > 0) {
+                            musicVolume -= 5;
+                        }
+                        setMusicVolume(musicVolume);
+                    }
+                    if (buttonIndex == 2) {
+                        sfxEnabled = !sfxEnabled;
+                    }
+                    if (buttonIndex == -1) {
+                        if (sfxVolume > 0) {
+                            sfxVolume -= 5;
+                        }
+                        resetGame();
+                    }
+                    if (buttonIndex == 0) {
+                        vibrationEnabled = !vibrationEnabled;
+                    }
+                    resetInput();
+                }
+                if (selectPressed) {
+                    if (buttonIndex == 0) {
+                        vibrationEnabled = !vibrationEnabled;
+                        if (vibrationEnabled) {
+                            vibrate2(200);
+                        }
+                    }
+                    if (buttonIndex == 1) {
+                        musicEnabled = !musicEnabled;
+                        if (!musicEnabled) {
+                            stopMusic();
+                        } else if (screenState == 10) {
+                            playMenuMusic();
+                        }
+                    }
+                    if (buttonIndex == 2) {
+                        sfxEnabled = !sfxEnabled;
+                    }
+                    resetInput();
+                }
+                if (backPressed) {
+                    stopMusic();
+                    loadSettings();
+                    // Back discards changes by reloading the settings. Which screen is returned to
+                    // depends on whether this is the menu copy (10) or the in-game copy (19).
+                    if (screenState == 10) {
+                        cursorIndex = 3;
+                        startFromTitle();
+                    }
+                    if (screenState == 19) {
+                        openPauseMenu();
+                    }
+                    resetInput();
+                }
+                if (gameOver) {
+                    // On this exit path the settings are saved instead of reloaded.
+                    saveSettings();
+                    if (screenState == 10) {
+                        cursorIndex = 3;
+                        startFromTitle();
+                    }
+                    if (screenState == 19) {
+                        openPauseMenu();
+                    }
+                }
+                break;
+            case 13:
+                if (rightPressed) {
+                    // At the first or last page the key is not consumed, and control falls to the
+                    // switch end.
+                    if (listIndex < listCount - 1) {
+                        listIndex++;
+                        resetInput();
+                        return;
+                    }
+                    break;
+                }
+                if (leftPressed) {
+                    if (listIndex > 0) {
+                        listIndex--;
+                        resetInput();
+                        return;
+                    }
+                    break;
+                }
+                // Either select or back leaves the text screen and returns the cursor to its menu
+                // entry.
+                if (!selectPressed && !backPressed) {
+                    break;
+                }
+                cursorIndex = 2;
+                startFromTitle();
+                resetInput();
+                return;
+            case 18:
+                if (upPressed) {
+                    if (cursorIndex > 0) {
+                        cursorIndex--;
+                    } else {
+                        // Inventory navigation wraps at both ends, with 0 as the lowest index.
+                        cursorIndex = inventoryItems.size() - 1;
+                    }
+                    resetInput();
+                }
+                if (downPressed) {
+                    if (cursorIndex < inventoryItems.size() - 1) {
+                        cursorIndex++;
+                    } else {
+                        cursorIndex = 0;
+                    }
+                    resetInput();
+                }
+                if (selectPressed) {
+                    goBack();
+                    resetInput();
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private boolean handleTouch(int x, int y) {
+        int itemHeight = fontHeight + 2;
+        int barY = 640 - itemHeight - 4;
+        int spare1 = 0;
+        int spare2 = 0;
+        switch (screenState) {
+            case 3:
+            case 18:
+                // Touch zones left of, right of and between the two panel arrows are mapped to the
+                // number keys 4, 6 and 5, so they reuse the key path.
+                if (pointInRect(x, y, panelX - 13, cursorIndex2 - 9, 52, 36)) {
+                    keyPressed(52);
+                    return true;
+                }
+                if (pointInRect(x, y, panelY - 13, cursorIndex2 - 9, 52, 36)) {
+                    keyPressed(54);
+                    return true;
+                }
+                if (pointInRect(x, y, panelX + 52, cursorIndex2 - 9, panelY - 13 - (panelX + 52), 36)) {
+                    keyPressed(53);
+                    return true;
+                }
+            // Cases 3 and 18 have no break, so a touch that misses the arrow zones is also
+            // hit-tested against the case 9 rows.
+            case 9:
+                int cellH;
+                int startX;
+                // Rows are centred vertically, and the first row sits one title row (cellH + 5)
+                // below the top. For fontHeight 16 and maxOption 3: cellH 19, block 100, start
+                // 270, first row at 294.
+                int cellY = (startX = (640 - ((cellH = fontHeight + 3) * (maxOption + 2) - 1 + 4 + 2)) / 2) + (cellH + 5);
+                for (int row = 0; row <= maxOption; row++) {
+                    if (pointInRect(x, y, 0, cellY, 360, cellH)) {
+                        // Tapping the selected row confirms it. Tapping any other row only moves
+                        // the selection.
+                        if (confirmIndex == row) {
+                            keyPressed(53);
+                        } else {
+                            confirmIndex = row;
+                            repaint();
+                        }
+                    }
+                    cellY += cellH;
+                }
+                break;
+            case 13:
+                if (pointInRect(x, y, 0, 0, 360, 320)) {
+                    keyPressed(50);
+                    return true;
+                }
+                if (pointInRect(x, y, 0, 320, 360, 320 - (640 - barY))) {
+                    keyPressed(56);
+                    return true;
+                }
+                // Case 13 has no break, so touches outside its three zones fall through to the
+                // settings rows and soft-key zones.
+                if (pointInRect(x, y, 0, barY, 144, 640 - barY)) {
+                    keyPressed(-6);
+                    return true;
+                }
+            case 10:
+            case 19:
+                int gap = itemHeight + 4 + 2;
+                int zero = 0;
+                int y1;
+                int y2;
+                int x0;
+                // The three setting rows are centred as a block, and the first row starts one
+                // header row below the block top.
+                int startY = (x0 = (640 - ((y2 = (y1 = gap + itemHeight) + itemHeight) + itemHeight)) / 2) + (itemHeight + 5);
+                if (pointInRect(x, y, 0, startY, 360, itemHeight)) {
+                    if (buttonIndex == 0) {
+                        keyPressed(53);
+                    } else {
+                        buttonIndex = 0;
+                        repaint();
+                    }
+                }
+                int secondY = startY + itemHeight;
+                if (pointInRect(x, y, 0, secondY, 360, itemHeight)) {
+                    if (buttonIndex == 1) {
+                        keyPressed(53);
+                    } else {
+                        buttonIndex = 1;
+                        repaint();
+                    }
+                }
+                if (pointInRect(x, y, 0, secondY + itemHeight, 360, itemHeight)) {
+                    if (buttonIndex == 2) {
+                        keyPressed(53);
+                    } else {
+                        buttonIndex = 2;
+                        repaint();
+                    }
+                }
+                if (pointInRect(x, y, 0, barY, 144, 640 - barY)) {
+                    keyPressed(-6);
+                    return true;
+                }
+                if (pointInRect(x, y, 216, barY, 144, 640 - barY)) {
+                    keyPressed(-7);
+                    return true;
+                }
+                break;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    public final void keyReleased(int keyCode) {
+        bestDistance = 9999;
+        // soft keys have no game action
+        if (Math.abs(keyCode) != Math.abs(-6) && Math.abs(keyCode) != Math.abs(-7)) {
+            bestDistance = getGameAction(keyCode);
+        }
+        // Diagonal number keys clear two direction bits at once. For example, 57 clears 0x60, the
+        // down bit 0x40 and the right bit 0x20.
+        if (keyCode == 57) {
+            keyMask &= ~0x60;
+        } else if (keyCode == 51) {
+            keyMask &= ~0x22;
+        } else if (keyCode == 55) {
+            keyMask &= ~0x44;
+        } else if (keyCode == 49) {
+            keyMask &= ~6;
+        } else if (keyCode != 56 && bestDistance != 6) {
+            if (keyCode != 50 && bestDistance != 1) {
+                if (keyCode != 52 && bestDistance != 2) {
+                    if (keyCode != 54 && bestDistance != 5) {
+                        if (keyCode == 53 || bestDistance == 8) {
+                            keyMask &= ~0x100;
+                        }
+                    } else {
+                        keyMask &= ~0x20;
+                    }
+                } else {
+                    keyMask &= ~4;
+                }
+            } else {
+                keyMask &= ~2;
+            }
+        } else {
+            keyMask &= ~0x40;
+        }
+        // The soft-key and hold handlers run only after the mask and the active flag are updated,
+        // so they see the released state.
+        keysActive = false;
+        handleSoftKey(keyCode);
+        handleKeyHold(keyCode);
+    }
+
+    public final void pointerDragged(int x, int y) {
+        handleDrag(x, y);
+    }
+
+    public final void pointerPressed(int x, int y) {
+        boolean handled;
+        // Handlers are tried in order until one claims the press. A busy state skips the menu
+        // touch handling completely.
+        if (!(handled = skipSplash())) {
+            handled = handleTouch(x, y);
+        }
+        if (!handled) {
+            handled = handlePointerPress(x, y);
+        }
+        if (!handled) {
+            handled = handleDialogPointer(x, y);
+        }
+        if (!handled) {
+            handlePointer(x, y);
+        }
+        // The bottom corners always act as soft keys, whatever handled the press above. The left
+        // corner releases -6 and the right corner releases -7.
+        if (pointInRect(x, y, 0, 480, 90, 160)) {
+            keyReleased(-6);
+        }
+        if (pointInRect(x, y, 270, 480, 90, 160)) {
+            keyReleased(-7);
+        }
+    }
+
+    // Draws a jittered line in 8.8 fixed point, alternating between two colors.
+    private static void drawSketchLine(Graphics graphics, int seed, int x0, int y0, int x1, int y1, int colorA, int colorB) {
+        int dx = x1 - x0;
+        int dy = y1 - y0;
+        int steps = Math.abs(dx) > Math.abs(dy) ? Math.abs(dx) : Math.abs(dy);
+        // Number of steps to skip before the next segment is emitted; it is re-rolled after every
+        // segment.
+        int skip = randomBelow(seed);
+        // Per-step increment in 8.8: (dx << 16) / (steps << 8) equals dx * 256 / steps. For dx =
+        // 10 and steps = 10 this gives 256, one pixel per step.
+        int stepX = (dx << 8 << 8) / (steps << 8);
+        int stepY = (dy << 8 << 8) / (steps << 8);
+        int fx = x0 << 8;
+        int fy = y0 << 8;
+        for (int step = 1; step <= steps; step++) {
+            fx += stepX;
+            fy += stepY;
+            if (skip > 0) {
+                skip--;
+            } else {
+                skip = randomBelow(seed);
+                // Each vertex is pushed off the true line by a small random offset, which gives
+                // the hand-drawn look.
+                int nx = (fx >> 8) + randomSigned(4);
+                int ny = (fy >> 8) + randomSigned(4);
+                graphics.setColor(randomBelow(2) == 0 ? colorA : colorB);
+                graphics.drawLine(x0, y0, nx, ny);
+                x0 = nx;
+                y0 = ny;
+            }
+        }
+    }
+
+    private static void drawTiledImage(Graphics graphics, int index, int x, int y, int length, int span, boolean horizontal) {
+        int width = images[index].getWidth();
+        int height = images[index].getHeight();
+        if (horizontal) {
+            graphics.setClip(x, y, length, height);
+            int px = x;
+            while (true) {
+                // Anchor 20 is TOP|LEFT. The loop draws one tile at or past the end, and the clip
+                // trims that overshoot.
+                graphics.drawImage(images[index], px, y, 20);
+                if (px >= x + length) {
+                    break;
+                }
+                px += width;
+            }
+        } else {
+            graphics.setClip(x, y, width, span);
+            int py = y;
+            while (true) {
+                graphics.drawImage(images[index], x, py, 20);
+                if (py >= y + span) {
+                    break;
+                }
+                py += height;
+            }
+        }
+        // The clip is restored to the full 360x640 screen, which later drawing assumes.
+        graphics.setClip(0, 0, 360, 640);
+    }
+
+    private static void drawTiledSprite(Graphics graphics, int index, int frame, int x, int y, int length, int span, boolean horizontal) {
+        int width = sprites[index].getWidth();
+        int height = sprites[index].getHeight();
+        if (horizontal) {
+            graphics.setClip(x, y, length, height);
+            int px = x;
+            while (true) {
+                // The frame and position are reset for every tile, because the sprite object is
+                // shared.
+                sprites[index].setFrame(frame);
+                sprites[index].setPosition(px, y);
+                sprites[index].paint(graphics);
+                if (px >= x + length) {
+                    break;
+                }
+                px += width;
+            }
+        } else {
+            graphics.setClip(x, y, width, span);
+            int py = y;
+            while (true) {
+                sprites[index].setFrame(frame);
+                sprites[index].setPosition(x, py);
+                sprites[index].paint(graphics);
+                if (py >= y + span) {
+                    break;
+                }
+                py += height;
+            }
+        }
+        graphics.setClip(0, 0, 360, 640);
+    }
+
+    private void drawScreen(Graphics graphics) {
+        switch (screenState) {
+            case 1:
+            case 2:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 360, 640);
+                if (titleImage != null) {
+                    // Anchor 3 is HCENTER|VCENTER, so the image is centred on the screen.
+                    graphics.drawImage(titleImage, 180, 320, 3);
+                    return;
+                }
+                break;
+            case 17:
+                int progressW;
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 360, 640);
+                if (titleImage != null) {
+                    graphics.drawImage(titleImage, 180, 320, 3);
+                }
+                // loading progress bar
+                if (imageCount > 0 && imageIndex < imageCount - 1) {
+                    graphics.setColor(0);
+                    graphics.drawLine(42, 594, 318, 594);
+                    graphics.drawLine(42, 603, 318, 603);
+                    graphics.drawLine(41, 595, 41, 603);
+                    graphics.drawLine(318, 595, 318, 603);
+                    graphics.setColor(7838123);
+                    graphics.fillRect(42, 595, 276, 8);
+                    // Bar width in pixels is imageIndex / (imageCount - 1) scaled to 270, since
+                    // 69120 is 270 << 8. For imageIndex 5 and imageCount 11: 5 * 256 / 10 = 128,
+                    // then 128 * 69120 >> 16 = 135, half the bar.
+                    progressW = (imageIndex << 8 << 8) / (imageCount - 1 << 8) * 69120 >> 8 >> 8;
+                    graphics.setColor(16429315);
+                    graphics.fillRect(45, 596, progressW, 6);
+                    graphics.setColor(16711679);
+                    graphics.fillRect(45, 597, progressW, 2);
+                    graphics.setColor(1301);
+                    // The unfilled remainder starts where the filled part ends, so the two parts
+                    // always total 270.
+                    graphics.fillRect(45 + progressW, 596, 270 - progressW, 2);
+                    graphics.setColor(2374727);
+                    graphics.fillRect(45 + progressW, 597, 270 - progressW, 5);
+                }
+                break;
+            case 20:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 360, 640);
+                graphics.setColor(16777215);
+                drawCenteredText(lookupText("59"), (640 - fontHeight) / 2, graphics);
+                textBuffer.setLength(0);
+                textBuffer.append(lookupText("62"));
+                drawLeftText(textBuffer.toString(), 640 - fontHeight - 1, graphics);
+                textBuffer.setLength(0);
+                textBuffer.append(lookupText("63"));
+                drawRightText(textBuffer.toString(), 640 - fontHeight - 1, graphics);
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void drawCurrentMode(Graphics graphics) {
+        switch (screenState) {
+            case 3:
+                drawBackground(graphics);
+                drawItemPicker(graphics);
+                return;
+            case 4:
+                // During a transition, the screen of the target phase is drawn.
+                switch (nextPhase) {
+                    case 3:
+                    case 9:
+                    case 10:
+                    case 11:
+                    case 13:
+                        drawBackground(graphics);
+                        drawItemPicker(graphics);
+                        return;
+                    case 18:
+                    case 19:
+                        drawSecondaryPicker(graphics);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 9:
+                drawBackground(graphics);
+                drawMainMenu(graphics);
+                break;
+            case 10:
+                drawBackground(graphics);
+                drawOptionsMenu(graphics);
+                return;
+            case 13:
+                drawBackground(graphics);
+                drawPagedList(graphics);
+                return;
+            case 18:
+                drawSecondaryPicker(graphics);
+                return;
+            case 19:
+                drawOptionsMenu(graphics);
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void drawSidePanel(Graphics graphics, String text, boolean left) {
+        int lineH = fontHeight + 2;
+        int panelX0 = left ? 0 : 216;
+        int panelY0 = 640 - lineH - 4;
+        graphics.setClip(0, 0, 360, 640);
+        graphics.setColor(4877712);
+        graphics.fillRect(panelX0, panelY0, 144, lineH + 4);
+        graphics.setClip(panelX0, panelY0, 144, lineH + 4);
+        graphics.setColor(16777215);
+        drawCenteredText(text.toLowerCase(), 640 - lineH + 1, graphics);
+        graphics.setClip(0, 0, 360, 640);
+        graphics.setColor(0);
+        graphics.drawLine(panelX0, panelY0, panelX0 + 144 - 1, panelY0);
+        graphics.drawLine(panelX0, panelY0 + 1, panelX0 + 144 - 1, panelY0 + 1);
+        graphics.setColor(16777215);
+        graphics.drawLine(panelX0, panelY0 + 3, panelX0 + 144 - 1, panelY0 + 3);
+        // The arrow sprite is used only when the text row is short enough. Taller fonts get two
+        // plain divider lines instead.
+        if (fontHeight + 3 < 50) {
+            if (left) {
+                sprites[42].setFrame(1);
+                sprites[42].setPosition(panelX0 + 144, panelY0);
+            } else {
+                sprites[42].setFrame(0);
+                sprites[42].setPosition(panelX0 - 28, panelY0);
+            }
+            sprites[42].paint(graphics);
+            return;
+        }
+        if (left) {
+            graphics.setColor(0);
+            graphics.drawLine(panelX0 + 144 - 1, panelY0, panelX0 + 144 - 1, 640);
+            graphics.drawLine(panelX0 + 144, panelY0, panelX0 + 144, 640);
+            return;
+        }
+        graphics.setColor(0);
+        graphics.drawLine(panelX0, panelY0, panelX0, 640);
+        graphics.drawLine(panelX0 + 1, panelY0, panelX0 + 1, 640);
+    }
+
+    private void drawFooter(Graphics graphics) {
+        drawSidePanel(graphics, lookupText("52"), true);
+    }
+
+    private void drawTitleBox(Graphics graphics, String text) {
+        int boxW;
+        int baseY = (640 - fontHeight + topBarHeight) / 2;
+        int boxH = fontHeight + 8;
+        // Box height is at least 19 pixels, even with small fonts.
+        if (boxH < 19) {
+            boxH = 19;
+        }
+        int boxY = (baseY - (boxH - fontHeight) / 2) - 2;
+        graphics.setColor(4877712);
+        graphics.fillRect(marginLeft, boxY, boxW = 360 - keyRepeat, boxH);
+        graphics.setColor(0);
+        graphics.drawLine(marginLeft + 1, boxY, (marginLeft + boxW) - 1, boxY);
+        graphics.drawLine(marginLeft, boxY + 1, marginLeft, (boxY + boxH) - 1);
+        graphics.drawLine(marginLeft + boxW, boxY + 1, marginLeft + boxW, (boxY + boxH) - 1);
+        graphics.drawLine(marginLeft + 1, boxY + boxH, (marginLeft + boxW) - 1, boxY + boxH);
+        graphics.setColor(11125211);
+        graphics.drawLine(marginLeft + 1, boxY + 2, (marginLeft + boxW) - 2, boxY + 2);
+        graphics.drawLine(marginLeft + 1, boxY + 4, (marginLeft + boxW) - 2, boxY + 4);
+        graphics.drawLine(marginLeft + 2, boxY + 1, marginLeft + 2, (boxY + boxH) - 2);
+        graphics.drawLine(marginLeft + 4, boxY + 1, marginLeft + 4, (boxY + boxH) - 2);
+        graphics.drawLine(marginLeft + 6, boxY + 1, marginLeft + 6, (boxY + boxH) - 2);
+        graphics.drawLine(marginLeft + boxW - 2, boxY + 2, marginLeft + boxW - 2, (boxY + boxH) - 2);
+        graphics.drawLine(marginLeft + 2, (boxY + boxH) - 2, (marginLeft + boxW) - 2, (boxY + boxH) - 2);
+        // The corner images are anchored TOP|LEFT on the left and TOP|RIGHT (24) on the right.
+        graphics.drawImage(images[39], marginLeft - 1, boxY - 1, 20);
+        graphics.drawImage(images[38], (marginLeft + boxW) + 2, boxY - 1, 24);
+        graphics.setColor(16777215);
+        drawCenteredText(text.toLowerCase(), baseY, graphics);
+    }
+
+    private void drawBackground(Graphics graphics) {
+        // These margins are read by the title, row and clipped-text drawing, so this method must
+        // run before them each frame.
+        marginLeft = 45;
+        keyRepeat = marginLeft * 2;
+        graphics.setClip(0, 0, 360, 640);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 360, 640);
+        if (titleImage != null) {
+            graphics.drawImage(titleImage, 180, 320, 3);
+        }
+    }
+
+    private void drawClippedText(Graphics graphics, String text, int y, int clipX, int clipW) {
+        // The clip is narrowed to the column and left in place after the method returns.
+        graphics.setClip(clipX, 0, clipW, 640);
+        textBuffer.setLength(0);
+        textBuffer.append(text.toLowerCase());
+        graphics.setColor(16777215);
+        drawCenteredText(textBuffer.toString(), y + 1, graphics);
+    }
+
+    private void drawTextAtRow(Graphics graphics, String text, int y) {
+        drawClippedText(graphics, text, y, marginLeft, 360 - keyRepeat);
+    }
+
+    private void drawHeaderRow(Graphics graphics, String text, int y, boolean selected) {
+        int x0 = marginLeft + 7;
+        int w = 360 - keyRepeat - 9;
+        graphics.setColor(0);
+        // The separator ends symmetrically, at the mirrored x plus 4.
+        graphics.drawLine(x0, y - 2, 360 - x0 + 4, y - 2);
+        graphics.setColor(7047850);
+        graphics.drawLine(x0, y - 1, 360 - x0 + 4, y - 1);
+        graphics.setColor(0);
+        // Selected rows get a highlight fill and white text. Other rows keep black text.
+        if (selected) {
+            graphics.setColor(16419586);
+            graphics.fillRect(x0, y - 1, w, fontHeight + 2);
+            graphics.setColor(15750144);
+            graphics.drawLine(x0, y - 1, 360 - x0 + 4, y - 1);
+            graphics.setColor(16777215);
+        }
+        drawCenteredText(text.toLowerCase(), y, graphics);
+    }
+
+    private void drawOptionRow(final Graphics graphics, final String s, final String s2, final int n, final boolean b) {
+        // The label area starts 7 px inside the left margin. keyRepeat shrinks its width from the
+        // right.
+        final int n2 = this.marginLeft + 7;
+        final int n4 = 360 - this.keyRepeat - 9;
+        graphics.setClip(n2, 0, n4, 640);
+        graphics.setColor(0);
+        graphics.drawLine(n2, n - 1, 360 - n2 + 4, n - 1);
+        graphics.setColor(7047850);
+        graphics.drawLine(n2, n, 360 - n2 + 4, n);
+        graphics.setColor(0);
+        // The selected row gets a filled highlight, an accent line and white text. Other rows draw
+        // in black.
+        if (b) {
+            graphics.setColor(16419586);
+            graphics.fillRect(n2, n, n4, fontHeight + 1);
+            graphics.setColor(15750144);
+            graphics.drawLine(n2, n, 360 - n2 + 4, n);
+            graphics.setColor(16777215);
+        }
+        // Labels and values are always drawn lower-cased.
+        drawLeftText(s.toLowerCase(), n, graphics);
+        // The clip is widened back to the full box width so the right-aligned value is not cut off
+        // by the narrower label clip.
+        graphics.setClip(this.marginLeft, 0, 360 - this.keyRepeat, 640);
+        drawRightText(s2.toLowerCase(), n, graphics);
+        graphics.setColor(0);
+    }
+    private void drawItemPicker(final Graphics graphics) {
+        // The 50 px picker panel ends at the bottom inset: from 590 - bottomInset to 640 -
+        // bottomInset.
+        final int y = 590 - bottomInset;
+        sprites[40].setFrame(0);
+        sprites[40].setPosition(0, y + 14);
+        sprites[40].paint(graphics);
+        sprites[40].setFrame(1);
+        sprites[40].setPosition(342, y + 14);
+        sprites[40].paint(graphics);
+        sprites[42].setFrame(0);
+        sprites[42].setPosition(18, y);
+        sprites[42].paint(graphics);
+        sprites[42].setFrame(1);
+        sprites[42].setPosition(314, y);
+        sprites[42].paint(graphics);
+        graphics.setColor(4877712);
+        graphics.fillRect(46, y, 268, 50);
+        graphics.setColor(0);
+        graphics.drawLine(46, y, 314, y);
+        graphics.drawLine(46, y + 1, 314, y + 1);
+        graphics.drawLine(46, 640 - bottomInset - 1, 314, 640 - bottomInset - 1);
+        graphics.drawLine(46, 640 - bottomInset - 2, 314, 640 - bottomInset - 2);
+        graphics.setColor(11125211);
+        graphics.drawLine(46, y + 3, 314, y + 3);
+        graphics.drawLine(46, 640 - bottomInset - 4, 314, 640 - bottomInset - 4);
+        // This centres the text vertically in the 50 px panel. With fontHeight 14 it is y + 18.
+        final int n = y + (50 - fontHeight) / 2;
+        graphics.setColor(2574443);
+        graphics.fillRect(74, n - 1, 212, fontHeight + 1);
+        graphics.setColor(1651286);
+        graphics.drawLine(74, n - 1, 285, n - 1);
+        graphics.drawLine(74, n + fontHeight, 285, n + fontHeight);
+        // The clip keeps long item names inside the 212 px text strip.
+        graphics.setClip(74, y, 212, 50);
+        graphics.setColor(16777215);
+        // cursorIndex must be a valid index into menuItems, or elementAt throws.
+        drawCenteredText(this.menuItems.elementAt(cursorIndex).toString(), n, graphics);
+        graphics.setClip(0, 0, 360, 640);
+        this.panelX = 48;
+        // The arrow sprites sit 16 px below the panel top, at x 48 and 286. Both positions are
+        // kept in fields.
+        this.cursorIndex2 = y + 16;
+        sprites[41].setFrame(0);
+        sprites[41].setPosition(this.panelX, this.cursorIndex2);
+        sprites[41].paint(graphics);
+        final int panelY = 286;
+        this.panelY = panelY;
+        sprites[41].setFrame(1);
+        sprites[41].setPosition(panelY, this.cursorIndex2);
+        sprites[41].paint(graphics);
+    }
+    private void drawPagedList(final Graphics graphics) {
+        // This is the index of the first line on the current page. listIndex is 0-based.
+        final int n = this.listIndex * this.linesPerPage;
+        this.lines.size();
+        final int rowHeight = fontHeight + 1;
+        // The height is the page rows plus the title row and 6 px, then 24 px, then 7 px. With
+        // fontHeight 14 and 5 lines per page: 75 + 21 + 24 + 7 = 127.
+        int height = this.linesPerPage * rowHeight + (rowHeight + 6) + 24;
+        height += 7;
+        graphics.setColor(4877712);
+        graphics.fillRect(10, 5, 340, height);
+        graphics.setColor(0);
+        graphics.drawLine(11, 5, 349, 5);
+        graphics.drawLine(10, 6, 10, 5 + height - 1);
+        graphics.drawLine(350, 6, 350, 5 + height - 1);
+        graphics.drawLine(11, 5 + height, 349, 5 + height);
+        graphics.setColor(11125211);
+        graphics.drawLine(11, 7, 348, 7);
+        graphics.drawLine(11, 9, 348, 9);
+        graphics.drawLine(12, 6, 12, 5 + height - 2);
+        graphics.drawLine(14, 6, 14, 5 + height - 2);
+        graphics.drawLine(16, 6, 16, 5 + height - 2);
+        graphics.drawLine(348, 7, 348, 5 + height - 2);
+        graphics.drawLine(12, 5 + height - 2, 348, 5 + height - 2);
+        // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, so these two corner images frame both top
+        // corners of the box.
+        graphics.drawImage(images[39], 9, 4, 20);
+        graphics.drawImage(images[38], 352, 4, 24);
+        drawClippedText(graphics, this.lookupText("41"), 9, 10, 340);
+        graphics.setColor(0);
+        graphics.drawLine(17, 11 + rowHeight, 347, 11 + rowHeight);
+        // The first arrow sits under the title row, at 4 + rowHeight + 4 plus the 5 px box offset.
+        final int top = 4 + (rowHeight + 4);
+        sprites[51].setFrame(1);
+        sprites[51].setPosition(171, 5 + top);
+        sprites[51].paint(graphics);
+        graphics.setClip(0, 0, 360, 640);
+        graphics.setColor(16777215);
+        this.textWrapper.dirty = false;
+        this.textWrapper.mode = 1;
+        // Lines start at index n and fill a 330 px wide area. The height passed leaves out the
+        // title row and the bottom margins.
+        this.textWrapper.drawLines(this.lines, n, 20, 5 + top + 12, 330, height - rowHeight - 7 - 24, graphics);
+        sprites[51].setFrame(0);
+        // The second arrow frame goes directly below the last text row of the page.
+        sprites[51].setPosition(171, 5 + top + 12 + this.linesPerPage * rowHeight);
+        sprites[51].paint(graphics);
+        this.drawFooter(graphics);
+        // The page counter is shown only when there is more than one page, as "current/total" with
+        // a 1-based current page.
+        if (this.listCount > 1) {
+            textBuffer.setLength(0);
+            textBuffer.append(this.listIndex + 1);
+            textBuffer.append("/");
+            textBuffer.append(this.listCount);
+            drawSidePanel(graphics, textBuffer.toString(), false);
+        }
+    }
+    private void drawOptionsMenu(final Graphics graphics) {
+        final int lineHeight = fontHeight + 2;
+        final int headerHeight = lineHeight + 4 + 2;
+        this.drawFooter(graphics);
+        drawSidePanel(graphics, this.lookupText("51"), false);
+        graphics.setClip(this.marginLeft - 1, 0, 360 - this.marginLeft + 2, 640);
+        // The box is a header plus three rows. With fontHeight 14, lineHeight is 16, the height is
+        // 22 + 48 = 70, and top is (640 - 70) / 2 = 285.
+        final int height = headerHeight + lineHeight + lineHeight + lineHeight;
+        final int top = (640 - height) / 2;
+        final int width = 360 - this.keyRepeat;
+        graphics.setColor(4877712);
+        graphics.fillRect(this.marginLeft, top, width, height);
+        graphics.setColor(0);
+        graphics.drawLine(this.marginLeft + 1, top, this.marginLeft + width - 1, top);
+        graphics.drawLine(this.marginLeft, top + 1, this.marginLeft, top + height - 1);
+        graphics.drawLine(this.marginLeft + width, top + 1, this.marginLeft + width, top + height - 1);
+        graphics.drawLine(this.marginLeft + 1, top + height, this.marginLeft + width - 1, top + height);
+        graphics.setColor(11125211);
+        graphics.drawLine(this.marginLeft + 1, top + 2, this.marginLeft + width - 2, top + 2);
+        graphics.drawLine(this.marginLeft + 1, top + 4, this.marginLeft + width - 2, top + 4);
+        graphics.drawLine(this.marginLeft + 2, top + 1, this.marginLeft + 2, top + height - 2);
+        graphics.drawLine(this.marginLeft + 4, top + 1, this.marginLeft + 4, top + height - 2);
+        graphics.drawLine(this.marginLeft + 6, top + 1, this.marginLeft + 6, top + height - 2);
+        graphics.drawLine(this.marginLeft + width - 2, top + 2, this.marginLeft + width - 2, top + height - 2);
+        graphics.drawLine(this.marginLeft + 2, top + height - 2, this.marginLeft + width - 2, top + height - 2);
+        graphics.drawImage(images[39], this.marginLeft - 1, top - 1, 20);
+        graphics.drawImage(images[38], this.marginLeft + width + 2, top - 1, 24);
+        this.drawTextAtRow(graphics, this.lookupText("39"), top + 4);
+        final int n9 = top + (lineHeight + 5);
+        System.out.println(new StringBuffer().append("selectedOptionsMenuItem: ").append(buttonIndex).toString());
+        graphics.setColor(61440);
+        this.getWidth();
+        this.getWidth();
+        // This is the top of the selected row, 1 px above it. Each row's y is tested against a
+        // span of lineHeight + 1, so for buttonIndex 0..2 exactly one row matches. For example,
+        // with lineHeight 16 and buttonIndex 1, only the row at n9 + 16 falls in [n9 + 15, n9 +
+        // 31].
+        final int n16 = n9 + buttonIndex * lineHeight - 1;
+        graphics.setColor(0);
+        // Each row shows its label, and the text for "53" when the setting is on or "54" when it
+        // is off.
+        this.drawOptionRow(graphics, this.lookupText("46"), vibrationEnabled ? this.lookupText("53") : this.lookupText("54"), n9, n9 >= n16 && n9 <= n16 + lineHeight);
+        final int n18 = n9 + lineHeight;
+        this.drawOptionRow(graphics, this.lookupText("47"), musicEnabled ? this.lookupText("53") : this.lookupText("54"), n18, n18 >= n16 && n18 <= n16 + lineHeight);
+        final int n19 = n18 + lineHeight;
+        this.drawOptionRow(graphics, this.lookupText("49"), sfxEnabled ? this.lookupText("53") : this.lookupText("54"), n19, n19 >= n16 && n19 <= n16 + lineHeight);
+    }
+    private void drawSecondaryPicker(final Graphics graphics) {
+        graphics.setClip(0, 0, 360, 640);
+        final int y = 590 - bottomInset;
+        System.out.println(new StringBuffer().append("menuPosY: ").append(y).toString());
+        sprites[40].setFrame(0);
+        sprites[40].setPosition(0, y + 14);
+        sprites[40].paint(graphics);
+        sprites[40].setFrame(1);
+        sprites[40].setPosition(342, y + 14);
+        sprites[40].paint(graphics);
+        sprites[42].setFrame(0);
+        sprites[42].setPosition(18, y);
+        sprites[42].paint(graphics);
+        sprites[42].setFrame(1);
+        sprites[42].setPosition(314, y);
+        sprites[42].paint(graphics);
+        graphics.setColor(4877712);
+        graphics.fillRect(46, y, 268, 50);
+        graphics.setColor(0);
+        graphics.drawLine(46, y, 314, y);
+        graphics.drawLine(46, y + 1, 314, y + 1);
+        graphics.drawLine(46, 640 - bottomInset - 1, 314, 640 - bottomInset - 1);
+        graphics.drawLine(46, 640 - bottomInset - 2, 314, 640 - bottomInset - 2);
+        graphics.setColor(11125211);
+        graphics.drawLine(46, y + 3, 314, y + 3);
+        graphics.drawLine(46, 640 - bottomInset - 4, 314, 640 - bottomInset - 4);
+        final int n = y + (50 - fontHeight) / 2;
+        graphics.setColor(2574443);
+        graphics.fillRect(74, n - 1, 212, fontHeight + 1);
+        graphics.setColor(1651286);
+        graphics.drawLine(74, n - 1, 285, n - 1);
+        graphics.drawLine(74, n + fontHeight, 285, n + fontHeight);
+        graphics.setClip(74, y, 212, 50);
+        graphics.setColor(16777215);
+        // This reads the same cursorIndex as the item picker, so it must also be in range for
+        // inventoryItems.
+        drawCenteredText(this.inventoryItems.elementAt(cursorIndex).toString(), n, graphics);
+        graphics.setClip(0, 0, 360, 640);
+        this.cursorIndex2 = y + 16;
+        sprites[41].setFrame(0);
+        sprites[41].setPosition(48, this.cursorIndex2);
+        sprites[41].paint(graphics);
+        sprites[41].setFrame(1);
+        sprites[41].setPosition(286, this.cursorIndex2);
+        sprites[41].paint(graphics);
+    }
+    private void drawMainMenu(final Graphics graphics) {
+        final int rowHeight = fontHeight + 3;
+        // The height covers the title plus maxOption + 1 items, plus the border. With maxOption 3
+        // and fontHeight 14: 17 * 5 - 1 + 6 = 90.
+        final int height = rowHeight * (maxOption + 2) - 1 + 4 + 2;
+        this.drawFooter(graphics);
+        graphics.setClip(this.marginLeft - 1, 0, 360 - this.marginLeft + 2, 640);
+        final int top = (640 - height) / 2;
+        final int width = 360 - this.keyRepeat;
+        graphics.setColor(4877712);
+        graphics.fillRect(this.marginLeft, top, width, height);
+        graphics.setColor(0);
+        graphics.drawLine(this.marginLeft + 1, top, this.marginLeft + width - 1, top);
+        graphics.drawLine(this.marginLeft, top + 1, this.marginLeft, top + height - 1);
+        graphics.drawLine(this.marginLeft + width, top + 1, this.marginLeft + width, top + height - 1);
+        graphics.drawLine(this.marginLeft + 1, top + height, this.marginLeft + width - 1, top + height);
+        graphics.setColor(11125211);
+        graphics.drawLine(this.marginLeft + 1, top + 2, this.marginLeft + width - 2, top + 2);
+        graphics.drawLine(this.marginLeft + 1, top + 4, this.marginLeft + width - 2, top + 4);
+        graphics.drawLine(this.marginLeft + 2, top + 1, this.marginLeft + 2, top + height - 2);
+        graphics.drawLine(this.marginLeft + 4, top + 1, this.marginLeft + 4, top + height - 2);
+        graphics.drawLine(this.marginLeft + 6, top + 1, this.marginLeft + 6, top + height - 2);
+        graphics.drawLine(this.marginLeft + width - 2, top + 2, this.marginLeft + width - 2, top + height - 2);
+        graphics.drawLine(this.marginLeft + 2, top + height - 2, this.marginLeft + width - 2, top + height - 2);
+        graphics.drawImage(images[39], this.marginLeft - 1, top - 1, 20);
+        graphics.drawImage(images[38], this.marginLeft + width + 2, top - 1, 24);
+        this.drawTextAtRow(graphics, this.lookupText("11"), top + 4);
+        int n9 = top + (rowHeight + 5);
+        // The loop runs maxOption + 1 times, but only indices 0..3 have text. A larger maxOption
+        // would add blank rows while the box still grows.
+        for (int i = 0; i <= maxOption; ++i) {
+            switch (i) {
+                // The row is highlighted when its index equals confirmIndex.
+                case 0 -> this.drawHeaderRow(graphics, this.lookupText("8"), n9, i == confirmIndex);
+                case 1 -> this.drawHeaderRow(graphics, this.lookupText("7"), n9, i == confirmIndex);
+                case 2 -> this.drawHeaderRow(graphics, this.lookupText("6"), n9, i == confirmIndex);
+                case 3 -> this.drawHeaderRow(graphics, this.lookupText("5"), n9, i == confirmIndex);
+                default -> { }
+            }
+            n9 += rowHeight;
+        }
+    }
+    private void drawScreen2(final Graphics graphics) {
+        switch (screenState) {
+            case 4:
+                // State 4 draws the world only during phases 18 and 19. Otherwise it falls to the
+                // break and draws nothing here.
+                if (nextPhase != 18 && nextPhase != 19) {
+                    break;
+                }
+                this.drawWorld(graphics);
+                return;
+            case 6:
+            case 18:
+            case 19:
+                this.drawWorld(graphics);
+                return;
+            case 14:
+                this.drawWorld(graphics);
+                this.drawHelpText(graphics);
+                return;
+            case 21:
+            case 23:
+                this.drawWorld(graphics);
+                this.drawPanelByMode(graphics);
+                return;
+            case 22:
+                this.drawPanelByMode(graphics);
+                return;
+            // These states draw the world first and the panel over it, so the panel stays on top.
+            case 24:
+            case 25:
+                this.drawWorld(graphics);
+                this.drawPanel(graphics);
+                break;
+            default:
+                break;
+        }
+    }
+    /**
+     * Draws sprite frame `frame` as an icon 30 px left of the box at (n, n2), fills an n3 by n4
+     * box, and puts images[31] at its right end. Anchor 20 is TOP|LEFT.
+     */
+    private static void drawProgressBar(final Graphics graphics, final int frame, final int n, final int n2, final int n3, final int n4) {
+        sprites[29].setFrame(frame);
+        sprites[29].setPosition(n - 30, n2);
+        sprites[29].paint(graphics);
+        graphics.setColor(1651286);
+        graphics.fillRect(n, n2, n3, n4);
+        graphics.setColor(0);
+        graphics.drawLine(n, n2, n + n3, n2);
+        graphics.drawLine(n, n2 + n4 - 1, n + n3, n2 + n4 - 1);
+        graphics.drawLine(n + n3, n2, n + n3, n2 + n4 - 1);
+        graphics.drawImage(images[31], n + n3, n2, 20);
+    }
+
+    private void drawPageNumber(final Graphics graphics, final int n, final int n2) {
+        // logBuffer is shared by every label method and each call overwrites it, so its text is
+        // only valid until the next label is drawn.
+        GameScreen.logBuffer.setLength(0);
+        GameScreen.logBuffer.append(GameScreen.confirmResult + 1);
+        final int length = GameScreen.logBuffer.length();
+        final int n3 = 35;
+        drawProgressBar(graphics, 0, n3, n, n2, 20);
+        // This centres the digits in the box, with each digit taking charWidth + 1 px. With n2 =
+        // 45, two digits and charWidth 5, the text starts 35 + (45 - 12) / 2 = 51. The value is
+        // shown 1-based.
+        final int n4 = n3 + (n2 - length * (GameScreen.charWidth + 1)) / 2;
+        final int n5 = n + (20 - GameScreen.cameraY3) / 2;
+        final StringBuffer stringBuffer = GameScreen.logBuffer;
+        final int n6 = n4;
+        drawNumber(stringBuffer.toString(), n6, n5, graphics);
+    }
+    private void drawLeftLabel(final Graphics graphics, final int n, final int n2) {
+        GameScreen.logBuffer.setLength(0);
+        GameScreen.logBuffer.append(GameScreen.countLimitA);
+        final int length = GameScreen.logBuffer.length();
+        // This centres the box, with the 30 px icon on its left. With n2 = 45, (360 - 45 + 30) / 2
+        // = 172.
+        final int n3 = (360 - n2 + 30) / 2;
+        drawProgressBar(graphics, 1, n3, n, n2, 20);
+        final int n4 = n3 + (n2 - length * (GameScreen.charWidth + 1)) / 2;
+        final int n5 = n + (20 - GameScreen.cameraY3) / 2;
+        final StringBuffer stringBuffer = GameScreen.logBuffer;
+        final int n6 = n4;
+        drawNumber(stringBuffer.toString(), n6, n5, graphics);
+    }
+    private void drawRightLabel(final Graphics graphics, final int n, final int n2) {
+        GameScreen.logBuffer.setLength(0);
+        GameScreen.logBuffer.append(GameScreen.cursorY);
+        final int length = GameScreen.logBuffer.length();
+        // The box's right edge sits 5 px from the screen edge. With n2 = 45 the box starts at 310.
+        final int n3 = 355 - n2;
+        drawProgressBar(graphics, 2, n3, n, n2, 20);
+        final int n4 = n3 + (n2 - length * (GameScreen.charWidth + 1)) / 2;
+        final int n5 = n + (20 - GameScreen.cameraY3) / 2;
+        final StringBuffer stringBuffer = GameScreen.logBuffer;
+        final int n6 = n4;
+        drawNumber(stringBuffer.toString(), n6, n5, graphics);
+    }
+    private void drawCenterLabel(final Graphics graphics, final int n, final int n2) {
+        GameScreen.logBuffer.setLength(0);
+        GameScreen.logBuffer.append(GameScreen.activeTowers);
+        final int length = GameScreen.logBuffer.length();
+        // The box is placed at 205 - n2 but never right of the centred position. With n2 = 45, 160
+        // is below 172 and is kept.
+        int n3 = 205 - n2;
+        if (n3 > (360 - n2 + 30) / 2) {
+            n3 = (360 - n2 + 30) / 2;
+        }
+        drawProgressBar(graphics, 3, n3, n, n2, 20);
+        final int n4 = n3 + (n2 - length * (GameScreen.charWidth + 1)) / 2;
+        final int n5 = n + (20 - GameScreen.cameraY3) / 2;
+        final StringBuffer stringBuffer = GameScreen.logBuffer;
+        final int n6 = n4;
+        drawNumber(stringBuffer.toString(), n6, n5, graphics);
+    }
+    private void drawBottomRightLabel(final Graphics graphics, final int n, final int n2) {
+        GameScreen.logBuffer.setLength(0);
+        GameScreen.logBuffer.append(GameScreen.bottomRightLabelValue);
+        final int length = GameScreen.logBuffer.length();
+        final int n3 = 355 - n2;
+        drawProgressBar(graphics, 4, n3, n, n2, 20);
+        final int n4 = n3 + (n2 - length * (GameScreen.charWidth + 1)) / 2;
+        final int n5 = n + (20 - GameScreen.cameraY3) / 2;
+        final StringBuffer stringBuffer = GameScreen.logBuffer;
+        final int n6 = n4;
+        drawNumber(stringBuffer.toString(), n6, n5, graphics);
+    }
+    private void drawWorld(final Graphics graphics) {
+        // The world is clipped between the top and bottom bars. With topBarHeight 24 that is y
+        // 24..615, a height of 592.
+        graphics.setClip(0, GameScreen.topBarHeight, 360, 640 - 2 * GameScreen.topBarHeight);
+        graphics.setClip(0, GameScreen.topBarHeight, 360, 640 - 2 * GameScreen.topBarHeight);
+        // The world is shifted up by the camera and down by the top bar, so world row cameraY2
+        // lands just under the bar.
+        this.layerManager.paint(graphics, -GameScreen.cameraX2, -GameScreen.cameraY2 + GameScreen.topBarHeight);
+        graphics.setClip(0, GameScreen.topBarHeight, 360, 640 - 2 * GameScreen.topBarHeight);
+        drawBelowSprites(graphics);
+        drawSprites(graphics);
+        drawHealthBars(graphics);
+        drawProjectiles(graphics);
+        drawWorldEffects(graphics);
+        // The top and bottom bars are only repainted when flagged as changed.
+        if (GameScreen.dirtyHud) {
+            graphics.setClip(0, 0, 360, GameScreen.topBarHeight);
+            graphics.setColor(4877712);
+            graphics.fillRect(0, 0, 360, GameScreen.topBarHeight);
+            graphics.setColor(11125211);
+            graphics.drawLine(0, GameScreen.topBarHeight - 3, 360, GameScreen.topBarHeight - 3);
+            graphics.setColor(0);
+            graphics.drawLine(0, GameScreen.topBarHeight - 1, 360, GameScreen.topBarHeight - 1);
+            graphics.setClip(0, 0, 360, GameScreen.topBarHeight);
+            this.drawPageNumber(graphics, 1, 45);
+            this.drawLeftLabel(graphics, 1, 45);
+            this.drawRightLabel(graphics, 1, 45);
+            GameScreen.dirtyHud = false;
+        }
+        if (GameScreen.dirty) {
+            graphics.setClip(0, 640 - GameScreen.topBarHeight, 360, GameScreen.topBarHeight);
+            graphics.setColor(4877712);
+            graphics.fillRect(0, 640 - GameScreen.topBarHeight, 360, GameScreen.topBarHeight);
+            graphics.setColor(11125211);
+            graphics.drawLine(0, 640 - GameScreen.topBarHeight + 2, 360, 640 - GameScreen.topBarHeight + 2);
+            graphics.setColor(0);
+            graphics.drawLine(0, 640 - GameScreen.topBarHeight, 360, 640 - GameScreen.topBarHeight);
+            graphics.setClip(0, 640 - GameScreen.topBarHeight, 360, GameScreen.topBarHeight);
+            // The bottom bar labels start 3 px below the bar's top edge. The right one is twice as
+            // wide, 90 px against 45.
+            this.drawCenterLabel(graphics, 640 - GameScreen.topBarHeight + 3, 45);
+            this.drawBottomRightLabel(graphics, 640 - GameScreen.topBarHeight + 3, 90);
+            GameScreen.dirty = false;
+        }
+        this.drawHud(graphics);
+        drawHudOverlay(graphics);
+        drawTopOverlay(graphics);
+    }
+    private void drawHelpText(final Graphics graphics) {
+        graphics.setColor(0);
+        this.drawTitleBox(graphics, this.lookupText("60"));
+    }
+
+    public final void paint(final Graphics graphics) {
+        graphics.setFont(GameScreen.font);
+        // Portrait or square screens get the normal game frame. Wider screens get only a centred
+        // "/rot.png" on black.
+        if (this.getWidth() <= this.getHeight()) {
+            this.drawScreen2(graphics);
+            this.drawCurrentMode(graphics);
+            this.drawScreen(graphics);
+            return;
+        }
+        // The image is loaded on the first landscape paint and kept for later ones. If loading
+        // leaves it null, the retry runs on each paint and only the black fill is shown.
+        if (this.backBuffer == null) {
+            this.backBuffer = loadImage("/rot.png");
+        }
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
+        if (this.backBuffer != null) {
+            // Anchor 3 is HCENTER|VCENTER, so the image centre sits on the screen centre.
+            graphics.drawImage(this.backBuffer, this.getWidth() / 2, this.getHeight() / 2, 3);
+        }
+    }
+
+	/**
+	 * These are the defaults used when no readable settings record exists. Both volumes start at
+	 * 50.
+	 */
+	private static void resetSettings() {
+        sfxEnabled = true;
+        sfxVolume = 50;
+        musicEnabled = true;
+        musicVolume = 50;
+        vibrationEnabled = true;
+    }
+    /**
+     * Writes the current settings as the first record of store "A". It is called after
+     * resetSettings, so a new store starts with the defaults.
+     */
+    private static void createSettingsRecord() {
+        try {
+            recordStore = RecordStore.openRecordStore("A", true);
+            // The record is written only into an empty store, so calling this again never adds a
+            // second record.
+            if (recordStore.getNumRecords() == 0) {
+                final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                dataOutputStream.writeBoolean(sfxEnabled);
+                dataOutputStream.writeByte(sfxVolume);
+                dataOutputStream.writeBoolean(musicEnabled);
+                dataOutputStream.writeByte(musicVolume);
+                dataOutputStream.writeBoolean(vibrationEnabled);
+                dataOutputStream.writeInt(maxOption);
+                recordStore.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.toByteArray().length);
+            }
+            recordStore.closeRecordStore();
+        }
+        catch (Exception ex) {}
+    }
+    // Reads the settings record; falls back to defaults and a new record when it cannot be read.
+    private void loadSettings() {
+        boolean b = false;
+        try {
+            recordStore = RecordStore.openRecordStore("A", false);
+            final RecordEnumeration enumerateRecords = recordStore.enumerateRecords(null, null, false);
+            // Only the first record the enumeration returns is read. A missing store, an empty
+            // store or a short record throws, and that lands in the catch below.
+            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(enumerateRecords.nextRecordId())));
+            sfxEnabled = dataInputStream.readBoolean();
+            sfxVolume = dataInputStream.readByte();
+            musicEnabled = dataInputStream.readBoolean();
+            musicVolume = dataInputStream.readByte();
+            vibrationEnabled = dataInputStream.readBoolean();
+            maxOption = dataInputStream.readInt();
+            // The stored menu size is read only so the stream stays in field order; the value used
+            // is always 3, whatever was saved.
+            maxOption = 3;
+            b = true;
+            recordStore.closeRecordStore();
+        }
+        catch (Exception ex) {
+        	b = false;
+        }
+        // On any read failure the defaults are restored and a record is written. The create call
+        // adds nothing if the store already holds a record.
+        if (!b) {
+            resetSettings();
+            createSettingsRecord();
+        }
+    }
+    private static void saveSettings() {
+        try {
+            recordStore = RecordStore.openRecordStore("A", false);
+            final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            // The field order and types must match createSettingsRecord and loadSettings exactly:
+            // boolean, byte, boolean, byte, boolean, int, which is 9 bytes.
+            dataOutputStream.writeBoolean(sfxEnabled);
+            dataOutputStream.writeByte(sfxVolume);
+            dataOutputStream.writeBoolean(musicEnabled);
+            dataOutputStream.writeByte(musicVolume);
+            dataOutputStream.writeBoolean(vibrationEnabled);
+            dataOutputStream.writeInt(maxOption);
+            // This overwrites record id 1, which is the id the first addRecord gets in a new
+            // store. Opening with false throws when the store does not exist, and the catch then
+            // drops the save without notice.
+            recordStore.setRecord(1, byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.toByteArray().length);
+            recordStore.closeRecordStore();
+        }
+        catch (Exception ex) {}
+    }
+
+    /**
+     * Serialises the game state field by field; readState must mirror this order byte for byte.
+     * Slots holding -1979 are written as that one int only, so the record length depends on how
+     * many slots are occupied.
+     */
+    private void writeState(DataOutputStream stream) throws IOException {
+        int i;
+        stream.writeInt(confirmIndex);
+        stream.writeInt(confirmResult);
+        stream.writeInt(extraCounter);
+        stream.writeInt(cameraX);
+        stream.writeInt(cameraY);
+        stream.writeInt(cameraX2);
+        stream.writeInt(cameraY2);
+        stream.writeInt(bottomRightLabelValue);
+        stream.writeInt(cursorY);
+        stream.writeInt(countLimitA);
+        stream.writeInt(animX);
+        stream.writeInt(itemCount);
+        // -1979 marks an empty slot; only occupied slots store their details
+        for (i = 0; i < 40; i++) {
+            stream.writeInt(unitX[i]);
+            if (unitX[i] != -1979) {
+                stream.writeInt(unitY[i]);
+                stream.writeByte(unitOffsetX[i]);
+                stream.writeByte(unitDirs[i]);
+                stream.writeByte(keyBufferA[i]);
+                stream.writeByte(unitDelay[i]);
+                stream.writeByte(dataBuffer[i]);
+                stream.writeByte(unitDirection[i]);
+                stream.writeByte(unitCategory[i]);
+                stream.writeByte(unitFlags[i]);
+                stream.writeInt(unitDamage[i]);
+                stream.writeInt(unitRange[i]);
+            }
+        }
+        stream.writeInt(enemyCount2);
+        for (i = 0; i < 30; i++) {
+            stream.writeInt(projIds[i]);
+            if (projIds[i] != -1979) {
+                stream.writeInt(projX[i]);
+                stream.writeInt(projY[i]);
+                stream.writeInt(projTargetX[i]);
+                stream.writeInt(projTargetY[i]);
+                stream.writeInt(projSpeeds[i]);
+                stream.writeInt(projDamages[i]);
+                stream.writeInt(projAngles[i]);
+                stream.writeInt(projTypes[i]);
+                stream.writeInt(projTimers[i]);
+                stream.writeInt(projLevels[i]);
+            }
+        }
+        // Only position, type, level, timer, delay and active flag are stored per occupied slot;
+        // readState rebuilds the other per-slot values from type and level.
+        for (i = 0; i < 200; i++) {
+            stream.writeInt(spriteX[i]);
+            if (spriteX[i] != -1979) {
+                stream.writeInt(spriteY[i]);
+                // writeByte keeps only the low 8 bits, so type and level must stay within
+                // -128..127 to read back unchanged.
+                stream.writeByte(slotScores[i]);
+                stream.writeByte(slotLevels[i]);
+                stream.writeInt(spriteTimer[i]);
+                stream.writeByte(spriteDelay[i]);
+                stream.writeBoolean(towerActive[i]);
+            }
+        }
+        // The map is written as levelTotal rows of hoverIndex bytes; both counts must already hold
+        // the same values when reading, since they are not stored.
+        for (i = 0; i < levelTotal; i++) {
+            for (int j = 0; j < hoverIndex; j++) {
+                stream.writeByte(map[i][j]);
+            }
+        }
+        stream.writeInt(gameTicks);
+        stream.writeInt(checksum);
+    }
+
+    /**
+     * Removes any earlier save first so the store ends up holding exactly one record; if writing
+     * fails the partial store is deleted again.
+     */
+    private void saveGame() {
+        deleteSave();
+        try {
+            backupStore = RecordStore.openRecordStore("C", true);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            writeState(dos);
+            byte[] data = baos.toByteArray();
+            backupStore.addRecord(data, 0, data.length);
+            backupStore.closeRecordStore();
+        } catch (Exception ex) {
+            deleteSave();
+        } finally {
+            // Closing a second time after the normal close throws, which the empty catch absorbs;
+            // this close matters only when an exception skipped the first one.
+            RecordStore rs = backupStore;
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception ex) {
+                }
+            }
+        }
+    }
+
+    private static void deleteSave() {
+        try {
+            RecordStore.deleteRecordStore("C");
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Reads fields back in exactly the order writeState writes them, so adding or moving a field
+     * on one side needs the same change on the other or every later value shifts.
+     */
+    private void readState(DataInputStream stream) throws IOException {
+        int i;
+        confirmIndex = stream.readInt();
+        resetAllState();
+        confirmResult = stream.readInt();
+        nextPhase = stream.readInt();
+        cameraX = stream.readInt();
+        cameraY = stream.readInt();
+        cameraX2 = stream.readInt();
+        cameraY2 = stream.readInt();
+        bottomRightLabelValue = stream.readInt();
+        cursorY = stream.readInt();
+        countLimitA = stream.readInt();
+        animX = stream.readInt();
+        itemCount = stream.readInt();
+        for (i = 0; i < 40; i++) {
+            unitX[i] = stream.readInt();
+            if (unitX[i] != -1979) {
+                unitY[i] = stream.readInt();
+                unitOffsetX[i] = stream.readByte();
+                unitDirs[i] = stream.readByte();
+                keyBufferA[i] = stream.readByte();
+                unitDelay[i] = stream.readByte();
+                dataBuffer[i] = stream.readByte();
+                unitDirection[i] = stream.readByte();
+                unitCategory[i] = stream.readByte();
+                unitFlags[i] = stream.readByte();
+                unitDamage[i] = stream.readInt();
+                unitRange[i] = stream.readInt();
+                // The stored positions are scaled by 10 to rebuild these values, for example a
+                // unit at 12 gives 120.
+                unitCooldown[i] = unitX[i] * 10;
+                unitPixelY[i] = unitY[i] * 10;
+                setUnitSprite(i);
+                measureUnit(i);
+            }
+        }
+        enemyCount2 = stream.readInt();
+        for (i = 0; i < 30; i++) {
+            projIds[i] = stream.readInt();
+            if (projIds[i] != -1979) {
+                projX[i] = stream.readInt();
+                projY[i] = stream.readInt();
+                projTargetX[i] = stream.readInt();
+                projTargetY[i] = stream.readInt();
+                projSpeeds[i] = stream.readInt();
+                projDamages[i] = stream.readInt();
+                projAngles[i] = stream.readInt();
+                projTypes[i] = stream.readInt();
+                projTimers[i] = stream.readInt();
+                projLevels[i] = stream.readInt();
+            }
+        }
+        // Runs before the slot loop below refills drawOrder for occupied slots.
+        clearSlots(drawOrder);
+        for (i = 0; i < 200; i++) {
+            spriteX[i] = stream.readInt();
+            if (spriteX[i] != -1979) {
+                spriteY[i] = stream.readInt();
+                slotScores[i] = stream.readByte();
+                slotLevels[i] = stream.readByte();
+                spriteTimer[i] = stream.readInt();
+                spriteDelay[i] = stream.readByte();
+                towerActive[i] = stream.readBoolean();
+                // These values come from the stored type and level rather than from the record, so
+                // changing the tables they come from changes loaded games too.
+                spriteRadius[i] = computeRadius(slotScores[i], slotLevels[i]);
+                spriteDamage[i] = computeDamage(slotScores[i], slotLevels[i]);
+                spriteRate[i] = computeRate(slotScores[i], slotLevels[i]);
+                spriteTarget[i] = computeTarget(slotScores[i]);
+                towerKills[i] = requiredTowers(slotScores[i], slotLevels[i]);
+                spriteRange[i] = computeRange(slotScores[i]);
+                assignSpriteImage(i);
+                computeSpriteSize(i);
+                drawOrder[i] = i;
+                setupProjectile(i);
+            }
+        }
+        for (i = 0; i < levelTotal; i++) {
+            for (int j = 0; j < hoverIndex; j++) {
+                map[i][j] = stream.readByte();
+            }
+        }
+        gameTicks = stream.readInt();
+        checksum = stream.readInt();
+        // Recounted from the loaded slots instead of being read from the record.
+        activeTowers = getTowerBalance();
+    }
+
+    /**
+     * Reads only the first record found in store "C". Any failure, including a missing store,
+     * leaves the state partly loaded or unchanged without reporting it.
+     */
+    private void loadGame() {
+        try {
+            backupStore = RecordStore.openRecordStore("C", false);
+            RecordEnumeration re = backupStore.enumerateRecords(null, null, false);
+            byte[] data = backupStore.getRecord(re.nextRecordId());
+            readState(new DataInputStream(new ByteArrayInputStream(data)));
+            backupStore.closeRecordStore();
+        } catch (Exception ex) {
+        } finally {
+            RecordStore rs = backupStore;
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception ex) {
+                }
+            }
+        }
+    }
+
+    /**
+     * True only when store "C" exists and holds at least one record; a missing store counts as no
+     * save. Leaves backupStore null afterwards.
+     */
+    private static boolean hasSave() {
+        boolean b = false;
+        try {
+            backupStore = RecordStore.openRecordStore("C", false);
+            RecordEnumeration re = backupStore.enumerateRecords(null, null, false);
+            b = re.numRecords() > 0;
+            backupStore.closeRecordStore();
+            backupStore = null;
+            System.gc();
+        } catch (Exception ex) {
+            b = false;
+        }
+        RecordStore rs = backupStore;
+        if (rs != null) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception ex) {
+            }
+        }
+        backupStore = null;
+        System.gc();
+        return b;
+    }
+
+    private void clearScores() {
+        this.entityList.removeAllElements();
+        this.effectList.removeAllElements();
+    }
+
+    /**
+     * Seeds the table with five fixed entries and sorts them, giving 20000 down to 1000.
+     */
+    private void initScores() {
+        clearScores();
+        addScore("stellar", 1000);
+        addScore("stellar", 5000);
+        addScore("stellar", 10000);
+        addScore("stellar", 15000);
+        addScore("stellar", 20000);
+        sortScores(this.effectList, this.entityList);
+    }
+
+    /**
+     * Name and score go into parallel vectors; the same index in each refers to one entry.
+     */
+    private void addScore(String name, int score) {
+        this.entityList.addElement(name);
+        this.effectList.addElement(new Integer(score));
+    }
+
+    /**
+     * Swaps the score and name at a and b in both vectors so the two lists stay aligned.
+     */
+    private static void swapScores(Vector scores, Vector names, int a, int b) {
+        Integer first = (Integer) scores.elementAt(a);
+        Integer second = (Integer) scores.elementAt(b);
+        String name = (String) names.elementAt(a);
+        String otherName = (String) names.elementAt(b);
+        Integer firstCopy = new Integer(first.intValue());
+        String nameCopy = new String(name);
+        scores.setElementAt(second, a);
+        names.setElementAt(otherName, a);
+        scores.setElementAt(firstCopy, b);
+        names.setElementAt(nameCopy, b);
+        System.gc();
+    }
+
+    /**
+     * Selection-style sort, highest score first, keeping names paired by index; afterwards only
+     * the top five entries remain.
+     */
+    private void sortScores(Vector scores, Vector names) {
+        for (int i = 0; i < scores.size() - 1; i++) {
+            for (int j = i + 1; j < scores.size(); j++) {
+                Integer current = (Integer) scores.elementAt(i);
+                Integer other = (Integer) scores.elementAt(j);
+                if (other.intValue() > current.intValue()) {
+                    swapScores(scores, names, i, j);
+                }
+            }
+        }
+        if (scores.size() > 5) {
+            do {
+                scores.removeElementAt(5);
+                names.removeElementAt(5);
+            } while (scores.size() > 5);
+        }
+    }
+
+    /**
+     * Replaces the in-memory table only when store "B" has at least one record; otherwise the
+     * current entries are kept. Each record is a UTF name followed by an int score.
+     */
+    private void loadScores() {
+        RecordStore backupStore2 = null;
+        ByteArrayInputStream bais = null;
+        DataInputStream dis = null;
+        try {
+            backupStore2 = RecordStore.openRecordStore("B", false);
+            if (backupStore2.getNumRecords() > 0) {
+                clearScores();
+                try {
+                    RecordEnumeration re = backupStore2.enumerateRecords(null, null, false);
+                    do {
+                        byte[] data = backupStore2.getRecord(re.nextRecordId());
+                        bais = new ByteArrayInputStream(data);
+                        dis = new DataInputStream(bais);
+                        // Resets to the mark, which on a fresh stream is the start of the record.
+                        dis.reset();
+                        String a = dis.readUTF();
+                        int b = dis.readInt();
+                        addScore(a, b);
+                        bais = null;
+                        dis = null;
+                    } while (re.hasNextElement());
+                    System.gc();
+                    sortScores(this.effectList, this.entityList);
+                } catch (RecordStoreNotOpenException ex) {
+                }
+            }
+        } catch (IOException ex2) {
+        } catch (RecordStoreException ex3) {
+        } finally {
+            if (dis != null) {
+                try {
+                    dis.close();
+                } catch (IOException ex4) {
+                }
+            }
+            if (bais != null) {
+                try {
+                    bais.close();
+                } catch (IOException ex5) {
+                }
+            }
+            if (backupStore2 != null) {
+                try {
+                    backupStore2.closeRecordStore();
+                } catch (RecordStoreException ex6) {
+                }
+            }
+        }
+    }
+
+    private static void collectGarbage() {
+        System.gc();
+    }
+
+    /**
+     * Returns null when the image cannot be loaded; callers must handle that.
+     */
+    private static Image loadImage(String path) {
+        Image image = null;
+        collectGarbage();
+        try {
+            image = Image.createImage(path);
+        } catch (Throwable th) {
+        }
+        collectGarbage();
+        return image;
+    }
+
+    /**
+     * i and j are the number of frames across and down; each frame is the image size divided by
+     * them, e.g. a 120x40 image with 3 and 1 gives 40x40 frames. Returns null if the image is null
+     * or a count is zero.
+     */
+    private static Sprite createSprite(Image image, int i, int j) {
+        Sprite sprite = null;
+        try {
+            int a = image.getWidth() / i;
+            int b = image.getHeight() / j;
+            sprite = new Sprite(image, a, b);
+        } catch (Exception ex) {
+        }
+        return sprite;
+    }
+
+    /**
+     * Reads the resource one char at a time, then re-decodes the text through decodeUtf8. The
+     * decode step runs even when reading failed, on whatever was read.
+     */
+    private boolean loadText(String path) {
+        boolean loaded = false;
+        textBuffer.setLength(0);
+        try {
+            InputStream is = getClass().getResourceAsStream(path);
+            InputStreamReader isr = new InputStreamReader(is);
+            int c = isr.read();
+            while (c != -1) {
+                textBuffer.append((char) c);
+                c = isr.read();
+            }
+            loaded = true;
+            collectGarbage();
+        } catch (Exception ex) {
+        }
+        String content = decodeUtf8(textBuffer.toString().getBytes());
+        textBuffer.setLength(0);
+        textBuffer.append(content);
+        collectGarbage();
+        return loaded;
+    }
+
+    /**
+     * True when the rectangle touches the visible area: 360 wide and 640 high minus the top bar,
+     * offset by the camera.
+     */
+    private static boolean overlapsView(int x, int y, int width, int height) {
+        if (x > cameraX2 + 360) {
+            return false;
+        }
+        if (x + width < cameraX2) {
+            return false;
+        }
+        if (y > (cameraY2 + 640) - topBarHeight) {
+            return false;
+        }
+        if (y + height < cameraY2) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Edges are inclusive, so a point on the right or bottom border counts as inside.
+     */
+    public static final boolean pointInRect(int px, int py, int rx, int ry, int width, int height) {
+        if (px >= rx && px <= rx + width) {
+            if (py >= ry && py <= ry + height) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * Result ranges from -(range-1) to range-1, since % keeps the sign of nextInt.
+     */
+    private static int randomSigned(int range) {
+        return random.nextInt() % range;
+    }
+
+    /**
+     * Result ranges from 0 to range-1.
+     */
+    private static int randomBelow(int range) {
+        return Math.abs(random.nextInt() % range);
+    }
+
+    /**
+     * Tracks which of the two sound players is currently playing. The events are compared by
+     * reference, which works with the platform's own event constants.
+     */
+    public final void playerUpdate(Player player, String event, Object data) {
+        if (event == "started") {
+            for (int i = 0; i < 2; i++) {
+                if (player == this.players[i]) {
+                    this.playerActive[i] = true;
+                }
+            }
+        }
+        if (event == "endOfMedia") {
+            for (int i2 = 0; i2 < 2; i2++) {
+                if (player == this.players[i2]) {
+                    this.playerActive[i2] = false;
+                }
+            }
+        }
+    }
+
+    /**
+     * Plays a sound effect on one of two player slots. A new sound is refused while any player is
+     * active and its priority is not above the priority of the last sound started.
+     */
+    private void playSound(int slot, int soundId, int priority) {
+        if (!sfxEnabled) {
+            return;
+        }
+        String resourcePath = getSoundPath(soundId);
+        try {
+            // a sound of equal or higher priority is still playing
+            for (int i = 0; i < 2; i++) {
+                if (this.players[i] != null && this.playerActive[i] && priority <= this.blinkTimer) {
+                    return;
+                }
+            }
+            // A slot is reused only when it already holds the same resource path, compared by
+            // reference; otherwise the old player is stopped and closed before a new one is
+            // created.
+            if (this.playerFiles[slot] != resourcePath && this.players[slot] != null) {
+                stopPlayer(this.players[slot]);
+                closePlayer(this.players[slot]);
+                this.players[slot] = null;
+            }
+            InputStream stream = getClass().getResourceAsStream(resourcePath);
+            if (this.players[slot] == null) {
+                this.playerFiles[slot] = resourcePath;
+                this.players[slot] = Manager.createPlayer(stream, "audio/x-wav");
+                this.players[slot].addPlayerListener(this);
+                this.players[slot].realize();
+                this.players[slot].prefetch();
+            } else {
+                // Reusing a loaded player: stop it first so start() plays from where it stands.
+                stopPlayer(this.players[slot]);
+            }
+            VolumeControl volume = (VolumeControl) this.players[slot].getControl("VolumeControl");
+            volume.setLevel(sfxVolume);
+            this.players[slot].start();
+            // Remembered so the priority check above can compare later requests against it.
+            this.blinkTimer = priority;
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Any current music is stopped before the new track starts; loopCount is passed straight to
+     * setLoopCount.
+     */
+    private void playMusic(String resourcePath, int loopCount) {
+        if (!musicEnabled) {
+            return;
+        }
+        stopMusic();
+        try {
+            InputStream stream = getClass().getResourceAsStream(resourcePath);
+            this.currentPlayer = Manager.createPlayer(stream, "audio/midi");
+            this.currentPlayer.realize();
+            this.currentPlayer.prefetch();
+            setMusicVolume(musicVolume);
+            this.currentPlayer.setLoopCount(loopCount);
+            this.currentPlayer.start();
+        } catch (Exception ex) {
+        }
+    }
+
+    private void setMusicVolume(int level) {
+        if (this.currentPlayer != null) {
+            VolumeControl volume = (VolumeControl) this.currentPlayer.getControl("VolumeControl");
+            volume.setLevel(level);
+        }
+    }
+
+    /**
+     * 400 is Player.STARTED, so this is true only while the music player is running.
+     */
+    private boolean isMusicPlaying() {
+        if (this.currentPlayer == null) {
+            return false;
+        }
+        if ((this.currentPlayer.getState() & 400) == 400) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void vibrate2(int duration) {
+        if (vibrationEnabled) {
+            try {
+                Display.getDisplay(MainMidlet.instance).vibrate(duration);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * Releases the music player fully so the next playMusic starts from a clean player.
+     */
+    public final void stopMusic() {
+        try {
+            if (this.currentPlayer != null) {
+                this.currentPlayer.stop();
+                this.currentPlayer.deallocate();
+                this.currentPlayer.close();
+                this.currentPlayer = null;
+                collectGarbage();
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Waits until the player has left the STARTED state before returning.
+     */
+    private static void stopPlayer(Player player) {
+        if (player != null) {
+            if (player.getState() == 400) {
+                try {
+                    player.stop();
+                } catch (Exception ex) {
+                }
+            }
+            while (player.getState() == 400) {
+            }
+        }
+    }
+
+    private static void closePlayer(Player player) {
+        player.close();
+    }
+
+    /**
+     * The panel shows at most six rows, each two paddings plus the font height, and fits them into
+     * 600 of the 640 pixels; it is centred vertically.
+     */
+    private void createMenuPanel() {
+        this.innerWidth = 360 - (this.margin * 2);
+        int itemHeight = getRowCount() * 2;
+        int itemHeight2 = itemHeight + font.getHeight();
+        int maxVisible = (600 / itemHeight2) > 6 ? 6 : 600 / itemHeight2;
+        int panelHeight = maxVisible * itemHeight2;
+        this.levelData = new LevelData("StarDefence", this, font, -6, -7, 1, this.margin, (640 - panelHeight) / 2, this.innerWidth, panelHeight, getWidth(), getHeight());
+        this.levelData.setTitleX(this.margin + 7);
+        this.levelData.setTitleY(((640 - panelHeight) / 2) + fontHeight + 3 + 1);
+        this.levelData.setTextX(this.margin + 7);
+        this.levelData.setTextY(this.levelData.titleY + (getColumnCount() * 2) + font.getHeight() + 2);
+        this.levelData.titleColor = 16777215;
+        this.levelData.textColor = 16777215;
+        this.levelData.barX = this.margin + 10;
+        this.levelData.barY = (640 - panelHeight) + (font.getHeight() * 3) + fontHeight + 3;
+        this.levelData.barWidth = this.innerWidth - 20;
+        this.levelData.barColor = 16419586;
+    }
+
+    /**
+     * Uses the same row and height rules as createMenuPanel so the frame lines up with the panel
+     * laid out there.
+     */
+    public final void paintPanel(Graphics g) {
+        drawBackground(g);
+        int itemHeight = getRowCount() * 2;
+        int itemHeight2 = itemHeight + font.getHeight();
+        int maxVisible = (600 / itemHeight2) > 6 ? 6 : 600 / itemHeight2;
+        int panelHeight = maxVisible * itemHeight2;
+        int panelTop = (640 - panelHeight) / 2;
+        // Four pixels above the panel top, then raised again by a title row of fontHeight + 3.
+        int panelX = panelTop - 4;
+        int panelHeight2 = panelHeight + 6;
+        int panelTop2 = panelX - (fontHeight + 3);
+        int panelHeight3 = panelHeight2 + (fontHeight + 3);
+        g.setColor(4877712);
+        g.fillRect(this.margin, panelTop2, this.innerWidth, panelHeight3);
+        g.setColor(0);
+        g.drawLine(this.margin + 1, panelTop2, (this.margin + this.innerWidth) - 1, panelTop2);
+        g.drawLine(this.margin, panelTop2 + 1, this.margin, (panelTop2 + panelHeight3) - 1);
+        g.drawLine(this.margin + this.innerWidth, panelTop2 + 1, this.margin + this.innerWidth, (panelTop2 + panelHeight3) - 1);
+        g.drawLine(this.margin + 1, panelTop2 + panelHeight3, (this.margin + this.innerWidth) - 1, panelTop2 + panelHeight3);
+        g.setColor(11125211);
+        g.drawLine(this.margin + 1, panelTop2 + 2, (this.margin + this.innerWidth) - 2, panelTop2 + 2);
+        g.drawLine(this.margin + 1, panelTop2 + 4, (this.margin + this.innerWidth) - 2, panelTop2 + 4);
+        g.drawLine(this.margin + 2, panelTop2 + 1, this.margin + 2, (panelTop2 + panelHeight3) - 2);
+        g.drawLine(this.margin + 4, panelTop2 + 1, this.margin + 4, (panelTop2 + panelHeight3) - 2);
+        g.drawLine(this.margin + 6, panelTop2 + 1, this.margin + 6, (panelTop2 + panelHeight3) - 2);
+        g.drawLine((this.margin + this.innerWidth) - 2, panelTop2 + 2, (this.margin + this.innerWidth) - 2, (panelTop2 + panelHeight3) - 2);
+        g.drawLine(this.margin + 2, (panelTop2 + panelHeight3) - 2, (this.margin + this.innerWidth) - 2, (panelTop2 + panelHeight3) - 2);
+        g.drawImage(images[39], this.margin - 1, panelTop2 - 1, 20);
+        g.drawImage(images[38], this.margin + this.innerWidth + 2, panelTop2 - 1, 24);
+
+        drawClippedText(g, lookupText("55"), panelTop2 + 4, this.margin + getColumnCount(), 360 - this.margin);
+        g.setColor(0);
+        g.drawLine(this.margin + 7, panelTop2 + 4 + fontHeight + 3, (this.margin + this.innerWidth) - 3, panelTop2 + 4 + fontHeight + 3);
+        g.setColor(16777215);
+        // Clip reset to the full 360x640 screen before the sprites are painted.
+        g.setClip(0, 0, 360, 640);
+        sprites[51].setFrame(1);
+        sprites[51].setPosition(171, panelTop2 - 6);
+        sprites[51].paint(g);
+        sprites[51].setFrame(0);
+        sprites[51].setPosition(171, (panelTop2 + panelHeight3) - 6);
+        sprites[51].paint(g);
+    }
+
+    /**
+     * Fills inside a one-pixel dark outline that sits one pixel in from x and y.
+     */
+    public final void drawButton(Graphics g, int x, int y, int width, int height) {
+        g.setColor(16419586);
+        g.fillRect(x + 2, y + 2, width - 3, height - 3);
+        g.setColor(0);
+        g.drawRect(x + 1, y + 1, width - 2, height - 2);
+        g.setColor(0);
+    }
+
+    public final void drawTextCentered(Graphics g, String text) {
+        drawSidePanel(g, text, true);
+    }
+
+    public final void drawTextLeft(Graphics g, String text) {
+        drawSidePanel(g, text, false);
+    }
+
+    public final void drawRowBackground(final Graphics graphics, final int x, final int y, final int right, final int height, final boolean active, final boolean selected) {
+        graphics.setColor(0);
+        graphics.drawLine(x + 7, y, right - 3, y);
+        if (selected) {
+            graphics.setColor(15750144);
+            graphics.drawLine(x + 7, y + 1, right - 3, y + 1);
+            graphics.setColor(16419586);
+        }
+        else {
+            graphics.setColor(7047850);
+            graphics.drawLine(x + 7, y + 1, right - 3, y + 1);
+            if (active) {
+                graphics.setColor(6593179);
+            }
+            else {
+                graphics.setColor(4877712);
+            }
+        }
+        graphics.fillRect(x + 7, y + 2, right - 9, height - 2);
+        graphics.setColor(0);
+    }
+
+    public final int getColumnCount() {
+        return 3;
+    }
+
+    public final int getRowCount() {
+        return 3;
+    }
+
+    public final int getPageSize() {
+        return 3;
+    }
+
+    public final String textForIndex(final int index) {
+        switch (index) {
+            case 0: {
+                return getText("34");
+            }
+            case 1: {
+                return getText("33");
+            }
+            case 2: {
+                return getText("32");
+            }
+            case 3: {
+                return getText("31");
+            }
+            case 4: {
+                return getText("30");
+            }
+            case 5: {
+                return getText("29");
+            }
+            case 6: {
+                return getText("28");
+            }
+            case 7: {
+                return getText("27");
+            }
+            case 8: {
+                return getText("26");
+            }
+            case 9: {
+                return getText("25");
+            }
+            case 10: {
+                return getText("52");
+            }
+            case 11: {
+                return getText("24");
+            }
+            case 12: {
+                return getText("23");
+            }
+            default: {
+                return null;
+            }
+        }
+    }
+
+    public final void showGame() {
+        final Display display = Display.getDisplay(MainMidlet.instance);
+        display.setCurrent(this);
+        this.levelData = null;
+        collectGarbage();
+        cursorIndex = 4;
+        startFromTitle();
+    }
+
+    private static void clearMap() {
+        map = null;
+        collectGarbage();
+    }
+
+    private static void initMap(final int mapWidthPx, final int mapHeightPx) {
+        GameScreen.mapWidthPx = mapWidthPx;
+        GameScreen.mapHeightPx = mapHeightPx;
+        // Each map cell is 40 pixels square and the +20 rounds to the nearest cell, e.g. a
+        // 620-pixel width gives (620+20)/40 = 16 columns.
+        levelTotal = (GameScreen.mapWidthPx + 20) / 40;
+        hoverIndex = (GameScreen.mapHeightPx + 20) / 40;
+        clearMap();
+        // The grid is indexed [column][row], so every access must pass the column first.
+        map = new byte[levelTotal][hoverIndex];
+    }
+
+    /**
+     * Writes outside the grid are dropped silently, so callers may pass neighbours of edge cells
+     * without checking bounds.
+     */
+    private static void setMapCell(final int column, final int row, final byte value) {
+        if (column < 0) {
+            return;
+        }
+        if (row < 0) {
+            return;
+        }
+        if (column >= levelTotal) {
+            return;
+        }
+        if (row >= hoverIndex) {
+            return;
+        }
+        map[column][row] = value;
+    }
+
+    /**
+     * Only the top-left corner is bounds-checked; a region that starts inside the grid but runs
+     * past its right or bottom edge will index beyond the array.
+     */
+    private static boolean regionHasCell(final int column, final int row, final int width, final int height, final byte value) {
+        if (column < 0) {
+            return false;
+        }
+        if (row < 0) {
+            return false;
+        }
+        if (column >= levelTotal) {
+            return false;
+        }
+        if (row >= hoverIndex) {
+            return false;
+        }
+        for (int i = column; i < column + width; ++i) {
+            for (int j = row; j < row + height; ++j) {
+                if (map[i][j] == value) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private void clearLayers() {
+        this.mapLayer = null;
+        this.layerManager = null;
+        collectGarbage();
+    }
+
+    private void loadLevel(final int levelId) {
+        try {
+            this.clearLayers();
+            this.layerManager = new LayerManager();
+            final DataInputStream dataInputStream;
+            // The level resource is named after the level id, e.g. level 3 reads "/3.b"; the first
+            // char is the number of sections that follow.
+            final int sectionCount = (dataInputStream = new DataInputStream(GameScreen.class.getResourceAsStream(new StringBuffer().append("/").append(levelId).append(".b").toString()))).readChar();
+            // The next two chars give the map size in cells (columns, then rows); initMap takes
+            // pixels, hence the multiplication by 40.
+            lastAction = dataInputStream.readChar();
+            lastX = dataInputStream.readChar();
+            initMap(lastAction * 40, lastX * 40);
+            for (int i = 0; i < sectionCount; ++i) {
+                // Every section starts with a char that is read and not used.
+                dataInputStream.readChar();
+                switch (i) {
+                    case 0: {
+                        // tile layer
+                        dataInputStream.readChar();
+                        this.mapLayer = new TiledLayer(lastAction, lastX, GameScreen.images[0], 40, 40);
+                        for (int j = 0; j < lastAction; ++j) {
+                            for (int k = 0; k < lastX; ++k) {
+                                final char tile;
+                                // A zero tile is left unset, so the cell keeps the TiledLayer
+                                // default of empty.
+                                if ((tile = dataInputStream.readChar()) != '\0') {
+                                    this.mapLayer.setCell(j, k, tile);
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    case 1: {
+                        // collision grid, stored row by row
+                        final int rows = lastX;
+                        final int columns = lastAction;
+                        for (int rowIndex = 0; rowIndex < rows; ++rowIndex) {
+                            for (int columnIndex = 0; columnIndex < columns; ++columnIndex) {
+                                setMapCell(columnIndex, rowIndex, dataInputStream.readByte());
+                            }
+                        }
+                        break;
+                    }
+                    case 2: {
+                        // Star ids come from the file and index arrays of length 15, so any id of
+                        // 15 or more throws, and the catch below then abandons the rest of the
+                        // load.
+                        final short starCount = dataInputStream.readShort();
+                        for (int s = 0; s < starCount; ++s) {
+                            final char id = dataInputStream.readChar();
+                            GameScreen.starX[id] = dataInputStream.readInt();
+                            GameScreen.starSpeed[id] = dataInputStream.readInt();
+                        }
+                        final short waveCount = dataInputStream.readShort();
+                        for (int waveIndex = 0; waveIndex < waveCount; ++waveIndex) {
+                            // The wave kind is read before the other fields but is passed as the
+                            // third argument, so the order of fields in the file differs from the
+                            // parameter order.
+                            final byte kind = (byte)dataInputStream.readChar();
+                            storeWave(dataInputStream.readChar(), dataInputStream.readChar(), kind, (byte)dataInputStream.readChar(), (byte)dataInputStream.readChar(), (byte)dataInputStream.readChar());
+                        }
+                        break;
+                    }
+                }
+            }
+            // This runs only when all sections were read without error; on any exception the layer
+            // manager is left with no layers.
+            this.layerManager.append(this.mapLayer);
+        }
+        catch (Exception ex) {}
+    }
+
+    private static void resetEnemies() {
+        clearSlots(GameScreen.projectileX);
+    }
+
+    // -1979 marks an unused slot
+    private static int countActiveEffects() {
+        int count = 0;
+        // Any slot holding neither the free marker nor type 2 is counted, so type-2 entries never
+        // add to the total.
+        for (int i = 49; i >= 0; --i) {
+            if (GameScreen.projectileX[i] != -1979 && GameScreen.projectileX[i] != 2) {
+                ++count;
+            }
+        }
+        return count;
+    }
+
+    private static void spawnEffect(final int type, final int x, final int y, final int delay, final int lifetime) {
+        final int emptySlot;
+        // If all 50 slots are full the request is dropped without any notice.
+        if ((emptySlot = findFreeSlot(GameScreen.projectileX)) == -1) {
+            return;
+        }
+        GameScreen.projectileX[emptySlot] = type;
+        GameScreen.itemCosts[emptySlot] = x;
+        GameScreen.projectileType[emptySlot] = y;
+        GameScreen.itemSlots[emptySlot] = lifetime;
+        // The counter starts at minus the delay, so the entry stays hidden until it reaches 0 and
+        // expires once it reaches the lifetime.
+        GameScreen.itemCounts[emptySlot] = -delay;
+    }
+
+    private static void updateEnemies() {
+        ++GameScreen.frameIndex;
+        // frameIndex*40 is a multiple of 120 only when frameIndex is a multiple of 3, so counters
+        // advance once every third call.
+        if (GameScreen.frameIndex * 40 % 120 == 0) {
+            for (int i = 0; i < 50; ++i) {
+                if (GameScreen.projectileX[i] != -1979) {
+                    ++GameScreen.itemCounts[i];
+                    if (GameScreen.itemCounts[i] >= GameScreen.itemSlots[i]) {
+                        GameScreen.projectileX[i] = -1979;
+                    }
+                }
+            }
+            GameScreen.frameIndex = 0;
+        }
+    }
+
+    private static void drawEffects(final Graphics graphics) {
+        for (int i = 0; i < 50; ++i) {
+            // Entries whose counter is still negative are waiting out their delay and are not
+            // drawn.
+            if (GameScreen.projectileX[i] != -1979 && GameScreen.itemCounts[i] >= 0) {
+                switch (GameScreen.projectileX[i]) {
+                    case 0: {
+                        if (overlapsView(GameScreen.itemCosts[i], GameScreen.projectileType[i], 80, 44)) {
+                            // The animation frame comes from the life counter, so each type cycles
+                            // through its 2 or 4 frames as the entry ages.
+                            GameScreen.sprites[34].setFrame(GameScreen.itemCounts[i] % 2);
+                            // World coordinates become screen coordinates by subtracting the
+                            // camera and shifting down by the height of the top bar.
+                            GameScreen.sprites[34].setPosition(GameScreen.itemCosts[i] - GameScreen.cameraX2, GameScreen.projectileType[i] - GameScreen.cameraY2 + GameScreen.topBarHeight);
+                            GameScreen.sprites[34].paint(graphics);
+                            break;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        if (overlapsView(GameScreen.itemCosts[i], GameScreen.projectileType[i], 40, 34)) {
+                            GameScreen.sprites[12].setFrame(GameScreen.itemCounts[i] % 4);
+                            GameScreen.sprites[12].setPosition(GameScreen.itemCosts[i] - GameScreen.cameraX2, GameScreen.projectileType[i] - GameScreen.cameraY2 + GameScreen.topBarHeight);
+                            GameScreen.sprites[12].paint(graphics);
+                            break;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        if (overlapsView(GameScreen.itemCosts[i], GameScreen.projectileType[i], 22, 16)) {
+                            GameScreen.sprites[14].setFrame(GameScreen.itemCounts[i] % 4);
+                            GameScreen.sprites[14].setPosition(GameScreen.itemCosts[i] - GameScreen.cameraX2, GameScreen.projectileType[i] - GameScreen.cameraY2 + GameScreen.topBarHeight);
+                            GameScreen.sprites[14].paint(graphics);
+                            break;
+                        }
+                        break;
+                    }
+                    case 3: {
+                        if (overlapsView(GameScreen.itemCosts[i], GameScreen.projectileType[i], 26, 16)) {
+                            GameScreen.sprites[32].setFrame(GameScreen.itemCounts[i] % 2);
+                            GameScreen.sprites[32].setPosition(GameScreen.itemCosts[i] - GameScreen.cameraX2, GameScreen.projectileType[i] - GameScreen.cameraY2 + GameScreen.topBarHeight);
+                            GameScreen.sprites[32].paint(graphics);
+                            break;
+                        }
+                        break;
+                    }
+                    case 4: {
+                        if (overlapsView(GameScreen.itemCosts[i], GameScreen.projectileType[i], 30, 18)) {
+                            GameScreen.sprites[30].setFrame(GameScreen.itemCounts[i] % 2);
+                            GameScreen.sprites[30].setPosition(GameScreen.itemCosts[i] - GameScreen.cameraX2, GameScreen.projectileType[i] - GameScreen.cameraY2 + GameScreen.topBarHeight);
+                            GameScreen.sprites[30].paint(graphics);
+                            break;
+                        }
+                        break;
+                    }
+                    case 5: {
+                        if (overlapsView(GameScreen.itemCosts[i], GameScreen.projectileType[i], 34, 22)) {
+                            GameScreen.sprites[28].setFrame(GameScreen.itemCounts[i] % 2);
+                            GameScreen.sprites[28].setPosition(GameScreen.itemCosts[i] - GameScreen.cameraX2, GameScreen.projectileType[i] - GameScreen.cameraY2 + GameScreen.topBarHeight);
+                            GameScreen.sprites[28].paint(graphics);
+                            break;
+                        }
+                        break;
+                    }
+                    case 6: {
+                        if (overlapsView(GameScreen.itemCosts[i], GameScreen.projectileType[i], 74, 46)) {
+                            GameScreen.sprites[26].setFrame(GameScreen.itemCounts[i] % 2);
+                            GameScreen.sprites[26].setPosition(GameScreen.itemCosts[i] - GameScreen.cameraX2, GameScreen.projectileType[i] - GameScreen.cameraY2 + GameScreen.topBarHeight);
+                            GameScreen.sprites[26].paint(graphics);
+                            break;
+                        }
+                        break;
+                    }
+                    case 7: {
+                        if (overlapsView(GameScreen.itemCosts[i], GameScreen.projectileType[i], 78, 50)) {
+                            GameScreen.sprites[24].setFrame(GameScreen.itemCounts[i] % 2);
+                            GameScreen.sprites[24].setPosition(GameScreen.itemCosts[i] - GameScreen.cameraX2, GameScreen.projectileType[i] - GameScreen.cameraY2 + GameScreen.topBarHeight);
+                            GameScreen.sprites[24].paint(graphics);
+                            break;
+                        }
+                        break;
+                    }
+                    case 8: {
+                        if (overlapsView(GameScreen.itemCosts[i], GameScreen.projectileType[i], 82, 50)) {
+                            GameScreen.sprites[22].setFrame(GameScreen.itemCounts[i] % 2);
+                            GameScreen.sprites[22].setPosition(GameScreen.itemCosts[i] - GameScreen.cameraX2, GameScreen.projectileType[i] - GameScreen.cameraY2 + GameScreen.topBarHeight);
+                            GameScreen.sprites[22].paint(graphics);
+                            break;
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Both rates double once for each weight point above 1, e.g. a weight of 3 gives coinCount 7*4
+     * = 28 and ammo 12*4 = 48.
+     */
+    private static void initRates() {
+        final int unlockedWeight = getUnlockedWeight();
+        GameScreen.coinCount = 7;
+        GameScreen.ammo = 12;
+        for (int i = 1; i < unlockedWeight; ++i) {
+            GameScreen.coinCount *= 2;
+            GameScreen.ammo *= 2;
+        }
+        GameScreen.coins = 0;
+        GameScreen.levelNumber = 0;
+    }
+
+    private static void resetCounters() {
+        GameScreen.gameTicks = 0;
+        GameScreen.coins = 0;
+        GameScreen.levelNumber = 0;
+    }
+
+    private static void commitCounters() {
+        // The counters are charged at the current rates, and the charge is passed as a negative
+        // amount.
+        addExperience(-GameScreen.coins * GameScreen.coinCount);
+        addExperience(-GameScreen.levelNumber * GameScreen.ammo);
+        GameScreen.countLimitA += GameScreen.coins;
+        // countLimitA is capped at 100.
+        if (GameScreen.countLimitA > 100) {
+            GameScreen.countLimitA = 100;
+        }
+        GameScreen.animX += GameScreen.levelNumber;
+        // hintTimer is compared with the weight before animX has been increased above.
+        if (GameScreen.hintTimer < getUnlockedWeight()) {
+            GameScreen.isHardMode = true;
+        }
+        GameScreen.coins = 0;
+        GameScreen.levelNumber = 0;
+        // Both counters are cleared before the state changes, so calling this again charges
+        // nothing more.
+        GameScreen.screenState = 6;
+    }
+
+    private static void resetSpriteArrays() {
+        clearSlots(GameScreen.spriteX);
+        clearSlots(GameScreen.drawOrder);
+        GameScreen.menuIndex = -1979;
+    }
+
+    private static int getUnlockedWeight() {
+        int weight = 0;
+        // Each 5 points of animX unlocks one more entry of barPattern, including entry 0; e.g.
+        // animX 17 sums entries 0 to 3, giving 1+0+0+1 = 2.
+        for (int i = 0; i < GameScreen.barPattern.length && GameScreen.animX / 5 >= i; ++i) {
+            weight += GameScreen.barPattern[i];
+        }
+        return weight;
+    }
+
+    private static int computeRadius(final int kind, final int level) {
+        switch (kind) {
+            case 0: {
+                return 40;
+            }
+            case 1: {
+                return 80;
+            }
+            case 2:
+            case 3: {
+                // For kinds 2 and 3 the radius stops growing after level 1: 80, 120, 120, and so
+                // on.
+                return 40 + 40 * ((level < 2) ? (level + 1) : 2);
+            }
+            default: {
+                // Other kinds other than 0 and 1 grow by 40 for each level, e.g. level 2 gives
+                // 160.
+                return 40 + 40 * (level + 1);
+            }
+        }
+    }
+
+    /**
+     * Any level above 1 uses the level 2 values, and unknown kinds give 0.
+     */
+    private static int computeDamage(final int kind, final int level) {
+        if (level == 0) {
+            switch (kind) {
+                case 0: {
+                    return 0;
+                }
+                case 1: {
+                    return 4;
+                }
+                case 2: {
+                    return 20;
+                }
+                case 3: {
+                    return 30;
+                }
+                case 4: {
+                    return 80;
+                }
+                case 5: {
+                    return 60;
+                }
+            }
+        }
+        else if (level == 1) {
+            switch (kind) {
+                case 0: {
+                    return 0;
+                }
+                case 1: {
+                    return 7;
+                }
+                case 2: {
+                    return 35;
+                }
+                case 3: {
+                    return 50;
+                }
+                case 4: {
+                    return 140;
+                }
+                case 5: {
+                    return 110;
+                }
+            }
+        }
+        else {
+            switch (kind) {
+                case 0: {
+                    return 0;
+                }
+                case 1: {
+                    return 9;
+                }
+                case 2: {
+                    return 45;
+                }
+                case 3: {
+                    return 65;
+                }
+                case 4: {
+                    return 190;
+                }
+                case 5: {
+                    return 150;
+                }
+            }
+        }
+        return 0;
+    }
+
+    private static int computeTarget(final int kind) {
+        switch (kind) {
+            case 0: {
+                return 0;
+            }
+            case 1: {
+                return 3;
+            }
+            case 2: {
+                return 3;
+            }
+            case 3: {
+                return 3;
+            }
+            case 4: {
+                return 1;
+            }
+            case 5: {
+                return 3;
+            }
+            default: {
+                return 0;
+            }
+        }
+    }
+
+    private static int computeRate(final int kind, final int level) {
+        switch (kind) {
+            case 0: {
+                return 150;
+            }
+            case 1: {
+                // Each level lowers the rate by 5, e.g. kind 1 at level 2 gives 40.
+                return 50 - 5 * level;
+            }
+            case 2:
+            case 3: {
+                return 70 - 5 * level;
+            }
+            case 4: {
+                return 80 - 5 * level;
+            }
+            case 5: {
+                return 120 - 5 * level;
+            }
+            default: {
+                return 0;
+            }
+        }
+    }
+
+    private static int computeCost(final int kind, final int level) {
+        switch (kind) {
+            case 0: {
+                return 50 * (level + 1);
+            }
+            case 1: {
+                return 20 * (level + 1);
+            }
+            case 2: {
+                return 100 * (level + 1);
+            }
+            case 3: {
+                return 150 * (level + 1);
+            }
+            case 4: {
+                return 400 * (level + 1);
+            }
+            case 5: {
+                return 500 * (level + 1);
+            }
+            default: {
+                return 0;
+            }
+        }
+    }
+
+    private static int requiredTowers(final int kind, final int level) {
+        switch (kind) {
+            case 0: {
+                // Kind 0 gives a growing amount, e.g. 100, 190, 280; other kinds take amounts, and
+                // getTowerBalance adds or subtracts them by the same sign rule.
+                return 100 * (level + 1) - 10 * level;
+            }
+            case 1: {
+                return 10 * (level + 1);
+            }
+            case 2: {
+                return 20 * (level + 1);
+            }
+            case 3: {
+                return 30 * (level + 1);
+            }
+            case 4: {
+                return 50 * (level + 1);
+            }
+            case 5: {
+                return 55 * (level + 1);
+            }
+            default: {
+                return 0;
+            }
+        }
+    }
+
+    private static int computeRange(final int kind) {
+        switch (kind) {
+            case 0: {
+                return 0;
+            }
+            case 2: {
+                return 1;
+            }
+            case 3: {
+                return 2;
+            }
+            default: {
+                return 3;
+            }
+        }
+    }
+
+    private static int computeDelay(final int kind) {
+        switch (kind) {
+            case 0: {
+                return 4;
+            }
+            case 1: {
+                return 6;
+            }
+            case 2: {
+                return 8;
+            }
+            case 3: {
+                return 7;
+            }
+            case 4: {
+                return 5;
+            }
+            case 5: {
+                return 3;
+            }
+            default: {
+                return -1;
+            }
+        }
+    }
+
+    /**
+     * Only kinds 0 to 5 set a sprite; any other kind leaves the previous one in place. The return
+     * value is always -1.
+     */
+    private static int assignSpriteImage(final int slot) {
+        switch (GameScreen.slotScores[slot]) {
+            case 0: {
+                GameScreen.projectileSprites[slot] = GameScreen.sprites[4];
+                break;
+            }
+            case 1: {
+                GameScreen.projectileSprites[slot] = GameScreen.sprites[6];
+                break;
+            }
+            case 2: {
+                GameScreen.projectileSprites[slot] = GameScreen.sprites[8];
+                break;
+            }
+            case 3: {
+                GameScreen.projectileSprites[slot] = GameScreen.sprites[7];
+                break;
+            }
+            case 4: {
+                GameScreen.projectileSprites[slot] = GameScreen.sprites[5];
+                break;
+            }
+            case 5: {
+                GameScreen.projectileSprites[slot] = GameScreen.sprites[3];
+                break;
+            }
+        }
+        return -1;
+    }
+
+    private String getSlotLabel(final int kind) {
+        switch (kind) {
+            case 0: {
+                return lookupText("17");
+            }
+            case 1: {
+                return lookupText("16");
+            }
+            case 2: {
+                return lookupText("15");
+            }
+            case 3: {
+                return lookupText("14");
+            }
+            case 4: {
+                return lookupText("13");
+            }
+            case 5: {
+                return lookupText("12");
+            }
+            default: {
+                return "";
+            }
+        }
+    }
+
+    // keeps the draw order sorted by y so lower sprites are painted last
+    private static void insertDrawOrder(final int slot) {
+        // This is a single insertion-sort pass; the order assumes the earlier entries are already
+        // sorted and that y does not change after insertion.
+        final int freeSlot = findFreeSlot(GameScreen.drawOrder);
+        GameScreen.drawOrder[freeSlot] = slot;
+        for (int i = freeSlot; i > 0; --i) {
+            if (GameScreen.spriteY[GameScreen.drawOrder[i]] < GameScreen.spriteY[GameScreen.drawOrder[i - 1]]) {
+                swapSlots(GameScreen.drawOrder, i, i - 1);
+            }
+        }
+    }
+
+    /**
+     * Every match of the slot is cleared, then the array is compacted so the sort pass in
+     * insertDrawOrder can rely on a packed prefix.
+     */
+    private static void removeDrawOrder(final int slot) {
+        for (int i = 0; i < 200; ++i) {
+            if (GameScreen.drawOrder[i] == slot) {
+                GameScreen.drawOrder[i] = -1979;
+            }
+        }
+        compactSlots(GameScreen.drawOrder);
+    }
+
+    private static void computeSpriteSize(final int slot) {
+        GameScreen.spriteW[slot] = GameScreen.projectileSprites[slot].getWidth();
+        GameScreen.spriteH[slot] = GameScreen.projectileSprites[slot].getHeight();
+    }
+
+    /**
+     * Returns 0 on success and also when there is no free slot; 1 means cursorY is below the cost
+     * and 2 means the balance is too low. Kind 0 skips the balance check.
+     */
+    private byte placeTower(final int x, final int y, final int kind) {
+        final int emptySlot;
+        if ((emptySlot = findFreeSlot(GameScreen.spriteX)) == -1) {
+            return 0;
+        }
+        final int required;
+        if (GameScreen.activeTowers < (required = requiredTowers(kind, 0)) && kind != 0) {
+            return 2;
+        }
+        final int cost;
+        if (GameScreen.cursorY < (cost = computeCost(kind, 0))) {
+            return 1;
+        }
+        GameScreen.slotScores[emptySlot] = kind;
+        GameScreen.slotLevels[emptySlot] = 0;
+        GameScreen.spriteRadius[emptySlot] = computeRadius(GameScreen.slotScores[emptySlot], GameScreen.slotLevels[emptySlot]);
+        GameScreen.spriteDamage[emptySlot] = computeDamage(GameScreen.slotScores[emptySlot], GameScreen.slotLevels[emptySlot]);
+        GameScreen.spriteRate[emptySlot] = computeRate(GameScreen.slotScores[emptySlot], GameScreen.slotLevels[emptySlot]);
+        // The timer starts at a full interval, so a new tower waits one whole interval before it
+        // acts.
+        GameScreen.spriteTimer[emptySlot] = GameScreen.spriteRate[emptySlot];
+        GameScreen.spriteTarget[emptySlot] = computeTarget(GameScreen.slotScores[emptySlot]);
+        // The amount required is stored with the tower so getTowerBalance can count it for as long
+        // as the tower stands.
+        GameScreen.towerKills[emptySlot] = required;
+        GameScreen.spriteRange[emptySlot] = computeRange(GameScreen.slotScores[emptySlot]);
+        GameScreen.spriteDelay[emptySlot] = 12;
+        GameScreen.towerActive[emptySlot] = false;
+        // The sprite must be assigned before computeSpriteSize reads its size, and the size must
+        // be known before the position is centred below.
+        assignSpriteImage(emptySlot);
+        computeSpriteSize(emptySlot);
+        // The sprite is centred on the point 40 pixels right and 40 down from x,y, which is the
+        // shared corner of the two cells, and raised 8 pixels.
+        GameScreen.spriteX[emptySlot] = x + 40 - GameScreen.spriteW[emptySlot] / 2;
+        GameScreen.spriteY[emptySlot] = y + 40 - GameScreen.spriteH[emptySlot] / 2 - 8;
+        GameScreen.spriteFrame[emptySlot] = 0;
+        insertDrawOrder(emptySlot);
+        addExperience(-cost);
+        updateTowerView(emptySlot);
+        // a tower occupies two cells side by side
+        setMapCell(x / 40, y / 40, (byte)2);
+        setMapCell(x / 40 + 1, y / 40, (byte)2);
+        // The balance is recomputed after the tower is stored so that it includes the new tower's
+        // amount.
+        GameScreen.activeTowers = getTowerBalance();
+        final int centerX = GameScreen.spriteX[emptySlot] + GameScreen.spriteW[emptySlot] / 2;
+        final int bottomY = GameScreen.spriteY[emptySlot] + GameScreen.spriteH[emptySlot];
+        // The four effects rise in 22-pixel steps with delays 0 to 3 and shorter lifetimes, so
+        // they appear one after another and all end together.
+        spawnEffect(0, centerX - 40, bottomY - 22, 0, 8);
+        spawnEffect(0, centerX - 40, bottomY - 44, 1, 6);
+        spawnEffect(0, centerX - 40, bottomY - 66, 2, 4);
+        spawnEffect(0, centerX - 40, bottomY - 88, 3, 2);
+        playSound(0, 4, 0);
+        return 0;
+    }
+
+    private byte upgradeTower(final int slot) {
+        final int currentRequired;
+        final int nextRequired = requiredTowers(GameScreen.slotScores[slot], GameScreen.slotLevels[slot] + 1);
+        // Only the difference between the next level's requirement and the current one is checked,
+        // because the current amount is already counted in the balance.
+        if (GameScreen.activeTowers < nextRequired - (currentRequired = requiredTowers(GameScreen.slotScores[slot], GameScreen.slotLevels[slot])) && GameScreen.slotScores[slot] != 0) {
+            return 2;
+        }
+        // The upgrade costs the difference in total price, e.g. kind 2 from level 0 to level 1
+        // costs 200-100 = 100.
+        final int upgradeCost = computeCost(GameScreen.slotScores[slot], GameScreen.slotLevels[slot] + 1) - computeCost(GameScreen.slotScores[slot], GameScreen.slotLevels[slot]);
+        if (GameScreen.cursorY < upgradeCost) {
+            return 1;
+        }
+        ++GameScreen.slotLevels[slot];
+        GameScreen.spriteRadius[slot] = computeRadius(GameScreen.slotScores[slot], GameScreen.slotLevels[slot]);
+        GameScreen.spriteDamage[slot] = computeDamage(GameScreen.slotScores[slot], GameScreen.slotLevels[slot]);
+        GameScreen.spriteRate[slot] = computeRate(GameScreen.slotScores[slot], GameScreen.slotLevels[slot]);
+        GameScreen.spriteTarget[slot] = computeTarget(GameScreen.slotScores[slot]);
+        GameScreen.towerKills[slot] = nextRequired;
+        addExperience(-upgradeCost);
+        updateTowerView(slot);
+        GameScreen.activeTowers = getTowerBalance();
+        final int centerX = GameScreen.spriteX[slot] + GameScreen.spriteW[slot] / 2;
+        final int bottomY = GameScreen.spriteY[slot] + GameScreen.spriteH[slot];
+        spawnEffect(0, centerX - 40, bottomY - 22, 0, 8);
+        spawnEffect(0, centerX - 40, bottomY - 44, 1, 6);
+        spawnEffect(0, centerX - 40, bottomY - 66, 2, 4);
+        spawnEffect(0, centerX - 40, bottomY - 88, 3, 2);
+        playSound(0, 4, 0);
+        return 0;
+    }
+
+    private static byte sellTower(final int slot) {
+        // The balance check applies only to kind 0, since removing it lowers the balance by the
+        // amount it stored.
+        if (GameScreen.slotScores[slot] == 0) {
+            if (GameScreen.activeTowers < requiredTowers(GameScreen.slotScores[slot], GameScreen.slotLevels[slot])) {
+                return 2;
+            }
+        }
+        // refund three quarters of the price
+        addExperience(computeCost(GameScreen.slotScores[slot], GameScreen.slotLevels[slot]) / 4 * 3);
+        // These undo the placement offsets so that the two cells marked when the tower was placed
+        // are cleared.
+        setMapCell((GameScreen.spriteX[slot] + GameScreen.spriteW[slot] / 2 - 40) / 40, (GameScreen.spriteY[slot] + 8 + GameScreen.spriteH[slot] / 2 - 40) / 40, (byte)0);
+        setMapCell((GameScreen.spriteX[slot] + GameScreen.spriteW[slot] / 2) / 40, (GameScreen.spriteY[slot] + 8 + GameScreen.spriteH[slot] / 2 - 40) / 40, (byte)0);
+        // The slot must be marked free before the balance is recomputed so the sold tower no
+        // longer counts.
+        GameScreen.spriteX[slot] = -1979;
+        removeDrawOrder(slot);
+        updateTowerView(-1979);
+        GameScreen.activeTowers = getTowerBalance();
+        return 0;
+    }
+
+    private static void spawnTowerEffects(final int slot) {
+        // One ring is made for every 20 pixels of radius down to 40; rings on a multiple of 40 get
+        // a negative step, so neighbouring rings move in opposite directions.
+        for (int radius = GameScreen.spriteRadius[slot]; radius >= 40; radius -= 20) {
+            final int effect;
+            setArcTiming(effect = spawnArc(GameScreen.spriteX[slot] + GameScreen.spriteW[slot] / 2, GameScreen.spriteY[slot] + GameScreen.spriteH[slot] / 2, radius, radius, randomBelow(360), 300 + randomBelow(30), 65280, -1979, true), 2, 10 * ((radius % 40 == 0) ? -1 : 1));
+            setArcSeed(slot, effect);
+        }
+    }
+
+    /**
+     * The previous selection's effects are cleared before the new selection is stored; -1979 means
+     * no selection.
+     */
+    private static void updateTowerView(final int menuIndex) {
+        clearArcsBySeed(GameScreen.menuIndex);
+        if (menuIndex != -1979) {
+            spawnTowerEffects(menuIndex);
+        }
+        GameScreen.menuIndex = menuIndex;
+    }
+
+    private static int sumTowerKills(final boolean baseKind) {
+        int total = 0;
+        for (int i = 0; i < 200; ++i) {
+            if (GameScreen.spriteX[i] != -1979) {
+                if (GameScreen.slotScores[i] == 0 && baseKind) {
+                    total += GameScreen.towerKills[i];
+                }
+                else if (GameScreen.slotScores[i] != 0 && !baseKind) {
+                    total += GameScreen.towerKills[i];
+                }
+            }
+        }
+        return total;
+    }
+
+    /**
+     * Kind 0 towers add their amount and every other kind subtracts its own, so the balance is
+     * what gets checked before building or upgrading.
+     */
+    private static int getTowerBalance() {
+        int balance = 0;
+        for (int i = 0; i < 200; ++i) {
+            if (GameScreen.spriteX[i] != -1979) {
+                if (GameScreen.slotScores[i] == 0) {
+                    balance += GameScreen.towerKills[i];
+                }
+                else {
+                    balance -= GameScreen.towerKills[i];
+                }
+            }
+        }
+        return balance;
+    }
+
+    // -1979 marks an empty slot
+    private static int findSpriteAt(int x, int y) {
+        // A slot matches only if its stored top-left equals the sprite centred in the 80-pixel
+        // cell at (x, y) and lifted 8 pixels. Sprites placed any other way are never found.
+        for (int index = 0; index < 200; index++)
+            if (spriteX[index] == x + 40 - spriteW[index] / 2 && spriteY[index] == y + 40 - spriteH[index] / 2 - 8)
+                return index;
+        return -1979;
+    }
+
+    /**
+     * Picks a facing frame from the direction to the unit. ratio is the smaller axis distance over
+     * the larger one, times 10, so it runs 0..10. Below 5 means the line is within about 27
+     * degrees of an axis.
+     */
+    private static void aimSprite(int spriteIndex, int unitIndex) {
+        int diffX = spriteX[spriteIndex] - unitX[unitIndex];
+        int diffY = spriteY[spriteIndex] - unitY[unitIndex];
+        int absDiffX = Math.abs(diffX);
+        int absDiffY = Math.abs(diffY);
+        int ratio = absDiffX > absDiffY ? absDiffY * 10 / absDiffX : absDiffX * 10 / absDiffY;
+        switch (slotScores[spriteIndex]) {
+            case 2: // '\002'
+                // Two-frame sprites: frame 1 when the target lies near an axis, frame 0 when it
+                // lies diagonally.
+                spriteFrame[spriteIndex] = ratio < 5 ? 1 : 0;
+                break;
+
+            case 3: // '\003'
+                // Four-frame sprites: near horizontal gives 3 and near vertical gives 1. Diagonals
+                // split on the sign of diffX*diffY, giving 0 for same-sign quadrants and 2 for the
+                // others.
+                if (ratio < 5)
+                    spriteFrame[spriteIndex] = absDiffX > absDiffY ? 3 : 1;
+                else
+                    spriteFrame[spriteIndex] = diffX * diffY >= 0 ? 0 : 2;
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The projectile starts from a muzzle point that depends on the sprite type and level, and
+     * heads to the unit's centre.
+     */
+    private static void fireSprite(int spriteIndex, int unitIndex) {
+        int startX;
+        startX = spriteX[spriteIndex];
+        int startY = spriteY[spriteIndex];
+        int endX = unitX[unitIndex] + slotW[unitIndex] / 2;
+        int endY = unitY[unitIndex] + slotH[unitIndex] / 2;
+        if (slotScores[spriteIndex] == 5) {
+            // For type 5 the two offset pairs add up: level 1 is (+27, +33), level 2 is (+27,
+            // +27), other levels are (+27, +35).
+            switch (slotLevels[spriteIndex]) {
+                case 1:
+                    startX -= 12;
+                    startY += 8;
+                    startX += 39;
+                    startY += 25;
+                    break;
+
+                case 2:
+                    startX -= 14;
+                    startY += 2;
+                    startX += 41;
+                    startY += 25;
+                    break;
+
+                default:
+                    startX -= 10;
+                    startY += 12;
+                    startX += 37;
+                    startY += 23;
+                    break;
+            }
+            // Type 5 does not aim at the unit. Its end point is the sprite's own centre pushed out
+            // by its radius and raised 20 pixels.
+            endX = spriteX[spriteIndex] + spriteW[spriteIndex] / 2 + spriteRadius[spriteIndex];
+            endY = spriteY[spriteIndex] + spriteH[spriteIndex] / 2 + spriteRadius[spriteIndex] - 20;
+        } else if (slotScores[spriteIndex] == 4) {
+            // Net type 4 offsets: level 1 is (+35, +23), level 2 is (+35, +21), other levels are
+            // (+35, +32).
+            switch (slotLevels[spriteIndex]) {
+                case 1:
+                    startX += 20;
+                    startY += 14;
+                    startX += 15;
+                    startY += 9;
+                    break;
+
+                case 2:
+                    startX += 18;
+                    startY += 10;
+                    startX += 17;
+                    startY += 11;
+                    break;
+
+                default:
+                    startX += 22;
+                    startY += 24;
+                    startX += 13;
+                    startY += 8;
+                    break;
+            }
+        } else {
+            startX += spriteW[spriteIndex] / 2;
+            startY += spriteH[spriteIndex] / 2;
+        }
+        spawnProjectile(startX, startY, endX, endY, slotScores[spriteIndex], spriteDamage[spriteIndex], spriteTarget[spriteIndex], spriteIndex, unitIndex);
+    }
+
+    /**
+     * Per tick: empty slots are skipped. A positive spriteDelay holds the slot idle, and it is
+     * neither timed nor drawn until the delay reaches 0.
+     */
+    private static void updateSprites() {
+        for (int index = 0; index < 200; index++) {
+            if (spriteX[index] != -1979) {
+                if (spriteDelay[index] > 0) {
+                    spriteDelay[index]--;
+                    continue;
+                }
+                spriteTimer[index]--;
+                // Type 0 never targets anything. It only emits 1 to 3 effects each time its timer
+                // wraps, with more effects at higher levels.
+                if (slotScores[index] == 0) {
+                    if (spriteTimer[index] <= 0) {
+                        spriteTimer[index] = spriteRate[index];
+                        switch (slotLevels[index]) {
+                            case 0:
+                                spawnEffect(2, spriteX[index] + 10, spriteY[index] + 1, 0, 4);
+                                break;
+
+                            case 1:
+                                spawnEffect(2, spriteX[index] + 4, spriteY[index] + 1, 0, 4);
+                                spawnEffect(2, spriteX[index] + 14, spriteY[index] - 4, randomBelow(10), 4);
+                                break;
+
+                            case 2:
+                                spawnEffect(2, spriteX[index] + 4, spriteY[index] + 1, 0, 4);
+                                spawnEffect(2, spriteX[index] + 14, spriteY[index] - 4, randomBelow(10), 4);
+                                spawnEffect(2, spriteX[index] + 16, spriteY[index] + 3, randomBelow(20), 4);
+                                break;
+
+                            default:
+                                break;
+                        }
+                    }
+                    continue;
+                }
+                // Targets are searched when the timer expires and again at half the rate, so the
+                // facing can update mid-cycle. The search box is the centre plus or minus
+                // spriteRadius.
+                if (spriteTimer[index] <= 0 || spriteTimer[index] == spriteRate[index] / 2) {
+                    int targetUnit;
+                    if ((targetUnit = findUnit(spriteX[index] + spriteW[index] / 2 - spriteRadius[index], spriteY[index] + spriteH[index] / 2 - spriteRadius[index], spriteX[index] + spriteW[index] / 2 + spriteRadius[index], spriteY[index] + spriteH[index] / 2 + spriteRadius[index], spriteRange[index], 0)) != -1) {
+                        aimSprite(index, targetUnit);
+                        // Types 4 and 5 wind up before firing. Once the timer is at or below
+                        // rate/3, a charge effect is spawned once and towerActive is set. The
+                        // timer is then pinned to rate/3, so the shot lands a full third of the
+                        // rate later.
+                        if (!towerActive[index] && (slotScores[index] == 4 || slotScores[index] == 5) && spriteTimer[index] <= spriteRate[index] / 3) {
+                            if (slotScores[index] == 4) {
+                                switch (slotLevels[index]) {
+                                    case 0:
+                                        // Effect length is (rate/2*40)/120. For example, rate 60
+                                        // gives 30*40/120 = 10.
+                                        spawnEffect(3, spriteX[index] + 22, spriteY[index] + 24, 0, (spriteRate[index] / 2 * 40) / 120);
+                                        break;
+
+                                    case 1:
+                                        spawnEffect(4, spriteX[index] + 20, spriteY[index] + 14, 0, (spriteRate[index] / 2 * 40) / 120);
+                                        break;
+
+                                    case 2:
+                                        spawnEffect(5, spriteX[index] + 18, spriteY[index] + 10, 0, (spriteRate[index] / 2 * 40) / 120);
+                                        break;
+
+                                    default:
+                                        break;
+                                }
+                            } else if (slotScores[index] == 5) {
+                                switch (slotLevels[index]) {
+                                    case 0:
+                                        // Effect length is (rate/3*40)/120 + 2. For example, rate
+                                        // 60 gives 20*40/120 + 2 = 8.
+                                        spawnEffect(6, spriteX[index] - 10, spriteY[index] + 12, 0, (spriteRate[index] / 3 * 40) / 120 + 2);
+                                        break;
+
+                                    case 1:
+                                        spawnEffect(7, spriteX[index] - 12, spriteY[index] + 8, 0, (spriteRate[index] / 3 * 40) / 120 + 2);
+                                        break;
+
+                                    case 2:
+                                        spawnEffect(8, spriteX[index] - 14, spriteY[index] + 2, 0, (spriteRate[index] / 3 * 40) / 120 + 2);
+                                        break;
+
+                                    default:
+                                        break;
+                                }
+                            }
+                            towerActive[index] = true;
+                            if (spriteTimer[index] != spriteRate[index] / 3)
+                                spriteTimer[index] = spriteRate[index] / 3;
+                        }
+                        // Other types fire as soon as the timer expires. Types 4 and 5 fire only
+                        // after a wind-up has been started.
+                        if (spriteTimer[index] <= 0 && (towerActive[index] || (slotScores[index] != 4 && slotScores[index] != 5))) {
+                            fireSprite(index, targetUnit);
+                            spriteTimer[index] = spriteRate[index];
+                            towerActive[index] = false;
+                        }
+                        continue;
+                    }
+                    // Losing the target cancels a wind-up, so the charge effect plays again on the
+                    // next target.
+                    if (towerActive[index])
+                        towerActive[index] = false;
+                }
+            }
+        }
+    }
+
+    private static void drawSprites(Graphics graphics) {
+        for (int index = 0; index < 200; index++) {
+            // drawOrder lists slot indices in paint order, and -1979 entries are skipped. Sprites
+            // are culled against the view with overlapsView before painting.
+            if (drawOrder[index] != -1979 && spriteDelay[drawOrder[index]] == 0 && overlapsView(spriteX[drawOrder[index]], spriteY[drawOrder[index]], spriteW[drawOrder[index]], spriteH[drawOrder[index]])) {
+                // The sheet holds 3 level frames per facing, so the frame is level + facing*3. For
+                // example, level 2 facing 1 gives frame 5.
+                projectileSprites[drawOrder[index]].setFrame(slotLevels[drawOrder[index]] + spriteFrame[drawOrder[index]] * 3);
+                // World coordinates become screen coordinates by subtracting the camera and
+                // shifting down past the top bar.
+                projectileSprites[drawOrder[index]].setPosition(spriteX[drawOrder[index]] - cameraX2, spriteY[drawOrder[index]] - cameraY2 + topBarHeight);
+                projectileSprites[drawOrder[index]].paint(graphics);
+            }
+        }
+    }
+
+    private void loadItem() {
+        // When no slot is selected (-1979), the cursor picks the item type at level 0. Otherwise
+        // the selected slot's type and level are used.
+        int cursor1 = menuIndex == -1979 ? cursor : slotScores[menuIndex];
+        int level;
+        selectedLevel = level = menuIndex == -1979 ? 0 : slotLevels[menuIndex];
+        itemSpriteIndex = computeDelay(cursor1);
+        iconWidth = sprites[itemSpriteIndex].getWidth();
+        checkpoint = sprites[itemSpriteIndex].getHeight();
+        statusText = getSlotLabel(cursor1);
+        itemLevel = computeRange(cursor1);
+        itemCostA = computeDamage(cursor1, level);
+        itemRangeA = computeRadius(cursor1, level);
+        // Type 0 shows 0 here. Other types show 200 minus their timer, so faster items show larger
+        // numbers.
+        bossTimer = cursor1 == 0 ? 0 : 200 - computeRate(cursor1, level);
+        bossHealth = requiredTowers(cursor1, level);
+        fadeLevel = computeCost(cursor1, level);
+        // Levels run 0..2. At level 2 the next-level fields are not refreshed and keep their
+        // earlier values.
+        if (level + 1 < 3) {
+            itemCostB = computeDamage(cursor1, level + 1);
+            itemRangeB = computeRadius(cursor1, level + 1);
+            flashTimer = 200 - computeRate(cursor1, level + 1);
+            flashColor = requiredTowers(cursor1, level + 1);
+            fadeTimer = computeCost(cursor1, level + 1);
+        }
+    }
+
+    private static void resetScore() {
+        leftMargin = 40;
+        titleHeight = 0;
+        titleHeight = 24;
+        textBuffer.setLength(0);
+        textBuffer.append("00000");
+        // Width of a five-digit counter with 1 pixel between characters. For example, charWidth 7
+        // gives 5*8 = 40.
+        enemyCount = textBuffer.length() * (charWidth + 1);
+    }
+
+    private void enterScreen(int i) {
+        busy = 0;
+        scrollTimer = 0;
+        menuCount = i;
+        cursor = 0;
+        loadItem();
+        hintTimer = getUnlockedWeight();
+        switch (menuCount) {
+        case 0: // '\0'
+        case 3: // '\003'
+            panelWidth = 360;
+            panelWidth -= images[33].getWidth();
+            panelWidth -= enemyCount + 5;
+            // The panel holds four 26-pixel rows plus a header and a footer line. It works out to
+            // 136 + 2*fontHeight.
+            panelHeight = 18 + fontHeight + 4 + 4 + 1 + 26 * 4 + 3 + fontHeight + 2;
+            break;
+
+        case 2: // '\002'
+            // Fixed layout widths, plus two counter fields of enemyCount each.
+            panelWidth = enemyCount + 4 + enemyCount + 4 + 68 + 80 + 2 + 18;
+            panelHeight = 82;
+            playerDone = animX >= 75;
+            opponentDone = countLimitA >= 100;
+            // A row whose limit is already reached (animX 75 or countLimitA 100) is dropped,
+            // taking off 42 pixels. The cursor is moved to the row that is left.
+            if (playerDone || opponentDone) {
+                panelHeight = panelHeight - 21 - 21;
+                cursor = playerDone ? 1 : 0;
+            }
+            break;
+
+        case 5: // '\005'
+            int k = 0;
+            // Cells with pattern 1 are 13 pixels wide and the others are 7. The current pattern
+            // sums to 4*13 + 12*7 = 136, giving a panel 154 pixels wide.
+            for (int l = 0; l < 16; l++)
+                if (barPattern[l] == 1)
+                    k += 13;
+                else
+                    k += 7;
+
+            panelWidth = 18 + k;
+            panelHeight = 137;
+            break;
+
+        default:
+            break;
+        }
+        // The panel starts at y 640 and slides up from there in updateTransition.
+        pageCount = 640;
+        screenState = 23;
+        backdropX = -1979;
+        // The old off-screen buffer is released before the new one is created, to limit peak
+        // memory.
+        if (buffer != null) {
+            buffer = null;
+            System.gc();
+        }
+        // One pixel is added on each axis because the frame draws its edges at x = panelWidth and
+        // y = panelHeight.
+        buffer = Image.createImage(panelWidth + 1, panelHeight + 1);
+        renderPanel();
+        needsRedraw = false;
+        closing = false;
+        playSound(1, 0, 0);
+    }
+
+    /**
+     * This makes the panel slide back down. When it reaches 640, the state becomes 6.
+     */
+    private void startTransition(boolean sound) {
+        needsRedraw = true;
+        closing = true;
+        screenState = 23;
+        if (sound)
+            playSound(1, 1, 0);
+    }
+
+    private void openSubPanel() {
+        menuCount = 1;
+        renderPanel();
+        backdropY = 9 + fontHeight + 1;
+        // The sub-panel starts tucked behind the right edge of the main panel. It slides out until
+        // its x reaches cellIndex.
+        cellIndex = leftMargin + panelWidth + 1;
+        gridCols = enemyCount + 1;
+        gridCols++;
+        gridRows = 112;
+        backdropX = cellIndex - gridCols;
+        screenState = 23;
+        if (backdropImage != null) {
+            backdropImage = null;
+            System.gc();
+        }
+        // As in enterScreen, the old image is dropped first, and the extra pixel leaves room for
+        // the edge lines.
+        backdropImage = Image.createImage(gridCols + 1, gridRows + 1);
+        Graphics graphics = backdropImage.getGraphics();
+        graphics.setFont(font);
+        drawSubFrame(graphics);
+        drawNextLevelStats(graphics);
+        closing = false;
+    }
+
+    private static void beginClose() {
+        screenState = 23;
+        closing = true;
+    }
+
+    /**
+     * State 22 shows a message for 920/40 = 23 ticks and then returns to input state 21 by
+     * re-queuing this Runnable.
+     */
+    private void updateTransition() {
+        if (screenState == 22) {
+            scrollTimer -= 40;
+            if (scrollTimer < 0) {
+                scrollTimer = 0;
+                busy = 0;
+                renderPanel();
+                screenState = 21;
+                repaint();
+                Display.getDisplay(MainMidlet.instance).callSerially(this);
+            }
+        }
+        if (screenState == 23) {
+            // The main panel moves 30 pixels per tick. Opening stops at 640 - panelHeight -
+            // titleHeight + 10, and closing stops at 640.
+            if (backdropX == -1979)
+                if (needsRedraw) {
+                    dirty = true;
+                    pageCount += 30;
+                    if (pageCount >= 640) {
+                        pageCount = 640;
+                        screenState = 6;
+                    }
+                    repaint();
+                    serviceRepaints();
+                } else {
+                    pageCount -= 30;
+                    if (pageCount <= 640 - panelHeight - titleHeight + 10) {
+                        pageCount = 640 - panelHeight - titleHeight + 10;
+                        screenState = 21;
+                    }
+                    dirty = true;
+                    repaint();
+                    serviceRepaints();
+                }
+            // The sub-panel moves 5 pixels per tick. Once it has fully closed, it clears backdropX
+            // and hands control back to menu 3.
+            if (backdropX != -1979) {
+                if (closing) {
+                    backdropX -= 5;
+                    if (backdropX <= cellIndex - gridCols) {
+                        backdropX = -1979;
+                        menuCount = 3;
+                        renderPanel();
+                    } else {
+                        return;
+                    }
+                } else {
+                    backdropX += 5;
+                    if (backdropX >= cellIndex) {
+                        backdropX = cellIndex;
+                        screenState = 21;
+                    }
+                }
+                repaint();
+                serviceRepaints();
+            }
+        }
+    }
+
+    private void handleKeys(int key) {
+        // Any key while a message is showing dismisses it first.
+        if (busy != 0) {
+            busy = 0;
+            scrollTimer = 0;
+            renderPanel();
+            resetInput();
+        }
+        // Keys are ignored while a panel is sliding.
+        if (screenState != 21) {
+            return;
+        }
+        updateKeyFlags(key);
+        if (upPressed) {
+            switch (menuCount) {
+                case 0: // '\0'
+                    if (cursor - 1 >= 0)
+                        cursor--;
+                    loadItem();
+                    break;
+
+                case 1: // '\001'
+                    beginClose();
+                    break;
+
+                case 2: // '\002'
+                    if (cursor == 1 && coins > 0) {
+                        coins--;
+                        break;
+                    }
+                    if (cursor == 0 && levelNumber > 0)
+                        levelNumber--;
+                    break;
+
+                case 3: // '\003'
+                    menuCount = 4;
+                    break;
+
+                default:
+                    break;
+            }
+            renderPanel();
+            resetInput();
+        }
+        if (downPressed) {
+            switch (menuCount) {
+                case 0: // '\0'
+                    if (cursor + 1 <= hintTimer)
+                        cursor++;
+                    loadItem();
+                    break;
+
+                case 2: // '\002'
+                    // i is the amount already spent on the two counts and j is their total. A
+                    // count can rise only while the remaining cursorY covers its unit cost, the
+                    // total stays below gameTicks, and its own cap (100 or 75) is not passed.
+                    int i = coinCount * coins + ammo * levelNumber;
+                    int j = coins + levelNumber;
+                    if (cursor == 1 && cursorY - i >= coinCount && j < gameTicks && countLimitA + coins < 100)
+                        coins++;
+                    else if (cursor == 0 && cursorY - i >= ammo && j < gameTicks && animX + levelNumber < 75)
+                        levelNumber++;
+                    break;
+
+                case 3: // '\003'
+                    // Upgrades exist only below level 2.
+                    if (slotLevels[menuIndex] + 1 < 3)
+                        openSubPanel();
+                    break;
+
+                case 4: // '\004'
+                    menuCount = 3;
+                    break;
+
+                default:
+                    break;
+            }
+            renderPanel();
+            resetInput();
+        }
+        if (leftPressed) {
+            switch (menuCount) {
+                case 2: // '\002'
+                    if (!playerDone && !opponentDone) {
+                        if (--cursor < 0)
+                            cursor = 1;
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+            renderPanel();
+            resetInput();
+        }
+        if (rightPressed) {
+            switch (menuCount) {
+                case 2: // '\002'
+                    if (!playerDone && !opponentDone) {
+                        if (++cursor > 1)
+                            cursor = 0;
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+            renderPanel();
+            resetInput();
+        }
+        if (selectPressed) {
+            switch (menuCount) {
+                case 0: // '\0'
+                    busy = placeTower(cameraX, cameraY, cursor);
+                    break;
+
+                case 1: // '\001'
+                    busy = upgradeTower(menuIndex);
+                    break;
+
+                case 2: // '\002'
+                    commitCounters();
+                    break;
+
+                case 4: // '\004'
+                    busy = sellTower(menuIndex);
+                    break;
+
+                default:
+                    break;
+            }
+            // A zero result closes the panel. A non-zero result shows text 10 (for 1) or text 9
+            // (otherwise) as a wrapped message.
+            if (busy == 0) {
+                startTransition(menuCount == 4 || menuCount == 2);
+            } else {
+                textBuffer.setLength(0);
+                if (busy == 1)
+                    textBuffer.append(lookupText("10").toLowerCase());
+                else
+                    textBuffer.append(lookupText("9").toLowerCase());
+                textWrapper.reset();
+                if (!MainMidlet.useAlternateWrap)
+                    lines = textWrapper.wrap(textBuffer.toString(), panelWidth - 36);
+                else
+                    lines = textWrapper.wrapChars(textBuffer.toString(), panelWidth - 36);
+                renderPanel();
+                scrollTimer = 920;
+                screenState = 22;
+            }
+            resetInput();
+        }
+        if (backPressed || (exitHeld && menuCount == 5)) {
+            startTransition(true);
+            resetInput();
+        }
+    }
+
+    /**
+     * Touch input is turned into synthetic key presses over the same layout the panel draws. It
+     * returns false when the touch is not consumed.
+     */
+    private boolean handlePointer(int x, int y) {
+        if (screenState != 21)
+            return false;
+        switch (menuCount) {
+            case 0:
+            case 3:
+                if (pointInRect(x, y, leftMargin + btnOffX1, pageCount + btnY1, 26, 18))
+                    keyPressed(KEY_NUM4);
+                if (pointInRect(x, y, leftMargin + btnOffX2, pageCount + btnY1, 26, 18))
+                    keyPressed(KEY_NUM6);
+                if (pointInRect(x, y, leftMargin + btnOffX3, pageCount + btnY2, sprites[itemSpriteIndex].getWidth(), sprites[itemSpriteIndex].getHeight()))
+                    keyPressed(KEY_NUM5);
+                // The fixed 40x36 area at the bottom-left of the 640-pixel-high screen acts as the
+                // back or confirm key.
+                if (pointInRect(x, y, 0, 604, 40, 36))
+                    keyPressed(-6);
+                return true;
+
+            case 1: // '\001'
+                if (pointInRect(x, y, leftMargin + btnOffX1, pageCount + btnY1, 26, 18))
+                    keyPressed(KEY_NUM4);
+                if (pointInRect(x, y, leftMargin + btnOffX3, pageCount + btnY2, sprites[itemSpriteIndex].getWidth(), sprites[itemSpriteIndex].getHeight()))
+                    keyPressed(KEY_NUM5);
+                if (pointInRect(x, y, 0, 604, 40, 36))
+                    keyPressed(-6);
+                return true;
+
+            case 2: // '\002'
+                if (pointInRect(x, y, 0, 604, 40, 36))
+                    keyPressed(KEY_NUM5);
+                if (pointInRect(x, y, leftMargin + countX1, pageCount + comboTimer, 20, 20)) {
+                    cursor = 0;
+                    keyPressed(KEY_NUM4);
+                }
+                if (pointInRect(x, y, leftMargin + comboCount, pageCount + comboTimer, 20, 20)) {
+                    cursor = 0;
+                    keyPressed(KEY_NUM6);
+                }
+                if (pointInRect(x, y, leftMargin + countX1, pageCount + damageDealt, 20, 20)) {
+                    cursor = 1;
+                    keyPressed(KEY_NUM4);
+                }
+                if (pointInRect(x, y, leftMargin + comboCount, pageCount + damageDealt, 20, 20)) {
+                    cursor = 1;
+                    keyPressed(KEY_NUM6);
+                }
+                break;
+
+            case 4:
+                if (pointInRect(x, y, leftMargin + btnOffX2, pageCount + btnY1, 26, 18))
+                    keyPressed(KEY_NUM6);
+                if (pointInRect(x, y, leftMargin + btnOffX3, pageCount + btnY2, sprites[itemSpriteIndex].getWidth(), sprites[itemSpriteIndex].getHeight()))
+                    keyPressed(KEY_NUM5);
+                if (pointInRect(x, y, 0, 604, 40, 36))
+                    keyPressed(-6);
+                return true;
+
+            case 5: // '\005'
+                break;
+
+            default:
+                if (screenState == 24) {
+                    sprites[51].getWidth();
+                    sprites[51].getHeight();
+                    // The list area is split into quarters: the top quarter scrolls up, the bottom
+                    // quarter scrolls down, and anything above listTop selects.
+                    if (pointInRect(x, y, 0, listTop, 360, experience / 4) && listIndex > 0)
+                        keyPressed(KEY_NUM2);
+                    if (pointInRect(x, y, 0, listTop + (experience / 4) * 3, 360, experience / 4) && listIndex < listCount - 1)
+                        keyPressed(KEY_NUM8);
+                    if (pointInRect(x, y, 0, 0, 360, listTop))
+                        keyPressed(KEY_NUM5);
+                    return true;
+                }
+                return false;
+        }
+        if (pointInRect(x, y, 0, 604, 40, 36))
+            keyPressed(KEY_NUM5);
+        return true;
+    }
+
+    /**
+     * Leaving the corner pixels out of the black edge lines gives a rounded look. The light inner
+     * lines form a bevel.
+     */
+    private static void drawFrame(Graphics graphics) {
+        graphics.setColor(0x4A6D90);
+        graphics.fillRect(0, 0, panelWidth + 1, panelHeight + 1);
+        graphics.setColor(0);
+        graphics.drawLine(1, 0, panelWidth - 1, 0);
+        graphics.drawLine(0, 1, 0, panelHeight - 1);
+        graphics.drawLine(panelWidth, 1, panelWidth, panelHeight - 1);
+        graphics.drawLine(1, panelHeight, panelWidth - 1, panelHeight);
+        graphics.setColor(0xA9C1DB);
+        graphics.drawLine(1, 2, panelWidth - 2, 2);
+        graphics.drawLine(1, 4, panelWidth - 2, 4);
+        graphics.drawLine(2, 1, 2, panelHeight - 2);
+        graphics.drawLine(4, 1, 4, panelHeight - 2);
+        graphics.drawLine(6, 1, 6, panelHeight - 2);
+        graphics.drawLine(panelWidth - 2, 2, panelWidth - 2, panelHeight - 2);
+        graphics.drawLine(2, panelHeight - 2, panelWidth - 2, panelHeight - 2);
+        // In the sub-panel state, the right border is painted over where the sub-panel joins. Four
+        // connectors are drawn there, 26 pixels apart to match the rows.
+        if (menuCount == 1) {
+            graphics.setColor(0x4A6D90);
+            graphics.fillRect(panelWidth - 2, backdropY + 1, 3, gridRows - 1);
+            int j = backdropY + 4 + 4;
+            graphics.drawImage(images[59], panelWidth - 4, j + 6, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(images[59], panelWidth - 4, j + 6 + 26, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(images[59], panelWidth - 4, j + 6 + 52, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(images[59], panelWidth - 4, j + 6 + 78, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    /**
+     * Only the top, right and bottom edges are drawn, because the left side meets the main panel.
+     */
+    private static void drawSubFrame(Graphics graphics) {
+        graphics.setColor(0x4A6D90);
+        graphics.fillRect(0, 0, gridCols + 1, gridRows + 1);
+        graphics.setColor(0);
+        graphics.drawLine(0, 0, gridCols - 1, 0);
+        graphics.drawLine(gridCols, 1, gridCols, gridRows - 1);
+        graphics.drawLine(0, gridRows, gridCols - 1, gridRows);
+    }
+
+	private void drawPriceTag(Graphics graphics, String label, String value, boolean highlight) {
+		textBuffer.setLength(0);
+		textBuffer.append(value);
+		// Value width assumes fixed-width digit glyphs with one pixel of spacing each. An empty
+		// value gives zero, which drops the value box and uses the narrower 11-pixel padding.
+		int valueWidth = textBuffer.length() * (charWidth + 1);
+		int labelWidth;
+		int tagWidth = (labelWidth = font.stringWidth(label)) + valueWidth + (valueWidth > 0 ? 20 : 11);
+		int tagHeight = fontHeight + 4;
+		// The tag is right-aligned on the panel and pulled in from the edge by a fifth of its own
+		// width. It sits just above panelY, so it is drawn outside the panel image onto the main
+		// graphics.
+		int tagX = leftMargin + panelWidth - tagWidth - tagWidth / 5;
+		int labelBoxWidth = labelWidth + 10;
+		graphics.setColor(0);
+		graphics.drawLine(tagX + 1, pageCount - tagHeight, tagX + tagWidth - 1, pageCount - tagHeight);
+		graphics.drawLine(tagX, pageCount - tagHeight + 1, tagX, pageCount);
+		graphics.drawLine(tagX + tagWidth, pageCount - tagHeight + 1, tagX + tagWidth, pageCount);
+		graphics.setColor(4877712);
+		graphics.fillRect(tagX + 1, pageCount - tagHeight + 1, tagWidth - 1, tagHeight - 1);
+		graphics.setColor(10815262);
+		graphics.drawRect(tagX + 2, pageCount - tagHeight + 2, labelBoxWidth - 3, tagHeight - 3);
+		graphics.setColor(16713728);
+		graphics.fillRect(tagX + 3, pageCount - tagHeight + 3, labelBoxWidth - 4, tagHeight - 3);
+		if (valueWidth > 0) {
+			graphics.setColor(1651286);
+			graphics.drawRect(tagX + labelBoxWidth + 1, pageCount - tagHeight + 2, tagWidth - labelBoxWidth - 3, tagHeight - 3);
+			graphics.setColor(2574443);
+			graphics.fillRect(tagX + labelBoxWidth + 2, pageCount - tagHeight + 3, tagWidth - labelBoxWidth - 4, tagHeight - 3);
+		}
+		graphics.setColor(16777215);
+		graphics.drawString(label, tagX + (labelBoxWidth - labelWidth) / 2, pageCount - tagHeight + 3, 20);
+		if (valueWidth > 0) {
+			drawNumber(textBuffer.toString(), tagX + labelBoxWidth + (tagWidth - labelBoxWidth - valueWidth) / 2,
+					pageCount - tagHeight + 2 + (tagHeight - 2 - cameraY3) / 2, graphics);
+		}
+		// The red outline only appears in state 21, and only when the caller flags the price as
+		// unaffordable.
+		if (highlight && screenState == 21) {
+			graphics.setColor(16711680);
+			graphics.drawRect(tagX + labelBoxWidth + 2, pageCount - tagHeight + 3, tagWidth - labelBoxWidth - 5, tagHeight - 4);
+		}
+	}
+
+	private static void drawTitleBar(Graphics graphics, int x, int y, int width, int height) {
+		btnOffX1 = x;
+		btnOffX2 = x + width - 26;
+		btnY1 = y + (height - 18) / 2;
+		// In mode 0 the left arrow shows only while a previous entry exists. Modes 1 and 3 always
+		// show it.
+		if (menuCount == 0 && cursor - 1 >= 0 || menuCount == 1 || menuCount == 3) {
+			sprites[41].setFrame(0);
+			sprites[41].setPosition(btnOffX1, btnY1);
+			sprites[41].paint(graphics);
+		}
+		// In mode 3 the right arrow shows only while the selected item's level is below 2, which
+		// means at most three levels, 0 to 2.
+		if (menuCount == 0 && cursor + 1 <= hintTimer || menuCount == 4 || menuCount == 3 && slotLevels[menuIndex] + 1 < 3) {
+			sprites[41].setFrame(1);
+			sprites[41].setPosition(btnOffX2, btnY1);
+			sprites[41].paint(graphics);
+		}
+		graphics.setColor(1651286);
+		graphics.drawLine(x + 26, y, x + width - 26 - 1, y);
+		graphics.drawLine(x + 26, y + fontHeight + 2, x + width - 26 - 1, y + fontHeight + 2);
+		graphics.setColor(2574443);
+		graphics.fillRect(x + 26, y + 1, width - 52, fontHeight + 1);
+		if (menuCount == 3) {
+			graphics.drawImage(images[46], x + 26 + 2, y + (height - 18) / 2, 20);
+			if (slotLevels[menuIndex] + 1 < 3) {
+				graphics.drawImage(images[44], x + width - 26 - 14 - 2, y + (height - 18) / 2, 20);
+			}
+		}
+		int titleWidth = font.stringWidth(statusText);
+		graphics.setColor(16777215);
+		graphics.drawString(statusText, x + (width - titleWidth) / 2, y + (height - fontHeight) / 2, 20);
+	}
+
+	private void drawValueBox(Graphics graphics, int x, int y, int width, int height, String text, int borderColor) {
+		graphics.setColor(1651286);
+		graphics.fillRect(x + 1, y, width - 2, height - 1);
+		graphics.setColor(borderColor);
+		graphics.drawRect(x + 1, y, width - 2, height - 1);
+		graphics.setColor(2574443);
+		graphics.drawLine(x + 1, y + height, x + width - 1, y + height);
+		// The strip edges are passed the sentinel width, so only their height is fixed by the box.
+		drawTiledSprite(graphics, 49, 0, x, y, -1979, height, false);
+		drawTiledSprite(graphics, 49, 1, x + width, y, -1979, height, false);
+		graphics.setColor(16777215);
+		textBuffer.setLength(0);
+		textBuffer.append(text);
+		int listWidth = textBuffer.length() * (charWidth + 1);
+		// Digits are right-aligned, leaving a one-pixel inset from the box's right edge.
+		drawNumber(textBuffer.toString(), x + width - listWidth - 1, y + 1, graphics);
+	}
+
+	private void drawItemDetails(Graphics graphics, int x, int y, int width) {
+		sprites[43].setFrame(0);
+		sprites[43].setPosition(x + width - 21 - 1, y);
+		sprites[43].paint(graphics);
+		sprites[43].setFrame(selectedLevel >= 1 ? 0 : 1);
+		sprites[43].setPosition(x + width - 14, y);
+		sprites[43].paint(graphics);
+		sprites[43].setFrame(selectedLevel >= 2 ? 0 : 1);
+		sprites[43].setPosition(x + width - 7 + 1, y);
+		sprites[43].paint(graphics);
+		graphics.setColor(0);
+		graphics.drawLine(x, y + sprites[43].getHeight() / 2, x + width - 21 - 3, y + 2);
+		int statsY = y + 4 + 1;
+		if (itemSpriteIndex == 4) {
+			graphics.drawImage(images[45], x + width - enemyCount - 1, statsY, 24);
+		} else {
+			graphics.drawImage(images[47], x + width - enemyCount - 1, statsY, 24);
+		}
+		drawValueBox(graphics, x + width - enemyCount, statsY + (26 - cameraY3 - 2) / 2, enemyCount, cameraY3 + 2, itemCostA + "", 0);
+		drawValueBox(graphics, x + width - enemyCount, statsY + 26 + (26 - cameraY3 - 2) / 2, enemyCount, cameraY3 + 2,
+				itemRangeA + "", 0);
+		drawValueBox(graphics, x + width - enemyCount, statsY + 52 + (26 - cameraY3 - 2) / 2, enemyCount, cameraY3 + 2,
+				bossTimer + "", 0);
+		// -1979 marks "no item selected"
+		int selectedValue = menuIndex == -1979 ? cursor : slotScores[menuIndex];
+		drawValueBox(graphics, x + width - enemyCount, statsY + 78 + (26 - cameraY3 - 2) / 2, enemyCount, cameraY3 + 2,
+				bossHealth + "", activeTowers < bossHealth && selectedValue != 0 && menuCount == 0 ? 16711680 : 0);
+		int boxWidth = width - enemyCount - 1 - 66 - 2;
+		int boxHeight = 107 + fontHeight + 2;
+		graphics.setColor(2574443);
+		graphics.fillRect(x + 1, statsY + 1, boxWidth - 1, boxHeight - 1);
+		graphics.setColor(1651286);
+		graphics.drawLine(x + 1, statsY, x + boxWidth - 1, statsY);
+		graphics.drawLine(x, statsY + 1, x, statsY + boxHeight - 1);
+		graphics.drawLine(x + boxWidth, statsY + 1, x + boxWidth, statsY + boxHeight - 1);
+		graphics.drawLine(x + 1, statsY + boxHeight, x + boxWidth - 1, statsY + boxHeight);
+		drawTiledImage(graphics, 53, x + 1, statsY + 1, boxWidth - 1, -1979, true);
+		drawTiledImage(graphics, 55, x + 1, statsY + 1, -1979, boxHeight - 1, false);
+		drawTiledImage(graphics, 55, x + boxWidth - 1, statsY + 1, -1979, boxHeight - 1, false);
+		drawTiledImage(graphics, 53, x + 1, statsY + boxHeight - 2, boxWidth - 1, -1979, true);
+		btnOffX3 = x + (boxWidth - iconWidth) / 2;
+		btnY2 = statsY + (boxHeight - checkpoint) / 2;
+		// Mode 1 previews the next level's frame, so the sprite must have at least level + 2
+		// frames.
+		sprites[itemSpriteIndex].setFrame(selectedLevel + (menuCount == 1 ? 1 : 0));
+		sprites[itemSpriteIndex].setPosition(btnOffX3, btnY2);
+		sprites[itemSpriteIndex].paint(graphics);
+		int optionsX = x + boxWidth + 2 + 18;
+		int optionsY = statsY + 104 + 3;
+		int optionsWidth = width - (boxWidth + 1 + 18 + 1);
+		int optionsHeight = fontHeight + 2;
+		drawValueBox(graphics, optionsX, optionsY, optionsWidth, optionsHeight, "", 0);
+		// optionFlags works as a two-bit set. Bit 1 lights the first option and bit 2 lights the
+		// second, so 3 lights both.
+		if (itemLevel != 1 && itemLevel != 3) {
+			sprites[57].setFrame(0);
+		} else {
+			sprites[57].setFrame(1);
+		}
+		sprites[57].setPosition(optionsX + (optionsWidth / 2 - 34) / 2, optionsY + (optionsHeight - 14) / 2);
+		sprites[57].paint(graphics);
+		if (itemLevel != 2 && itemLevel != 3) {
+			sprites[57].setFrame(2);
+		} else {
+			sprites[57].setFrame(3);
+		}
+		sprites[57].setPosition(optionsX + optionsWidth / 2 + (optionsWidth / 2 - 34) / 2, optionsY + (optionsHeight - 14) / 2);
+		sprites[57].paint(graphics);
+	}
+
+	private void drawNextLevelStats(Graphics graphics) {
+		sprites[43].setFrame(0);
+		sprites[43].setPosition(1, 3);
+		sprites[43].paint(graphics);
+		sprites[43].setFrame(selectedLevel >= 0 ? 0 : 1);
+		sprites[43].setPosition(9, 3);
+		sprites[43].paint(graphics);
+		sprites[43].setFrame(selectedLevel >= 1 ? 0 : 1);
+		sprites[43].setPosition(17, 3);
+		sprites[43].paint(graphics);
+		drawValueBox(graphics, 0, 8 + (26 - cameraY3 - 2) / 2, enemyCount, cameraY3 + 2, itemCostB + "", 0);
+		drawValueBox(graphics, 0, 34 + (26 - cameraY3 - 2) / 2, enemyCount, cameraY3 + 2, itemRangeB + "", 0);
+		drawValueBox(graphics, 0, 60 + (26 - cameraY3 - 2) / 2, enemyCount, cameraY3 + 2, flashTimer + "", 0);
+		int selectedValue = menuIndex == -1979 ? cursor : slotScores[menuIndex];
+		drawValueBox(graphics, 0, 86 + (26 - cameraY3 - 2) / 2, enemyCount, cameraY3 + 2, flashColor + "",
+				activeTowers < flashColor - bossHealth && selectedValue != 0 ? 16711680 : 0);
+	}
+
+	private void drawSupplies(Graphics graphics, int x, int y, int width) {
+		int rowOffset = 0;
+		if (!playerDone) {
+			if (cursor == 0) {
+				graphics.setColor(1651286);
+				graphics.drawRect(x - 2, y - 2, width + 3, cameraY3 + 5);
+				graphics.setColor(2574443);
+				graphics.fillRect(x - 1, y - 1, width + 2, cameraY3 + 4);
+			}
+			// When item 1 is hidden, item 2 moves up into the first row.
+			rowOffset = 44;
+			graphics.drawImage(images[58], x, y, 20);
+			drawValueBox(graphics, x + 66 + 2, y, enemyCount, cameraY3 + 2, ammo + "$", 0);
+			drawValueBox(graphics, x + 66 + 2 + enemyCount + 4, y, enemyCount, cameraY3 + 2, levelNumber + "x", 0);
+			// The button positions are only updated while item 1 is visible. If item 1 is hidden,
+			// row 2 reuses the positions from an earlier frame.
+			countX1 = x + 66 + 2 + 2 * (enemyCount + 4) + 20;
+			comboCount = x + 66 + 2 + 2 * (enemyCount + 4) + 60 + 2;
+			comboTimer = y;
+			damageDealt = y + 44;
+			sprites[54].setFrame(0);
+			sprites[54].setPosition(countX1, comboTimer);
+			sprites[54].paint(graphics);
+			sprites[54].setFrame(1);
+			sprites[54].setPosition(comboCount, comboTimer);
+			sprites[54].paint(graphics);
+		}
+		if (!opponentDone) {
+			if (cursor == 1) {
+				graphics.setColor(1651286);
+				graphics.drawRect(x - 2, y + rowOffset - 2, width + 3, cameraY3 + 5);
+				graphics.setColor(2574443);
+				graphics.fillRect(x - 1, y + rowOffset - 1, width + 2, cameraY3 + 4);
+			}
+			graphics.drawImage(images[56], x, y + rowOffset, 20);
+			drawValueBox(graphics, x + 66 + 2, y + rowOffset, enemyCount, cameraY3 + 2, coinCount + "$", 0);
+			drawValueBox(graphics, x + 66 + 2 + enemyCount + 4, y + rowOffset, enemyCount, cameraY3 + 2, coins + "x", 0);
+			sprites[54].setFrame(0);
+			sprites[54].setPosition(countX1, damageDealt);
+			sprites[54].paint(graphics);
+			sprites[54].setFrame(1);
+			sprites[54].setPosition(comboCount, damageDealt);
+			sprites[54].paint(graphics);
+		}
+	}
+
+	private void drawSummary(Graphics graphics, int x, int y, int width) {
+		graphics.drawImage(images[58], x, y, 20);
+		drawValueBox(graphics, x + width - enemyCount - 2, y, enemyCount, cameraY3 + 2, animX + "", 0);
+		int tickX = x;
+		for (int i = 0; i < 16; i++) {
+			if (barPattern[i] == 1) {
+				// Each of the 16 ticks stands for 5 rating points. Tick i is lit when rating / 5
+				// >= i, so a rating of 0 still lights tick 0. Ticks marked 1 in the pattern use
+				// the wide 13-pixel sprite, and the others use the 7-pixel one.
+				sprites[52].setFrame(animX / 5 >= i ? 0 : 1);
+				sprites[52].setPosition(tickX, y + 18 + 4);
+				sprites[52].paint(graphics);
+				tickX += 13;
+			} else {
+				sprites[50].setFrame(animX / 5 >= i ? 0 : 1);
+				sprites[50].setPosition(tickX, y + 18 + 4);
+				sprites[50].paint(graphics);
+				tickX += 7;
+			}
+		}
+		int lineY = y + 18 + 6 + 8;
+		graphics.setColor(0);
+		graphics.drawLine(x, lineY, x + width, lineY);
+		graphics.drawImage(images[48], x, lineY + 4, 20);
+		drawValueBox(graphics, x + width - enemyCount - 2, lineY + 4 + (28 - cameraY3 - 2) / 2, enemyCount, cameraY3 + 2,
+				sumTowerKills(true) + "", 0);
+		drawValueBox(graphics, x + width - enemyCount - 2, lineY + 4 + 28 + (28 - cameraY3 - 2) / 2, enemyCount, cameraY3 + 2,
+				sumTowerKills(false) + "", 0);
+		drawValueBox(graphics, x + width - enemyCount - 2, lineY + 4 + 56 + (28 - cameraY3 - 2) / 2 + 4, enemyCount, cameraY3 + 2,
+				activeTowers + "", 0);
+		graphics.setColor(0);
+		graphics.drawLine(x + 72, lineY + 4 + 56 + (28 - cameraY3 - 2) / 2, x + width, lineY + 4 + 56 + (28 - cameraY3 - 2) / 2);
+	}
+
+	private void renderPanel() {
+		Graphics graphics;
+		(graphics = buffer.getGraphics()).setFont(font);
+		switch (menuCount) {
+		case 0:
+		case 1:
+		case 3:
+		case 4:
+			drawFrame(graphics);
+			drawTitleBar(graphics, 12, 9, panelWidth - 18, fontHeight + 4);
+			if (busy != 0) {
+				graphics.setColor(16711680);
+				textWrapper.centered = true;
+				textWrapper.firstLine = 0;
+				// A message takes the place of the item details for modes 0, 1, 3 and 4. The title
+				// bar is still drawn.
+				textWrapper.drawLines(lines, 0, 21, (panelHeight - fontHeight) / 2, panelWidth - 36, panelHeight / 2, graphics);
+				return;
+			}
+			drawItemDetails(graphics, 12, 9 + fontHeight + 4, panelWidth - 18);
+			return;
+		case 2:
+			drawFrame(graphics);
+			drawSupplies(graphics, 12, 13, panelWidth - 18);
+			return;
+		case 5:
+			drawFrame(graphics);
+			drawSummary(graphics, 12, 9, panelWidth - 18);
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void drawShopPanel(Graphics graphics) {
+		switch (menuCount) {
+		case 0:
+			drawPriceTag(graphics, getText("22"), fadeLevel + "$", fadeLevel > cursorY);
+			break;
+		case 1:
+			drawPriceTag(graphics, getText("21"), (fadeTimer - fadeLevel) + "$", fadeTimer - fadeLevel > cursorY);
+			break;
+		case 3:
+			drawPriceTag(graphics, getText("18"), "", false);
+			break;
+		case 4:
+			// The sell value is three quarters of the price, dividing first. For example, 10
+			// becomes 10 / 4 * 3 = 6.
+			drawPriceTag(graphics, getText("19"), (fadeLevel / 4 * 3) + "$", false);
+			break;
+		default:
+			break;
+		}
+		graphics.drawImage(buffer, leftMargin, pageCount, 20);
+		graphics.drawImage(images[37], leftMargin, pageCount + panelHeight - 10, 20);
+		graphics.drawImage(images[39], leftMargin - 1, pageCount - 1, 20);
+	}
+
+	private static void drawOverlay(Graphics graphics) {
+		graphics.drawImage(backdropImage, backdropX, pageCount + backdropY, 20);
+	}
+
+	private void drawSuppliesPanel(Graphics graphics) {
+		drawPriceTag(graphics, getText("20"), (levelNumber + coins) + "/" + gameTicks, false);
+		graphics.drawImage(buffer, leftMargin, pageCount, 20);
+		graphics.drawImage(images[37], leftMargin, pageCount + panelHeight - 10, 20);
+		graphics.drawImage(images[39], leftMargin - 1, pageCount - 1, 20);
+	}
+
+	private static void drawPanelFrame(Graphics graphics) {
+		graphics.drawImage(buffer, leftMargin, pageCount, 20);
+		graphics.drawImage(images[37], leftMargin, pageCount + panelHeight - 10, 20);
+		graphics.drawImage(images[39], leftMargin - 1, pageCount - 1, 20);
+	}
+
+	private void drawPanelByMode(Graphics graphics) {
+		// The panel is drawn with the clip opened down to the screen bottom. Afterwards the clip
+		// is put back so it excludes a bar at both the top and the bottom.
+		graphics.setClip(0, topBarHeight, 360, 640 - topBarHeight);
+		switch (menuCount) {
+		case 0:
+		case 3:
+		case 4:
+			drawShopPanel(graphics);
+			break;
+		case 1:
+			// In mode 1 the overlay goes under the shop panel.
+			drawOverlay(graphics);
+			drawShopPanel(graphics);
+			break;
+		case 2:
+			drawSuppliesPanel(graphics);
+			break;
+		case 5:
+			drawPanelFrame(graphics);
+			break;
+		default:
+			break;
+		}
+		graphics.setClip(0, topBarHeight, 360, 640 - 2 * topBarHeight);
+	}
+
+	private static void layoutDialog() {
+		moneySpent = 327;
+		experience = 234;
+		slideWidth = 84;
+		bgHeight = 234;
+		buttonW = 64;
+		listWidth = moneySpent - buttonW - 4;
+		listHeight = experience - 36;
+		// round the text area down to whole lines
+		listHeight = listHeight / (fontHeight + 1) * (fontHeight + 1);
+		listOffsetY = (experience - listHeight) / 2;
+	}
+
+	private void openDialog(boolean playOpenSound, boolean option) {
+		compactList = option;
+		lines = null;
+		// The old wrapped line list is released and a collection is requested before wrapping new
+		// text, which keeps peak memory down while the new list is built.
+		System.gc();
+		// Each line takes the font height plus one pixel. layoutDialog already rounded textHeight
+		// to a multiple of that, so this division is exact.
+		linesPerPage = listHeight / (fontHeight + 1);
+		textWrapper.reset();
+		if (!MainMidlet.useAlternateWrap) {
+			lines = textWrapper.wrap(textBuffer.toString(), listWidth);
+		} else {
+			lines = textWrapper.wrapChars(textBuffer.toString(), listWidth);
+		}
+		// Page count covers every wrapped line past the first two, rounded up. For example, with
+		// 10 lines and 4 lines per page, the remaining 8 lines make 2 pages, and 9 remaining lines
+		// make 3. Fewer than three lines give a page count of zero or less, so the down key never
+		// turns a page.
+		listCount = (lines.size() - 2) / linesPerPage + ((lines.size() - 2) % linesPerPage > 0 ? 1 : 0);
+		listIndex = 0;
+		// Setting the dialog X to the sentinel keeps the text box hidden while the portrait slides
+		// in. animateDialog only starts moving the box once the portrait has reached x = 0.
+		damageTaken = -1979;
+		// state 25: dialog sliding in or out
+		screenState = 25;
+		highScore = -slideWidth;
+		listTop = 640 - experience;
+		levelTime = 640 - bgHeight;
+		closing2 = false;
+		closed = false;
+		if (playOpenSound) {
+			playSound(1, 0, 0);
+		}
+	}
+
+	private void closeDialog() {
+		closing2 = true;
+		screenState = 25;
+		playSound(1, 1, 0);
+	}
+
+	private void animateDialog() {
+		if (screenState != 25) {
+			return;
+		}
+		// The animation runs in three phases keyed on the sentinel. First the portrait slides in
+		// (not hidden) or out (hidden). After that the text box slides, either left while closing
+		// or right while opening.
+		if (damageTaken == -1979) {
+			if (!closed) {
+				highScore += 30;
+				if (highScore >= 0) {
+					highScore = 0;
+					// The box starts one full width off the left edge. It then slides right until
+					// its left edge sits a third of the way into the portrait.
+					damageTaken = -moneySpent;
+				}
+				repaint();
+				serviceRepaints();
+				return;
+			}
+			highScore -= 30;
+			if (highScore <= -slideWidth) {
+				highScore = -slideWidth;
+				// The portrait has fully left the screen, so control goes back to the state the
+				// dialog was opened from. The caller must set returnState before opening the
+				// dialog.
+				screenState = nextPhase;
+			}
+			dirty = true;
+		} else if (closing2) {
+			damageTaken -= 30;
+			if (damageTaken <= -moneySpent) {
+				damageTaken = -1979;
+				// Once the box is off screen, the sentinel comes back and dialogHidden is set. The
+				// next ticks then slide the portrait out instead of in.
+				closed = true;
+			}
+			dirty = true;
+		} else {
+			damageTaken += 30;
+			// The target is the portrait's right edge less two thirds of its width. With a
+			// portrait width of 84 and the portrait at 0, the box stops at x = 28, overlapping the
+			// portrait.
+			if (damageTaken >= highScore + slideWidth / 3) {
+				damageTaken = highScore + slideWidth / 3;
+				// state 24: dialog fully shown
+				screenState = 24;
+			}
+		}
+		repaint();
+		serviceRepaints();
+	}
+
+	private void handleDialogKeys(int keys) {
+		if (screenState != 24) {
+			return;
+		}
+		updateKeyFlags(keys);
+		if (leftPressed) {
+			if (listIndex > 0) {
+				listIndex--;
+			}
+			resetInput();
+		}
+		if (rightPressed) {
+			if (listIndex < listCount - 1) {
+				listIndex++;
+			}
+			resetInput();
+		}
+		if (selectPressed) {
+			closeDialog();
+			resetInput();
+		}
+	}
+
+	private boolean handleDialogPointer(int pointerX, int pointerY) {
+		if (screenState == 24) {
+			// The top quarter of the dialog pages up, the bottom quarter pages down, and a tap
+			// above the dialog closes it. Each is sent as a key code to keyPressed. The method
+			// returns true whenever the dialog is fully shown, so all pointer input is taken while
+			// it is up.
+			if (pointInRect(pointerX, pointerY, 0, listTop, 360, experience / 4) && listIndex > 0) {
+				keyPressed(50);
+			}
+			if (pointInRect(pointerX, pointerY, 0, listTop + experience / 4 * 3, 360, experience / 4) && listIndex < listCount - 1) {
+				keyPressed(56);
+			}
+			if (pointInRect(pointerX, pointerY, 0, 0, 360, listTop)) {
+				keyPressed(53);
+			}
+			return true;
+		}
+		return false;
+	}
+
+	private static void drawPortrait(Graphics graphics) {
+		graphics.drawImage(images[36], highScore, levelTime, 20);
+	}
+
+    /**
+     * Marks every projectile slot empty with -1979. Only projIds is cleared because every other
+     * projectile array is read only for slots whose id is not -1979.
+     */
+    private static void clearProjectiles() {
+        clearSlots(projIds);
+    }
+
+    /**
+     * Claims the first slot whose id is -1979 and drops the shot silently when all 30 slots are
+     * taken. projDamages and projAngles hold the current drawn position, not damage or angle, so
+     * both start at the launch point. projSpeeds holds the distance travelled so far, and
+     * projTypes holds how much it grows each tick.
+     */
+    private static void spawnProjectile(int startX, int startY, int targetX, int targetY, int kind, int power, int step, int source, int target) {
+        int index = findFreeSlot(projIds);
+        if (index != -1) {
+            projX[index] = startX;
+            projY[index] = startY;
+            projTargetX[index] = targetX;
+            projTargetY[index] = targetY;
+            projSpeeds[index] = 0;
+            projDamages[index] = startX;
+            projAngles[index] = startY;
+            projIds[index] = kind;
+            projTypes[index] = step;
+            projTimers[index] = power;
+            queuePriority[index] = source;
+            projLevels[index] = target;
+        }
+    }
+
+    /**
+     * Moves the current position progress steps along the line from the start to the target,
+     * measured in Chebyshev distance (the larger of |dx| and |dy|). Once progress reaches that
+     * distance it snaps exactly onto the target. updateProjectiles relies on that exact equality
+     * to detect a hit.
+     */
+    private static void advanceProjectile(int slot, int progress) {
+        int deltaX = projTargetX[slot] - projX[slot];
+        int deltaY = projTargetY[slot] - projY[slot];
+        int totalDistance = Math.abs(deltaX) > Math.abs(deltaY) ? Math.abs(deltaX) : Math.abs(deltaY);
+        // This test also covers a start that equals its target. Then totalDistance is 0 and
+        // returning here avoids a division by zero below.
+        if (progress >= totalDistance) {
+            projDamages[slot] = projTargetX[slot];
+            projAngles[slot] = projTargetY[slot];
+            return;
+        }
+        // steps along the line in 8.8 fixed point
+        int stepX = ((deltaX << 8) << 8) / (totalDistance << 8);
+        int stepY = ((deltaY << 8) << 8) / (totalDistance << 8);
+        int x = projX[slot] << 8;
+        int y = projY[slot] << 8;
+        // Adds the step progress times instead of multiplying. Rounding then matches exactly what
+        // repeated stepping produces, and progress is always below totalDistance here.
+        for (int i = 1; i <= progress; i++) {
+            x += stepX;
+            y += stepY;
+        }
+        // Right shift floors toward negative infinity. The position can therefore land one pixel
+        // short, which is why the snap at the target above is needed.
+        projDamages[slot] = x >> 8;
+        projAngles[slot] = y >> 8;
+    }
+
+    /**
+     * Runs once per tick for every live projectile. On arrival it applies damage to unit
+     * projLevels and frees the slot. Otherwise it re-aims homing kinds, emits trail effects and
+     * advances the shot.
+     */
+    private void updateProjectiles() {
+        for (int slot = 0; slot < 30; slot++) {
+            if (projIds[slot] != -1979) {
+                if (projDamages[slot] == projTargetX[slot] && projAngles[slot] == projTargetY[slot]) {
+                    // Damage is applied before the slot is freed, so the projectile's kind and
+                    // power are still readable inside damageUnit.
+                    damageUnit(projLevels[slot], projIds[slot], projTimers[slot]);
+                    // Kind 5 also hits every further unit found in the box mirrored around the
+                    // launch point. Each search starts one index past the last hit, so no unit is
+                    // hit twice, and the loop ends when findUnit returns -1.
+                    if (projIds[slot] == 5) {
+                        int findUnit = projLevels[slot];
+                        while (true) {
+                            findUnit = findUnit(projX[slot] - (projTargetX[slot] - projX[slot]), projY[slot] - (projTargetY[slot] - projY[slot]), projX[slot] + (projTargetX[slot] - projX[slot]), projY[slot] + (projTargetY[slot] - projY[slot]), 3, findUnit + 1);
+                            if (findUnit == -1) {
+                                break;
+                            }
+                            damageUnit(findUnit, projIds[slot], projTimers[slot]);
+                        }
+                    }
+                    projIds[slot] = -1979;
+                } else {
+                    // Kinds 2, 3 and 4 follow their target unit's centre while that unit still
+                    // exists. If the unit is gone (x is -1979), the shot keeps flying to the last
+                    // aimed point.
+                    if ((projIds[slot] == 2 || projIds[slot] == 3 || projIds[slot] == 4) && unitX[projLevels[slot]] != -1979) {
+                        projTargetX[slot] = unitX[projLevels[slot]] + (slotW[projLevels[slot]] / 2);
+                        projTargetY[slot] = unitY[projLevels[slot]] + (slotH[projLevels[slot]] / 2);
+                        if (projIds[slot] != 4) {
+                            // Trail particles are thrown back toward the launch side, scaled by
+                            // the step size. randomBelow(3)*4 yields 0, 4 or 8 if randomBelow(n)
+                            // returns 0..n-1.
+                            int particleVx = (randomBelow(3) * 4) * (projX[slot] - projDamages[slot] > 0 ? projTypes[slot] : -projTypes[slot]);
+                            int particleVy = (randomBelow(3) * 4) * (projY[slot] - projAngles[slot] > 0 ? projTypes[slot] : -projTypes[slot]);
+                            spawnParticle(projDamages[slot], projAngles[slot], particleVx, particleVy, particleVx <= 0 ? -1 : 1, particleVy <= 0 ? -1 : 1, 2 + randomBelow(1), 16759127);
+                        }
+                    }
+                    // Draws a full-circle outline ring centred on the launch point once the shot
+                    // has travelled more than 20 pixels right of it.
+                    if (projIds[slot] == 5 && projDamages[slot] - projX[slot] > 20) {
+                        spawnArc(projX[slot], projY[slot], projDamages[slot] - projX[slot], projAngles[slot] - projY[slot], 0, 360, 65535, 3, true);
+                    }
+                    // A kind 4 beam whose target has vanished is dropped with no hit applied.
+                    if (projIds[slot] == 4 && unitX[projLevels[slot]] == -1979) {
+                        projIds[slot] = -1979;
+                    }
+                    // Distance travelled grows by the per-tick step. Kind 4 never moves; its
+                    // position is set to the target once the count reaches 15 ticks' worth, which
+                    // triggers the hit on the next update.
+                    projSpeeds[slot] = projSpeeds[slot] + projTypes[slot];
+                    if (projIds[slot] != 4) {
+                        advanceProjectile(slot, projSpeeds[slot]);
+                    }
+                    if (projIds[slot] == 4 && projSpeeds[slot] >= 15) {
+                        projDamages[slot] = projTargetX[slot];
+                        projAngles[slot] = projTargetY[slot];
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws the live projectiles by kind, converting world coordinates to the screen by
+     * subtracting the camera and adding the top bar height. Kind 1 is drawn at a fixed offset from
+     * the firing slot's sprite, picked by the direction of travel and the slot level, rather than
+     * at its own position.
+     */
+    private static void drawProjectiles(Graphics graphics) {
+        for (int slot = 0; slot < 30; slot++) {
+            switch (projIds[slot]) {
+                case 1:
+                    int offsetX = 0;
+                    int offsetY = 0;
+                    if (projDamages[slot] > projX[slot]) {
+                        if (projAngles[slot] > projY[slot]) {
+                            offsetX = 42;
+                            offsetY = 30;
+                        } else {
+                            if (slotLevels[queuePriority[slot]] == 2) {
+                                offsetX = 46;
+                                offsetY = 8;
+                            } else {
+                                offsetX = 52;
+                                offsetY = 14;
+                            }
+                        }
+                    } else if (projAngles[slot] > projY[slot]) {
+                        offsetX = 18;
+                        offsetY = 30;
+                    } else {
+                        if (slotLevels[queuePriority[slot]] == 2) {
+                            offsetX = 4;
+                            offsetY = 10;
+                        } else {
+                            offsetX = 10;
+                            offsetY = 10;
+                        }
+                    }
+                    if (overlapsView(spriteX[queuePriority[slot]] + offsetX, spriteY[queuePriority[slot]] + offsetY, 12, 14)) {
+                        // The frame cycles 0..2 with ticks travelled. projTypes must be non-zero
+                        // here, or this division throws.
+                        sprites[20].setFrame((projSpeeds[slot] / projTypes[slot]) % 3);
+                        sprites[20].setPosition((spriteX[queuePriority[slot]] - cameraX2) + offsetX, ((spriteY[queuePriority[slot]] - cameraY2) + topBarHeight) + offsetY);
+                        sprites[20].paint(graphics);
+                    }
+                    break;
+                case 2:
+                    if (overlapsView(projDamages[slot] - 7, projAngles[slot] - 7, 14, 14)) {
+                        sprites[1].setFrame(slotLevels[queuePriority[slot]]);
+                        sprites[1].setPosition(projDamages[slot] - cameraX2 - 7, ((projAngles[slot] - cameraY2) + topBarHeight) - 7);
+                        sprites[1].paint(graphics);
+                    }
+                    break;
+                case 3:
+                    if (overlapsView(projDamages[slot] - 7, projAngles[slot] - 7, 14, 14)) {
+                        sprites[9].setFrame(slotLevels[queuePriority[slot]]);
+                        // Subtracting -7 moves this sprite 7 pixels down, unlike kind 2, which
+                        // moves up 7. The two kinds therefore do not share the same vertical
+                        // anchor.
+                        sprites[9].setPosition(projDamages[slot] - cameraX2 - 7, ((projAngles[slot] - cameraY2) + topBarHeight) - -7);
+                        sprites[9].paint(graphics);
+                    }
+                    break;
+                case 4:
+                    for (int i = 0; i <= slotLevels[slot]; i++) {
+                        drawSketchLine(graphics, 8, projX[slot] - cameraX2, (projY[slot] - cameraY2) + topBarHeight, projTargetX[slot] - cameraX2, (projTargetY[slot] - cameraY2) + topBarHeight, 16759127, 16777215);
+                    }
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Frees all particle slots and drops image references so they can be collected.
+     */
+    private static void resetParticles() {
+        clearSlots(particleX);
+        clearObjects(particleImages);
+        collectGarbage();
+    }
+
+    /**
+     * Fills the highest free slot and returns its index, or -1 when all 200 slots are busy.
+     * Arguments are stored crosswise: life and maxLife become per-tick accelerations, size lands
+     * in particleColor and colour in particleSize. Lifetime comes from particleAlpha, which is 3
+     * if randomBelow(1) returns 0.
+     */
+    private static int spawnParticle(int x, int y, int velocityX, int velocityY, int life, int maxLife, int size, int color) {
+        for (int slot = particleX.length - 1; slot >= 0; slot--) {
+            if (particleX[slot] == -1979) {
+                particleX[slot] = x;
+                particleY[slot] = y;
+                particleVelocityX[slot] = velocityX;
+                particleVelocityY[slot] = velocityY;
+                particleLife[slot] = life;
+                particleMaxLife[slot] = maxLife;
+                particleColor[slot] = size;
+                particleSize[slot] = color;
+                particleAlpha[slot] = 3 + randomBelow(1);
+                particleImages[slot] = null;
+                return slot;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Removes a particle once its countdown reaches 0. Otherwise it moves by velocity/10 per tick
+     * and adds the stored accelerations to the velocity. Integer division means a velocity between
+     * -9 and 9 does not move the particle that tick.
+     */
+    private static void updateParticles() {
+        for (int slot = particleX.length - 1; slot >= 0; slot--) {
+            if (particleX[slot] != -1979) {
+                if (particleAlpha[slot] <= 0) {
+                    particleX[slot] = -1979;
+                } else {
+                    particleAlpha[slot] = particleAlpha[slot] - 1;
+                    particleX[slot] = particleX[slot] + (particleVelocityX[slot] / 10);
+                    particleY[slot] = particleY[slot] + (particleVelocityY[slot] / 10);
+                    particleVelocityX[slot] = particleVelocityX[slot] + particleLife[slot];
+                    particleVelocityY[slot] = particleVelocityY[slot] + particleMaxLife[slot];
+                }
+            }
+        }
+    }
+
+    /**
+     * Image particles are drawn at raw coordinates, centred by anchor 3, with no camera offset.
+     * Plain particles are square blocks centred on their world point and moved into screen space.
+     */
+    private static void drawParticles(Graphics graphics) {
+        for (int slot = particleX.length - 1; slot >= 0; slot--) {
+            if (particleX[slot] != -1979) {
+                if (particleImages[slot] != null) {
+                    graphics.drawImage(particleImages[slot], particleX[slot], particleY[slot], 3);
+                } else {
+                    graphics.setColor(particleSize[slot]);
+                    graphics.fillRect(particleX[slot] - cameraX2 - (particleColor[slot] / 2), (particleY[slot] - cameraY2) + topBarHeight - (particleColor[slot] / 2), particleColor[slot], particleColor[slot]);
+                }
+            }
+        }
+    }
+
+    /**
+     * Frees every arc slot. particleFrame holds the arc's x and -1979 means free.
+     */
+    private static void resetArcs() {
+        clearSlots(particleFrame);
+        collectGarbage();
+    }
+
+    /**
+     * Stores an arc ellipse centred on x,y with radii speed and amplitude, start angle radius and
+     * sweep thickness. It returns the slot index, or -1 when none is free. Timers start disabled
+     * (-1979) until setArcTiming or setArcSeed is called. lifespan counts down only while the
+     * visible flag is set.
+     */
+    private static int spawnArc(int x, int y, int speed, int amplitude, int radius, int thickness, int color, int lifespan, boolean outline) {
+        for (int slot = particleFrame.length - 1; slot >= 0; slot--) {
+            if (particleFrame[slot] == -1979) {
+                particleFrame[slot] = x;
+                particleRotation[slot] = y;
+                particleScale[slot] = speed;
+                particleGravity[slot] = amplitude;
+                particleSpin[slot] = radius;
+                particleTrail[slot] = thickness;
+                particleGlow[slot] = color;
+                particleBounce[slot] = lifespan;
+                particleActive[slot] = outline;
+                particleSeed[slot] = -1979;
+                particleLayer[slot] = -1979;
+                particleTarget[slot] = -1979;
+                return slot;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Enables periodic rotation: every duration ticks the start angle advances by cooldown
+     * degrees, or is re-randomised when cooldown is 0. The blink timer particleTarget is left
+     * disabled.
+     */
+    private static void setArcTiming(int slot, int duration, int cooldown) {
+        particleDelay[slot] = duration;
+        particleSource[slot] = particleDelay[slot];
+        particleOrder[slot] = cooldown;
+        particleLayer[slot] = particleDelay[slot];
+    }
+
+    /**
+     * Per tick this applies the lifespan countdown, the blink toggle and the rotation timer to
+     * each live arc. An arc is freed when its lifespan reaches 0, which can only happen while it
+     * is visible.
+     */
+    private static void updateArcs() {
+        for (int slot = particleFrame.length - 1; slot >= 0; slot--) {
+            if (particleFrame[slot] != -1979) {
+                if (particleBounce[slot] != -1979) {
+                    if (particleBounce[slot] <= 0) {
+                        particleFrame[slot] = -1979;
+                        continue;
+                    }
+                    if (particleActive[slot]) {
+                        particleBounce[slot] = particleBounce[slot] - 1;
+                    }
+                }
+                if (particleTarget[slot] != -1979) {
+                    particleTarget[slot] = particleTarget[slot] - 1;
+                    if (particleTarget[slot] <= 0) {
+                        particleActive[slot] = !particleActive[slot];
+                        // Blinking alternates visible for particleGroup ticks and hidden for
+                        // particleSource ticks.
+                        particleTarget[slot] = particleActive[slot] ? particleGroup[slot] : particleSource[slot];
+                    }
+                }
+                if (particleLayer[slot] != -1979) {
+                    particleLayer[slot] = particleLayer[slot] - 1;
+                    if (particleLayer[slot] <= 0) {
+                        // Angles stay in 0..359 only while the step is non-negative. A negative
+                        // step gives a negative start angle, which drawArc still accepts.
+                        particleSpin[slot] = particleOrder[slot] == 0 ? randomBelow(360) : (particleSpin[slot] + particleOrder[slot]) % 360;
+                        particleLayer[slot] = particleDelay[slot];
+                    }
+                }
+            }
+        }
+    }
+
+    private static void drawArcs(Graphics graphics) {
+        for (int slot = particleFrame.length - 1; slot >= 0; slot--) {
+            if (particleFrame[slot] != -1979 && particleActive[slot]) {
+                graphics.setColor(particleGlow[slot]);
+                graphics.drawArc((particleFrame[slot] - particleScale[slot]) - cameraX2, ((particleRotation[slot] - particleGravity[slot]) - cameraY2) + topBarHeight, particleScale[slot] * 2, particleGravity[slot] * 2, particleSpin[slot], particleTrail[slot]);
+            }
+        }
+    }
+
+    private static void setArcSeed(int seed, int slot) {
+        particleSeed[slot] = seed;
+    }
+
+    /**
+     * Frees every arc tagged with this seed. Arcs never tagged hold -1979, so a seed of -1979
+     * would free them all.
+     */
+    private static void clearArcsBySeed(int seed) {
+        for (int slot = particleFrame.length - 1; slot >= 0; slot--) {
+            if (particleSeed[slot] == seed) {
+                particleFrame[slot] = -1979;
+            }
+        }
+    }
+
+    public GameScreen() {
+        super(false);
+        setFullScreenMode(true);
+        textWrapper = new TextWrapper();
+        textWrapper.setFont(Font.getFont(0, 0, 8));
+        cursorIndex = 0;
+        buttonIndex = 0;
+        resetSettings();
+        loadSettings();
+        menuItems = new Vector();
+        menuItems.addElement(lookupText("38"));
+        menuItems.addElement(lookupText("37"));
+        menuItems.addElement(lookupText("41"));
+        menuItems.addElement(lookupText("39"));
+        menuItems.addElement(lookupText("42"));
+        menuItems.addElement(lookupText("43"));
+        inventoryItems = new Vector();
+        inventoryItems.addElement(lookupText("38"));
+        inventoryItems.addElement(lookupText("44"));
+        inventoryItems.addElement(lookupText("39"));
+        inventoryItems.addElement(lookupText("45"));
+        initScores();
+        loadScores();
+        // The state 1 written first is overwritten right away, so construction starts in state 20.
+        screenState = 1;
+        screenState = 20;
+    }
+
+    /**
+     * Paints at once, then queues this Runnable on the event thread to resume the game loop.
+     */
+    public final void showNotify() {
+        repaint();
+        serviceRepaints();
+        Display.getDisplay(MainMidlet.instance).callSerially(this);
+    }
+
+    /**
+     * Losing the screen during play (state 6) forces a full redraw and opens the pause menu.
+     */
+    public final void hideNotify() {
+        if (screenState == 6) {
+            dirtyHud = true;
+            dirty = true;
+            openPauseMenu();
+        }
+    }
+
+    private void returnToMenu() {
+        resetForExit();
+        nextPhase = 6;
+    }
+
+    private void resetForExit() {
+        stopMusic();
+        confirmResult = 0;
+        bottomRightLabelValue = 0;
+        isHardMode = false;
+        dirtyHud = true;
+        dirty = true;
+        restartGame();
+    }
+
+    /**
+     * Resets all game state, shows state 14 and restarts the loop. Callers set nextPhase for where
+     * to go afterwards.
+     */
+    private void restartGame() {
+        System.gc();
+        resetAllState();
+        screenState = 14;
+        repaint();
+        Display.getDisplay(MainMidlet.instance).callSerially(this);
+    }
+
+    /**
+     * With no save, the cursor moves off entry 0, which presumably needs a save to continue.
+     */
+    private void startFromTitle() {
+        introEnabled = hasSave();
+        if (cursorIndex == 0 && !introEnabled) {
+            cursorIndex = 1;
+        }
+        playMenuMusic();
+        beginFadeIn();
+        nextPhase = 3;
+        repaint();
+        serviceRepaints();
+        Display.getDisplay(MainMidlet.instance).callSerially(this);
+    }
+
+    /**
+     * Remembers where to return after pause. States 21 and 23 map back to 8 when pageCount is 2,
+     * otherwise to 6. The order of these checks matters.
+     */
+    private void openPauseMenu() {
+        cursorIndex = 0;
+        extraCounter = screenState;
+        if ((extraCounter == 21 || extraCounter == 23) && menuCount == 2) {
+            extraCounter = 8;
+        }
+        if (extraCounter == 21 || extraCounter == 23) {
+            extraCounter = 6;
+        }
+        beginFadeIn();
+        nextPhase = 18;
+        repaint();
+        Display.getDisplay(MainMidlet.instance).callSerially(this);
+    }
+
+    private static void clearObjects(Object[] slots) {
+        for (int slot = 0; slot < slots.length; slot++) {
+            slots[slot] = null;
+        }
+    }
+
+    // -1979 marks an empty slot
+    private static void clearSlots(int[] slots) {
+        for (int slot = 0; slot < slots.length; slot++) {
+            slots[slot] = -1979;
+        }
+    }
+
+    private static int countActive(int[] values) {
+        int count = 0;
+        for (int i : values) {
+            if (i != -1979) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static void swapSlots(int[] values, int slotA, int slotB) {
+        int temp = values[slotA];
+        values[slotA] = values[slotB];
+        values[slotB] = temp;
+    }
+
+    /**
+     * Moves live values to the front in order, leaving -1979 in the tail.
+     */
+    private static void compactSlots(int[] values) {
+        int writeIndex = 0;
+        for (int readIndex = 0; readIndex < values.length; readIndex++) {
+            if (values[readIndex] != -1979) {
+                if (writeIndex != readIndex) {
+                    values[writeIndex] = values[readIndex];
+                    values[readIndex] = -1979;
+                }
+                writeIndex++;
+            }
+        }
+    }
+
+    private static int findFreeSlot(int[] values) {
+        for (int slot = 0; slot < values.length; slot++) {
+            if (values[slot] == -1979) {
+                return slot;
+            }
+        }
+        return -1;
+    }
+
+    private void resetEffects() {
+        resetParticles();
+        resetArcs();
+        clearSlots(starX);
+        loadLevel(confirmIndex);
+    }
+
+    /**
+     * Order matters: resetEffects calls setLevel with the current levelIndex before layout and
+     * counters are rebuilt.
+     */
+    private void resetAllState() {
+        checksum = -1979;
+        resetWaves();
+        resetUnits();
+        resetEffects();
+        resetSpriteArrays();
+        resetCamera();
+        resetEnemies();
+        resetScore();
+        layoutDialog();
+        clearProjectiles();
+        resetCounters();
+        dirtyHud = true;
+        dirty = true;
+    }
+
+    /**
+     * Starts a slide from -50. updateFade steps it by 5 until it passes 10, then switches to
+     * nextPhase.
+     */
+    private static void beginFadeIn() {
+        bottomInset = -50;
+        isNewGame = false;
+        screenState = 4;
+    }
+
+    private String pickMapPath() {
+        String path = null;
+        switch (confirmIndex) {
+            case 0:
+                path = "/6.d";
+                break;
+            case 1:
+                path = "/8.d";
+                break;
+            case 2:
+                path = "/10.d";
+                break;
+            case 3:
+                path = "/12.d";
+                break;
+        }
+        if (path != null) {
+            loadText(path);
+        }
+        return path;
+    }
+
+    private String pickEventPath(int eventId) {
+        String path = null;
+        switch (confirmIndex) {
+            case 0:
+                switch (eventId) {
+                    case 0:
+                        path = "/1-t.d";
+                        break;
+                    case 20:
+                        path = "/3.d";
+                        break;
+                    case 22:
+                        path = "/4.d";
+                        break;
+                    case 36:
+                        path = "/5.d";
+                        break;
+                }
+                break;
+            case 1:
+                switch (eventId) {
+                    case 0:
+                        path = "/7.d";
+                        break;
+                    case 24:
+                        path = "/3.d";
+                        break;
+                    case 27:
+                        path = "/4.d";
+                        break;
+                }
+                break;
+            case 2:
+                switch (eventId) {
+                    case 0:
+                        path = "/9.d";
+                        break;
+                    case 19:
+                        path = "/3.d";
+                        break;
+                    case 22:
+                        path = "/4.d";
+                        break;
+                }
+                break;
+            case 3:
+                switch (eventId) {
+                    case 0:
+                        path = "/11.d";
+                        break;
+                    case 18:
+                        path = "/3.d";
+                        break;
+                    case 20:
+                        path = "/4.d";
+                        break;
+                }
+        }
+        if (path != null) {
+            loadText(path);
+        }
+        return path;
+    }
+
+    /**
+     * countLimitA at or below 0 ends the run. When no units are left, loadNextWave returns -1 when
+     * the level is finished (the next level, or 15 after level 3), non-zero to start a wave with
+     * an intro, and 0 to continue silently.
+     */
+    private void checkLevelProgress() {
+        boolean infoShown;
+        if (countLimitA <= 0) {
+            nextPhase = 16;
+            loadText("13.d");
+            playGameOverMusic();
+            openDialog(false, false);
+        } else if (countActive(unitX) == 0 && countRemainingUnits() == 0) {
+            resetCounters();
+            gameTicks = countActive(starX) - hudX;
+            int encodedState = loadNextWave();
+            if (encodedState == -1) {
+                nextPhase = confirmIndex < 3 ? 7 : 15;
+                pickMapPath();
+                playLevelMusic();
+                openDialog(false, false);
+            } else if (encodedState != 0) {
+                clearProjectiles();
+                infoShown = false;
+                if (confirmIndex == 0 && confirmResult == 0) {
+                    loadText("2-t.d");
+                } else {
+                    textBuffer.setLength(0);
+                    textBuffer.append(lookupText("58").toLowerCase());
+                    infoShown = true;
+                }
+                // Skips straight to play when gameTicks is used up or thresholds are met.
+                // Otherwise it goes to state 8 first.
+                if (gameTicks <= 0 || (animX >= 75 && countLimitA >= 100)) {
+                    nextPhase = 6;
+                } else {
+                    nextPhase = 8;
+                }
+                confirmResult++;
+                extraCounter = nextPhase;
+                checksum = encodedState;
+                openDialog(true, infoShown);
+                saveGame();
+                dirtyHud = true;
+                dirty = true;
+                return;
+            } else {
+                saveGame();
+                checksum = encodedState;
+            }
+        }
+    }
+
+    private void handleLoadingState() {
+        switch (screenState) {
+            case 15:
+            case 16:
+                deleteSave();
+                createMenuPanel();
+                if (levelData.isLevelAvailable(bottomRightLabelValue)) {
+                    levelData.selectLevel(bottomRightLabelValue);
+                    Display.getDisplay(MainMidlet.instance).setCurrent(levelData);
+                    levelData.refreshView();
+                    Thread.yield();
+                } else {
+                    levelData = null;
+                    collectGarbage();
+                }
+                startFromTitle();
+                cursorIndex = introEnabled ? 0 : 1;
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void updateCurrentState() {
+        switch (screenState) {
+            case 6:
+                // An event id matching a script pauses play into a cut scene. The id is cleared
+                // whether or not a script exists for it.
+                if (checksum != -1979) {
+                    String nextPath = pickEventPath(checksum);
+                    if (nextPath != null) {
+                        checksum = -1979;
+                        nextPhase = 6;
+                        openDialog(true, false);
+                        return;
+                    }
+                    checksum = -1979;
+                } else if (isHardMode) {
+                    textBuffer.setLength(0);
+                    textBuffer.append(lookupText("4"));
+                    isHardMode = false;
+                    nextPhase = 6;
+                    openDialog(true, true);
+                }
+                updateCamera();
+                updateSprites();
+                checkLevelProgress();
+                updateUnits();
+                updateProjectiles();
+                updateEnemies();
+                updateParticles();
+                updateArcs();
+                return;
+            case 7:
+                confirmIndex++;
+                // maxOption records the highest unlocked level and is saved only when it grows.
+                if (maxOption < confirmIndex) {
+                    maxOption = confirmIndex;
+                    saveSettings();
+                }
+                confirmResult = 0;
+                nextPhase = 6;
+                restartGame();
+                return;
+            case 8:
+                initRates();
+                enterScreen(2);
+                return;
+            case 22:
+            case 23:
+                updateTransition();
+                return;
+            case 25:
+                animateDialog();
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * The inset moves by 5 per tick in the current direction. Reaching 10 or -75 flips direction
+     * and enters nextPhase. Phase 11 goes straight to the menu panel and is replaced by 0.
+     */
+    private void updateFade() {
+        if (!isNewGame) {
+            bottomInset += 5;
+            dirty = true;
+            if (bottomInset >= 10) {
+                isNewGame = true;
+                screenState = nextPhase;
+            }
+        } else {
+            bottomInset -= 5;
+            dirty = true;
+            if (bottomInset <= -75) {
+                isNewGame = false;
+                screenState = nextPhase;
+            }
+        }
+        if (screenState == 11) {
+            screenState = 0;
+            createMenuPanel();
+            Display.getDisplay(MainMidlet.instance).setCurrent(levelData);
+            levelData.refreshView();
+            Thread.yield();
+        }
+    }
+
+    private void startGame() {
+    }
+
+    private static void addExperience(int amount) {
+    }
+
+    private static void storeWave(char a, char b, byte kind, byte c, byte d, byte e) {
+    }
+
+    private static void resetWaves() {
+    }
+
+    private static void resetUnits() {
+    }
+
+    private static void resetCamera() {
+    }
+
+    private static int countRemainingUnits() {
+        return 0;
+    }
+
+    private static int loadNextWave() {
+        return -1;
+    }
+
+    private static int findUnit(int x1, int y1, int x2, int y2, int mode, int start) {
+        return -1;
+    }
+
+    private void damageUnit(int unit, int kind, int power) {
+    }
+
+    private void updateCamera() {
+    }
+
+    private void updateUnits() {
+    }
+
+    private static void setUnitSprite(int unit) {
+    }
+
+    private static void measureUnit(int unit) {
+    }
+
+    private static void setupProjectile(int slot) {
+    }
+
+    private void drawPanel(Graphics graphics) {
+    }
+
+    private static void drawBelowSprites(Graphics graphics) {
+    }
+
+    private static void drawHealthBars(Graphics graphics) {
+    }
+
+    private static void drawWorldEffects(Graphics graphics) {
+    }
+
+    private void drawHud(Graphics graphics) {
+    }
+
+    private static void drawHudOverlay(Graphics graphics) {
+    }
+
+    private static void drawTopOverlay(Graphics graphics) {
+    }
 }
