@@ -1,0 +1,2 @@
+This is their last push on this sector.
+Hold the line, Commander!
