@@ -5680,7 +5680,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      */
     public final void showNotify() {
         repaint();
-        serviceRepaints();
+        // MicroEmulator notifies before the canvas is current, when there is nothing to service.
+        if (Display.getDisplay(MainMidlet.instance).getCurrent() != null) {
+            serviceRepaints();
+        }
         Display.getDisplay(MainMidlet.instance).callSerially(this);
     }
 

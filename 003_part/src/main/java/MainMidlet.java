@@ -7,13 +7,17 @@ import javax.microedition.midlet.MIDlet;
 public class MainMidlet extends MIDlet {
 
 	public static MainMidlet instance;
-	public static MainCanvas mainCanvas = null;
+	public static GameScreen mainCanvas = null;
+	public static boolean started = false;
+	// When set, GameScreen wraps text with TextWrapper's alternate wrap instead of the usual one.
+	public static boolean useAlternateWrap = false;
 	
 	public MainMidlet() {
 		instance = this;
 		try {
-			// A missing or unreadable image is swallowed, leaving backgroundImage unset.
-			MainCanvas.backgroundImage = Image.createImage("/l.png");
+			// Any failure loading the image is swallowed, so construction never fails on a missing
+			// resource.
+			GameScreen.titleImage = Image.createImage("/l.png");
 		}
 		catch (Throwable t) { }
 	}
@@ -23,7 +27,7 @@ public class MainMidlet extends MIDlet {
 		// Only the first start builds the canvas and the backlight thread; a resume after pauseApp
 		// reuses both, so a second start never spawns another thread.
 		if (mainCanvas == null) {
-			mainCanvas = new MainCanvas();
+			mainCanvas = new GameScreen();
 			// Keeps the display backlight on by refreshing it every few seconds
 	        new Thread() {
 	            @Override
@@ -46,12 +50,25 @@ public class MainMidlet extends MIDlet {
 	
 	public void pauseApp() { }
 	
-	public void destroyApp(boolean unconditional) { }
+	public void destroyApp(boolean unconditional) {
+		// Releases the canvas's players; there is no canvas yet if the MIDlet is destroyed before it starts.
+		if (mainCanvas != null) {
+			mainCanvas.stopMusic();
+		}
+	}
 	
 	/**
 	 * Requires the constructor to have run, since it uses instance.
 	 */
 	public static void exit() {
+		instance.destroyApp(true);
+		instance.notifyDestroyed();
+	}
+
+	/**
+	 * Calls destroyApp itself because notifyDestroyed does not invoke it.
+	 */
+	public static void quit () {
 		instance.destroyApp(true);
 		instance.notifyDestroyed();
 	}
