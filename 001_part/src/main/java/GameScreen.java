@@ -943,9 +943,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     System.out.println(new StringBuffer().append(i).append(": ").append(lines.elementAt(i)).toString());
                 }
             }
-            // Page count rounds up over all lines but the first two. For 32 lines and 10 lines per
-            // page: 30 / 10 = 3 with no remainder, so 3 pages.
-            listCount = (lines.size() - 2) / linesPerPage + ((lines.size() - 2) % linesPerPage > 0 ? 1 : 0);
+            // Page count rounds up over all lines, as drawPagedList starts page n at line
+            // n * linesPerPage. For 32 lines and 10 lines per page: 4 pages.
+            listCount = lines.size() / linesPerPage + (lines.size() % linesPerPage > 0 ? 1 : 0);
             listIndex = 0;
             nextPhase = 13;
             screenState = 4;
@@ -5133,11 +5133,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		} else {
 			lines = textWrapper.wrapChars(textBuffer.toString(), listWidth);
 		}
-		// Page count covers every wrapped line past the first two, rounded up. For example, with
-		// 10 lines and 4 lines per page, the remaining 8 lines make 2 pages, and 9 remaining lines
-		// make 3. Fewer than three lines give a page count of zero or less, so the down key never
-		// turns a page.
-		listCount = (lines.size() - 2) / linesPerPage + ((lines.size() - 2) % linesPerPage > 0 ? 1 : 0);
+		// Page count covers every wrapped line, rounded up, as drawPanel starts page n at line
+		// n * linesPerPage. For example, with 10 lines and 4 lines per page there are 3 pages.
+		listCount = lines.size() / linesPerPage + (lines.size() % linesPerPage > 0 ? 1 : 0);
 		listIndex = 0;
 		// Setting the dialog X to the sentinel keeps the text box hidden while the portrait slides
 		// in. animateDialog only starts moving the box once the portrait has reached x = 0.
