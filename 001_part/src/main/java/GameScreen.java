@@ -5454,7 +5454,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     break;
                 case 4:
-                    for (int i = 0; i <= slotLevels[slot]; i++) {
+                    for (int i = 0; i <= slotLevels[queuePriority[slot]]; i++) {
                         drawSketchLine(graphics, 8, projX[slot] - cameraX2, (projY[slot] - cameraY2) + topBarHeight, projTargetX[slot] - cameraX2, (projTargetY[slot] - cameraY2) + topBarHeight, 16759127, 16777215);
                     }
                     break;
@@ -6097,72 +6097,322 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
+    /**
+     * "Continue": the saved game replaces the state that resetAllState would build, and state 14
+     * resumes it at the phase the save was made in.
+     */
     private void startGame() {
+        stopMusic();
+        System.gc();
+        loadGame();
+        screenState = 14;
+        repaint();
+        Display.getDisplay(MainMidlet.instance).callSerially(this);
     }
 
+    // Money in (bounties, refunds) and out (negative prices); callers check the funds first.
     private static void addExperience(int amount) {
+        cursorY += amount;
+        dirtyHud = true;
     }
 
-    private static void storeWave(char a, char b, byte kind, byte c, byte d, byte e) {
+    /**
+     * One record of the level file is one wave: count units of one kind and category, with their
+     * health, speed and bounty. The bounty shares itemX with the health, above its 16 bits.
+     */
+    private static void storeWave(char count, char health, byte kind, byte category, byte speed, byte bounty) {
+        int slot = findFreeSlot(itemX);
+        if (slot == -1) {
+            return;
+        }
+        itemX[slot] = bounty << 16 | health;
+        itemType[slot] = kind;
+        itemState[slot] = (byte) count;
+        itemFlags[slot] = category;
+        itemOwner[slot] = speed;
     }
 
+    // Each level starts with an empty wave table and the starting money, lives, rating and power.
     private static void resetWaves() {
+        clearSlots(itemX);
+        itemCount = 0;
+        cursorY = 100;
+        countLimitA = 20;
+        animX = 0;
+        activeTowers = 0;
     }
 
     private static void resetUnits() {
+        clearSlots(unitX);
+        clearObjects(unitSprites);
+        enemyCount2 = 0;
+        animFrame = 0;
     }
 
     private static void resetCamera() {
+        cameraX = 0;
+        cameraY = 0;
+        cameraX2 = 0;
+        cameraY2 = 0;
+        keyMask = 0;
     }
 
+    // Units of the current wave that have not entered the map yet.
     private static int countRemainingUnits() {
-        return 0;
+        return enemyCount2;
     }
 
+    /**
+     * Queues the units of the next wave. Returns -1 when the level has no wave left, otherwise the
+     * wave's number: 0 for the first wave of the level.
+     */
     private static int loadNextWave() {
-        return -1;
+        if (itemCount >= countActive(itemX)) {
+            return -1;
+        }
+        enemyCount2 = itemState[itemCount];
+        animFrame = 0;
+        itemCount++;
+        return itemCount - 1;
     }
 
+    /**
+     * The first live unit from start whose centre lies in the box and whose category (1 ground,
+     * 2 air) is in the 2-bit mode; -1 when there is none.
+     */
     private static int findUnit(int x1, int y1, int x2, int y2, int mode, int start) {
+        for (int unit = start; unit < 40; unit++) {
+            if (unitX[unit] != -1979 && (unitCategory[unit] & mode) != 0) {
+                int centerX = unitX[unit] + slotW[unit] / 2;
+                int centerY = unitY[unit] + slotH[unit] / 2;
+                if (centerX >= x1 && centerX <= x2 && centerY >= y1 && centerY <= y2) {
+                    return unit;
+                }
+            }
+        }
         return -1;
     }
 
+    /**
+     * A shot that lands after its unit is gone does nothing. A unit whose health runs out pays its
+     * bounty, adds its full health to the score and leaves an explosion.
+     */
     private void damageUnit(int unit, int kind, int power) {
+        if (unitX[unit] == -1979) {
+            return;
+        }
+        unitDamage[unit] -= power;
+        if (unitDamage[unit] <= 0) {
+            spawnEffect(1, unitX[unit] + slotW[unit] / 2 - 20, unitY[unit] + slotH[unit] / 2 - 17, 0, 4);
+            addExperience(dataBuffer[unit]);
+            bottomRightLabelValue += unitRange[unit];
+            dirty = true;
+            unitX[unit] = -1979;
+            playSound(0, 2, 0);
+        }
     }
 
+    /**
+     * Moves the 80x80 selection one 40-pixel cell per direction key press (keyMask: 2 up, 4 left,
+     * 32 right, 64 down) and scrolls the view to keep it shown. Select opens the panel of the
+     * tower under the cursor, or the build panel where the two cells hold no path and no tower.
+     */
     private void updateCamera() {
+        if ((keyMask & 102) != 0) {
+            if ((keyMask & 2) != 0) {
+                cameraY -= 40;
+            }
+            if ((keyMask & 64) != 0) {
+                cameraY += 40;
+            }
+            if ((keyMask & 4) != 0) {
+                cameraX -= 40;
+            }
+            if ((keyMask & 32) != 0) {
+                cameraX += 40;
+            }
+            keyMask &= ~102;
+            cameraX = Math.max(0, Math.min(cameraX, mapWidthPx - 80));
+            cameraY = Math.max(0, Math.min(cameraY, mapHeightPx - 80));
+            if (cameraX < cameraX2) {
+                cameraX2 = cameraX;
+            }
+            if (cameraX + 80 > cameraX2 + 360) {
+                cameraX2 = cameraX + 80 - 360;
+            }
+            if (cameraY < cameraY2) {
+                cameraY2 = cameraY;
+            }
+            if (cameraY + 80 > cameraY2 + 640 - 2 * topBarHeight) {
+                cameraY2 = cameraY + 80 - 640 + 2 * topBarHeight;
+            }
+            updateTowerView(findSpriteAt(cameraX, cameraY));
+        }
+        if (keyMask >= 256) {
+            keyMask &= 255;
+            if (menuIndex != -1979) {
+                enterScreen(3);
+            } else if (!regionHasCell(cameraX / 40, cameraY / 40, 2, 2, (byte) 1) && !regionHasCell(cameraX / 40, cameraY / 40, 2, 2, (byte) 2)) {
+                enterScreen(0);
+            }
+        }
     }
 
+    /**
+     * Lets the queued units in one at a time at the first path point, one cell apart, and walks
+     * every live unit towards its next point (positions in tenths of a pixel). A unit that passes
+     * the last point costs a life.
+     */
     private void updateUnits() {
+        if (enemyCount2 > 0 && --animFrame <= 0) {
+            int unit = findFreeSlot(unitX);
+            if (unit != -1) {
+                int wave = itemCount - 1;
+                keyBufferA[unit] = itemType[wave];
+                unitCategory[unit] = itemFlags[wave];
+                unitDirs[unit] = itemOwner[wave];
+                dataBuffer[unit] = (byte) (itemX[wave] >> 16);
+                unitDamage[unit] = itemX[wave] & 65535;
+                unitRange[unit] = unitDamage[unit];
+                unitOffsetX[unit] = 1;
+                unitDirection[unit] = 0;
+                setUnitSprite(unit);
+                measureUnit(unit);
+                unitX[unit] = starX[0] - slotW[unit] / 2;
+                unitY[unit] = starSpeed[0] - slotH[unit] / 2;
+                unitCooldown[unit] = unitX[unit] * 10;
+                unitPixelY[unit] = unitY[unit] * 10;
+                enemyCount2--;
+                animFrame = 400 / Math.max(1, unitDirs[unit]);
+            }
+        }
+        for (int unit = 0; unit < 40; unit++) {
+            if (unitX[unit] == -1979) {
+                continue;
+            }
+            int point = unitOffsetX[unit];
+            if (point >= countActive(starX)) {
+                unitX[unit] = -1979;
+                countLimitA--;
+                dirtyHud = true;
+                vibrate2(200);
+                continue;
+            }
+            int deltaX = (starX[point] - slotW[unit] / 2) * 10 - unitCooldown[unit];
+            int deltaY = (starSpeed[point] - slotH[unit] / 2) * 10 - unitPixelY[unit];
+            int step = unitDirs[unit];
+            unitCooldown[unit] += Math.max(-step, Math.min(step, deltaX));
+            unitPixelY[unit] += Math.max(-step, Math.min(step, deltaY));
+            // Frames: 0 right, 1 down, 2 left, 3 up.
+            if (Math.abs(deltaX) >= Math.abs(deltaY)) {
+                unitDirection[unit] = (byte) (deltaX >= 0 ? 0 : 2);
+            } else {
+                unitDirection[unit] = (byte) (deltaY >= 0 ? 1 : 3);
+            }
+            if (Math.abs(deltaX) <= step && Math.abs(deltaY) <= step) {
+                unitOffsetX[unit]++;
+            }
+            unitX[unit] = unitCooldown[unit] / 10;
+            unitY[unit] = unitPixelY[unit] / 10;
+        }
     }
 
+    // Unit kinds 0 to 7 use the sheets 11, 13 ... 25.
     private static void setUnitSprite(int unit) {
+        unitSprites[unit] = sprites[11 + 2 * keyBufferA[unit]];
     }
 
     private static void measureUnit(int unit) {
+        slotW[unit] = unitSprites[unit].getWidth();
+        slotH[unit] = unitSprites[unit].getHeight();
     }
 
+    // A loaded tower takes its place in the draw order, sorted by y as insertDrawOrder keeps it.
     private static void setupProjectile(int slot) {
+        removeDrawOrder(slot);
+        insertDrawOrder(slot);
     }
 
+    /**
+     * The story dialog of states 24 and 25: the box (once the portrait is in) with the current
+     * page of lines, page arrows when there are several pages, and the portrait over its left end.
+     */
     private void drawPanel(Graphics graphics) {
+        graphics.setClip(0, 0, 360, 640);
+        if (damageTaken != -1979) {
+            graphics.setColor(4877712);
+            graphics.fillRect(damageTaken, listTop, moneySpent, experience);
+            graphics.setColor(0);
+            graphics.drawRect(damageTaken, listTop, moneySpent, experience);
+            graphics.setColor(16777215);
+            textWrapper.centered = compactList;
+            textWrapper.drawLines(lines, listIndex * linesPerPage, damageTaken + buttonW, listTop + listOffsetY, listWidth, listHeight, graphics);
+            if (listCount > 1) {
+                sprites[51].setFrame(1);
+                sprites[51].setPosition(damageTaken + (moneySpent - sprites[51].getWidth()) / 2, listTop + 2);
+                sprites[51].paint(graphics);
+                sprites[51].setFrame(0);
+                sprites[51].setPosition(damageTaken + (moneySpent - sprites[51].getWidth()) / 2, listTop + experience - sprites[51].getHeight() - 2);
+                sprites[51].paint(graphics);
+            }
+        }
+        drawPortrait(graphics);
     }
 
+    // The units, under the towers.
     private static void drawBelowSprites(Graphics graphics) {
+        for (int unit = 0; unit < 40; unit++) {
+            if (unitX[unit] != -1979 && overlapsView(unitX[unit], unitY[unit], slotW[unit], slotH[unit])) {
+                unitSprites[unit].setFrame(unitDirection[unit] % unitSprites[unit].getRawFrameCount());
+                unitSprites[unit].setPosition(unitX[unit] - cameraX2, unitY[unit] - cameraY2 + topBarHeight);
+                unitSprites[unit].paint(graphics);
+            }
+        }
     }
 
+    // A bar over each live unit: green for the health left, red for the rest.
     private static void drawHealthBars(Graphics graphics) {
+        for (int unit = 0; unit < 40; unit++) {
+            if (unitX[unit] != -1979 && overlapsView(unitX[unit], unitY[unit], slotW[unit], slotH[unit])) {
+                int x = unitX[unit] - cameraX2;
+                int y = unitY[unit] - cameraY2 + topBarHeight - 4;
+                int health = slotW[unit] * Math.max(0, unitDamage[unit]) / Math.max(1, unitRange[unit]);
+                graphics.setColor(16711680);
+                graphics.fillRect(x, y, slotW[unit], 3);
+                graphics.setColor(65280);
+                graphics.fillRect(x, y, health, 3);
+            }
+        }
     }
 
     private static void drawWorldEffects(Graphics graphics) {
+        drawEffects(graphics);
+        drawParticles(graphics);
+        drawArcs(graphics);
     }
 
+    // The 80x80 selection cursor, in play only.
     private void drawHud(Graphics graphics) {
+        if (screenState != 6) {
+            return;
+        }
+        graphics.setClip(0, topBarHeight, 360, 640 - 2 * topBarHeight);
+        sprites[60].setFrame(0);
+        sprites[60].setPosition(cameraX - cameraX2, cameraY - cameraY2 + topBarHeight);
+        sprites[60].paint(graphics);
     }
 
+    // The 40x36 button in the bottom-left corner that opens the upgrades panel (state 5).
     private static void drawHudOverlay(Graphics graphics) {
+        graphics.setClip(0, 604, 40, 36);
+        graphics.drawImage(images[33], 0, 604, 20);
     }
 
+    // The button's icon, lit while the upgrades panel is open.
     private static void drawTopOverlay(Graphics graphics) {
+        graphics.setClip(0, 604, 40, 36);
+        sprites[35].setFrame(screenState != 6 && menuCount == 5 ? 1 : 0);
+        sprites[35].setPosition((40 - sprites[35].getWidth()) / 2, 604 + (36 - sprites[35].getHeight()) / 2);
+        sprites[35].paint(graphics);
     }
 }
