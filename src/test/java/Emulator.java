@@ -1,3 +1,4 @@
+import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -44,13 +45,48 @@ public final class Emulator {
 
 	/** Waits until the event thread has handled everything queued before this call. */
 	public static void sync() {
+		onEventThread(() -> { });
+	}
+
+	/** Runs the action on the emulator's event thread, between two ticks of the game, and waits for it. */
+	public static void onEventThread(Runnable action) {
 		CountDownLatch done = new CountDownLatch(1);
-		display().getDisplay().callSerially(done::countDown);
+		Throwable[] failure = new Throwable[1];
+		display().getDisplay().callSerially(() -> {
+			try {
+				action.run();
+			} catch (Throwable t) {
+				failure[0] = t;
+			} finally {
+				done.countDown();
+			}
+		});
 		try {
 			if (!done.await(10, TimeUnit.SECONDS)) throw new AssertionError("event thread stuck");
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}
+		if (failure[0] != null) throw new AssertionError(failure[0]);
+	}
+
+	/** Calls the game's (private) GameScreen method of that name on the event thread and returns its result. */
+	public static Object call(String name, Object... args) {
+		Object[] result = new Object[1];
+		onEventThread(() -> {
+			for (Method m : GameScreen.class.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+					m.setAccessible(true);
+					try {
+						result[0] = m.invoke(MainMidlet.mainCanvas, args);
+					} catch (ReflectiveOperationException e) {
+						throw new RuntimeException(e);
+					}
+					return;
+				}
+			}
+			throw new AssertionError("no method " + name);
+		});
+		return result[0];
 	}
 
 	/** Polls the condition every 10 ms; fails the test if it is not true within timeoutMs. */
@@ -94,6 +130,22 @@ public final class Emulator {
 			press(53);
 			sync();
 		}
+	}
+
+	/** From the program's start: a new game at the given level (0-3), in play (state 6) after its intro and script. */
+	public static void newGame(int level) {
+		toMenu();
+		press(53);
+		waitState(9);
+		for (int i = 0; i < level; i++) {
+			press(56);
+		}
+		press(53);
+		waitState(14);
+		press(53);
+		waitFor(() -> GameScreen.screenState == 24, 20000);
+		press(53);
+		waitState(6);
 	}
 
 	private static DisplayAccess display() {
