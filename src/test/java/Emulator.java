@@ -126,9 +126,9 @@ public final class Emulator {
 		start("MainMidlet");
 		waitState(20);
 		press(-7);
+		// A tap skips each splash (states 1, 2, 17) and does nothing at that spot of the menu.
 		while (GameScreen.screenState != 3) {
-			press(53);
-			sync();
+			tap(180, 100);
 		}
 	}
 

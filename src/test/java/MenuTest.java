@@ -100,8 +100,12 @@ public class MenuTest {
 		Emulator.press(56);
 		Emulator.press(50);
 		assertEquals(1, GameScreen.confirmIndex);
-		Emulator.press(53);
-		Emulator.waitState(14);
+		// A tap on the chosen row starts it and leaves the intro on screen.
+		int rowHeight = GameScreen.fontHeight + 3;
+		int firstRow = (640 - (rowHeight * (GameScreen.maxOption + 2) - 1 + 4 + 2)) / 2 + rowHeight + 5;
+		Emulator.tap(180, firstRow + rowHeight + rowHeight / 2);
+		Emulator.sync();
+		assertEquals(14, GameScreen.screenState);
 		assertEquals(1, GameScreen.confirmIndex);
 		// Level 1's map (/1.b) is 12 x 16 cells, with its path and waves.
 		assertEquals(480, GameScreen.mapWidthPx);

@@ -1287,6 +1287,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         // the selection.
                         if (confirmIndex == row) {
                             keyPressed(53);
+                            // The tap is used up here, or the level intro it opens takes it too.
+                            return true;
                         } else {
                             confirmIndex = row;
                             repaint();
