@@ -121,11 +121,12 @@ public final class Emulator {
 		waitFor(() -> GameScreen.screenState == state, 20000);
 	}
 
-	/** From the program's start: answers the sound question, skips the splash screens and waits for the main menu. */
+	/** From the program's start: answers the sound question (sound off), skips the splash screens and waits for the main menu. */
 	public static void toMenu() {
 		start("MainMidlet");
-		waitState(20);
-		press(-7);
+		if (GameScreen.screenState == 20) {
+			press(-7);
+		}
 		// A tap skips each splash (states 1, 2, 17) and does nothing at that spot of the menu.
 		while (GameScreen.screenState != 3) {
 			tap(180, 100);
@@ -135,9 +136,12 @@ public final class Emulator {
 	/** From the program's start: a new game at the given level (0-3), in play (state 6) after its intro and script. */
 	public static void newGame(int level) {
 		toMenu();
+		while (GameScreen.cursorIndex != 1) {
+			press(52);
+		}
 		press(53);
 		waitState(9);
-		for (int i = 0; i < level; i++) {
+		while (GameScreen.confirmIndex != level) {
 			press(56);
 		}
 		press(53);

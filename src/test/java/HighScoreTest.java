@@ -1,0 +1,68 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The high-score screen: the table from the menu, and a name entered after a game. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class HighScoreTest {
+
+	// Ends the game in play as lost, with this score, and closes the game-over text.
+	private static void loseWithScore(int score) {
+		Emulator.newGame(0);
+		Emulator.onEventThread(() -> {
+			GameScreen.bottomRightLabelValue = score;
+			GameScreen.countLimitA = 0;
+		});
+		Emulator.waitState(24);
+		Emulator.press(53);
+		Emulator.waitFor(() -> Emulator.current() instanceof LevelData || GameScreen.screenState == 3, 20000);
+	}
+
+	@Test
+	public void a_theMenuShowsTheTableAndTheSoftKeyReturns() {
+		Emulator.toMenu();
+		Emulator.press(54);
+		Emulator.press(54);
+		Emulator.press(54);
+		Emulator.press(53);
+		Emulator.waitFor(() -> Emulator.current() instanceof LevelData, 20000);
+		assertEquals(5, MainMidlet.mainCanvas.entityList.size());
+		Emulator.press(-6);
+		assertSame(MainMidlet.mainCanvas, Emulator.current());
+		Emulator.waitState(3);
+		assertEquals(4, GameScreen.cursorIndex);
+	}
+
+	@Test
+	public void b_aScoreAboveTheFifthAsksForANameThatIsKept() {
+		loseWithScore(12000);
+		assertTrue(Emulator.current() instanceof LevelData);
+		// "a", one letter right, "b", then save with the right soft key.
+		Emulator.press(53);
+		Emulator.press(54);
+		Emulator.press(53);
+		Emulator.press(-7);
+		GameScreen screen = MainMidlet.mainCanvas;
+		assertEquals("ab", screen.entityList.elementAt(2));
+		// What the next start of the MIDlet reads back from record store "B".
+		Emulator.call("initScores");
+		Emulator.call("loadScores");
+		assertEquals("ab", screen.entityList.elementAt(2));
+		assertEquals(Integer.valueOf(12000), screen.effectList.elementAt(2));
+		assertEquals(Integer.valueOf(15000), screen.effectList.elementAt(1));
+		Emulator.press(-6);
+		Emulator.waitState(3);
+	}
+
+	@Test
+	public void c_aScoreBelowTheFifthGoesBackToTheMenu() {
+		loseWithScore(500);
+		assertSame(MainMidlet.mainCanvas, Emulator.current());
+		assertEquals(5, MainMidlet.mainCanvas.entityList.size());
+		assertEquals(Integer.valueOf(5000), MainMidlet.mainCanvas.effectList.elementAt(4));
+	}
+}
