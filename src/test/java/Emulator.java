@@ -72,21 +72,23 @@ public final class Emulator {
 	/** Calls the game's (private) GameScreen method of that name on the event thread and returns its result. */
 	public static Object call(String name, Object... args) {
 		Object[] result = new Object[1];
-		onEventThread(() -> {
-			for (Method m : GameScreen.class.getDeclaredMethods()) {
-				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-					m.setAccessible(true);
-					try {
-						result[0] = m.invoke(MainMidlet.mainCanvas, args);
-					} catch (ReflectiveOperationException e) {
-						throw new RuntimeException(e);
-					}
-					return;
+		onEventThread(() -> result[0] = invoke(name, args));
+		return result[0];
+	}
+
+	/** Calls the game's (private) GameScreen method of that name in this thread. */
+	public static Object invoke(String name, Object... args) {
+		for (Method m : GameScreen.class.getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				try {
+					return m.invoke(MainMidlet.mainCanvas, args);
+				} catch (ReflectiveOperationException e) {
+					throw new RuntimeException(e);
 				}
 			}
-			throw new AssertionError("no method " + name);
-		});
-		return result[0];
+		}
+		throw new AssertionError("no method " + name);
 	}
 
 	/** Polls the condition every 10 ms; fails the test if it is not true within timeoutMs. */
