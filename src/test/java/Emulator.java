@@ -43,6 +43,8 @@ public final class Emulator {
 
 	public static void pointerRelease(int x, int y) { display().pointerReleased(x, y); }
 
+	public static void pointerDrag(int x, int y) { display().pointerDragged(x, y); }
+
 	/** Waits until the event thread has handled everything queued before this call. */
 	public static void sync() {
 		onEventThread(() -> { });

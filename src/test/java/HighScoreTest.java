@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -19,7 +18,6 @@ public class HighScoreTest {
 		});
 		Emulator.waitState(24);
 		Emulator.press(53);
-		Emulator.waitFor(() -> Emulator.current() instanceof LevelData || GameScreen.screenState == 3, 20000);
 	}
 
 	@Test
@@ -32,7 +30,7 @@ public class HighScoreTest {
 		Emulator.waitFor(() -> Emulator.current() instanceof LevelData, 20000);
 		assertEquals(5, MainMidlet.mainCanvas.entityList.size());
 		Emulator.press(-6);
-		assertSame(MainMidlet.mainCanvas, Emulator.current());
+		Emulator.waitFor(() -> Emulator.current() == MainMidlet.mainCanvas, 5000);
 		Emulator.waitState(3);
 		assertEquals(4, GameScreen.cursorIndex);
 	}
@@ -40,7 +38,7 @@ public class HighScoreTest {
 	@Test
 	public void b_aScoreAboveTheFifthAsksForANameThatIsKept() {
 		loseWithScore(12000);
-		assertTrue(Emulator.current() instanceof LevelData);
+		Emulator.waitFor(() -> Emulator.current() instanceof LevelData, 20000);
 		// "a", one letter right, "b", then save with the right soft key.
 		Emulator.press(53);
 		Emulator.press(54);
@@ -61,6 +59,7 @@ public class HighScoreTest {
 	@Test
 	public void c_aScoreBelowTheFifthGoesBackToTheMenu() {
 		loseWithScore(500);
+		Emulator.waitState(3);
 		assertSame(MainMidlet.mainCanvas, Emulator.current());
 		assertEquals(5, MainMidlet.mainCanvas.entityList.size());
 		assertEquals(Integer.valueOf(5000), MainMidlet.mainCanvas.effectList.elementAt(4));
