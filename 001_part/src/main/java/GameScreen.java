@@ -6285,7 +6285,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 unitCooldown[unit] = unitX[unit] * 10;
                 unitPixelY[unit] = unitY[unit] * 10;
                 enemyCount2--;
-                animFrame = 400 / Math.max(1, unitDirs[unit]);
+                animFrame = 400 / unitDirs[unit];
             }
         }
         for (int unit = 0; unit < 40; unit++) {
@@ -6297,7 +6297,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 unitX[unit] = -1979;
                 countLimitA--;
                 dirtyHud = true;
-                vibrate2(200);
                 continue;
             }
             int deltaX = (starX[point] - slotW[unit] / 2) * 10 - unitCooldown[unit];
@@ -6378,7 +6377,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (unitX[unit] != -1979 && overlapsView(unitX[unit], unitY[unit], slotW[unit], slotH[unit])) {
                 int x = unitX[unit] - cameraX2;
                 int y = unitY[unit] - cameraY2 + topBarHeight - 4;
-                int health = slotW[unit] * Math.max(0, unitDamage[unit]) / Math.max(1, unitRange[unit]);
+                int health = slotW[unit] * unitDamage[unit] / unitRange[unit];
                 graphics.setColor(16711680);
                 graphics.fillRect(x, y, slotW[unit], 3);
                 graphics.setColor(65280);
