@@ -6104,7 +6104,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * resumes it at the phase the save was made in.
      */
     private void startGame() {
-        stopMusic();
         System.gc();
         loadGame();
         screenState = 14;
