@@ -104,9 +104,6 @@ public final class TextWrapper {
     public final void drawLines(Vector lines, int first, int x, int y, int width, int height, Graphics g) {
         int lineH = font.getHeight() + 1;
         int count = height / lineH;
-        if (first < 0) {
-            first = 0;
-        }
         g.setFont(font);
         for (int i = 0; i < count && first + i < lines.size(); i++) {
             String s = (String) lines.elementAt(first + i);
