@@ -138,6 +138,20 @@ public class WavesTest {
 			// A shot landing after its unit is gone does nothing more.
 			Emulator.invoke("damageUnit", 0, 1, 6);
 			assertEquals(money + 7, GameScreen.cursorY);
+			// A kind 5 shot that lands on unit 1 hits it once, and every other unit in its box,
+			// at lower indexes too.
+			Emulator.invoke("resetUnits");
+			Emulator.invoke("clearProjectiles");
+			placeUnit(0, 100, 100, 1, 10);
+			placeUnit(1, 120, 100, 2, 10);
+			placeUnit(2, 140, 100, 1, 10);
+			Emulator.invoke("spawnProjectile", 120, 100, 160, 140, 5, 4, 1, 0, 1);
+			GameScreen.projDamages[0] = 160;
+			GameScreen.projAngles[0] = 140;
+			Emulator.invoke("updateProjectiles");
+			assertEquals(6, GameScreen.unitDamage[0]);
+			assertEquals(6, GameScreen.unitDamage[1]);
+			assertEquals(6, GameScreen.unitDamage[2]);
 		});
 	}
 

@@ -5338,17 +5338,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     // Damage is applied before the slot is freed, so the projectile's kind and
                     // power are still readable inside damageUnit.
                     damageUnit(projLevels[slot], projIds[slot], projTimers[slot]);
-                    // Kind 5 also hits every further unit found in the box mirrored around the
-                    // launch point. Each search starts one index past the last hit, so no unit is
-                    // hit twice, and the loop ends when findUnit returns -1.
+                    // Kind 5 also hits every other unit found in the box mirrored around the
+                    // launch point. The search runs from unit 0, each time one index past the last
+                    // one found, and skips the target already hit, so no unit is hit twice; the
+                    // loop ends when findUnit returns -1.
                     if (projIds[slot] == 5) {
-                        int findUnit = projLevels[slot];
+                        int findUnit = -1;
                         while (true) {
                             findUnit = findUnit(projX[slot] - (projTargetX[slot] - projX[slot]), projY[slot] - (projTargetY[slot] - projY[slot]), projX[slot] + (projTargetX[slot] - projX[slot]), projY[slot] + (projTargetY[slot] - projY[slot]), 3, findUnit + 1);
                             if (findUnit == -1) {
                                 break;
                             }
-                            damageUnit(findUnit, projIds[slot], projTimers[slot]);
+                            if (findUnit != projLevels[slot]) {
+                                damageUnit(findUnit, projIds[slot], projTimers[slot]);
+                            }
                         }
                     }
                     projIds[slot] = -1979;
