@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -16,6 +17,9 @@ public class InstructionsTest {
 		Emulator.press(54);
 		Emulator.press(53);
 		Emulator.waitState(13);
+		// A key missing from /s.b gives no text, each time it is asked for.
+		assertNull(Emulator.call("getText", "99"));
+		assertNull(Emulator.call("getText", "99"));
 		GameScreen screen = MainMidlet.mainCanvas;
 		int lines = screen.lines.size();
 		for (int i = 0; i < lines; i++) {

@@ -439,15 +439,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    }
 
    /**
-    * Results are cached per key, including null for missing keys, so each key scans the resource
-    * at most once. A later lookup of a missing key returns the cached null without rereading.
+    * Found results are cached per key, so each key scans the resource at most once. A missing key
+    * gives null and is not cached, as a Hashtable holds no null, so it is looked up again.
     */
    private String getText(String key) {
       if(this.cache.containsKey(key)) {
          return (String)this.cache.get(key);
       } else {
          String result = this.lookupText(key);
-         this.cache.put(key, result);
+         if(result != null) {
+            this.cache.put(key, result);
+         }
          return result;
       }
    }
