@@ -2297,6 +2297,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         catch (Exception ex) {
         	b = false;
+            // A store that opened but could not be read is closed again.
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception closeEx) {
+            }
         }
         // On any read failure the defaults are restored and a record is written. The create call
         // adds nothing if the store already holds a record.
@@ -2420,10 +2425,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             backupStore.addRecord(data, 0, data.length);
             backupStore.closeRecordStore();
         } catch (Exception ex) {
+            // An open store cannot be deleted, so it is closed first.
+            try {
+                backupStore.closeRecordStore();
+            } catch (Exception closeEx) {
+            }
             deleteSave();
         } finally {
-            // Closing a second time after the normal close throws, which the empty catch absorbs;
-            // this close matters only when an exception skipped the first one.
+            // Closing a second time after an earlier close throws, which the empty catch absorbs;
+            // this close matters only when an error skipped both.
             RecordStore rs = backupStore;
             if (rs != null) {
                 try {
@@ -2746,8 +2756,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private boolean loadText(String path) {
         boolean loaded = false;
         textBuffer.setLength(0);
+        InputStream is = null;
         try {
-            InputStream is = getClass().getResourceAsStream(path);
+            is = getClass().getResourceAsStream(path);
             InputStreamReader isr = new InputStreamReader(is);
             int c = isr.read();
             while (c != -1) {
@@ -2756,6 +2767,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             loaded = true;
             collectGarbage();
+        } catch (Exception ex) {
+        }
+        try {
+            is.close();
         } catch (Exception ex) {
         }
         String content = decodeUtf8(textBuffer.toString().getBytes());
@@ -2857,8 +2872,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 closePlayer(this.players[slot]);
                 this.players[slot] = null;
             }
-            InputStream stream = getClass().getResourceAsStream(resourcePath);
             if (this.players[slot] == null) {
+                InputStream stream = getClass().getResourceAsStream(resourcePath);
                 this.playerFiles[slot] = resourcePath;
                 this.players[slot] = Manager.createPlayer(stream, "audio/x-wav");
                 this.players[slot].addPlayerListener(this);
@@ -3282,6 +3297,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // This runs only when all sections were read without error; on any exception the layer
             // manager is left with no layers.
             this.layerManager.append(this.mapLayer);
+            dataInputStream.close();
         }
         catch (Exception ex) {}
     }
