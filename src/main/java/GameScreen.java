@@ -31,50 +31,50 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
    public static final StringBuffer textBuffer = new StringBuffer();
    
-   public static final StringBuffer logBuffer = new StringBuffer();
+   public static final StringBuffer labelBuffer = new StringBuffer();
    
    public static Image[] images = new Image[61];
    public static Sprite[] sprites = null;
    public int imageCount = 0;
    public int imageIndex = 0;
    public static int charWidth;
-   public static int cameraY3;
+   public static int charHeight;
    public Hashtable cache = new Hashtable();
    public static Font font = Font.getFont(0, 0, 8);
    public static int fontHeight = font.getHeight();
    
    public static int screenState;
    public static int nextPhase;
-   public static int extraCounter;
-   public static int frameDelay = 3000;
+   public static int resumeState;
+   public static int splashTimer = 3000;
    private static long lastFrameTime = 0L;
-   public static int bestDistance = 9999;
+   public static int lastGameAction = 9999;
    public static int keyMask = 0;
    public static boolean keysActive = false;
    public static int lastKeyCode = 0;
    public static boolean backPressed;
-   public static boolean gameOver;
+   public static boolean rightSoftPressed;
    public static boolean selectPressed;
-   public static boolean upPressed;
-   public static boolean downPressed;
    public static boolean leftPressed;
    public static boolean rightPressed;
-   public static boolean exitHeld;
-   public int gridX;
-   public int cursorSlot;
+   public static boolean upPressed;
+   public static boolean downPressed;
+   public static boolean zeroPressed;
+   public int lastPointerX;
+   public int lastPointerY;
    public int marginLeft = 0;
    
-   public int keyRepeat = 0;
-   public Image backBuffer = null;
+   public int marginTotal = 0;
+   public Image rotateImage = null;
    
-   public int panelX;
-   public int panelY;
-   public int cursorIndex2;
+   public int pickerLeftArrowX;
+   public int pickerRightArrowX;
+   public int pickerArrowY;
    public int screenWidth = 360;
-   public static RecordStore recordStore = null;
-   public static RecordStore backupStore = null;
-   public Vector entityList = new Vector();
-   public Vector effectList = new Vector();
+   public static RecordStore settingsStore = null;
+   public static RecordStore saveStore = null;
+   public Vector scoreNames = new Vector();
+   public Vector scoreValues = new Vector();
    
    public static final Random random = new Random();
    
@@ -82,7 +82,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    
    public static byte sfxVolume;
 
-   private int blinkTimer = 0;
+   private int lastSoundPriority = 0;
    
    private Player[] players = new Player[2];
    private String[] playerFiles = new String[2];
@@ -100,210 +100,210 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    
    public int margin = 5;
    public int innerWidth = 360 - 2 * margin;
-   public static int levelTotal;
-   public static int hoverIndex;
+   public static int mapColumns;
+   public static int mapRows;
    public static byte[][] map = null;
    public LayerManager layerManager;
    public TiledLayer mapLayer;
    
-   public static int[] projectileX = new int[50];
-   public static int[] itemCosts = new int[50];
-   public static int[] projectileType = new int[50];
-   public static int[] itemCounts = new int[50];
-   public static int[] itemSlots = new int[50];
-   public static int frameIndex = 0;
-   public static int gameTicks;
-   public static int coins;
-   public static int levelNumber;
-   public static int coinCount;
-   public static int ammo;
+   public static int[] effectType = new int[50];
+   public static int[] effectX = new int[50];
+   public static int[] effectY = new int[50];
+   public static int[] effectAge = new int[50];
+   public static int[] effectLifetime = new int[50];
+   public static int effectTick = 0;
+   public static int supplyLimit;
+   public static int livesToBuy;
+   public static int ratingToBuy;
+   public static int lifePrice;
+   public static int ratingPrice;
    public static int[] spriteX = new int[200];
    public static int[] spriteY = new int[200];
    public static int[] spriteW = new int[200];
    public static int[] spriteH = new int[200];
-   public static int[] spriteFrame = new int[200];
-   public static int[] slotScores = new int[200];
-   public static int[] slotLevels = new int[200];
+   public static int[] spriteFacing = new int[200];
+   public static int[] towerKinds = new int[200];
+   public static int[] towerLevels = new int[200];
    public static int[] spriteRadius = new int[200];
    public static int[] spriteDamage = new int[200];
    public static int[] spriteRate = new int[200];
    public static int[] spriteTimer = new int[200];
-   public static int[] spriteTarget = new int[200];
-   public static int[] towerKills = new int[200];
-   public static int[] spriteRange = new int[200];
+   public static int[] spriteShotStep = new int[200];
+   public static int[] towerPower = new int[200];
+   public static int[] spriteTargetMask = new int[200];
    public static int[] spriteDelay = new int[200];
-   public static boolean[] towerActive = new boolean[200];
+   public static boolean[] towerCharging = new boolean[200];
    public static int[] barPattern = {1, 0, 0, 1, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 1};
-   public static Sprite[] projectileSprites = new Sprite[200];
+   public static Sprite[] towerSprites = new Sprite[200];
    public static int[] drawOrder = new int[200];
-   public static int menuIndex;
-   public static int menuCount;
+   public static int selectedTower;
+   public static int panelMode;
 
    public static int cursor;
-   public static int leftMargin;
-   public static int pageCount;
+   public static int panelX;
+   public static int panelY;
    public static int panelWidth;
    public static int panelHeight;
    public static int menuTop;
    public static int menuBottom;
-   public static boolean needsRedraw;
-   public static int backdropX;
-   public static int backdropY;
+   public static boolean panelClosing;
+   public static int subPanelX;
+   public static int subPanelOffsetY;
    
-   public static int gridCols;
-   public static int gridRows;
-   public static int cellIndex;
-   public static boolean closing;
+   public static int subPanelWidth;
+   public static int subPanelHeight;
+   public static int subPanelOpenX;
+   public static boolean subPanelClosing;
    
-   public static int enemyCount;
+   public static int valueBoxWidth;
    public static int selectedLevel;
-   public static int itemCostA;
-   public static int itemRangeA;
-   public static int bossTimer;
-   public static int bossHealth;
-   public static int itemCostB;
-   public static int itemRangeB;
-   public static int flashTimer;
-   public static int flashColor;
-   public static int fadeLevel;
-   public static int fadeTimer;
+   public static int itemDamage;
+   public static int itemRadius;
+   public static int itemFireSpeed;
+   public static int itemPower;
+   public static int nextDamage;
+   public static int nextRadius;
+   public static int nextFireSpeed;
+   public static int nextPower;
+   public static int itemPrice;
+   public static int nextPrice;
    public static int itemSpriteIndex;
    public static int iconWidth;
-   public static int checkpoint;
-   public static int itemLevel;
+   public static int iconHeight;
+   public static int itemTargetMask;
    public static int scoreBonus;
-   public static String statusText;
+   public static String itemName;
    
-   public static boolean playerDone;
-   public static boolean opponentDone;
-   public static int hintTimer;
-   public static Image buffer = null;
-   public static Image backdropImage = null;
-   public byte busy;
-   public int scrollTimer;
+   public static boolean ratingMaxed;
+   public static boolean livesMaxed;
+   public static int maxBuildKind;
+   public static Image panelImage = null;
+   public static Image subPanelImage = null;
+   public byte actionError;
+   public int messageTimer;
    
-   public static int titleHeight;
-   public static int btnOffX1;
-   public static int btnOffX2;
+   public static int bottomBarHeight;
+   public static int leftArrowX;
+   public static int rightArrowX;
 
-   public static int btnY1, btnOffX3, btnY2, countX1, comboCount, comboTimer, damageDealt, damageTaken, listTop, moneySpent;
-   public static int experience;
-   public static boolean closing2;
-   public static int highScore;
-   public static int levelTime;
-   public static int slideWidth;
-   public static int bgHeight;
-   public static boolean closed;
-   public static int buttonW;
+   public static int arrowY, previewX, previewY, minusButtonX, plusButtonX, ratingButtonsY, livesButtonsY, dialogX, dialogY, dialogWidth;
+   public static int dialogHeight;
+   public static boolean dialogClosing;
+   public static int portraitX;
+   public static int portraitY;
+   public static int portraitWidth;
+   public static int portraitHeight;
+   public static boolean dialogBoxClosed;
+   public static int textIndent;
    
-   public static int listOffsetY;
-   public static int listWidth;
-   public static int listHeight;
-   public static boolean compactList;
-   public static int cameraX, cameraY, cameraX2, cameraY2, bottomRightLabelValue, cursorY, countLimitA, animX;
-   public static int activeTowers, animPhase, animCountdown;
+   public static int textOffsetY;
+   public static int textWidth;
+   public static int textHeight;
+   public static boolean dialogCentered;
+   public static int selectionX, selectionY, scrollX, scrollY, score, money, lives, rating;
+   public static int powerBalance, animPhase, animCountdown;
    public static int panelHeight2 = 280;
    public static int heroSize;
    public static int panelSelected = 0;
    public static int[] unitX = new int[40];
    public static int[] unitY = new int[40];
-   public static byte[] unitOffsetX = new byte[40];
-   public static byte[] unitDirs = new byte[40];
-   public static int[] slotW = new int[40];
-   public static int[] slotH = new int[40];
-   public static byte[] keyBufferA = new byte[40];
+   public static byte[] unitWaypoint = new byte[40];
+   public static byte[] unitSpeed = new byte[40];
+   public static int[] unitW = new int[40];
+   public static int[] unitH = new int[40];
+   public static byte[] unitKind = new byte[40];
    public static int[] unitDelay = new int[40];
-   public static byte[] dataBuffer = new byte[40];
-   public static int[] unitCooldown = new int[40];
-   public static int[] unitPixelY = new int[40];
+   public static byte[] unitBounty = new byte[40];
+   public static int[] unitXTenths = new int[40];
+   public static int[] unitYTenths = new int[40];
    public static byte[] unitDirection = new byte[40];
    public static byte[] unitCategory = new byte[40];
    public static byte[] unitFlags = new byte[40];
-   public static int[] unitDamage = new int[40];
+   public static int[] unitHealth = new int[40];
    public static Sprite[] unitSprites = new Sprite[40];
-   public static int[] unitRange = new int[40];
+   public static int[] unitMaxHealth = new int[40];
    public static int hudX;
    
-   public static int enemyCount2;
-   public static int animFrame;
-   public static int[] itemX = new int[60];
-   public static byte[] itemType = new byte[60];
-   public static byte[] itemState = new byte[60];
-   public static byte[] itemFlags = new byte[60];
-   public static byte[] itemOwner = new byte[60];
-   public static int itemCount;
-   public static int[] projIds = new int[30];
-   public static int[] projX = new int[30];
-   public static int[] projY = new int[30];
+   public static int unitsToSpawn;
+   public static int spawnTimer;
+   public static int[] waveHealthBounty = new int[60];
+   public static byte[] waveKind = new byte[60];
+   public static byte[] waveUnitCount = new byte[60];
+   public static byte[] waveCategory = new byte[60];
+   public static byte[] waveSpeed = new byte[60];
+   public static int wavesStarted;
+   public static int[] projKinds = new int[30];
+   public static int[] projStartX = new int[30];
+   public static int[] projStartY = new int[30];
    public static int[] projTargetX = new int[30];
    public static int[] projTargetY = new int[30];
-   public static int[] projSpeeds = new int[30];
-   public static int[] projDamages = new int[30];
-   public static int[] projAngles = new int[30];
-   public static int[] projTypes = new int[30];
-   public static int[] projTimers = new int[30];
-   public static int[] queuePriority = new int[30];
-   public static int[] projLevels = new int[30];
+   public static int[] projDistance = new int[30];
+   public static int[] projCurrentX = new int[30];
+   public static int[] projCurrentY = new int[30];
+   public static int[] projSteps = new int[30];
+   public static int[] projPowers = new int[30];
+   public static int[] projSources = new int[30];
+   public static int[] projTargetUnits = new int[30];
    public static int[] particleX = new int[200];
    public static int[] particleY = new int[200];
    public static int[] particleVelocityX = new int[200];
    public static int[] particleVelocityY = new int[200];
-   public static int[] particleLife = new int[200];
-   public static int[] particleMaxLife = new int[200];
-   public static int[] particleSize = new int[200];
+   public static int[] particleAccelX = new int[200];
+   public static int[] particleAccelY = new int[200];
    public static int[] particleColor = new int[200];
-   public static int[] particleAlpha = new int[200];
+   public static int[] particleSize = new int[200];
+   public static int[] particleTicksLeft = new int[200];
    public static Image[] particleImages = new Image[200];
-   public static int[] particleFrame = new int[200];
-   public static int[] particleRotation = new int[200];
-   public static int[] particleScale = new int[200];
-   public static int[] particleGravity = new int[200];
-   public static int[] particleSpin = new int[200];
-   public static int[] particleTrail = new int[200];
-   public static int[] particleGlow = new int[200];
-   public static int[] particleBounce = new int[200];
-   public static boolean[] particleActive = new boolean[200];
-   public static int[] particleSeed = new int[200];
-   public static int[] particleDelay = new int[200];
-   public static int[] particleLayer = new int[200];
-   public static int[] particleOrder = new int[200];
-   public static int[] particleGroup = new int[200];
-   public static int[] particleSource = new int[200];
-   public static int[] particleTarget = new int[200];
+   public static int[] arcX = new int[200];
+   public static int[] arcY = new int[200];
+   public static int[] arcRadiusX = new int[200];
+   public static int[] arcRadiusY = new int[200];
+   public static int[] arcStartAngle = new int[200];
+   public static int[] arcSweep = new int[200];
+   public static int[] arcColor = new int[200];
+   public static int[] arcTicksLeft = new int[200];
+   public static boolean[] arcVisible = new boolean[200];
+   public static int[] arcOwner = new int[200];
+   public static int[] arcRotatePeriod = new int[200];
+   public static int[] arcRotateTimer = new int[200];
+   public static int[] arcRotateStep = new int[200];
+   public static int[] arcBlinkOnTicks = new int[200];
+   public static int[] arcBlinkOffTicks = new int[200];
+   public static int[] arcBlinkTimer = new int[200];
    public static boolean resourcesLoaded = false;
-   public static boolean introEnabled;
+   public static boolean saveAvailable;
    public static boolean keyUp;
    public static boolean keyDown;
    public static boolean keyLeft;
    public static boolean keyRight;
    public static boolean keyFire;
 
-   public static int confirmIndex;
-   public static int confirmResult;
-   public static int maxOption = 3;
-   public static int lastAction;
-   public static int lastX;
+   public static int levelIndex;
+   public static int waveNumber;
+   public static int maxUnlockedLevel = 3;
+   public static int levelColumns;
+   public static int levelRows;
    public static int mapWidthPx;
    public static int mapHeightPx;
-   public static boolean dirtyHud;
-   public static boolean dirty;
+   public static boolean topBarDirty;
+   public static boolean bottomBarDirty;
    public static int topBarHeight = 24;
-   public static int[] starX = new int[15];
-   public static int[] starSpeed = new int[15];
+   public static int[] pathX = new int[15];
+   public static int[] pathY = new int[15];
    
    public Vector lines;
    public int linesPerPage;
-   public int listIndex;
-   public int listCount;
-   public int checksum;
+   public int currentPage;
+   public int totalPages;
+   public int pendingEvent;
    public TextWrapper textWrapper = null;
    public static int cursorIndex;
-   public static int buttonIndex;
+   public static int optionsIndex;
    private Vector menuItems = null;
-   private Vector inventoryItems = null;
-   public static boolean isNewGame;
+   private Vector pauseMenuItems = null;
+   public static boolean pickerShown;
    public static int bottomInset;
-   public static boolean isHardMode;
+   public static boolean unlockMessagePending;
    
    private void loadImages(byte[] ids) {
       int length = ids.length;
@@ -338,7 +338,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       // The digit strip in images[10] holds 14 equal cells, one per character of "1234567890/x$%",
       // so a 140-pixel-wide strip gives charWidth 10.
       charWidth = images[10].getWidth() / 14;
-      cameraY3 = images[10].getHeight();
+      charHeight = images[10].getHeight();
       sprites[11] = createSprite(images[11], 2, 1);
       sprites[13] = createSprite(images[13], 4, 1);
       sprites[15] = createSprite(images[15], 4, 1);
@@ -574,11 +574,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       } else {
          switch(screenState) {
          case 1:
-            // Splash states 1 and 2 count frameDelay down 40 per tick, so 3000 gives roughly 75
+            // Splash states 1 and 2 count splashTimer down 40 per tick, so 3000 gives roughly 75
             // ticks, about three seconds. The next image is then loaded and the state advances 1
             // to 2 to 17.
-            if(frameDelay > 0) {
-               frameDelay -= 40;
+            if(splashTimer > 0) {
+               splashTimer -= 40;
             } else {
                // The old image is released and collected before loading the next, so two
                // full-screen images never need to fit in memory at once.
@@ -586,21 +586,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                System.gc();
                titleImage = loadImage("/p.png");
                screenState = 2;
-               frameDelay = 3000;
+               splashTimer = 3000;
                this.repaint();
             }
 
             Display.getDisplay(MainMidlet.instance).callSerially(this);
             break;
          case 2:
-            if(frameDelay > 0) {
-               frameDelay -= 40;
+            if(splashTimer > 0) {
+               splashTimer -= 40;
             } else {
                titleImage = null;
                System.gc();
                titleImage = loadImage("/s.png");
                screenState = 17;
-               frameDelay = 3000;
+               splashTimer = 3000;
                this.repaint();
             }
 
@@ -626,8 +626,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             break;
          case 15:
          case 16:
-            // Confirm states do not requeue here, so updateConfirm is responsible for continuing
-            // the loop.
+            // States 15 and 16 do not requeue here, so handleLoadingState is responsible for
+            // continuing the loop.
             this.handleLoadingState();
             break;
          case 17:
@@ -636,8 +636,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                this.initResources();
             }
 
-            if(frameDelay > 0) {
-               frameDelay -= 40;
+            if(splashTimer > 0) {
+               splashTimer -= 40;
                Display.getDisplay(MainMidlet.instance).callSerially(this);
             } else {
                // Leaving the splash returns before lastFrameTime is updated, and the loop is not
@@ -654,7 +654,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    }
 
    /**
-    * Recomputes every navigation flag from a raw key code, and from bestDistance, which holds the
+    * Recomputes every navigation flag from a raw key code, and from lastGameAction, which holds the
     * game action of the last key. Both numeric keys (2/4/5/6/8) and game actions count. All flags
     * are false unless keysActive is set.
     */
@@ -662,19 +662,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       // -6 and -7 are compared by absolute value, so positive variants of these soft-key codes
       // also match.
       backPressed = keysActive && Math.abs(keyCode) == Math.abs(-6);
-      gameOver = keysActive && Math.abs(keyCode) == Math.abs(-7);
-      selectPressed = keysActive && (keyCode == 53 || bestDistance == 8);
-      upPressed = keysActive && (keyCode == 52 || bestDistance == 2);
-      downPressed = keysActive && (keyCode == 54 || bestDistance == 5);
-      leftPressed = keysActive && (keyCode == 50 || bestDistance == 1);
-      rightPressed = keysActive && (keyCode == 56 || bestDistance == 6);
-      exitHeld = keysActive && keyCode == 48;
+      rightSoftPressed = keysActive && Math.abs(keyCode) == Math.abs(-7);
+      selectPressed = keysActive && (keyCode == 53 || lastGameAction == 8);
+      leftPressed = keysActive && (keyCode == 52 || lastGameAction == 2);
+      rightPressed = keysActive && (keyCode == 54 || lastGameAction == 5);
+      upPressed = keysActive && (keyCode == 50 || lastGameAction == 1);
+      downPressed = keysActive && (keyCode == 56 || lastGameAction == 6);
+      zeroPressed = keysActive && keyCode == 48;
    }
 
    private void clearKeyState() {
         // 9999 matches no key code or game action, so every flag clears.
         lastKeyCode = 9999;
-        bestDistance = 9999;
+        lastGameAction = 9999;
         updateKeyFlags(9999);
    }
 
@@ -704,24 +704,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          } else if(keyCode == 49) {
             keyMask |= 6;
             keyMask &= -97;
-         } else if(keyCode == 56 || bestDistance == 6) {
+         } else if(keyCode == 56 || lastGameAction == 6) {
             keyMask |= 64;
-         } else if(keyCode == 50 || bestDistance == 1) {
+         } else if(keyCode == 50 || lastGameAction == 1) {
             keyMask |= 2;
-         } else if(keyCode == 52 || bestDistance == 2) {
+         } else if(keyCode == 52 || lastGameAction == 2) {
             keyMask |= 4;
             keyMask &= -33;
-         } else if(keyCode == 54 || bestDistance == 5) {
+         } else if(keyCode == 54 || lastGameAction == 5) {
             keyMask |= 32;
             keyMask &= -5;
-         } else if(keyCode == 53 || bestDistance == 8) {
+         } else if(keyCode == 53 || lastGameAction == 8) {
             // Select is added rather than ORed, so repeated presses accumulate above bit 8 instead
             // of staying a single flag.
             keyMask += 256;
          }
 
          // The right soft key opens the pause menu from gameplay, except in states 24 and 25.
-         if(gameOver && screenState != 24 && screenState != 25) {
+         if(rightSoftPressed && screenState != 24 && screenState != 25) {
             this.openPauseMenu();
             return;
          }
@@ -752,30 +752,30 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          // top-bar heights vertically). The offset is clamped to the map bounds.
          if(mapWidthPx > 360) {
             // The drag delta is taken from the previous pointer position stored in
-            // gridX/cursorSlot, which are then updated below.
-            cameraX2 += gridX - pointerX;
-            if(cameraX2 < 0) {
-               cameraX2 = 0;
+            // lastPointerX/lastPointerY, which are then updated below.
+            scrollX += lastPointerX - pointerX;
+            if(scrollX < 0) {
+               scrollX = 0;
             }
 
-            if(cameraX2 > mapWidthPx - 360) {
-               cameraX2 = mapWidthPx - 360;
+            if(scrollX > mapWidthPx - 360) {
+               scrollX = mapWidthPx - 360;
             }
          }
 
          if(mapHeightPx > 640 - 2 * topBarHeight) {
-            cameraY2 += cursorSlot - pointerY;
-            if(cameraY2 < 0) {
-               cameraY2 = 0;
+            scrollY += lastPointerY - pointerY;
+            if(scrollY < 0) {
+               scrollY = 0;
             }
 
-            if(cameraY2 > mapHeightPx - 640 + 2 * topBarHeight) {
-               cameraY2 = mapHeightPx - 640 + 2 * topBarHeight;
+            if(scrollY > mapHeightPx - 640 + 2 * topBarHeight) {
+               scrollY = mapHeightPx - 640 + 2 * topBarHeight;
             }
          }
 
-         this.gridX = pointerX;
-         this.cursorSlot = pointerY;
+         this.lastPointerX = pointerX;
+         this.lastPointerY = pointerY;
          this.repaint();
       }
    }
@@ -789,36 +789,36 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             this.resetInput();
             return true;
          } else if(!pointInRect(pointerX, pointerY, 0, 0, '\u0168', topBarHeight) && !pointInRect(pointerX, pointerY, 0, '\u0280' - topBarHeight, '\u0168', topBarHeight)) {
-            this.gridX = pointerX;
-            this.cursorSlot = pointerY;
-            int oldCameraX = cameraX;
-            int oldCameraY = cameraY;
+            this.lastPointerX = pointerX;
+            this.lastPointerY = pointerY;
+            int oldCameraX = selectionX;
+            int oldCameraY = selectionY;
             // Snaps to the 40-pixel grid with a 20-pixel bias, so a tap at map x 75 gives
             // (75-20)/40*40 = 40. The result is clamped so a two-cell block stays inside the map.
-            cameraX = (pointerX + cameraX2 - 20) / 40 * 40;
-            cameraY = (pointerY - topBarHeight + cameraY2 - 20) / 40 * 40;
-            if(cameraX < 0) {
-               cameraX = 0;
+            selectionX = (pointerX + scrollX - 20) / 40 * 40;
+            selectionY = (pointerY - topBarHeight + scrollY - 20) / 40 * 40;
+            if(selectionX < 0) {
+               selectionX = 0;
             }
 
-            if(cameraX > mapWidthPx - 80) {
-               cameraX = mapWidthPx - 80;
+            if(selectionX > mapWidthPx - 80) {
+               selectionX = mapWidthPx - 80;
             }
 
-            if(cameraY < 0) {
-               cameraY = 0;
+            if(selectionY < 0) {
+               selectionY = 0;
             }
 
-            if(cameraY > mapHeightPx - 80) {
-               cameraY = mapHeightPx - 80;
+            if(selectionY > mapHeightPx - 80) {
+               selectionY = mapHeightPx - 80;
             }
 
             // Tapping the already selected cell acts as the select key; tapping a new cell only
             // moves the selection.
-            if(oldCameraX == cameraX && oldCameraY == cameraY) {
+            if(oldCameraX == selectionX && oldCameraY == selectionY) {
                this.keyPressed(53);
             } else {
-               updateTowerView(findSpriteAt(cameraX, cameraY));
+               updateTowerView(findSpriteAt(selectionX, selectionY));
             }
 
             return true;
@@ -830,22 +830,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          this.keyPressed(53);
          return true;
       default:
-         this.gridX = pointerX;
-         this.cursorSlot = pointerY;
+         this.lastPointerX = pointerX;
+         this.lastPointerY = pointerY;
          return false;
       }
    }
 
    /**
-    * Game actions are not looked up for the soft keys -6 and -7, so bestDistance stays 9999 for
+    * Game actions are not looked up for the soft keys -6 and -7, so lastGameAction stays 9999 for
     * them. The handlers then run in fixed order, each seeing the same updated flags.
     */
    public final void keyPressed(int keyCode) {
       keysActive = true;
       lastKeyCode = keyCode;
-      bestDistance = 9999;
+      lastGameAction = 9999;
       if(Math.abs(lastKeyCode) != Math.abs(-6) && Math.abs(lastKeyCode) != Math.abs(-7)) {
-         bestDistance = this.getGameAction(lastKeyCode);
+         lastGameAction = this.getGameAction(lastKeyCode);
       }
 
       this.handleDialogKeys(lastKeyCode);
@@ -860,7 +860,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       case 2:
       case 17:
          if(selectPressed) {
-            frameDelay = 0;
+            splashTimer = 0;
          }
          break;
       case 20:
@@ -871,7 +871,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             sfxEnabled = true;
             saveSettings();
             screenState = 1;
-            frameDelay = 3000;
+            splashTimer = 3000;
          }
 
          if(Math.abs(keyCode) == Math.abs(-7)) {
@@ -879,7 +879,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             sfxEnabled = false;
             saveSettings();
             screenState = 1;
-            frameDelay = 3000;
+            splashTimer = 3000;
          }
 
          this.resetInput();
@@ -892,7 +892,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       case 1:
       case 2:
       case 17:
-         frameDelay = 0;
+         splashTimer = 0;
          return true;
       default:
          return false;
@@ -903,8 +903,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (cursorIndex == 0) {
             stopMusic();
             startGame();
-            dirtyHud = true;
-            dirty = true;
+            topBarDirty = true;
+            bottomBarDirty = true;
             repaint();
             Display.getDisplay(MainMidlet.instance).callSerially(this);
         }
@@ -916,8 +916,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             // With no choices to confirm, the menu is left at once instead of opening the confirm
             // screen.
-            if (maxOption == 0) {
-                confirmIndex = 0;
+            if (maxUnlockedLevel == 0) {
+                levelIndex = 0;
                 stopMusic();
                 returnToMenu();
                 return;
@@ -947,8 +947,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             // Page count rounds up over all lines, as drawPagedList starts page n at line
             // n * linesPerPage. For 32 lines and 10 lines per page: 4 pages.
-            listCount = lines.size() / linesPerPage + (lines.size() % linesPerPage > 0 ? 1 : 0);
-            listIndex = 0;
+            totalPages = lines.size() / linesPerPage + (lines.size() % linesPerPage > 0 ? 1 : 0);
+            currentPage = 0;
             nextPhase = 13;
             screenState = 4;
             return;
@@ -971,8 +971,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private void goBack() {
         if (cursorIndex == 0) {
-            dirty = true;
-            screenState = extraCounter;
+            bottomBarDirty = true;
+            screenState = resumeState;
             // Returning to state 19 resolves to state 6 instead.
             if (screenState == 19) {
                 screenState = 6;
@@ -998,7 +998,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             stopMusic();
             startFromTitle();
             // The restored cursor uses the same lowest selectable index as the menu wrap.
-            cursorIndex = introEnabled ? 0 : 1;
+            cursorIndex = saveAvailable ? 0 : 1;
         }
     }
 
@@ -1006,10 +1006,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         updateKeyFlags(keyCode);
         switch (screenState) {
             case 3:
-                if (upPressed) {
-                    // The wrap target is 0 only when introEnabled is set, otherwise 1, so item 0
+                if (leftPressed) {
+                    // The wrap target is 0 only when saveAvailable is set, otherwise 1, so item 0
                     // cannot be reached while the intro is off.
-                    if (cursorIndex > (introEnabled ? 0 : 1)) {
+                    if (cursorIndex > (saveAvailable ? 0 : 1)) {
                         cursorIndex--;
                     } else {
                         cursorIndex = menuItems.size() - 1;
@@ -1017,9 +1017,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     resetInput();
                     return;
                 }
-                if (downPressed) {
+                if (rightPressed) {
                     // Down wraps from the last item back to the same lowest index that up uses.
-                    cursorIndex = cursorIndex < menuItems.size() - 1 ? cursorIndex + 1 : introEnabled ? 0 : 1;
+                    cursorIndex = cursorIndex < menuItems.size() - 1 ? cursorIndex + 1 : saveAvailable ? 0 : 1;
                     resetInput();
                     return;
                 }
@@ -1033,22 +1033,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
                 break;
             case 9:
-                if (rightPressed) {
-                    // confirmIndex cycles over 0..maxOption inclusive, so there are maxOption + 1
+                if (downPressed) {
+                    // levelIndex cycles over 0..maxUnlockedLevel inclusive, so there are maxUnlockedLevel + 1
                     // choices.
-                    if (confirmIndex < maxOption) {
-                        confirmIndex++;
+                    if (levelIndex < maxUnlockedLevel) {
+                        levelIndex++;
                     } else {
-                        confirmIndex = 0;
+                        levelIndex = 0;
                     }
                     resetInput();
                     return;
                 }
-                if (leftPressed) {
-                    if (confirmIndex > 0) {
-                        confirmIndex--;
+                if (upPressed) {
+                    if (levelIndex > 0) {
+                        levelIndex--;
                     } else {
-                        confirmIndex = maxOption;
+                        levelIndex = maxUnlockedLevel;
                     }
                     resetInput();
                     return;
@@ -1070,25 +1070,25 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 break;
             case 10:
             case 19:
-                if (leftPressed) {
-                    if (buttonIndex > 0) {
-                        buttonIndex--;
+                if (upPressed) {
+                    if (optionsIndex > 0) {
+                        optionsIndex--;
                     } else {
-                        buttonIndex = 2;
-                    }
-                    resetInput();
-                }
-                if (rightPressed) {
-                    if (buttonIndex < 2) {
-                        buttonIndex++;
-                    } else {
-                        buttonIndex = 0;
+                        optionsIndex = 2;
                     }
                     resetInput();
                 }
                 if (downPressed) {
-                    // buttonIndex only cycles through 0..2 via left and right.
-                    if (buttonIndex == 1) {
+                    if (optionsIndex < 2) {
+                        optionsIndex++;
+                    } else {
+                        optionsIndex = 0;
+                    }
+                    resetInput();
+                }
+                if (rightPressed) {
+                    // optionsIndex only cycles through 0..2 via left and right.
+                    if (optionsIndex == 1) {
                         musicEnabled = !musicEnabled;
                         if (!musicEnabled) {
                             stopMusic();
@@ -1096,23 +1096,23 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             playMenuMusic();
                         }
                     }
-                    if (buttonIndex == -1) {
+                    if (optionsIndex == -1) {
                         if (musicVolume < 100) {
                             musicVolume += 5;
                         }
                         setMusicVolume(musicVolume);
                     }
-                    if (buttonIndex == 2) {
+                    if (optionsIndex == 2) {
                         sfxEnabled = !sfxEnabled;
                         resetGame();
                     }
-                    if (buttonIndex == -1) {
+                    if (optionsIndex == -1) {
                         if (sfxVolume < 100) {
                             sfxVolume += 5;
                         }
                         resetGame();
                     }
-                    if (buttonIndex == 0) {
+                    if (optionsIndex == 0) {
                         vibrationEnabled = !vibrationEnabled;
                         if (vibrationEnabled) {
                             vibrate2(200);
@@ -1120,8 +1120,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     resetInput();
                 }
-                if (upPressed) {
-                    if (buttonIndex == 1) {
+                if (leftPressed) {
+                    if (optionsIndex == 1) {
                         musicEnabled = !musicEnabled;
                         if (!musicEnabled) {
                             stopMusic();
@@ -1129,34 +1129,34 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             playMenuMusic();
                         }
                     }
-                    if (buttonIndex == -1) {
+                    if (optionsIndex == -1) {
                         if (musicVolume > 0) {
                             musicVolume -= 5;
                         }
                         setMusicVolume(musicVolume);
                     }
-                    if (buttonIndex == 2) {
+                    if (optionsIndex == 2) {
                         sfxEnabled = !sfxEnabled;
                     }
-                    if (buttonIndex == -1) {
+                    if (optionsIndex == -1) {
                         if (sfxVolume > 0) {
                             sfxVolume -= 5;
                         }
                         resetGame();
                     }
-                    if (buttonIndex == 0) {
+                    if (optionsIndex == 0) {
                         vibrationEnabled = !vibrationEnabled;
                     }
                     resetInput();
                 }
                 if (selectPressed) {
-                    if (buttonIndex == 0) {
+                    if (optionsIndex == 0) {
                         vibrationEnabled = !vibrationEnabled;
                         if (vibrationEnabled) {
                             vibrate2(200);
                         }
                     }
-                    if (buttonIndex == 1) {
+                    if (optionsIndex == 1) {
                         musicEnabled = !musicEnabled;
                         if (!musicEnabled) {
                             stopMusic();
@@ -1164,7 +1164,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             playMenuMusic();
                         }
                     }
-                    if (buttonIndex == 2) {
+                    if (optionsIndex == 2) {
                         sfxEnabled = !sfxEnabled;
                     }
                     resetInput();
@@ -1183,7 +1183,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     resetInput();
                 }
-                if (gameOver) {
+                if (rightSoftPressed) {
                     // On this exit path the settings are saved instead of reloaded.
                     saveSettings();
                     if (screenState == 10) {
@@ -1196,19 +1196,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
                 break;
             case 13:
-                if (rightPressed) {
+                if (downPressed) {
                     // At the first or last page the key is not consumed, and control falls to the
                     // switch end.
-                    if (listIndex < listCount - 1) {
-                        listIndex++;
+                    if (currentPage < totalPages - 1) {
+                        currentPage++;
                         resetInput();
                         return;
                     }
                     break;
                 }
-                if (leftPressed) {
-                    if (listIndex > 0) {
-                        listIndex--;
+                if (upPressed) {
+                    if (currentPage > 0) {
+                        currentPage--;
                         resetInput();
                         return;
                     }
@@ -1224,17 +1224,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 resetInput();
                 return;
             case 18:
-                if (upPressed) {
+                if (leftPressed) {
                     if (cursorIndex > 0) {
                         cursorIndex--;
                     } else {
                         // Inventory navigation wraps at both ends, with 0 as the lowest index.
-                        cursorIndex = inventoryItems.size() - 1;
+                        cursorIndex = pauseMenuItems.size() - 1;
                     }
                     resetInput();
                 }
-                if (downPressed) {
-                    if (cursorIndex < inventoryItems.size() - 1) {
+                if (rightPressed) {
+                    if (cursorIndex < pauseMenuItems.size() - 1) {
                         cursorIndex++;
                     } else {
                         cursorIndex = 0;
@@ -1262,15 +1262,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 18:
                 // Touch zones left of, right of and between the two panel arrows are mapped to the
                 // number keys 4, 6 and 5, so they reuse the key path.
-                if (pointInRect(x, y, panelX - 13, cursorIndex2 - 9, 52, 36)) {
+                if (pointInRect(x, y, pickerLeftArrowX - 13, pickerArrowY - 9, 52, 36)) {
                     keyPressed(52);
                     return true;
                 }
-                if (pointInRect(x, y, panelY - 13, cursorIndex2 - 9, 52, 36)) {
+                if (pointInRect(x, y, pickerRightArrowX - 13, pickerArrowY - 9, 52, 36)) {
                     keyPressed(54);
                     return true;
                 }
-                if (pointInRect(x, y, panelX + 52, cursorIndex2 - 9, panelY - 13 - (panelX + 52), 36)) {
+                if (pointInRect(x, y, pickerLeftArrowX + 52, pickerArrowY - 9, pickerRightArrowX - 13 - (pickerLeftArrowX + 52), 36)) {
                     keyPressed(53);
                     return true;
                 }
@@ -1280,19 +1280,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 int cellH;
                 int startX;
                 // Rows are centred vertically, and the first row sits one title row (cellH + 5)
-                // below the top. For fontHeight 16 and maxOption 3: cellH 19, block 100, start
+                // below the top. For fontHeight 16 and maxUnlockedLevel 3: cellH 19, block 100, start
                 // 270, first row at 294.
-                int cellY = (startX = (640 - ((cellH = fontHeight + 3) * (maxOption + 2) - 1 + 4 + 2)) / 2) + (cellH + 5);
-                for (int row = 0; row <= maxOption; row++) {
+                int cellY = (startX = (640 - ((cellH = fontHeight + 3) * (maxUnlockedLevel + 2) - 1 + 4 + 2)) / 2) + (cellH + 5);
+                for (int row = 0; row <= maxUnlockedLevel; row++) {
                     if (pointInRect(x, y, 0, cellY, 360, cellH)) {
                         // Tapping the selected row confirms it. Tapping any other row only moves
                         // the selection.
-                        if (confirmIndex == row) {
+                        if (levelIndex == row) {
                             keyPressed(53);
                             // The tap is used up here, or the level intro it opens takes it too.
                             return true;
                         } else {
-                            confirmIndex = row;
+                            levelIndex = row;
                             repaint();
                         }
                     }
@@ -1325,27 +1325,27 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // header row below the block top.
                 int startY = (x0 = (640 - ((y2 = (y1 = gap + itemHeight) + itemHeight) + itemHeight)) / 2) + (itemHeight + 5);
                 if (pointInRect(x, y, 0, startY, 360, itemHeight)) {
-                    if (buttonIndex == 0) {
+                    if (optionsIndex == 0) {
                         keyPressed(53);
                     } else {
-                        buttonIndex = 0;
+                        optionsIndex = 0;
                         repaint();
                     }
                 }
                 int secondY = startY + itemHeight;
                 if (pointInRect(x, y, 0, secondY, 360, itemHeight)) {
-                    if (buttonIndex == 1) {
+                    if (optionsIndex == 1) {
                         keyPressed(53);
                     } else {
-                        buttonIndex = 1;
+                        optionsIndex = 1;
                         repaint();
                     }
                 }
                 if (pointInRect(x, y, 0, secondY + itemHeight, 360, itemHeight)) {
-                    if (buttonIndex == 2) {
+                    if (optionsIndex == 2) {
                         keyPressed(53);
                     } else {
-                        buttonIndex = 2;
+                        optionsIndex = 2;
                         repaint();
                     }
                 }
@@ -1365,10 +1365,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     public final void keyReleased(int keyCode) {
-        bestDistance = 9999;
+        lastGameAction = 9999;
         // soft keys have no game action
         if (Math.abs(keyCode) != Math.abs(-6) && Math.abs(keyCode) != Math.abs(-7)) {
-            bestDistance = getGameAction(keyCode);
+            lastGameAction = getGameAction(keyCode);
         }
         // Diagonal number keys clear two direction bits at once. For example, 57 clears 0x60, the
         // down bit 0x40 and the right bit 0x20.
@@ -1380,11 +1380,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             keyMask &= ~0x44;
         } else if (keyCode == 49) {
             keyMask &= ~6;
-        } else if (keyCode != 56 && bestDistance != 6) {
-            if (keyCode != 50 && bestDistance != 1) {
-                if (keyCode != 52 && bestDistance != 2) {
-                    if (keyCode != 54 && bestDistance != 5) {
-                        if (keyCode == 53 || bestDistance == 8) {
+        } else if (keyCode != 56 && lastGameAction != 6) {
+            if (keyCode != 50 && lastGameAction != 1) {
+                if (keyCode != 52 && lastGameAction != 2) {
+                    if (keyCode != 54 && lastGameAction != 5) {
+                        if (keyCode == 53 || lastGameAction == 8) {
                             keyMask &= ~0x100;
                         }
                     } else {
@@ -1412,8 +1412,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public final void pointerPressed(int x, int y) {
         boolean handled;
-        // Handlers are tried in order until one claims the press. A busy state skips the menu
-        // touch handling completely.
+        // Handlers are tried in order until one claims the press. During the splash a tap only
+        // skips it.
         if (!(handled = skipSplash())) {
             handled = handleTouch(x, y);
         }
@@ -1695,7 +1695,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         int boxY = (baseY - (boxH - fontHeight) / 2) - 2;
         graphics.setColor(4877712);
-        graphics.fillRect(marginLeft, boxY, boxW = 360 - keyRepeat, boxH);
+        graphics.fillRect(marginLeft, boxY, boxW = 360 - marginTotal, boxH);
         graphics.setColor(0);
         graphics.drawLine(marginLeft + 1, boxY, (marginLeft + boxW) - 1, boxY);
         graphics.drawLine(marginLeft, boxY + 1, marginLeft, (boxY + boxH) - 1);
@@ -1720,7 +1720,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // These margins are read by the title, row and clipped-text drawing, so this method must
         // run before them each frame.
         marginLeft = 45;
-        keyRepeat = marginLeft * 2;
+        marginTotal = marginLeft * 2;
         graphics.setClip(0, 0, 360, 640);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 360, 640);
@@ -1739,12 +1739,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private void drawTextAtRow(Graphics graphics, String text, int y) {
-        drawClippedText(graphics, text, y, marginLeft, 360 - keyRepeat);
+        drawClippedText(graphics, text, y, marginLeft, 360 - marginTotal);
     }
 
     private void drawHeaderRow(Graphics graphics, String text, int y, boolean selected) {
         int x0 = marginLeft + 7;
-        int w = 360 - keyRepeat - 9;
+        int w = 360 - marginTotal - 9;
         graphics.setColor(0);
         // The separator ends symmetrically, at the mirrored x plus 4.
         graphics.drawLine(x0, y - 2, 360 - x0 + 4, y - 2);
@@ -1763,10 +1763,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private void drawOptionRow(final Graphics graphics, final String s, final String s2, final int n, final boolean b) {
-        // The label area starts 7 px inside the left margin. keyRepeat shrinks its width from the
+        // The label area starts 7 px inside the left margin. marginTotal shrinks its width from the
         // right.
         final int n2 = this.marginLeft + 7;
-        final int n4 = 360 - this.keyRepeat - 9;
+        final int n4 = 360 - this.marginTotal - 9;
         graphics.setClip(n2, 0, n4, 640);
         graphics.setColor(0);
         graphics.drawLine(n2, n - 1, 360 - n2 + 4, n - 1);
@@ -1786,7 +1786,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         drawLeftText(s.toLowerCase(), n, graphics);
         // The clip is widened back to the full box width so the right-aligned value is not cut off
         // by the narrower label clip.
-        graphics.setClip(this.marginLeft, 0, 360 - this.keyRepeat, 640);
+        graphics.setClip(this.marginLeft, 0, 360 - this.marginTotal, 640);
         drawRightText(s2.toLowerCase(), n, graphics);
         graphics.setColor(0);
     }
@@ -1829,22 +1829,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // cursorIndex must be a valid index into menuItems, or elementAt throws.
         drawCenteredText(this.menuItems.elementAt(cursorIndex).toString(), n, graphics);
         graphics.setClip(0, 0, 360, 640);
-        this.panelX = 48;
+        this.pickerLeftArrowX = 48;
         // The arrow sprites sit 16 px below the panel top, at x 48 and 286. Both positions are
         // kept in fields.
-        this.cursorIndex2 = y + 16;
+        this.pickerArrowY = y + 16;
         sprites[41].setFrame(0);
-        sprites[41].setPosition(this.panelX, this.cursorIndex2);
+        sprites[41].setPosition(this.pickerLeftArrowX, this.pickerArrowY);
         sprites[41].paint(graphics);
-        final int panelY = 286;
-        this.panelY = panelY;
+        this.pickerRightArrowX = 286;
         sprites[41].setFrame(1);
-        sprites[41].setPosition(panelY, this.cursorIndex2);
+        sprites[41].setPosition(this.pickerRightArrowX, this.pickerArrowY);
         sprites[41].paint(graphics);
     }
     private void drawPagedList(final Graphics graphics) {
-        // This is the index of the first line on the current page. listIndex is 0-based.
-        final int n = this.listIndex * this.linesPerPage;
+        // This is the index of the first line on the current page. currentPage is 0-based.
+        final int n = this.currentPage * this.linesPerPage;
         this.lines.size();
         final int rowHeight = fontHeight + 1;
         // The height is the page rows plus the title row and 6 px, then 24 px, then 7 px. With
@@ -1892,11 +1891,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         this.drawFooter(graphics);
         // The page counter is shown only when there is more than one page, as "current/total" with
         // a 1-based current page.
-        if (this.listCount > 1) {
+        if (this.totalPages > 1) {
             textBuffer.setLength(0);
-            textBuffer.append(this.listIndex + 1);
+            textBuffer.append(this.currentPage + 1);
             textBuffer.append("/");
-            textBuffer.append(this.listCount);
+            textBuffer.append(this.totalPages);
             drawSidePanel(graphics, textBuffer.toString(), false);
         }
     }
@@ -1910,7 +1909,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // 22 + 48 = 70, and top is (640 - 70) / 2 = 285.
         final int height = headerHeight + lineHeight + lineHeight + lineHeight;
         final int top = (640 - height) / 2;
-        final int width = 360 - this.keyRepeat;
+        final int width = 360 - this.marginTotal;
         graphics.setColor(4877712);
         graphics.fillRect(this.marginLeft, top, width, height);
         graphics.setColor(0);
@@ -1930,15 +1929,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         graphics.drawImage(images[38], this.marginLeft + width + 2, top - 1, 24);
         this.drawTextAtRow(graphics, this.lookupText("39"), top + 4);
         final int n9 = top + (lineHeight + 5);
-        System.out.println(new StringBuffer().append("selectedOptionsMenuItem: ").append(buttonIndex).toString());
+        System.out.println(new StringBuffer().append("selectedOptionsMenuItem: ").append(optionsIndex).toString());
         graphics.setColor(61440);
         this.getWidth();
         this.getWidth();
         // This is the top of the selected row, 1 px above it. Each row's y is tested against a
-        // span of lineHeight + 1, so for buttonIndex 0..2 exactly one row matches. For example,
-        // with lineHeight 16 and buttonIndex 1, only the row at n9 + 16 falls in [n9 + 15, n9 +
+        // span of lineHeight + 1, so for optionsIndex 0..2 exactly one row matches. For example,
+        // with lineHeight 16 and optionsIndex 1, only the row at n9 + 16 falls in [n9 + 15, n9 +
         // 31].
-        final int n16 = n9 + buttonIndex * lineHeight - 1;
+        final int n16 = n9 + optionsIndex * lineHeight - 1;
         graphics.setColor(0);
         // Each row shows its label, and the text for "53" when the setting is on or "54" when it
         // is off.
@@ -1983,26 +1982,26 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         graphics.setClip(74, y, 212, 50);
         graphics.setColor(16777215);
         // This reads the same cursorIndex as the item picker, so it must also be in range for
-        // inventoryItems.
-        drawCenteredText(this.inventoryItems.elementAt(cursorIndex).toString(), n, graphics);
+        // pauseMenuItems.
+        drawCenteredText(this.pauseMenuItems.elementAt(cursorIndex).toString(), n, graphics);
         graphics.setClip(0, 0, 360, 640);
-        this.cursorIndex2 = y + 16;
+        this.pickerArrowY = y + 16;
         sprites[41].setFrame(0);
-        sprites[41].setPosition(48, this.cursorIndex2);
+        sprites[41].setPosition(48, this.pickerArrowY);
         sprites[41].paint(graphics);
         sprites[41].setFrame(1);
-        sprites[41].setPosition(286, this.cursorIndex2);
+        sprites[41].setPosition(286, this.pickerArrowY);
         sprites[41].paint(graphics);
     }
     private void drawMainMenu(final Graphics graphics) {
         final int rowHeight = fontHeight + 3;
-        // The height covers the title plus maxOption + 1 items, plus the border. With maxOption 3
+        // The height covers the title plus maxUnlockedLevel + 1 items, plus the border. With maxUnlockedLevel 3
         // and fontHeight 14: 17 * 5 - 1 + 6 = 90.
-        final int height = rowHeight * (maxOption + 2) - 1 + 4 + 2;
+        final int height = rowHeight * (maxUnlockedLevel + 2) - 1 + 4 + 2;
         this.drawFooter(graphics);
         graphics.setClip(this.marginLeft - 1, 0, 360 - this.marginLeft + 2, 640);
         final int top = (640 - height) / 2;
-        final int width = 360 - this.keyRepeat;
+        final int width = 360 - this.marginTotal;
         graphics.setColor(4877712);
         graphics.fillRect(this.marginLeft, top, width, height);
         graphics.setColor(0);
@@ -2022,15 +2021,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         graphics.drawImage(images[38], this.marginLeft + width + 2, top - 1, 24);
         this.drawTextAtRow(graphics, this.lookupText("11"), top + 4);
         int n9 = top + (rowHeight + 5);
-        // The loop runs maxOption + 1 times, but only indices 0..3 have text. A larger maxOption
+        // The loop runs maxUnlockedLevel + 1 times, but only indices 0..3 have text. A larger maxUnlockedLevel
         // would add blank rows while the box still grows.
-        for (int i = 0; i <= maxOption; ++i) {
+        for (int i = 0; i <= maxUnlockedLevel; ++i) {
             switch (i) {
-                // The row is highlighted when its index equals confirmIndex.
-                case 0 -> this.drawHeaderRow(graphics, this.lookupText("8"), n9, i == confirmIndex);
-                case 1 -> this.drawHeaderRow(graphics, this.lookupText("7"), n9, i == confirmIndex);
-                case 2 -> this.drawHeaderRow(graphics, this.lookupText("6"), n9, i == confirmIndex);
-                case 3 -> this.drawHeaderRow(graphics, this.lookupText("5"), n9, i == confirmIndex);
+                // The row is highlighted when its index equals levelIndex.
+                case 0 -> this.drawHeaderRow(graphics, this.lookupText("8"), n9, i == levelIndex);
+                case 1 -> this.drawHeaderRow(graphics, this.lookupText("7"), n9, i == levelIndex);
+                case 2 -> this.drawHeaderRow(graphics, this.lookupText("6"), n9, i == levelIndex);
+                case 3 -> this.drawHeaderRow(graphics, this.lookupText("5"), n9, i == levelIndex);
                 default -> { }
             }
             n9 += rowHeight;
@@ -2091,53 +2090,53 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private void drawPageNumber(final Graphics graphics, final int n, final int n2) {
-        // logBuffer is shared by every label method and each call overwrites it, so its text is
+        // labelBuffer is shared by every label method and each call overwrites it, so its text is
         // only valid until the next label is drawn.
-        GameScreen.logBuffer.setLength(0);
-        GameScreen.logBuffer.append(GameScreen.confirmResult + 1);
-        final int length = GameScreen.logBuffer.length();
+        GameScreen.labelBuffer.setLength(0);
+        GameScreen.labelBuffer.append(GameScreen.waveNumber + 1);
+        final int length = GameScreen.labelBuffer.length();
         final int n3 = 35;
         drawProgressBar(graphics, 0, n3, n, n2, 20);
         // This centres the digits in the box, with each digit taking charWidth + 1 px. With n2 =
         // 45, two digits and charWidth 5, the text starts 35 + (45 - 12) / 2 = 51. The value is
         // shown 1-based.
         final int n4 = n3 + (n2 - length * (GameScreen.charWidth + 1)) / 2;
-        final int n5 = n + (20 - GameScreen.cameraY3) / 2;
-        final StringBuffer stringBuffer = GameScreen.logBuffer;
+        final int n5 = n + (20 - GameScreen.charHeight) / 2;
+        final StringBuffer stringBuffer = GameScreen.labelBuffer;
         final int n6 = n4;
         drawNumber(stringBuffer.toString(), n6, n5, graphics);
     }
     private void drawLeftLabel(final Graphics graphics, final int n, final int n2) {
-        GameScreen.logBuffer.setLength(0);
-        GameScreen.logBuffer.append(GameScreen.countLimitA);
-        final int length = GameScreen.logBuffer.length();
+        GameScreen.labelBuffer.setLength(0);
+        GameScreen.labelBuffer.append(GameScreen.lives);
+        final int length = GameScreen.labelBuffer.length();
         // This centres the box, with the 30 px icon on its left. With n2 = 45, (360 - 45 + 30) / 2
         // = 172.
         final int n3 = (360 - n2 + 30) / 2;
         drawProgressBar(graphics, 1, n3, n, n2, 20);
         final int n4 = n3 + (n2 - length * (GameScreen.charWidth + 1)) / 2;
-        final int n5 = n + (20 - GameScreen.cameraY3) / 2;
-        final StringBuffer stringBuffer = GameScreen.logBuffer;
+        final int n5 = n + (20 - GameScreen.charHeight) / 2;
+        final StringBuffer stringBuffer = GameScreen.labelBuffer;
         final int n6 = n4;
         drawNumber(stringBuffer.toString(), n6, n5, graphics);
     }
     private void drawRightLabel(final Graphics graphics, final int n, final int n2) {
-        GameScreen.logBuffer.setLength(0);
-        GameScreen.logBuffer.append(GameScreen.cursorY);
-        final int length = GameScreen.logBuffer.length();
+        GameScreen.labelBuffer.setLength(0);
+        GameScreen.labelBuffer.append(GameScreen.money);
+        final int length = GameScreen.labelBuffer.length();
         // The box's right edge sits 5 px from the screen edge. With n2 = 45 the box starts at 310.
         final int n3 = 355 - n2;
         drawProgressBar(graphics, 2, n3, n, n2, 20);
         final int n4 = n3 + (n2 - length * (GameScreen.charWidth + 1)) / 2;
-        final int n5 = n + (20 - GameScreen.cameraY3) / 2;
-        final StringBuffer stringBuffer = GameScreen.logBuffer;
+        final int n5 = n + (20 - GameScreen.charHeight) / 2;
+        final StringBuffer stringBuffer = GameScreen.labelBuffer;
         final int n6 = n4;
         drawNumber(stringBuffer.toString(), n6, n5, graphics);
     }
     private void drawCenterLabel(final Graphics graphics, final int n, final int n2) {
-        GameScreen.logBuffer.setLength(0);
-        GameScreen.logBuffer.append(GameScreen.activeTowers);
-        final int length = GameScreen.logBuffer.length();
+        GameScreen.labelBuffer.setLength(0);
+        GameScreen.labelBuffer.append(GameScreen.powerBalance);
+        final int length = GameScreen.labelBuffer.length();
         // The box is placed at 205 - n2 but never right of the centred position. With n2 = 45, 160
         // is below 172 and is kept.
         int n3 = 205 - n2;
@@ -2146,20 +2145,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         drawProgressBar(graphics, 3, n3, n, n2, 20);
         final int n4 = n3 + (n2 - length * (GameScreen.charWidth + 1)) / 2;
-        final int n5 = n + (20 - GameScreen.cameraY3) / 2;
-        final StringBuffer stringBuffer = GameScreen.logBuffer;
+        final int n5 = n + (20 - GameScreen.charHeight) / 2;
+        final StringBuffer stringBuffer = GameScreen.labelBuffer;
         final int n6 = n4;
         drawNumber(stringBuffer.toString(), n6, n5, graphics);
     }
     private void drawBottomRightLabel(final Graphics graphics, final int n, final int n2) {
-        GameScreen.logBuffer.setLength(0);
-        GameScreen.logBuffer.append(GameScreen.bottomRightLabelValue);
-        final int length = GameScreen.logBuffer.length();
+        GameScreen.labelBuffer.setLength(0);
+        GameScreen.labelBuffer.append(GameScreen.score);
+        final int length = GameScreen.labelBuffer.length();
         final int n3 = 355 - n2;
         drawProgressBar(graphics, 4, n3, n, n2, 20);
         final int n4 = n3 + (n2 - length * (GameScreen.charWidth + 1)) / 2;
-        final int n5 = n + (20 - GameScreen.cameraY3) / 2;
-        final StringBuffer stringBuffer = GameScreen.logBuffer;
+        final int n5 = n + (20 - GameScreen.charHeight) / 2;
+        final StringBuffer stringBuffer = GameScreen.labelBuffer;
         final int n6 = n4;
         drawNumber(stringBuffer.toString(), n6, n5, graphics);
     }
@@ -2168,9 +2167,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // 24..615, a height of 592.
         graphics.setClip(0, GameScreen.topBarHeight, 360, 640 - 2 * GameScreen.topBarHeight);
         graphics.setClip(0, GameScreen.topBarHeight, 360, 640 - 2 * GameScreen.topBarHeight);
-        // The world is shifted up by the camera and down by the top bar, so world row cameraY2
+        // The world is shifted up by the camera and down by the top bar, so world row scrollY
         // lands just under the bar.
-        this.layerManager.paint(graphics, -GameScreen.cameraX2, -GameScreen.cameraY2 + GameScreen.topBarHeight);
+        this.layerManager.paint(graphics, -GameScreen.scrollX, -GameScreen.scrollY + GameScreen.topBarHeight);
         graphics.setClip(0, GameScreen.topBarHeight, 360, 640 - 2 * GameScreen.topBarHeight);
         drawBelowSprites(graphics);
         drawSprites(graphics);
@@ -2178,7 +2177,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         drawProjectiles(graphics);
         drawWorldEffects(graphics);
         // The top and bottom bars are only repainted when flagged as changed.
-        if (GameScreen.dirtyHud) {
+        if (GameScreen.topBarDirty) {
             graphics.setClip(0, 0, 360, GameScreen.topBarHeight);
             graphics.setColor(4877712);
             graphics.fillRect(0, 0, 360, GameScreen.topBarHeight);
@@ -2190,9 +2189,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             this.drawPageNumber(graphics, 1, 45);
             this.drawLeftLabel(graphics, 1, 45);
             this.drawRightLabel(graphics, 1, 45);
-            GameScreen.dirtyHud = false;
+            GameScreen.topBarDirty = false;
         }
-        if (GameScreen.dirty) {
+        if (GameScreen.bottomBarDirty) {
             graphics.setClip(0, 640 - GameScreen.topBarHeight, 360, GameScreen.topBarHeight);
             graphics.setColor(4877712);
             graphics.fillRect(0, 640 - GameScreen.topBarHeight, 360, GameScreen.topBarHeight);
@@ -2205,7 +2204,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // wide, 90 px against 45.
             this.drawCenterLabel(graphics, 640 - GameScreen.topBarHeight + 3, 45);
             this.drawBottomRightLabel(graphics, 640 - GameScreen.topBarHeight + 3, 90);
-            GameScreen.dirty = false;
+            GameScreen.bottomBarDirty = false;
         }
         this.drawHud(graphics);
         drawHudOverlay(graphics);
@@ -2228,14 +2227,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         // The image is loaded on the first landscape paint and kept for later ones. If loading
         // leaves it null, the retry runs on each paint and only the black fill is shown.
-        if (this.backBuffer == null) {
-            this.backBuffer = loadImage("/rot.png");
+        if (this.rotateImage == null) {
+            this.rotateImage = loadImage("/rot.png");
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-        if (this.backBuffer != null) {
+        if (this.rotateImage != null) {
             // Anchor 3 is HCENTER|VCENTER, so the image centre sits on the screen centre.
-            graphics.drawImage(this.backBuffer, this.getWidth() / 2, this.getHeight() / 2, 3);
+            graphics.drawImage(this.rotateImage, this.getWidth() / 2, this.getHeight() / 2, 3);
         }
     }
 
@@ -2256,10 +2255,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      */
     private static void createSettingsRecord() {
         try {
-            recordStore = RecordStore.openRecordStore("A", true);
+            settingsStore = RecordStore.openRecordStore("A", true);
             // The record is written only into an empty store, so calling this again never adds a
             // second record.
-            if (recordStore.getNumRecords() == 0) {
+            if (settingsStore.getNumRecords() == 0) {
                 final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                 dataOutputStream.writeBoolean(sfxEnabled);
@@ -2267,10 +2266,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 dataOutputStream.writeBoolean(musicEnabled);
                 dataOutputStream.writeByte(musicVolume);
                 dataOutputStream.writeBoolean(vibrationEnabled);
-                dataOutputStream.writeInt(maxOption);
-                recordStore.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.toByteArray().length);
+                dataOutputStream.writeInt(maxUnlockedLevel);
+                settingsStore.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.toByteArray().length);
             }
-            recordStore.closeRecordStore();
+            settingsStore.closeRecordStore();
         }
         catch (Exception ex) {}
     }
@@ -2278,28 +2277,28 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private void loadSettings() {
         boolean b = false;
         try {
-            recordStore = RecordStore.openRecordStore("A", false);
-            final RecordEnumeration enumerateRecords = recordStore.enumerateRecords(null, null, false);
+            settingsStore = RecordStore.openRecordStore("A", false);
+            final RecordEnumeration enumerateRecords = settingsStore.enumerateRecords(null, null, false);
             // Only the first record the enumeration returns is read. A missing store, an empty
             // store or a short record throws, and that lands in the catch below.
-            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(enumerateRecords.nextRecordId())));
+            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(settingsStore.getRecord(enumerateRecords.nextRecordId())));
             sfxEnabled = dataInputStream.readBoolean();
             sfxVolume = dataInputStream.readByte();
             musicEnabled = dataInputStream.readBoolean();
             musicVolume = dataInputStream.readByte();
             vibrationEnabled = dataInputStream.readBoolean();
-            maxOption = dataInputStream.readInt();
+            maxUnlockedLevel = dataInputStream.readInt();
             // The stored menu size is read only so the stream stays in field order; the value used
             // is always 3, whatever was saved.
-            maxOption = 3;
+            maxUnlockedLevel = 3;
             b = true;
-            recordStore.closeRecordStore();
+            settingsStore.closeRecordStore();
         }
         catch (Exception ex) {
         	b = false;
             // A store that opened but could not be read is closed again.
             try {
-                recordStore.closeRecordStore();
+                settingsStore.closeRecordStore();
             } catch (Exception closeEx) {
             }
         }
@@ -2312,7 +2311,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
     private static void saveSettings() {
         try {
-            recordStore = RecordStore.openRecordStore("A", false);
+            settingsStore = RecordStore.openRecordStore("A", false);
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             // The field order and types must match createSettingsRecord and loadSettings exactly:
@@ -2322,12 +2321,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             dataOutputStream.writeBoolean(musicEnabled);
             dataOutputStream.writeByte(musicVolume);
             dataOutputStream.writeBoolean(vibrationEnabled);
-            dataOutputStream.writeInt(maxOption);
+            dataOutputStream.writeInt(maxUnlockedLevel);
             // This overwrites record id 1, which is the id the first addRecord gets in a new
             // store. Opening with false throws when the store does not exist, and the catch then
             // drops the save without notice.
-            recordStore.setRecord(1, byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.toByteArray().length);
-            recordStore.closeRecordStore();
+            settingsStore.setRecord(1, byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.toByteArray().length);
+            settingsStore.closeRecordStore();
         }
         catch (Exception ex) {}
     }
@@ -2339,49 +2338,49 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      */
     private void writeState(DataOutputStream stream) throws IOException {
         int i;
-        stream.writeInt(confirmIndex);
-        stream.writeInt(confirmResult);
-        stream.writeInt(extraCounter);
-        stream.writeInt(cameraX);
-        stream.writeInt(cameraY);
-        stream.writeInt(cameraX2);
-        stream.writeInt(cameraY2);
-        stream.writeInt(bottomRightLabelValue);
-        stream.writeInt(cursorY);
-        stream.writeInt(countLimitA);
-        stream.writeInt(animX);
-        stream.writeInt(itemCount);
+        stream.writeInt(levelIndex);
+        stream.writeInt(waveNumber);
+        stream.writeInt(resumeState);
+        stream.writeInt(selectionX);
+        stream.writeInt(selectionY);
+        stream.writeInt(scrollX);
+        stream.writeInt(scrollY);
+        stream.writeInt(score);
+        stream.writeInt(money);
+        stream.writeInt(lives);
+        stream.writeInt(rating);
+        stream.writeInt(wavesStarted);
         // -1979 marks an empty slot; only occupied slots store their details
         for (i = 0; i < 40; i++) {
             stream.writeInt(unitX[i]);
             if (unitX[i] != -1979) {
                 stream.writeInt(unitY[i]);
-                stream.writeByte(unitOffsetX[i]);
-                stream.writeByte(unitDirs[i]);
-                stream.writeByte(keyBufferA[i]);
+                stream.writeByte(unitWaypoint[i]);
+                stream.writeByte(unitSpeed[i]);
+                stream.writeByte(unitKind[i]);
                 stream.writeByte(unitDelay[i]);
-                stream.writeByte(dataBuffer[i]);
+                stream.writeByte(unitBounty[i]);
                 stream.writeByte(unitDirection[i]);
                 stream.writeByte(unitCategory[i]);
                 stream.writeByte(unitFlags[i]);
-                stream.writeInt(unitDamage[i]);
-                stream.writeInt(unitRange[i]);
+                stream.writeInt(unitHealth[i]);
+                stream.writeInt(unitMaxHealth[i]);
             }
         }
-        stream.writeInt(enemyCount2);
+        stream.writeInt(unitsToSpawn);
         for (i = 0; i < 30; i++) {
-            stream.writeInt(projIds[i]);
-            if (projIds[i] != -1979) {
-                stream.writeInt(projX[i]);
-                stream.writeInt(projY[i]);
+            stream.writeInt(projKinds[i]);
+            if (projKinds[i] != -1979) {
+                stream.writeInt(projStartX[i]);
+                stream.writeInt(projStartY[i]);
                 stream.writeInt(projTargetX[i]);
                 stream.writeInt(projTargetY[i]);
-                stream.writeInt(projSpeeds[i]);
-                stream.writeInt(projDamages[i]);
-                stream.writeInt(projAngles[i]);
-                stream.writeInt(projTypes[i]);
-                stream.writeInt(projTimers[i]);
-                stream.writeInt(projLevels[i]);
+                stream.writeInt(projDistance[i]);
+                stream.writeInt(projCurrentX[i]);
+                stream.writeInt(projCurrentY[i]);
+                stream.writeInt(projSteps[i]);
+                stream.writeInt(projPowers[i]);
+                stream.writeInt(projTargetUnits[i]);
             }
         }
         // Only position, type, level, timer, delay and active flag are stored per occupied slot;
@@ -2392,22 +2391,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 stream.writeInt(spriteY[i]);
                 // writeByte keeps only the low 8 bits, so type and level must stay within
                 // -128..127 to read back unchanged.
-                stream.writeByte(slotScores[i]);
-                stream.writeByte(slotLevels[i]);
+                stream.writeByte(towerKinds[i]);
+                stream.writeByte(towerLevels[i]);
                 stream.writeInt(spriteTimer[i]);
                 stream.writeByte(spriteDelay[i]);
-                stream.writeBoolean(towerActive[i]);
+                stream.writeBoolean(towerCharging[i]);
             }
         }
-        // The map is written as levelTotal rows of hoverIndex bytes; both counts must already hold
-        // the same values when reading, since they are not stored.
-        for (i = 0; i < levelTotal; i++) {
-            for (int j = 0; j < hoverIndex; j++) {
+        // The map is written column by column, mapRows bytes per column; both counts must already
+        // hold the same values when reading, since they are not stored.
+        for (i = 0; i < mapColumns; i++) {
+            for (int j = 0; j < mapRows; j++) {
                 stream.writeByte(map[i][j]);
             }
         }
-        stream.writeInt(gameTicks);
-        stream.writeInt(checksum);
+        stream.writeInt(supplyLimit);
+        stream.writeInt(pendingEvent);
     }
 
     /**
@@ -2417,24 +2416,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private void saveGame() {
         deleteSave();
         try {
-            backupStore = RecordStore.openRecordStore("C", true);
+            saveStore = RecordStore.openRecordStore("C", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             writeState(dos);
             byte[] data = baos.toByteArray();
-            backupStore.addRecord(data, 0, data.length);
-            backupStore.closeRecordStore();
+            saveStore.addRecord(data, 0, data.length);
+            saveStore.closeRecordStore();
         } catch (Exception ex) {
             // An open store cannot be deleted, so it is closed first.
             try {
-                backupStore.closeRecordStore();
+                saveStore.closeRecordStore();
             } catch (Exception closeEx) {
             }
             deleteSave();
         } finally {
             // Closing a second time after an earlier close throws, which the empty catch absorbs;
             // this close matters only when an error skipped both.
-            RecordStore rs = backupStore;
+            RecordStore rs = saveStore;
             if (rs != null) {
                 try {
                     rs.closeRecordStore();
@@ -2457,55 +2456,55 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      */
     private void readState(DataInputStream stream) throws IOException {
         int i;
-        confirmIndex = stream.readInt();
+        levelIndex = stream.readInt();
         resetAllState();
-        confirmResult = stream.readInt();
+        waveNumber = stream.readInt();
         nextPhase = stream.readInt();
-        cameraX = stream.readInt();
-        cameraY = stream.readInt();
-        cameraX2 = stream.readInt();
-        cameraY2 = stream.readInt();
-        bottomRightLabelValue = stream.readInt();
-        cursorY = stream.readInt();
-        countLimitA = stream.readInt();
-        animX = stream.readInt();
-        itemCount = stream.readInt();
+        selectionX = stream.readInt();
+        selectionY = stream.readInt();
+        scrollX = stream.readInt();
+        scrollY = stream.readInt();
+        score = stream.readInt();
+        money = stream.readInt();
+        lives = stream.readInt();
+        rating = stream.readInt();
+        wavesStarted = stream.readInt();
         for (i = 0; i < 40; i++) {
             unitX[i] = stream.readInt();
             if (unitX[i] != -1979) {
                 unitY[i] = stream.readInt();
-                unitOffsetX[i] = stream.readByte();
-                unitDirs[i] = stream.readByte();
-                keyBufferA[i] = stream.readByte();
+                unitWaypoint[i] = stream.readByte();
+                unitSpeed[i] = stream.readByte();
+                unitKind[i] = stream.readByte();
                 unitDelay[i] = stream.readByte();
-                dataBuffer[i] = stream.readByte();
+                unitBounty[i] = stream.readByte();
                 unitDirection[i] = stream.readByte();
                 unitCategory[i] = stream.readByte();
                 unitFlags[i] = stream.readByte();
-                unitDamage[i] = stream.readInt();
-                unitRange[i] = stream.readInt();
+                unitHealth[i] = stream.readInt();
+                unitMaxHealth[i] = stream.readInt();
                 // The stored positions are scaled by 10 to rebuild these values, for example a
                 // unit at 12 gives 120.
-                unitCooldown[i] = unitX[i] * 10;
-                unitPixelY[i] = unitY[i] * 10;
+                unitXTenths[i] = unitX[i] * 10;
+                unitYTenths[i] = unitY[i] * 10;
                 setUnitSprite(i);
                 measureUnit(i);
             }
         }
-        enemyCount2 = stream.readInt();
+        unitsToSpawn = stream.readInt();
         for (i = 0; i < 30; i++) {
-            projIds[i] = stream.readInt();
-            if (projIds[i] != -1979) {
-                projX[i] = stream.readInt();
-                projY[i] = stream.readInt();
+            projKinds[i] = stream.readInt();
+            if (projKinds[i] != -1979) {
+                projStartX[i] = stream.readInt();
+                projStartY[i] = stream.readInt();
                 projTargetX[i] = stream.readInt();
                 projTargetY[i] = stream.readInt();
-                projSpeeds[i] = stream.readInt();
-                projDamages[i] = stream.readInt();
-                projAngles[i] = stream.readInt();
-                projTypes[i] = stream.readInt();
-                projTimers[i] = stream.readInt();
-                projLevels[i] = stream.readInt();
+                projDistance[i] = stream.readInt();
+                projCurrentX[i] = stream.readInt();
+                projCurrentY[i] = stream.readInt();
+                projSteps[i] = stream.readInt();
+                projPowers[i] = stream.readInt();
+                projTargetUnits[i] = stream.readInt();
             }
         }
         // Runs before the slot loop below refills drawOrder for occupied slots.
@@ -2514,34 +2513,34 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             spriteX[i] = stream.readInt();
             if (spriteX[i] != -1979) {
                 spriteY[i] = stream.readInt();
-                slotScores[i] = stream.readByte();
-                slotLevels[i] = stream.readByte();
+                towerKinds[i] = stream.readByte();
+                towerLevels[i] = stream.readByte();
                 spriteTimer[i] = stream.readInt();
                 spriteDelay[i] = stream.readByte();
-                towerActive[i] = stream.readBoolean();
+                towerCharging[i] = stream.readBoolean();
                 // These values come from the stored type and level rather than from the record, so
                 // changing the tables they come from changes loaded games too.
-                spriteRadius[i] = computeRadius(slotScores[i], slotLevels[i]);
-                spriteDamage[i] = computeDamage(slotScores[i], slotLevels[i]);
-                spriteRate[i] = computeRate(slotScores[i], slotLevels[i]);
-                spriteTarget[i] = computeTarget(slotScores[i]);
-                towerKills[i] = requiredTowers(slotScores[i], slotLevels[i]);
-                spriteRange[i] = computeRange(slotScores[i]);
+                spriteRadius[i] = computeRadius(towerKinds[i], towerLevels[i]);
+                spriteDamage[i] = computeDamage(towerKinds[i], towerLevels[i]);
+                spriteRate[i] = computeRate(towerKinds[i], towerLevels[i]);
+                spriteShotStep[i] = computeTarget(towerKinds[i]);
+                towerPower[i] = requiredTowers(towerKinds[i], towerLevels[i]);
+                spriteTargetMask[i] = computeRange(towerKinds[i]);
                 assignSpriteImage(i);
                 computeSpriteSize(i);
                 drawOrder[i] = i;
                 setupProjectile(i);
             }
         }
-        for (i = 0; i < levelTotal; i++) {
-            for (int j = 0; j < hoverIndex; j++) {
+        for (i = 0; i < mapColumns; i++) {
+            for (int j = 0; j < mapRows; j++) {
                 map[i][j] = stream.readByte();
             }
         }
-        gameTicks = stream.readInt();
-        checksum = stream.readInt();
+        supplyLimit = stream.readInt();
+        pendingEvent = stream.readInt();
         // Recounted from the loaded slots instead of being read from the record.
-        activeTowers = getTowerBalance();
+        powerBalance = getTowerBalance();
     }
 
     /**
@@ -2550,14 +2549,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      */
     private void loadGame() {
         try {
-            backupStore = RecordStore.openRecordStore("C", false);
-            RecordEnumeration re = backupStore.enumerateRecords(null, null, false);
-            byte[] data = backupStore.getRecord(re.nextRecordId());
+            saveStore = RecordStore.openRecordStore("C", false);
+            RecordEnumeration re = saveStore.enumerateRecords(null, null, false);
+            byte[] data = saveStore.getRecord(re.nextRecordId());
             readState(new DataInputStream(new ByteArrayInputStream(data)));
-            backupStore.closeRecordStore();
+            saveStore.closeRecordStore();
         } catch (Exception ex) {
         } finally {
-            RecordStore rs = backupStore;
+            RecordStore rs = saveStore;
             if (rs != null) {
                 try {
                     rs.closeRecordStore();
@@ -2569,35 +2568,35 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     /**
      * True only when store "C" exists and holds at least one record; a missing store counts as no
-     * save. Leaves backupStore null afterwards.
+     * save. Leaves saveStore null afterwards.
      */
     private static boolean hasSave() {
         boolean b = false;
         try {
-            backupStore = RecordStore.openRecordStore("C", false);
-            RecordEnumeration re = backupStore.enumerateRecords(null, null, false);
+            saveStore = RecordStore.openRecordStore("C", false);
+            RecordEnumeration re = saveStore.enumerateRecords(null, null, false);
             b = re.numRecords() > 0;
-            backupStore.closeRecordStore();
-            backupStore = null;
+            saveStore.closeRecordStore();
+            saveStore = null;
             System.gc();
         } catch (Exception ex) {
             b = false;
         }
-        RecordStore rs = backupStore;
+        RecordStore rs = saveStore;
         if (rs != null) {
             try {
                 rs.closeRecordStore();
             } catch (Exception ex) {
             }
         }
-        backupStore = null;
+        saveStore = null;
         System.gc();
         return b;
     }
 
     private void clearScores() {
-        this.entityList.removeAllElements();
-        this.effectList.removeAllElements();
+        this.scoreNames.removeAllElements();
+        this.scoreValues.removeAllElements();
     }
 
     /**
@@ -2610,15 +2609,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         addScore("stellar", 10000);
         addScore("stellar", 15000);
         addScore("stellar", 20000);
-        sortScores(this.effectList, this.entityList);
+        sortScores(this.scoreValues, this.scoreNames);
     }
 
     /**
      * Name and score go into parallel vectors; the same index in each refers to one entry.
      */
     private void addScore(String name, int score) {
-        this.entityList.addElement(name);
-        this.effectList.addElement(new Integer(score));
+        this.scoreNames.addElement(name);
+        this.scoreValues.addElement(new Integer(score));
     }
 
     /**
@@ -2687,7 +2686,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         dis = null;
                     } while (re.hasNextElement());
                     System.gc();
-                    sortScores(this.effectList, this.entityList);
+                    sortScores(this.scoreValues, this.scoreNames);
                 } catch (RecordStoreNotOpenException ex) {
                 }
             }
@@ -2785,16 +2784,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * offset by the camera.
      */
     private static boolean overlapsView(int x, int y, int width, int height) {
-        if (x > cameraX2 + 360) {
+        if (x > scrollX + 360) {
             return false;
         }
-        if (x + width < cameraX2) {
+        if (x + width < scrollX) {
             return false;
         }
-        if (y > (cameraY2 + 640) - topBarHeight) {
+        if (y > (scrollY + 640) - topBarHeight) {
             return false;
         }
-        if (y + height < cameraY2) {
+        if (y + height < scrollY) {
             return false;
         }
         return true;
@@ -2860,7 +2859,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         try {
             // a sound of equal or higher priority is still playing
             for (int i = 0; i < 2; i++) {
-                if (this.players[i] != null && this.playerActive[i] && priority <= this.blinkTimer) {
+                if (this.players[i] != null && this.playerActive[i] && priority <= this.lastSoundPriority) {
                     return;
                 }
             }
@@ -2887,7 +2886,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             volume.setLevel(sfxVolume);
             this.players[slot].start();
             // Remembered so the priority check above can compare later requests against it.
-            this.blinkTimer = priority;
+            this.lastSoundPriority = priority;
         } catch (Exception ex) {
         }
     }
@@ -2984,19 +2983,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      */
     private void createMenuPanel() {
         this.innerWidth = 360 - (this.margin * 2);
-        int itemHeight = getRowCount() * 2;
-        int itemHeight2 = itemHeight + font.getHeight();
-        int maxVisible = (600 / itemHeight2) > 6 ? 6 : 600 / itemHeight2;
-        int panelHeight = maxVisible * itemHeight2;
-        this.levelData = new LevelData("StarDefence", this, font, -6, -7, 1, this.margin, (640 - panelHeight) / 2, this.innerWidth, panelHeight, getWidth(), getHeight());
+        int rowPadding = getRowCount() * 2;
+        int rowHeight = rowPadding + font.getHeight();
+        int maxVisible = (600 / rowHeight) > 6 ? 6 : 600 / rowHeight;
+        int rowsHeight = maxVisible * rowHeight;
+        this.levelData = new LevelData("StarDefence", this, font, -6, -7, 1, this.margin, (640 - rowsHeight) / 2, this.innerWidth, rowsHeight, getWidth(), getHeight());
         this.levelData.setTitleX(this.margin + 7);
-        this.levelData.setTitleY(((640 - panelHeight) / 2) + fontHeight + 3 + 1);
+        this.levelData.setTitleY(((640 - rowsHeight) / 2) + fontHeight + 3 + 1);
         this.levelData.setTextX(this.margin + 7);
         this.levelData.setTextY(this.levelData.titleY + (getColumnCount() * 2) + font.getHeight() + 2);
         this.levelData.titleColor = 16777215;
         this.levelData.textColor = 16777215;
         this.levelData.barX = this.margin + 10;
-        this.levelData.barY = (640 - panelHeight) + (font.getHeight() * 3) + fontHeight + 3;
+        this.levelData.barY = (640 - rowsHeight) + (font.getHeight() * 3) + fontHeight + 3;
         this.levelData.barWidth = this.innerWidth - 20;
         this.levelData.barColor = 16419586;
     }
@@ -3007,45 +3006,45 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      */
     public final void paintPanel(Graphics g) {
         drawBackground(g);
-        int itemHeight = getRowCount() * 2;
-        int itemHeight2 = itemHeight + font.getHeight();
-        int maxVisible = (600 / itemHeight2) > 6 ? 6 : 600 / itemHeight2;
-        int panelHeight = maxVisible * itemHeight2;
-        int panelTop = (640 - panelHeight) / 2;
+        int rowPadding = getRowCount() * 2;
+        int rowHeight = rowPadding + font.getHeight();
+        int maxVisible = (600 / rowHeight) > 6 ? 6 : 600 / rowHeight;
+        int rowsHeight = maxVisible * rowHeight;
+        int panelTop = (640 - rowsHeight) / 2;
         // Four pixels above the panel top, then raised again by a title row of fontHeight + 3.
-        int panelX = panelTop - 4;
-        int panelHeight2 = panelHeight + 6;
-        int panelTop2 = panelX - (fontHeight + 3);
-        int panelHeight3 = panelHeight2 + (fontHeight + 3);
+        int bodyTop = panelTop - 4;
+        int bodyHeight = rowsHeight + 6;
+        int frameTop = bodyTop - (fontHeight + 3);
+        int frameHeight = bodyHeight + (fontHeight + 3);
         g.setColor(4877712);
-        g.fillRect(this.margin, panelTop2, this.innerWidth, panelHeight3);
+        g.fillRect(this.margin, frameTop, this.innerWidth, frameHeight);
         g.setColor(0);
-        g.drawLine(this.margin + 1, panelTop2, (this.margin + this.innerWidth) - 1, panelTop2);
-        g.drawLine(this.margin, panelTop2 + 1, this.margin, (panelTop2 + panelHeight3) - 1);
-        g.drawLine(this.margin + this.innerWidth, panelTop2 + 1, this.margin + this.innerWidth, (panelTop2 + panelHeight3) - 1);
-        g.drawLine(this.margin + 1, panelTop2 + panelHeight3, (this.margin + this.innerWidth) - 1, panelTop2 + panelHeight3);
+        g.drawLine(this.margin + 1, frameTop, (this.margin + this.innerWidth) - 1, frameTop);
+        g.drawLine(this.margin, frameTop + 1, this.margin, (frameTop + frameHeight) - 1);
+        g.drawLine(this.margin + this.innerWidth, frameTop + 1, this.margin + this.innerWidth, (frameTop + frameHeight) - 1);
+        g.drawLine(this.margin + 1, frameTop + frameHeight, (this.margin + this.innerWidth) - 1, frameTop + frameHeight);
         g.setColor(11125211);
-        g.drawLine(this.margin + 1, panelTop2 + 2, (this.margin + this.innerWidth) - 2, panelTop2 + 2);
-        g.drawLine(this.margin + 1, panelTop2 + 4, (this.margin + this.innerWidth) - 2, panelTop2 + 4);
-        g.drawLine(this.margin + 2, panelTop2 + 1, this.margin + 2, (panelTop2 + panelHeight3) - 2);
-        g.drawLine(this.margin + 4, panelTop2 + 1, this.margin + 4, (panelTop2 + panelHeight3) - 2);
-        g.drawLine(this.margin + 6, panelTop2 + 1, this.margin + 6, (panelTop2 + panelHeight3) - 2);
-        g.drawLine((this.margin + this.innerWidth) - 2, panelTop2 + 2, (this.margin + this.innerWidth) - 2, (panelTop2 + panelHeight3) - 2);
-        g.drawLine(this.margin + 2, (panelTop2 + panelHeight3) - 2, (this.margin + this.innerWidth) - 2, (panelTop2 + panelHeight3) - 2);
-        g.drawImage(images[39], this.margin - 1, panelTop2 - 1, 20);
-        g.drawImage(images[38], this.margin + this.innerWidth + 2, panelTop2 - 1, 24);
+        g.drawLine(this.margin + 1, frameTop + 2, (this.margin + this.innerWidth) - 2, frameTop + 2);
+        g.drawLine(this.margin + 1, frameTop + 4, (this.margin + this.innerWidth) - 2, frameTop + 4);
+        g.drawLine(this.margin + 2, frameTop + 1, this.margin + 2, (frameTop + frameHeight) - 2);
+        g.drawLine(this.margin + 4, frameTop + 1, this.margin + 4, (frameTop + frameHeight) - 2);
+        g.drawLine(this.margin + 6, frameTop + 1, this.margin + 6, (frameTop + frameHeight) - 2);
+        g.drawLine((this.margin + this.innerWidth) - 2, frameTop + 2, (this.margin + this.innerWidth) - 2, (frameTop + frameHeight) - 2);
+        g.drawLine(this.margin + 2, (frameTop + frameHeight) - 2, (this.margin + this.innerWidth) - 2, (frameTop + frameHeight) - 2);
+        g.drawImage(images[39], this.margin - 1, frameTop - 1, 20);
+        g.drawImage(images[38], this.margin + this.innerWidth + 2, frameTop - 1, 24);
 
-        drawClippedText(g, lookupText("55"), panelTop2 + 4, this.margin + getColumnCount(), 360 - this.margin);
+        drawClippedText(g, lookupText("55"), frameTop + 4, this.margin + getColumnCount(), 360 - this.margin);
         g.setColor(0);
-        g.drawLine(this.margin + 7, panelTop2 + 4 + fontHeight + 3, (this.margin + this.innerWidth) - 3, panelTop2 + 4 + fontHeight + 3);
+        g.drawLine(this.margin + 7, frameTop + 4 + fontHeight + 3, (this.margin + this.innerWidth) - 3, frameTop + 4 + fontHeight + 3);
         g.setColor(16777215);
         // Clip reset to the full 360x640 screen before the sprites are painted.
         g.setClip(0, 0, 360, 640);
         sprites[51].setFrame(1);
-        sprites[51].setPosition(171, panelTop2 - 6);
+        sprites[51].setPosition(171, frameTop - 6);
         sprites[51].paint(g);
         sprites[51].setFrame(0);
-        sprites[51].setPosition(171, (panelTop2 + panelHeight3) - 6);
+        sprites[51].setPosition(171, (frameTop + frameHeight) - 6);
         sprites[51].paint(g);
     }
 
@@ -3168,11 +3167,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         GameScreen.mapHeightPx = mapHeightPx;
         // Each map cell is 40 pixels square and the +20 rounds to the nearest cell, e.g. a
         // 620-pixel width gives (620+20)/40 = 16 columns.
-        levelTotal = (GameScreen.mapWidthPx + 20) / 40;
-        hoverIndex = (GameScreen.mapHeightPx + 20) / 40;
+        mapColumns = (GameScreen.mapWidthPx + 20) / 40;
+        mapRows = (GameScreen.mapHeightPx + 20) / 40;
         clearMap();
         // The grid is indexed [column][row], so every access must pass the column first.
-        map = new byte[levelTotal][hoverIndex];
+        map = new byte[mapColumns][mapRows];
     }
 
     /**
@@ -3186,10 +3185,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (row < 0) {
             return;
         }
-        if (column >= levelTotal) {
+        if (column >= mapColumns) {
             return;
         }
-        if (row >= hoverIndex) {
+        if (row >= mapRows) {
             return;
         }
         map[column][row] = value;
@@ -3206,10 +3205,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (row < 0) {
             return false;
         }
-        if (column >= levelTotal) {
+        if (column >= mapColumns) {
             return false;
         }
-        if (row >= hoverIndex) {
+        if (row >= mapRows) {
             return false;
         }
         for (int i = column; i < column + width; ++i) {
@@ -3238,9 +3237,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             final int sectionCount = (dataInputStream = new DataInputStream(GameScreen.class.getResourceAsStream(new StringBuffer().append("/").append(levelId).append(".b").toString()))).readChar();
             // The next two chars give the map size in cells (columns, then rows); initMap takes
             // pixels, hence the multiplication by 40.
-            lastAction = dataInputStream.readChar();
-            lastX = dataInputStream.readChar();
-            initMap(lastAction * 40, lastX * 40);
+            levelColumns = dataInputStream.readChar();
+            levelRows = dataInputStream.readChar();
+            initMap(levelColumns * 40, levelRows * 40);
             for (int i = 0; i < sectionCount; ++i) {
                 // Every section starts with a char that is read and not used.
                 dataInputStream.readChar();
@@ -3248,9 +3247,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     case 0: {
                         // tile layer
                         dataInputStream.readChar();
-                        this.mapLayer = new TiledLayer(lastAction, lastX, GameScreen.images[0], 40, 40);
-                        for (int j = 0; j < lastAction; ++j) {
-                            for (int k = 0; k < lastX; ++k) {
+                        this.mapLayer = new TiledLayer(levelColumns, levelRows, GameScreen.images[0], 40, 40);
+                        for (int j = 0; j < levelColumns; ++j) {
+                            for (int k = 0; k < levelRows; ++k) {
                                 final char tile;
                                 // A zero tile is left unset, so the cell keeps the TiledLayer
                                 // default of empty.
@@ -3263,8 +3262,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     case 1: {
                         // collision grid, stored row by row
-                        final int rows = lastX;
-                        final int columns = lastAction;
+                        final int rows = levelRows;
+                        final int columns = levelColumns;
                         for (int rowIndex = 0; rowIndex < rows; ++rowIndex) {
                             for (int columnIndex = 0; columnIndex < columns; ++columnIndex) {
                                 setMapCell(columnIndex, rowIndex, dataInputStream.readByte());
@@ -3279,8 +3278,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         final short starCount = dataInputStream.readShort();
                         for (int s = 0; s < starCount; ++s) {
                             final char id = dataInputStream.readChar();
-                            GameScreen.starX[id] = dataInputStream.readInt();
-                            GameScreen.starSpeed[id] = dataInputStream.readInt();
+                            GameScreen.pathX[id] = dataInputStream.readInt();
+                            GameScreen.pathY[id] = dataInputStream.readInt();
                         }
                         final short waveCount = dataInputStream.readShort();
                         for (int waveIndex = 0; waveIndex < waveCount; ++waveIndex) {
@@ -3303,7 +3302,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private static void resetEnemies() {
-        clearSlots(GameScreen.projectileX);
+        clearSlots(GameScreen.effectType);
     }
 
     // -1979 marks an unused slot
@@ -3312,7 +3311,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // Any slot holding neither the free marker nor type 2 is counted, so type-2 entries never
         // add to the total.
         for (int i = 49; i >= 0; --i) {
-            if (GameScreen.projectileX[i] != -1979 && GameScreen.projectileX[i] != 2) {
+            if (GameScreen.effectType[i] != -1979 && GameScreen.effectType[i] != 2) {
                 ++count;
             }
         }
@@ -3322,32 +3321,32 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static void spawnEffect(final int type, final int x, final int y, final int delay, final int lifetime) {
         final int emptySlot;
         // If all 50 slots are full the request is dropped without any notice.
-        if ((emptySlot = findFreeSlot(GameScreen.projectileX)) == -1) {
+        if ((emptySlot = findFreeSlot(GameScreen.effectType)) == -1) {
             return;
         }
-        GameScreen.projectileX[emptySlot] = type;
-        GameScreen.itemCosts[emptySlot] = x;
-        GameScreen.projectileType[emptySlot] = y;
-        GameScreen.itemSlots[emptySlot] = lifetime;
+        GameScreen.effectType[emptySlot] = type;
+        GameScreen.effectX[emptySlot] = x;
+        GameScreen.effectY[emptySlot] = y;
+        GameScreen.effectLifetime[emptySlot] = lifetime;
         // The counter starts at minus the delay, so the entry stays hidden until it reaches 0 and
         // expires once it reaches the lifetime.
-        GameScreen.itemCounts[emptySlot] = -delay;
+        GameScreen.effectAge[emptySlot] = -delay;
     }
 
     private static void updateEnemies() {
-        ++GameScreen.frameIndex;
-        // frameIndex*40 is a multiple of 120 only when frameIndex is a multiple of 3, so counters
+        ++GameScreen.effectTick;
+        // effectTick*40 is a multiple of 120 only when effectTick is a multiple of 3, so counters
         // advance once every third call.
-        if (GameScreen.frameIndex * 40 % 120 == 0) {
+        if (GameScreen.effectTick * 40 % 120 == 0) {
             for (int i = 0; i < 50; ++i) {
-                if (GameScreen.projectileX[i] != -1979) {
-                    ++GameScreen.itemCounts[i];
-                    if (GameScreen.itemCounts[i] >= GameScreen.itemSlots[i]) {
-                        GameScreen.projectileX[i] = -1979;
+                if (GameScreen.effectType[i] != -1979) {
+                    ++GameScreen.effectAge[i];
+                    if (GameScreen.effectAge[i] >= GameScreen.effectLifetime[i]) {
+                        GameScreen.effectType[i] = -1979;
                     }
                 }
             }
-            GameScreen.frameIndex = 0;
+            GameScreen.effectTick = 0;
         }
     }
 
@@ -3355,88 +3354,88 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         for (int i = 0; i < 50; ++i) {
             // Entries whose counter is still negative are waiting out their delay and are not
             // drawn.
-            if (GameScreen.projectileX[i] != -1979 && GameScreen.itemCounts[i] >= 0) {
-                switch (GameScreen.projectileX[i]) {
+            if (GameScreen.effectType[i] != -1979 && GameScreen.effectAge[i] >= 0) {
+                switch (GameScreen.effectType[i]) {
                     case 0: {
-                        if (overlapsView(GameScreen.itemCosts[i], GameScreen.projectileType[i], 80, 44)) {
+                        if (overlapsView(GameScreen.effectX[i], GameScreen.effectY[i], 80, 44)) {
                             // The animation frame comes from the life counter, so each type cycles
                             // through its 2 or 4 frames as the entry ages.
-                            GameScreen.sprites[34].setFrame(GameScreen.itemCounts[i] % 2);
+                            GameScreen.sprites[34].setFrame(GameScreen.effectAge[i] % 2);
                             // World coordinates become screen coordinates by subtracting the
                             // camera and shifting down by the height of the top bar.
-                            GameScreen.sprites[34].setPosition(GameScreen.itemCosts[i] - GameScreen.cameraX2, GameScreen.projectileType[i] - GameScreen.cameraY2 + GameScreen.topBarHeight);
+                            GameScreen.sprites[34].setPosition(GameScreen.effectX[i] - GameScreen.scrollX, GameScreen.effectY[i] - GameScreen.scrollY + GameScreen.topBarHeight);
                             GameScreen.sprites[34].paint(graphics);
                             break;
                         }
                         break;
                     }
                     case 1: {
-                        if (overlapsView(GameScreen.itemCosts[i], GameScreen.projectileType[i], 40, 34)) {
-                            GameScreen.sprites[12].setFrame(GameScreen.itemCounts[i] % 4);
-                            GameScreen.sprites[12].setPosition(GameScreen.itemCosts[i] - GameScreen.cameraX2, GameScreen.projectileType[i] - GameScreen.cameraY2 + GameScreen.topBarHeight);
+                        if (overlapsView(GameScreen.effectX[i], GameScreen.effectY[i], 40, 34)) {
+                            GameScreen.sprites[12].setFrame(GameScreen.effectAge[i] % 4);
+                            GameScreen.sprites[12].setPosition(GameScreen.effectX[i] - GameScreen.scrollX, GameScreen.effectY[i] - GameScreen.scrollY + GameScreen.topBarHeight);
                             GameScreen.sprites[12].paint(graphics);
                             break;
                         }
                         break;
                     }
                     case 2: {
-                        if (overlapsView(GameScreen.itemCosts[i], GameScreen.projectileType[i], 22, 16)) {
-                            GameScreen.sprites[14].setFrame(GameScreen.itemCounts[i] % 4);
-                            GameScreen.sprites[14].setPosition(GameScreen.itemCosts[i] - GameScreen.cameraX2, GameScreen.projectileType[i] - GameScreen.cameraY2 + GameScreen.topBarHeight);
+                        if (overlapsView(GameScreen.effectX[i], GameScreen.effectY[i], 22, 16)) {
+                            GameScreen.sprites[14].setFrame(GameScreen.effectAge[i] % 4);
+                            GameScreen.sprites[14].setPosition(GameScreen.effectX[i] - GameScreen.scrollX, GameScreen.effectY[i] - GameScreen.scrollY + GameScreen.topBarHeight);
                             GameScreen.sprites[14].paint(graphics);
                             break;
                         }
                         break;
                     }
                     case 3: {
-                        if (overlapsView(GameScreen.itemCosts[i], GameScreen.projectileType[i], 26, 16)) {
-                            GameScreen.sprites[32].setFrame(GameScreen.itemCounts[i] % 2);
-                            GameScreen.sprites[32].setPosition(GameScreen.itemCosts[i] - GameScreen.cameraX2, GameScreen.projectileType[i] - GameScreen.cameraY2 + GameScreen.topBarHeight);
+                        if (overlapsView(GameScreen.effectX[i], GameScreen.effectY[i], 26, 16)) {
+                            GameScreen.sprites[32].setFrame(GameScreen.effectAge[i] % 2);
+                            GameScreen.sprites[32].setPosition(GameScreen.effectX[i] - GameScreen.scrollX, GameScreen.effectY[i] - GameScreen.scrollY + GameScreen.topBarHeight);
                             GameScreen.sprites[32].paint(graphics);
                             break;
                         }
                         break;
                     }
                     case 4: {
-                        if (overlapsView(GameScreen.itemCosts[i], GameScreen.projectileType[i], 30, 18)) {
-                            GameScreen.sprites[30].setFrame(GameScreen.itemCounts[i] % 2);
-                            GameScreen.sprites[30].setPosition(GameScreen.itemCosts[i] - GameScreen.cameraX2, GameScreen.projectileType[i] - GameScreen.cameraY2 + GameScreen.topBarHeight);
+                        if (overlapsView(GameScreen.effectX[i], GameScreen.effectY[i], 30, 18)) {
+                            GameScreen.sprites[30].setFrame(GameScreen.effectAge[i] % 2);
+                            GameScreen.sprites[30].setPosition(GameScreen.effectX[i] - GameScreen.scrollX, GameScreen.effectY[i] - GameScreen.scrollY + GameScreen.topBarHeight);
                             GameScreen.sprites[30].paint(graphics);
                             break;
                         }
                         break;
                     }
                     case 5: {
-                        if (overlapsView(GameScreen.itemCosts[i], GameScreen.projectileType[i], 34, 22)) {
-                            GameScreen.sprites[28].setFrame(GameScreen.itemCounts[i] % 2);
-                            GameScreen.sprites[28].setPosition(GameScreen.itemCosts[i] - GameScreen.cameraX2, GameScreen.projectileType[i] - GameScreen.cameraY2 + GameScreen.topBarHeight);
+                        if (overlapsView(GameScreen.effectX[i], GameScreen.effectY[i], 34, 22)) {
+                            GameScreen.sprites[28].setFrame(GameScreen.effectAge[i] % 2);
+                            GameScreen.sprites[28].setPosition(GameScreen.effectX[i] - GameScreen.scrollX, GameScreen.effectY[i] - GameScreen.scrollY + GameScreen.topBarHeight);
                             GameScreen.sprites[28].paint(graphics);
                             break;
                         }
                         break;
                     }
                     case 6: {
-                        if (overlapsView(GameScreen.itemCosts[i], GameScreen.projectileType[i], 74, 46)) {
-                            GameScreen.sprites[26].setFrame(GameScreen.itemCounts[i] % 2);
-                            GameScreen.sprites[26].setPosition(GameScreen.itemCosts[i] - GameScreen.cameraX2, GameScreen.projectileType[i] - GameScreen.cameraY2 + GameScreen.topBarHeight);
+                        if (overlapsView(GameScreen.effectX[i], GameScreen.effectY[i], 74, 46)) {
+                            GameScreen.sprites[26].setFrame(GameScreen.effectAge[i] % 2);
+                            GameScreen.sprites[26].setPosition(GameScreen.effectX[i] - GameScreen.scrollX, GameScreen.effectY[i] - GameScreen.scrollY + GameScreen.topBarHeight);
                             GameScreen.sprites[26].paint(graphics);
                             break;
                         }
                         break;
                     }
                     case 7: {
-                        if (overlapsView(GameScreen.itemCosts[i], GameScreen.projectileType[i], 78, 50)) {
-                            GameScreen.sprites[24].setFrame(GameScreen.itemCounts[i] % 2);
-                            GameScreen.sprites[24].setPosition(GameScreen.itemCosts[i] - GameScreen.cameraX2, GameScreen.projectileType[i] - GameScreen.cameraY2 + GameScreen.topBarHeight);
+                        if (overlapsView(GameScreen.effectX[i], GameScreen.effectY[i], 78, 50)) {
+                            GameScreen.sprites[24].setFrame(GameScreen.effectAge[i] % 2);
+                            GameScreen.sprites[24].setPosition(GameScreen.effectX[i] - GameScreen.scrollX, GameScreen.effectY[i] - GameScreen.scrollY + GameScreen.topBarHeight);
                             GameScreen.sprites[24].paint(graphics);
                             break;
                         }
                         break;
                     }
                     case 8: {
-                        if (overlapsView(GameScreen.itemCosts[i], GameScreen.projectileType[i], 82, 50)) {
-                            GameScreen.sprites[22].setFrame(GameScreen.itemCounts[i] % 2);
-                            GameScreen.sprites[22].setPosition(GameScreen.itemCosts[i] - GameScreen.cameraX2, GameScreen.projectileType[i] - GameScreen.cameraY2 + GameScreen.topBarHeight);
+                        if (overlapsView(GameScreen.effectX[i], GameScreen.effectY[i], 82, 50)) {
+                            GameScreen.sprites[22].setFrame(GameScreen.effectAge[i] % 2);
+                            GameScreen.sprites[22].setPosition(GameScreen.effectX[i] - GameScreen.scrollX, GameScreen.effectY[i] - GameScreen.scrollY + GameScreen.topBarHeight);
                             GameScreen.sprites[22].paint(graphics);
                             break;
                         }
@@ -3448,44 +3447,44 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Both rates double once for each weight point above 1, e.g. a weight of 3 gives coinCount 7*4
-     * = 28 and ammo 12*4 = 48.
+     * Both rates double once for each weight point above 1, e.g. a weight of 3 gives lifePrice 7*4
+     * = 28 and ratingPrice 12*4 = 48.
      */
     private static void initRates() {
         final int unlockedWeight = getUnlockedWeight();
-        GameScreen.coinCount = 7;
-        GameScreen.ammo = 12;
+        GameScreen.lifePrice = 7;
+        GameScreen.ratingPrice = 12;
         for (int i = 1; i < unlockedWeight; ++i) {
-            GameScreen.coinCount *= 2;
-            GameScreen.ammo *= 2;
+            GameScreen.lifePrice *= 2;
+            GameScreen.ratingPrice *= 2;
         }
-        GameScreen.coins = 0;
-        GameScreen.levelNumber = 0;
+        GameScreen.livesToBuy = 0;
+        GameScreen.ratingToBuy = 0;
     }
 
     private static void resetCounters() {
-        GameScreen.gameTicks = 0;
-        GameScreen.coins = 0;
-        GameScreen.levelNumber = 0;
+        GameScreen.supplyLimit = 0;
+        GameScreen.livesToBuy = 0;
+        GameScreen.ratingToBuy = 0;
     }
 
     private static void commitCounters() {
         // The counters are charged at the current rates, and the charge is passed as a negative
         // amount.
-        addExperience(-GameScreen.coins * GameScreen.coinCount);
-        addExperience(-GameScreen.levelNumber * GameScreen.ammo);
-        GameScreen.countLimitA += GameScreen.coins;
-        // countLimitA is capped at 100.
-        if (GameScreen.countLimitA > 100) {
-            GameScreen.countLimitA = 100;
+        addExperience(-GameScreen.livesToBuy * GameScreen.lifePrice);
+        addExperience(-GameScreen.ratingToBuy * GameScreen.ratingPrice);
+        GameScreen.lives += GameScreen.livesToBuy;
+        // lives is capped at 100.
+        if (GameScreen.lives > 100) {
+            GameScreen.lives = 100;
         }
-        GameScreen.animX += GameScreen.levelNumber;
-        // hintTimer is compared with the weight before animX has been increased above.
-        if (GameScreen.hintTimer < getUnlockedWeight()) {
-            GameScreen.isHardMode = true;
+        GameScreen.rating += GameScreen.ratingToBuy;
+        // maxBuildKind is compared with the weight before rating has been increased above.
+        if (GameScreen.maxBuildKind < getUnlockedWeight()) {
+            GameScreen.unlockMessagePending = true;
         }
-        GameScreen.coins = 0;
-        GameScreen.levelNumber = 0;
+        GameScreen.livesToBuy = 0;
+        GameScreen.ratingToBuy = 0;
         // Both counters are cleared before the state changes, so calling this again charges
         // nothing more.
         GameScreen.screenState = 6;
@@ -3494,14 +3493,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static void resetSpriteArrays() {
         clearSlots(GameScreen.spriteX);
         clearSlots(GameScreen.drawOrder);
-        GameScreen.menuIndex = -1979;
+        GameScreen.selectedTower = -1979;
     }
 
     private static int getUnlockedWeight() {
         int weight = 0;
-        // Each 5 points of animX unlocks one more entry of barPattern, including entry 0; e.g.
-        // animX 17 sums entries 0 to 3, giving 1+0+0+1 = 2.
-        for (int i = 0; i < GameScreen.barPattern.length && GameScreen.animX / 5 >= i; ++i) {
+        // Each 5 points of rating unlocks one more entry of barPattern, including entry 0; e.g.
+        // rating 17 sums entries 0 to 3, giving 1+0+0+1 = 2.
+        for (int i = 0; i < GameScreen.barPattern.length && GameScreen.rating / 5 >= i; ++i) {
             weight += GameScreen.barPattern[i];
         }
         return weight;
@@ -3755,29 +3754,29 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * value is always -1.
      */
     private static int assignSpriteImage(final int slot) {
-        switch (GameScreen.slotScores[slot]) {
+        switch (GameScreen.towerKinds[slot]) {
             case 0: {
-                GameScreen.projectileSprites[slot] = GameScreen.sprites[4];
+                GameScreen.towerSprites[slot] = GameScreen.sprites[4];
                 break;
             }
             case 1: {
-                GameScreen.projectileSprites[slot] = GameScreen.sprites[6];
+                GameScreen.towerSprites[slot] = GameScreen.sprites[6];
                 break;
             }
             case 2: {
-                GameScreen.projectileSprites[slot] = GameScreen.sprites[8];
+                GameScreen.towerSprites[slot] = GameScreen.sprites[8];
                 break;
             }
             case 3: {
-                GameScreen.projectileSprites[slot] = GameScreen.sprites[7];
+                GameScreen.towerSprites[slot] = GameScreen.sprites[7];
                 break;
             }
             case 4: {
-                GameScreen.projectileSprites[slot] = GameScreen.sprites[5];
+                GameScreen.towerSprites[slot] = GameScreen.sprites[5];
                 break;
             }
             case 5: {
-                GameScreen.projectileSprites[slot] = GameScreen.sprites[3];
+                GameScreen.towerSprites[slot] = GameScreen.sprites[3];
                 break;
             }
         }
@@ -3837,12 +3836,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private static void computeSpriteSize(final int slot) {
-        GameScreen.spriteW[slot] = GameScreen.projectileSprites[slot].getWidth();
-        GameScreen.spriteH[slot] = GameScreen.projectileSprites[slot].getHeight();
+        GameScreen.spriteW[slot] = GameScreen.towerSprites[slot].getWidth();
+        GameScreen.spriteH[slot] = GameScreen.towerSprites[slot].getHeight();
     }
 
     /**
-     * Returns 0 on success and also when there is no free slot; 1 means cursorY is below the cost
+     * Returns 0 on success and also when there is no free slot; 1 means money is below the cost
      * and 2 means the balance is too low. Kind 0 skips the balance check.
      */
     private byte placeTower(final int x, final int y, final int kind) {
@@ -3851,28 +3850,28 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return 0;
         }
         final int required;
-        if (GameScreen.activeTowers < (required = requiredTowers(kind, 0)) && kind != 0) {
+        if (GameScreen.powerBalance < (required = requiredTowers(kind, 0)) && kind != 0) {
             return 2;
         }
         final int cost;
-        if (GameScreen.cursorY < (cost = computeCost(kind, 0))) {
+        if (GameScreen.money < (cost = computeCost(kind, 0))) {
             return 1;
         }
-        GameScreen.slotScores[emptySlot] = kind;
-        GameScreen.slotLevels[emptySlot] = 0;
-        GameScreen.spriteRadius[emptySlot] = computeRadius(GameScreen.slotScores[emptySlot], GameScreen.slotLevels[emptySlot]);
-        GameScreen.spriteDamage[emptySlot] = computeDamage(GameScreen.slotScores[emptySlot], GameScreen.slotLevels[emptySlot]);
-        GameScreen.spriteRate[emptySlot] = computeRate(GameScreen.slotScores[emptySlot], GameScreen.slotLevels[emptySlot]);
+        GameScreen.towerKinds[emptySlot] = kind;
+        GameScreen.towerLevels[emptySlot] = 0;
+        GameScreen.spriteRadius[emptySlot] = computeRadius(GameScreen.towerKinds[emptySlot], GameScreen.towerLevels[emptySlot]);
+        GameScreen.spriteDamage[emptySlot] = computeDamage(GameScreen.towerKinds[emptySlot], GameScreen.towerLevels[emptySlot]);
+        GameScreen.spriteRate[emptySlot] = computeRate(GameScreen.towerKinds[emptySlot], GameScreen.towerLevels[emptySlot]);
         // The timer starts at a full interval, so a new tower waits one whole interval before it
         // acts.
         GameScreen.spriteTimer[emptySlot] = GameScreen.spriteRate[emptySlot];
-        GameScreen.spriteTarget[emptySlot] = computeTarget(GameScreen.slotScores[emptySlot]);
+        GameScreen.spriteShotStep[emptySlot] = computeTarget(GameScreen.towerKinds[emptySlot]);
         // The amount required is stored with the tower so getTowerBalance can count it for as long
         // as the tower stands.
-        GameScreen.towerKills[emptySlot] = required;
-        GameScreen.spriteRange[emptySlot] = computeRange(GameScreen.slotScores[emptySlot]);
+        GameScreen.towerPower[emptySlot] = required;
+        GameScreen.spriteTargetMask[emptySlot] = computeRange(GameScreen.towerKinds[emptySlot]);
         GameScreen.spriteDelay[emptySlot] = 12;
-        GameScreen.towerActive[emptySlot] = false;
+        GameScreen.towerCharging[emptySlot] = false;
         // The sprite must be assigned before computeSpriteSize reads its size, and the size must
         // be known before the position is centred below.
         assignSpriteImage(emptySlot);
@@ -3881,7 +3880,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // shared corner of the two cells, and raised 8 pixels.
         GameScreen.spriteX[emptySlot] = x + 40 - GameScreen.spriteW[emptySlot] / 2;
         GameScreen.spriteY[emptySlot] = y + 40 - GameScreen.spriteH[emptySlot] / 2 - 8;
-        GameScreen.spriteFrame[emptySlot] = 0;
+        GameScreen.spriteFacing[emptySlot] = 0;
         insertDrawOrder(emptySlot);
         addExperience(-cost);
         updateTowerView(emptySlot);
@@ -3890,7 +3889,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         setMapCell(x / 40 + 1, y / 40, (byte)2);
         // The balance is recomputed after the tower is stored so that it includes the new tower's
         // amount.
-        GameScreen.activeTowers = getTowerBalance();
+        GameScreen.powerBalance = getTowerBalance();
         final int centerX = GameScreen.spriteX[emptySlot] + GameScreen.spriteW[emptySlot] / 2;
         final int bottomY = GameScreen.spriteY[emptySlot] + GameScreen.spriteH[emptySlot];
         // The four effects rise in 22-pixel steps with delays 0 to 3 and shorter lifetimes, so
@@ -3905,27 +3904,27 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private byte upgradeTower(final int slot) {
         final int currentRequired;
-        final int nextRequired = requiredTowers(GameScreen.slotScores[slot], GameScreen.slotLevels[slot] + 1);
+        final int nextRequired = requiredTowers(GameScreen.towerKinds[slot], GameScreen.towerLevels[slot] + 1);
         // Only the difference between the next level's requirement and the current one is checked,
         // because the current amount is already counted in the balance.
-        if (GameScreen.activeTowers < nextRequired - (currentRequired = requiredTowers(GameScreen.slotScores[slot], GameScreen.slotLevels[slot])) && GameScreen.slotScores[slot] != 0) {
+        if (GameScreen.powerBalance < nextRequired - (currentRequired = requiredTowers(GameScreen.towerKinds[slot], GameScreen.towerLevels[slot])) && GameScreen.towerKinds[slot] != 0) {
             return 2;
         }
         // The upgrade costs the difference in total price, e.g. kind 2 from level 0 to level 1
         // costs 200-100 = 100.
-        final int upgradeCost = computeCost(GameScreen.slotScores[slot], GameScreen.slotLevels[slot] + 1) - computeCost(GameScreen.slotScores[slot], GameScreen.slotLevels[slot]);
-        if (GameScreen.cursorY < upgradeCost) {
+        final int upgradeCost = computeCost(GameScreen.towerKinds[slot], GameScreen.towerLevels[slot] + 1) - computeCost(GameScreen.towerKinds[slot], GameScreen.towerLevels[slot]);
+        if (GameScreen.money < upgradeCost) {
             return 1;
         }
-        ++GameScreen.slotLevels[slot];
-        GameScreen.spriteRadius[slot] = computeRadius(GameScreen.slotScores[slot], GameScreen.slotLevels[slot]);
-        GameScreen.spriteDamage[slot] = computeDamage(GameScreen.slotScores[slot], GameScreen.slotLevels[slot]);
-        GameScreen.spriteRate[slot] = computeRate(GameScreen.slotScores[slot], GameScreen.slotLevels[slot]);
-        GameScreen.spriteTarget[slot] = computeTarget(GameScreen.slotScores[slot]);
-        GameScreen.towerKills[slot] = nextRequired;
+        ++GameScreen.towerLevels[slot];
+        GameScreen.spriteRadius[slot] = computeRadius(GameScreen.towerKinds[slot], GameScreen.towerLevels[slot]);
+        GameScreen.spriteDamage[slot] = computeDamage(GameScreen.towerKinds[slot], GameScreen.towerLevels[slot]);
+        GameScreen.spriteRate[slot] = computeRate(GameScreen.towerKinds[slot], GameScreen.towerLevels[slot]);
+        GameScreen.spriteShotStep[slot] = computeTarget(GameScreen.towerKinds[slot]);
+        GameScreen.towerPower[slot] = nextRequired;
         addExperience(-upgradeCost);
         updateTowerView(slot);
-        GameScreen.activeTowers = getTowerBalance();
+        GameScreen.powerBalance = getTowerBalance();
         final int centerX = GameScreen.spriteX[slot] + GameScreen.spriteW[slot] / 2;
         final int bottomY = GameScreen.spriteY[slot] + GameScreen.spriteH[slot];
         spawnEffect(0, centerX - 40, bottomY - 22, 0, 8);
@@ -3939,13 +3938,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static byte sellTower(final int slot) {
         // The balance check applies only to kind 0, since removing it lowers the balance by the
         // amount it stored.
-        if (GameScreen.slotScores[slot] == 0) {
-            if (GameScreen.activeTowers < requiredTowers(GameScreen.slotScores[slot], GameScreen.slotLevels[slot])) {
+        if (GameScreen.towerKinds[slot] == 0) {
+            if (GameScreen.powerBalance < requiredTowers(GameScreen.towerKinds[slot], GameScreen.towerLevels[slot])) {
                 return 2;
             }
         }
         // refund three quarters of the price
-        addExperience(computeCost(GameScreen.slotScores[slot], GameScreen.slotLevels[slot]) / 4 * 3);
+        addExperience(computeCost(GameScreen.towerKinds[slot], GameScreen.towerLevels[slot]) / 4 * 3);
         // These undo the placement offsets so that the two cells marked when the tower was placed
         // are cleared.
         setMapCell((GameScreen.spriteX[slot] + GameScreen.spriteW[slot] / 2 - 40) / 40, (GameScreen.spriteY[slot] + 8 + GameScreen.spriteH[slot] / 2 - 40) / 40, (byte)0);
@@ -3955,7 +3954,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         GameScreen.spriteX[slot] = -1979;
         removeDrawOrder(slot);
         updateTowerView(-1979);
-        GameScreen.activeTowers = getTowerBalance();
+        GameScreen.powerBalance = getTowerBalance();
         return 0;
     }
 
@@ -3973,23 +3972,23 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * The previous selection's effects are cleared before the new selection is stored; -1979 means
      * no selection.
      */
-    private static void updateTowerView(final int menuIndex) {
-        clearArcsBySeed(GameScreen.menuIndex);
-        if (menuIndex != -1979) {
-            spawnTowerEffects(menuIndex);
+    private static void updateTowerView(final int slot) {
+        clearArcsBySeed(GameScreen.selectedTower);
+        if (slot != -1979) {
+            spawnTowerEffects(slot);
         }
-        GameScreen.menuIndex = menuIndex;
+        GameScreen.selectedTower = slot;
     }
 
     private static int sumTowerKills(final boolean baseKind) {
         int total = 0;
         for (int i = 0; i < 200; ++i) {
             if (GameScreen.spriteX[i] != -1979) {
-                if (GameScreen.slotScores[i] == 0 && baseKind) {
-                    total += GameScreen.towerKills[i];
+                if (GameScreen.towerKinds[i] == 0 && baseKind) {
+                    total += GameScreen.towerPower[i];
                 }
-                else if (GameScreen.slotScores[i] != 0 && !baseKind) {
-                    total += GameScreen.towerKills[i];
+                else if (GameScreen.towerKinds[i] != 0 && !baseKind) {
+                    total += GameScreen.towerPower[i];
                 }
             }
         }
@@ -4004,11 +4003,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int balance = 0;
         for (int i = 0; i < 200; ++i) {
             if (GameScreen.spriteX[i] != -1979) {
-                if (GameScreen.slotScores[i] == 0) {
-                    balance += GameScreen.towerKills[i];
+                if (GameScreen.towerKinds[i] == 0) {
+                    balance += GameScreen.towerPower[i];
                 }
                 else {
-                    balance -= GameScreen.towerKills[i];
+                    balance -= GameScreen.towerPower[i];
                 }
             }
         }
@@ -4036,11 +4035,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int absDiffX = Math.abs(diffX);
         int absDiffY = Math.abs(diffY);
         int ratio = absDiffX > absDiffY ? absDiffY * 10 / absDiffX : absDiffX * 10 / absDiffY;
-        switch (slotScores[spriteIndex]) {
+        switch (towerKinds[spriteIndex]) {
             case 2: // '\002'
                 // Two-frame sprites: frame 1 when the target lies near an axis, frame 0 when it
                 // lies diagonally.
-                spriteFrame[spriteIndex] = ratio < 5 ? 1 : 0;
+                spriteFacing[spriteIndex] = ratio < 5 ? 1 : 0;
                 break;
 
             case 3: // '\003'
@@ -4048,9 +4047,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // split on the sign of diffX*diffY, giving 0 for same-sign quadrants and 2 for the
                 // others.
                 if (ratio < 5)
-                    spriteFrame[spriteIndex] = absDiffX > absDiffY ? 3 : 1;
+                    spriteFacing[spriteIndex] = absDiffX > absDiffY ? 3 : 1;
                 else
-                    spriteFrame[spriteIndex] = diffX * diffY >= 0 ? 0 : 2;
+                    spriteFacing[spriteIndex] = diffX * diffY >= 0 ? 0 : 2;
                 break;
 
             default:
@@ -4066,12 +4065,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int startX;
         startX = spriteX[spriteIndex];
         int startY = spriteY[spriteIndex];
-        int endX = unitX[unitIndex] + slotW[unitIndex] / 2;
-        int endY = unitY[unitIndex] + slotH[unitIndex] / 2;
-        if (slotScores[spriteIndex] == 5) {
+        int endX = unitX[unitIndex] + unitW[unitIndex] / 2;
+        int endY = unitY[unitIndex] + unitH[unitIndex] / 2;
+        if (towerKinds[spriteIndex] == 5) {
             // For type 5 the two offset pairs add up: level 1 is (+27, +33), level 2 is (+27,
             // +27), other levels are (+27, +35).
-            switch (slotLevels[spriteIndex]) {
+            switch (towerLevels[spriteIndex]) {
                 case 1:
                     startX -= 12;
                     startY += 8;
@@ -4097,10 +4096,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // by its radius and raised 20 pixels.
             endX = spriteX[spriteIndex] + spriteW[spriteIndex] / 2 + spriteRadius[spriteIndex];
             endY = spriteY[spriteIndex] + spriteH[spriteIndex] / 2 + spriteRadius[spriteIndex] - 20;
-        } else if (slotScores[spriteIndex] == 4) {
+        } else if (towerKinds[spriteIndex] == 4) {
             // Net type 4 offsets: level 1 is (+35, +23), level 2 is (+35, +21), other levels are
             // (+35, +32).
-            switch (slotLevels[spriteIndex]) {
+            switch (towerLevels[spriteIndex]) {
                 case 1:
                     startX += 20;
                     startY += 14;
@@ -4126,7 +4125,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             startX += spriteW[spriteIndex] / 2;
             startY += spriteH[spriteIndex] / 2;
         }
-        spawnProjectile(startX, startY, endX, endY, slotScores[spriteIndex], spriteDamage[spriteIndex], spriteTarget[spriteIndex], spriteIndex, unitIndex);
+        spawnProjectile(startX, startY, endX, endY, towerKinds[spriteIndex], spriteDamage[spriteIndex], spriteShotStep[spriteIndex], spriteIndex, unitIndex);
     }
 
     /**
@@ -4143,10 +4142,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 spriteTimer[index]--;
                 // Type 0 never targets anything. It only emits 1 to 3 effects each time its timer
                 // wraps, with more effects at higher levels.
-                if (slotScores[index] == 0) {
+                if (towerKinds[index] == 0) {
                     if (spriteTimer[index] <= 0) {
                         spriteTimer[index] = spriteRate[index];
-                        switch (slotLevels[index]) {
+                        switch (towerLevels[index]) {
                             case 0:
                                 spawnEffect(2, spriteX[index] + 10, spriteY[index] + 1, 0, 4);
                                 break;
@@ -4173,15 +4172,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // spriteRadius.
                 if (spriteTimer[index] <= 0 || spriteTimer[index] == spriteRate[index] / 2) {
                     int targetUnit;
-                    if ((targetUnit = findUnit(spriteX[index] + spriteW[index] / 2 - spriteRadius[index], spriteY[index] + spriteH[index] / 2 - spriteRadius[index], spriteX[index] + spriteW[index] / 2 + spriteRadius[index], spriteY[index] + spriteH[index] / 2 + spriteRadius[index], spriteRange[index], 0)) != -1) {
+                    if ((targetUnit = findUnit(spriteX[index] + spriteW[index] / 2 - spriteRadius[index], spriteY[index] + spriteH[index] / 2 - spriteRadius[index], spriteX[index] + spriteW[index] / 2 + spriteRadius[index], spriteY[index] + spriteH[index] / 2 + spriteRadius[index], spriteTargetMask[index], 0)) != -1) {
                         aimSprite(index, targetUnit);
                         // Types 4 and 5 wind up before firing. Once the timer is at or below
-                        // rate/3, a charge effect is spawned once and towerActive is set. The
+                        // rate/3, a charge effect is spawned once and towerCharging is set. The
                         // timer is then pinned to rate/3, so the shot lands a full third of the
                         // rate later.
-                        if (!towerActive[index] && (slotScores[index] == 4 || slotScores[index] == 5) && spriteTimer[index] <= spriteRate[index] / 3) {
-                            if (slotScores[index] == 4) {
-                                switch (slotLevels[index]) {
+                        if (!towerCharging[index] && (towerKinds[index] == 4 || towerKinds[index] == 5) && spriteTimer[index] <= spriteRate[index] / 3) {
+                            if (towerKinds[index] == 4) {
+                                switch (towerLevels[index]) {
                                     case 0:
                                         // Effect length is (rate/2*40)/120. For example, rate 60
                                         // gives 30*40/120 = 10.
@@ -4199,8 +4198,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                     default:
                                         break;
                                 }
-                            } else if (slotScores[index] == 5) {
-                                switch (slotLevels[index]) {
+                            } else if (towerKinds[index] == 5) {
+                                switch (towerLevels[index]) {
                                     case 0:
                                         // Effect length is (rate/3*40)/120 + 2. For example, rate
                                         // 60 gives 20*40/120 + 2 = 8.
@@ -4219,23 +4218,23 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         break;
                                 }
                             }
-                            towerActive[index] = true;
+                            towerCharging[index] = true;
                             if (spriteTimer[index] != spriteRate[index] / 3)
                                 spriteTimer[index] = spriteRate[index] / 3;
                         }
                         // Other types fire as soon as the timer expires. Types 4 and 5 fire only
                         // after a wind-up has been started.
-                        if (spriteTimer[index] <= 0 && (towerActive[index] || (slotScores[index] != 4 && slotScores[index] != 5))) {
+                        if (spriteTimer[index] <= 0 && (towerCharging[index] || (towerKinds[index] != 4 && towerKinds[index] != 5))) {
                             fireSprite(index, targetUnit);
                             spriteTimer[index] = spriteRate[index];
-                            towerActive[index] = false;
+                            towerCharging[index] = false;
                         }
                         continue;
                     }
                     // Losing the target cancels a wind-up, so the charge effect plays again on the
                     // next target.
-                    if (towerActive[index])
-                        towerActive[index] = false;
+                    if (towerCharging[index])
+                        towerCharging[index] = false;
                 }
             }
         }
@@ -4248,11 +4247,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (drawOrder[index] != -1979 && spriteDelay[drawOrder[index]] == 0 && overlapsView(spriteX[drawOrder[index]], spriteY[drawOrder[index]], spriteW[drawOrder[index]], spriteH[drawOrder[index]])) {
                 // The sheet holds 3 level frames per facing, so the frame is level + facing*3. For
                 // example, level 2 facing 1 gives frame 5.
-                projectileSprites[drawOrder[index]].setFrame(slotLevels[drawOrder[index]] + spriteFrame[drawOrder[index]] * 3);
+                towerSprites[drawOrder[index]].setFrame(towerLevels[drawOrder[index]] + spriteFacing[drawOrder[index]] * 3);
                 // World coordinates become screen coordinates by subtracting the camera and
                 // shifting down past the top bar.
-                projectileSprites[drawOrder[index]].setPosition(spriteX[drawOrder[index]] - cameraX2, spriteY[drawOrder[index]] - cameraY2 + topBarHeight);
-                projectileSprites[drawOrder[index]].paint(graphics);
+                towerSprites[drawOrder[index]].setPosition(spriteX[drawOrder[index]] - scrollX, spriteY[drawOrder[index]] - scrollY + topBarHeight);
+                towerSprites[drawOrder[index]].paint(graphics);
             }
         }
     }
@@ -4260,72 +4259,72 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private void loadItem() {
         // When no slot is selected (-1979), the cursor picks the item type at level 0. Otherwise
         // the selected slot's type and level are used.
-        int cursor1 = menuIndex == -1979 ? cursor : slotScores[menuIndex];
+        int cursor1 = selectedTower == -1979 ? cursor : towerKinds[selectedTower];
         int level;
-        selectedLevel = level = menuIndex == -1979 ? 0 : slotLevels[menuIndex];
+        selectedLevel = level = selectedTower == -1979 ? 0 : towerLevels[selectedTower];
         itemSpriteIndex = computeDelay(cursor1);
         iconWidth = sprites[itemSpriteIndex].getWidth();
-        checkpoint = sprites[itemSpriteIndex].getHeight();
-        statusText = getSlotLabel(cursor1);
-        itemLevel = computeRange(cursor1);
-        itemCostA = computeDamage(cursor1, level);
-        itemRangeA = computeRadius(cursor1, level);
+        iconHeight = sprites[itemSpriteIndex].getHeight();
+        itemName = getSlotLabel(cursor1);
+        itemTargetMask = computeRange(cursor1);
+        itemDamage = computeDamage(cursor1, level);
+        itemRadius = computeRadius(cursor1, level);
         // Type 0 shows 0 here. Other types show 200 minus their timer, so faster items show larger
         // numbers.
-        bossTimer = cursor1 == 0 ? 0 : 200 - computeRate(cursor1, level);
-        bossHealth = requiredTowers(cursor1, level);
-        fadeLevel = computeCost(cursor1, level);
+        itemFireSpeed = cursor1 == 0 ? 0 : 200 - computeRate(cursor1, level);
+        itemPower = requiredTowers(cursor1, level);
+        itemPrice = computeCost(cursor1, level);
         // Levels run 0..2. At level 2 the next-level fields are not refreshed and keep their
         // earlier values.
         if (level + 1 < 3) {
-            itemCostB = computeDamage(cursor1, level + 1);
-            itemRangeB = computeRadius(cursor1, level + 1);
-            flashTimer = 200 - computeRate(cursor1, level + 1);
-            flashColor = requiredTowers(cursor1, level + 1);
-            fadeTimer = computeCost(cursor1, level + 1);
+            nextDamage = computeDamage(cursor1, level + 1);
+            nextRadius = computeRadius(cursor1, level + 1);
+            nextFireSpeed = 200 - computeRate(cursor1, level + 1);
+            nextPower = requiredTowers(cursor1, level + 1);
+            nextPrice = computeCost(cursor1, level + 1);
         }
     }
 
     private static void resetScore() {
-        leftMargin = 40;
-        titleHeight = 0;
-        titleHeight = 24;
+        panelX = 40;
+        bottomBarHeight = 0;
+        bottomBarHeight = 24;
         textBuffer.setLength(0);
         textBuffer.append("00000");
         // Width of a five-digit counter with 1 pixel between characters. For example, charWidth 7
         // gives 5*8 = 40.
-        enemyCount = textBuffer.length() * (charWidth + 1);
+        valueBoxWidth = textBuffer.length() * (charWidth + 1);
     }
 
     private void enterScreen(int i) {
-        busy = 0;
-        scrollTimer = 0;
-        menuCount = i;
+        actionError = 0;
+        messageTimer = 0;
+        panelMode = i;
         cursor = 0;
         loadItem();
-        hintTimer = getUnlockedWeight();
-        switch (menuCount) {
+        maxBuildKind = getUnlockedWeight();
+        switch (panelMode) {
         case 0: // '\0'
         case 3: // '\003'
             panelWidth = 360;
             panelWidth -= images[33].getWidth();
-            panelWidth -= enemyCount + 5;
+            panelWidth -= valueBoxWidth + 5;
             // The panel holds four 26-pixel rows plus a header and a footer line. It works out to
             // 136 + 2*fontHeight.
             panelHeight = 18 + fontHeight + 4 + 4 + 1 + 26 * 4 + 3 + fontHeight + 2;
             break;
 
         case 2: // '\002'
-            // Fixed layout widths, plus two counter fields of enemyCount each.
-            panelWidth = enemyCount + 4 + enemyCount + 4 + 68 + 80 + 2 + 18;
+            // Fixed layout widths, plus two counter fields of valueBoxWidth each.
+            panelWidth = valueBoxWidth + 4 + valueBoxWidth + 4 + 68 + 80 + 2 + 18;
             panelHeight = 82;
-            playerDone = animX >= 75;
-            opponentDone = countLimitA >= 100;
-            // A row whose limit is already reached (animX 75 or countLimitA 100) is dropped,
+            ratingMaxed = rating >= 75;
+            livesMaxed = lives >= 100;
+            // A row whose limit is already reached (rating 75 or lives 100) is dropped,
             // taking off 42 pixels. The cursor is moved to the row that is left.
-            if (playerDone || opponentDone) {
+            if (ratingMaxed || livesMaxed) {
                 panelHeight = panelHeight - 21 - 21;
-                cursor = playerDone ? 1 : 0;
+                cursor = ratingMaxed ? 1 : 0;
             }
             break;
 
@@ -4347,21 +4346,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             break;
         }
         // The panel starts at y 640 and slides up from there in updateTransition.
-        pageCount = 640;
+        panelY = 640;
         screenState = 23;
-        backdropX = -1979;
+        subPanelX = -1979;
         // The old off-screen buffer is released before the new one is created, to limit peak
         // memory.
-        if (buffer != null) {
-            buffer = null;
+        if (panelImage != null) {
+            panelImage = null;
             System.gc();
         }
         // One pixel is added on each axis because the frame draws its edges at x = panelWidth and
         // y = panelHeight.
-        buffer = Image.createImage(panelWidth + 1, panelHeight + 1);
+        panelImage = Image.createImage(panelWidth + 1, panelHeight + 1);
         renderPanel();
-        needsRedraw = false;
-        closing = false;
+        panelClosing = false;
+        subPanelClosing = false;
         playSound(1, 0, 0);
     }
 
@@ -4369,42 +4368,42 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * This makes the panel slide back down. When it reaches 640, the state becomes 6.
      */
     private void startTransition(boolean sound) {
-        needsRedraw = true;
-        closing = true;
+        panelClosing = true;
+        subPanelClosing = true;
         screenState = 23;
         if (sound)
             playSound(1, 1, 0);
     }
 
     private void openSubPanel() {
-        menuCount = 1;
+        panelMode = 1;
         renderPanel();
-        backdropY = 9 + fontHeight + 1;
+        subPanelOffsetY = 9 + fontHeight + 1;
         // The sub-panel starts tucked behind the right edge of the main panel. It slides out until
-        // its x reaches cellIndex.
-        cellIndex = leftMargin + panelWidth + 1;
-        gridCols = enemyCount + 1;
-        gridCols++;
-        gridRows = 112;
-        backdropX = cellIndex - gridCols;
+        // its x reaches subPanelOpenX.
+        subPanelOpenX = panelX + panelWidth + 1;
+        subPanelWidth = valueBoxWidth + 1;
+        subPanelWidth++;
+        subPanelHeight = 112;
+        subPanelX = subPanelOpenX - subPanelWidth;
         screenState = 23;
-        if (backdropImage != null) {
-            backdropImage = null;
+        if (subPanelImage != null) {
+            subPanelImage = null;
             System.gc();
         }
         // As in enterScreen, the old image is dropped first, and the extra pixel leaves room for
         // the edge lines.
-        backdropImage = Image.createImage(gridCols + 1, gridRows + 1);
-        Graphics graphics = backdropImage.getGraphics();
+        subPanelImage = Image.createImage(subPanelWidth + 1, subPanelHeight + 1);
+        Graphics graphics = subPanelImage.getGraphics();
         graphics.setFont(font);
         drawSubFrame(graphics);
         drawNextLevelStats(graphics);
-        closing = false;
+        subPanelClosing = false;
     }
 
     private static void beginClose() {
         screenState = 23;
-        closing = true;
+        subPanelClosing = true;
     }
 
     /**
@@ -4413,10 +4412,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      */
     private void updateTransition() {
         if (screenState == 22) {
-            scrollTimer -= 40;
-            if (scrollTimer < 0) {
-                scrollTimer = 0;
-                busy = 0;
+            messageTimer -= 40;
+            if (messageTimer < 0) {
+                messageTimer = 0;
+                actionError = 0;
                 renderPanel();
                 screenState = 21;
                 repaint();
@@ -4425,43 +4424,43 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         if (screenState == 23) {
             // The main panel moves 30 pixels per tick. Opening stops at 640 - panelHeight -
-            // titleHeight + 10, and closing stops at 640.
-            if (backdropX == -1979)
-                if (needsRedraw) {
-                    dirty = true;
-                    pageCount += 30;
-                    if (pageCount >= 640) {
-                        pageCount = 640;
+            // bottomBarHeight + 10, and closing stops at 640.
+            if (subPanelX == -1979)
+                if (panelClosing) {
+                    bottomBarDirty = true;
+                    panelY += 30;
+                    if (panelY >= 640) {
+                        panelY = 640;
                         screenState = 6;
                     }
                     repaint();
                     serviceRepaints();
                 } else {
-                    pageCount -= 30;
-                    if (pageCount <= 640 - panelHeight - titleHeight + 10) {
-                        pageCount = 640 - panelHeight - titleHeight + 10;
+                    panelY -= 30;
+                    if (panelY <= 640 - panelHeight - bottomBarHeight + 10) {
+                        panelY = 640 - panelHeight - bottomBarHeight + 10;
                         screenState = 21;
                     }
-                    dirty = true;
+                    bottomBarDirty = true;
                     repaint();
                     serviceRepaints();
                 }
-            // The sub-panel moves 5 pixels per tick. Once it has fully closed, it clears backdropX
+            // The sub-panel moves 5 pixels per tick. Once it has fully closed, it clears subPanelX
             // and hands control back to menu 3.
-            if (backdropX != -1979) {
-                if (closing) {
-                    backdropX -= 5;
-                    if (backdropX <= cellIndex - gridCols) {
-                        backdropX = -1979;
-                        menuCount = 3;
+            if (subPanelX != -1979) {
+                if (subPanelClosing) {
+                    subPanelX -= 5;
+                    if (subPanelX <= subPanelOpenX - subPanelWidth) {
+                        subPanelX = -1979;
+                        panelMode = 3;
                         renderPanel();
                     } else {
                         return;
                     }
                 } else {
-                    backdropX += 5;
-                    if (backdropX >= cellIndex) {
-                        backdropX = cellIndex;
+                    subPanelX += 5;
+                    if (subPanelX >= subPanelOpenX) {
+                        subPanelX = subPanelOpenX;
                         screenState = 21;
                     }
                 }
@@ -4473,9 +4472,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private void handleKeys(int key) {
         // Any key while a message is showing dismisses it first.
-        if (busy != 0) {
-            busy = 0;
-            scrollTimer = 0;
+        if (actionError != 0) {
+            actionError = 0;
+            messageTimer = 0;
             renderPanel();
             resetInput();
         }
@@ -4484,8 +4483,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return;
         }
         updateKeyFlags(key);
-        if (upPressed) {
-            switch (menuCount) {
+        if (leftPressed) {
+            switch (panelMode) {
                 case 0: // '\0'
                     if (cursor - 1 >= 0)
                         cursor--;
@@ -4497,16 +4496,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     break;
 
                 case 2: // '\002'
-                    if (cursor == 1 && coins > 0) {
-                        coins--;
+                    if (cursor == 1 && livesToBuy > 0) {
+                        livesToBuy--;
                         break;
                     }
-                    if (cursor == 0 && levelNumber > 0)
-                        levelNumber--;
+                    if (cursor == 0 && ratingToBuy > 0)
+                        ratingToBuy--;
                     break;
 
                 case 3: // '\003'
-                    menuCount = 4;
+                    panelMode = 4;
                     break;
 
                 default:
@@ -4515,34 +4514,34 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             renderPanel();
             resetInput();
         }
-        if (downPressed) {
-            switch (menuCount) {
+        if (rightPressed) {
+            switch (panelMode) {
                 case 0: // '\0'
-                    if (cursor + 1 <= hintTimer)
+                    if (cursor + 1 <= maxBuildKind)
                         cursor++;
                     loadItem();
                     break;
 
                 case 2: // '\002'
                     // i is the amount already spent on the two counts and j is their total. A
-                    // count can rise only while the remaining cursorY covers its unit cost, the
-                    // total stays below gameTicks, and its own cap (100 or 75) is not passed.
-                    int i = coinCount * coins + ammo * levelNumber;
-                    int j = coins + levelNumber;
-                    if (cursor == 1 && cursorY - i >= coinCount && j < gameTicks && countLimitA + coins < 100)
-                        coins++;
-                    else if (cursor == 0 && cursorY - i >= ammo && j < gameTicks && animX + levelNumber < 75)
-                        levelNumber++;
+                    // count can rise only while the remaining money covers its unit cost, the
+                    // total stays below supplyLimit, and its own cap (100 or 75) is not passed.
+                    int i = lifePrice * livesToBuy + ratingPrice * ratingToBuy;
+                    int j = livesToBuy + ratingToBuy;
+                    if (cursor == 1 && money - i >= lifePrice && j < supplyLimit && lives + livesToBuy < 100)
+                        livesToBuy++;
+                    else if (cursor == 0 && money - i >= ratingPrice && j < supplyLimit && rating + ratingToBuy < 75)
+                        ratingToBuy++;
                     break;
 
                 case 3: // '\003'
                     // Upgrades exist only below level 2.
-                    if (slotLevels[menuIndex] + 1 < 3)
+                    if (towerLevels[selectedTower] + 1 < 3)
                         openSubPanel();
                     break;
 
                 case 4: // '\004'
-                    menuCount = 3;
+                    panelMode = 3;
                     break;
 
                 default:
@@ -4551,10 +4550,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             renderPanel();
             resetInput();
         }
-        if (leftPressed) {
-            switch (menuCount) {
+        if (upPressed) {
+            switch (panelMode) {
                 case 2: // '\002'
-                    if (!playerDone && !opponentDone) {
+                    if (!ratingMaxed && !livesMaxed) {
                         if (--cursor < 0)
                             cursor = 1;
                     }
@@ -4566,10 +4565,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             renderPanel();
             resetInput();
         }
-        if (rightPressed) {
-            switch (menuCount) {
+        if (downPressed) {
+            switch (panelMode) {
                 case 2: // '\002'
-                    if (!playerDone && !opponentDone) {
+                    if (!ratingMaxed && !livesMaxed) {
                         if (++cursor > 1)
                             cursor = 0;
                     }
@@ -4582,13 +4581,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             resetInput();
         }
         if (selectPressed) {
-            switch (menuCount) {
+            switch (panelMode) {
                 case 0: // '\0'
-                    busy = placeTower(cameraX, cameraY, cursor);
+                    actionError = placeTower(selectionX, selectionY, cursor);
                     break;
 
                 case 1: // '\001'
-                    busy = upgradeTower(menuIndex);
+                    actionError = upgradeTower(selectedTower);
                     break;
 
                 case 2: // '\002'
@@ -4596,7 +4595,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     break;
 
                 case 4: // '\004'
-                    busy = sellTower(menuIndex);
+                    actionError = sellTower(selectedTower);
                     break;
 
                 default:
@@ -4604,11 +4603,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             // A zero result closes the panel. A non-zero result shows text 10 (for 1) or text 9
             // (otherwise) as a wrapped message.
-            if (busy == 0) {
-                startTransition(menuCount == 4 || menuCount == 2);
+            if (actionError == 0) {
+                startTransition(panelMode == 4 || panelMode == 2);
             } else {
                 textBuffer.setLength(0);
-                if (busy == 1)
+                if (actionError == 1)
                     textBuffer.append(lookupText("10").toLowerCase());
                 else
                     textBuffer.append(lookupText("9").toLowerCase());
@@ -4618,12 +4617,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 else
                     lines = textWrapper.wrapChars(textBuffer.toString(), panelWidth - 36);
                 renderPanel();
-                scrollTimer = 920;
+                messageTimer = 920;
                 screenState = 22;
             }
             resetInput();
         }
-        if (backPressed || (exitHeld && menuCount == 5)) {
+        if (backPressed || (zeroPressed && panelMode == 5)) {
             startTransition(true);
             resetInput();
         }
@@ -4636,14 +4635,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private boolean handlePointer(int x, int y) {
         if (screenState != 21)
             return false;
-        switch (menuCount) {
+        switch (panelMode) {
             case 0:
             case 3:
-                if (pointInRect(x, y, leftMargin + btnOffX1, pageCount + btnY1, 26, 18))
+                if (pointInRect(x, y, panelX + leftArrowX, panelY + arrowY, 26, 18))
                     keyPressed(KEY_NUM4);
-                if (pointInRect(x, y, leftMargin + btnOffX2, pageCount + btnY1, 26, 18))
+                if (pointInRect(x, y, panelX + rightArrowX, panelY + arrowY, 26, 18))
                     keyPressed(KEY_NUM6);
-                if (pointInRect(x, y, leftMargin + btnOffX3, pageCount + btnY2, sprites[itemSpriteIndex].getWidth(), sprites[itemSpriteIndex].getHeight()))
+                if (pointInRect(x, y, panelX + previewX, panelY + previewY, sprites[itemSpriteIndex].getWidth(), sprites[itemSpriteIndex].getHeight()))
                     keyPressed(KEY_NUM5);
                 // The fixed 40x36 area at the bottom-left of the 640-pixel-high screen acts as the
                 // back or confirm key.
@@ -4652,9 +4651,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 return true;
 
             case 1: // '\001'
-                if (pointInRect(x, y, leftMargin + btnOffX1, pageCount + btnY1, 26, 18))
+                if (pointInRect(x, y, panelX + leftArrowX, panelY + arrowY, 26, 18))
                     keyPressed(KEY_NUM4);
-                if (pointInRect(x, y, leftMargin + btnOffX3, pageCount + btnY2, sprites[itemSpriteIndex].getWidth(), sprites[itemSpriteIndex].getHeight()))
+                if (pointInRect(x, y, panelX + previewX, panelY + previewY, sprites[itemSpriteIndex].getWidth(), sprites[itemSpriteIndex].getHeight()))
                     keyPressed(KEY_NUM5);
                 if (pointInRect(x, y, 0, 604, 40, 36))
                     keyPressed(-6);
@@ -4663,28 +4662,28 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 2: // '\002'
                 if (pointInRect(x, y, 0, 604, 40, 36))
                     keyPressed(KEY_NUM5);
-                if (pointInRect(x, y, leftMargin + countX1, pageCount + comboTimer, 20, 20)) {
+                if (pointInRect(x, y, panelX + minusButtonX, panelY + ratingButtonsY, 20, 20)) {
                     cursor = 0;
                     keyPressed(KEY_NUM4);
                 }
-                if (pointInRect(x, y, leftMargin + comboCount, pageCount + comboTimer, 20, 20)) {
+                if (pointInRect(x, y, panelX + plusButtonX, panelY + ratingButtonsY, 20, 20)) {
                     cursor = 0;
                     keyPressed(KEY_NUM6);
                 }
-                if (pointInRect(x, y, leftMargin + countX1, pageCount + damageDealt, 20, 20)) {
+                if (pointInRect(x, y, panelX + minusButtonX, panelY + livesButtonsY, 20, 20)) {
                     cursor = 1;
                     keyPressed(KEY_NUM4);
                 }
-                if (pointInRect(x, y, leftMargin + comboCount, pageCount + damageDealt, 20, 20)) {
+                if (pointInRect(x, y, panelX + plusButtonX, panelY + livesButtonsY, 20, 20)) {
                     cursor = 1;
                     keyPressed(KEY_NUM6);
                 }
                 break;
 
             case 4:
-                if (pointInRect(x, y, leftMargin + btnOffX2, pageCount + btnY1, 26, 18))
+                if (pointInRect(x, y, panelX + rightArrowX, panelY + arrowY, 26, 18))
                     keyPressed(KEY_NUM6);
-                if (pointInRect(x, y, leftMargin + btnOffX3, pageCount + btnY2, sprites[itemSpriteIndex].getWidth(), sprites[itemSpriteIndex].getHeight()))
+                if (pointInRect(x, y, panelX + previewX, panelY + previewY, sprites[itemSpriteIndex].getWidth(), sprites[itemSpriteIndex].getHeight()))
                     keyPressed(KEY_NUM5);
                 if (pointInRect(x, y, 0, 604, 40, 36))
                     keyPressed(-6);
@@ -4698,12 +4697,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     sprites[51].getWidth();
                     sprites[51].getHeight();
                     // The list area is split into quarters: the top quarter scrolls up, the bottom
-                    // quarter scrolls down, and anything above listTop selects.
-                    if (pointInRect(x, y, 0, listTop, 360, experience / 4) && listIndex > 0)
+                    // quarter scrolls down, and anything above dialogY selects.
+                    if (pointInRect(x, y, 0, dialogY, 360, dialogHeight / 4) && currentPage > 0)
                         keyPressed(KEY_NUM2);
-                    if (pointInRect(x, y, 0, listTop + (experience / 4) * 3, 360, experience / 4) && listIndex < listCount - 1)
+                    if (pointInRect(x, y, 0, dialogY + (dialogHeight / 4) * 3, 360, dialogHeight / 4) && currentPage < totalPages - 1)
                         keyPressed(KEY_NUM8);
-                    if (pointInRect(x, y, 0, 0, 360, listTop))
+                    if (pointInRect(x, y, 0, 0, 360, dialogY))
                         keyPressed(KEY_NUM5);
                     return true;
                 }
@@ -4736,10 +4735,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         graphics.drawLine(2, panelHeight - 2, panelWidth - 2, panelHeight - 2);
         // In the sub-panel state, the right border is painted over where the sub-panel joins. Four
         // connectors are drawn there, 26 pixels apart to match the rows.
-        if (menuCount == 1) {
+        if (panelMode == 1) {
             graphics.setColor(0x4A6D90);
-            graphics.fillRect(panelWidth - 2, backdropY + 1, 3, gridRows - 1);
-            int j = backdropY + 4 + 4;
+            graphics.fillRect(panelWidth - 2, subPanelOffsetY + 1, 3, subPanelHeight - 1);
+            int j = subPanelOffsetY + 4 + 4;
             graphics.drawImage(images[59], panelWidth - 4, j + 6, Graphics.TOP | Graphics.LEFT);
             graphics.drawImage(images[59], panelWidth - 4, j + 6 + 26, Graphics.TOP | Graphics.LEFT);
             graphics.drawImage(images[59], panelWidth - 4, j + 6 + 52, Graphics.TOP | Graphics.LEFT);
@@ -4752,11 +4751,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      */
     private static void drawSubFrame(Graphics graphics) {
         graphics.setColor(0x4A6D90);
-        graphics.fillRect(0, 0, gridCols + 1, gridRows + 1);
+        graphics.fillRect(0, 0, subPanelWidth + 1, subPanelHeight + 1);
         graphics.setColor(0);
-        graphics.drawLine(0, 0, gridCols - 1, 0);
-        graphics.drawLine(gridCols, 1, gridCols, gridRows - 1);
-        graphics.drawLine(0, gridRows, gridCols - 1, gridRows);
+        graphics.drawLine(0, 0, subPanelWidth - 1, 0);
+        graphics.drawLine(subPanelWidth, 1, subPanelWidth, subPanelHeight - 1);
+        graphics.drawLine(0, subPanelHeight, subPanelWidth - 1, subPanelHeight);
     }
 
 	private void drawPriceTag(Graphics graphics, String label, String value, boolean highlight) {
@@ -4771,54 +4770,54 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		// The tag is right-aligned on the panel and pulled in from the edge by a fifth of its own
 		// width. It sits just above panelY, so it is drawn outside the panel image onto the main
 		// graphics.
-		int tagX = leftMargin + panelWidth - tagWidth - tagWidth / 5;
+		int tagX = panelX + panelWidth - tagWidth - tagWidth / 5;
 		int labelBoxWidth = labelWidth + 10;
 		graphics.setColor(0);
-		graphics.drawLine(tagX + 1, pageCount - tagHeight, tagX + tagWidth - 1, pageCount - tagHeight);
-		graphics.drawLine(tagX, pageCount - tagHeight + 1, tagX, pageCount);
-		graphics.drawLine(tagX + tagWidth, pageCount - tagHeight + 1, tagX + tagWidth, pageCount);
+		graphics.drawLine(tagX + 1, panelY - tagHeight, tagX + tagWidth - 1, panelY - tagHeight);
+		graphics.drawLine(tagX, panelY - tagHeight + 1, tagX, panelY);
+		graphics.drawLine(tagX + tagWidth, panelY - tagHeight + 1, tagX + tagWidth, panelY);
 		graphics.setColor(4877712);
-		graphics.fillRect(tagX + 1, pageCount - tagHeight + 1, tagWidth - 1, tagHeight - 1);
+		graphics.fillRect(tagX + 1, panelY - tagHeight + 1, tagWidth - 1, tagHeight - 1);
 		graphics.setColor(10815262);
-		graphics.drawRect(tagX + 2, pageCount - tagHeight + 2, labelBoxWidth - 3, tagHeight - 3);
+		graphics.drawRect(tagX + 2, panelY - tagHeight + 2, labelBoxWidth - 3, tagHeight - 3);
 		graphics.setColor(16713728);
-		graphics.fillRect(tagX + 3, pageCount - tagHeight + 3, labelBoxWidth - 4, tagHeight - 3);
+		graphics.fillRect(tagX + 3, panelY - tagHeight + 3, labelBoxWidth - 4, tagHeight - 3);
 		if (valueWidth > 0) {
 			graphics.setColor(1651286);
-			graphics.drawRect(tagX + labelBoxWidth + 1, pageCount - tagHeight + 2, tagWidth - labelBoxWidth - 3, tagHeight - 3);
+			graphics.drawRect(tagX + labelBoxWidth + 1, panelY - tagHeight + 2, tagWidth - labelBoxWidth - 3, tagHeight - 3);
 			graphics.setColor(2574443);
-			graphics.fillRect(tagX + labelBoxWidth + 2, pageCount - tagHeight + 3, tagWidth - labelBoxWidth - 4, tagHeight - 3);
+			graphics.fillRect(tagX + labelBoxWidth + 2, panelY - tagHeight + 3, tagWidth - labelBoxWidth - 4, tagHeight - 3);
 		}
 		graphics.setColor(16777215);
-		graphics.drawString(label, tagX + (labelBoxWidth - labelWidth) / 2, pageCount - tagHeight + 3, 20);
+		graphics.drawString(label, tagX + (labelBoxWidth - labelWidth) / 2, panelY - tagHeight + 3, 20);
 		if (valueWidth > 0) {
 			drawNumber(textBuffer.toString(), tagX + labelBoxWidth + (tagWidth - labelBoxWidth - valueWidth) / 2,
-					pageCount - tagHeight + 2 + (tagHeight - 2 - cameraY3) / 2, graphics);
+					panelY - tagHeight + 2 + (tagHeight - 2 - charHeight) / 2, graphics);
 		}
 		// The red outline only appears in state 21, and only when the caller flags the price as
 		// unaffordable.
 		if (highlight && screenState == 21) {
 			graphics.setColor(16711680);
-			graphics.drawRect(tagX + labelBoxWidth + 2, pageCount - tagHeight + 3, tagWidth - labelBoxWidth - 5, tagHeight - 4);
+			graphics.drawRect(tagX + labelBoxWidth + 2, panelY - tagHeight + 3, tagWidth - labelBoxWidth - 5, tagHeight - 4);
 		}
 	}
 
 	private static void drawTitleBar(Graphics graphics, int x, int y, int width, int height) {
-		btnOffX1 = x;
-		btnOffX2 = x + width - 26;
-		btnY1 = y + (height - 18) / 2;
+		leftArrowX = x;
+		rightArrowX = x + width - 26;
+		arrowY = y + (height - 18) / 2;
 		// In mode 0 the left arrow shows only while a previous entry exists. Modes 1 and 3 always
 		// show it.
-		if (menuCount == 0 && cursor - 1 >= 0 || menuCount == 1 || menuCount == 3) {
+		if (panelMode == 0 && cursor - 1 >= 0 || panelMode == 1 || panelMode == 3) {
 			sprites[41].setFrame(0);
-			sprites[41].setPosition(btnOffX1, btnY1);
+			sprites[41].setPosition(leftArrowX, arrowY);
 			sprites[41].paint(graphics);
 		}
 		// In mode 3 the right arrow shows only while the selected item's level is below 2, which
 		// means at most three levels, 0 to 2.
-		if (menuCount == 0 && cursor + 1 <= hintTimer || menuCount == 4 || menuCount == 3 && slotLevels[menuIndex] + 1 < 3) {
+		if (panelMode == 0 && cursor + 1 <= maxBuildKind || panelMode == 4 || panelMode == 3 && towerLevels[selectedTower] + 1 < 3) {
 			sprites[41].setFrame(1);
-			sprites[41].setPosition(btnOffX2, btnY1);
+			sprites[41].setPosition(rightArrowX, arrowY);
 			sprites[41].paint(graphics);
 		}
 		graphics.setColor(1651286);
@@ -4826,15 +4825,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		graphics.drawLine(x + 26, y + fontHeight + 2, x + width - 26 - 1, y + fontHeight + 2);
 		graphics.setColor(2574443);
 		graphics.fillRect(x + 26, y + 1, width - 52, fontHeight + 1);
-		if (menuCount == 3) {
+		if (panelMode == 3) {
 			graphics.drawImage(images[46], x + 26 + 2, y + (height - 18) / 2, 20);
-			if (slotLevels[menuIndex] + 1 < 3) {
+			if (towerLevels[selectedTower] + 1 < 3) {
 				graphics.drawImage(images[44], x + width - 26 - 14 - 2, y + (height - 18) / 2, 20);
 			}
 		}
-		int titleWidth = font.stringWidth(statusText);
+		int titleWidth = font.stringWidth(itemName);
 		graphics.setColor(16777215);
-		graphics.drawString(statusText, x + (width - titleWidth) / 2, y + (height - fontHeight) / 2, 20);
+		graphics.drawString(itemName, x + (width - titleWidth) / 2, y + (height - fontHeight) / 2, 20);
 	}
 
 	private void drawValueBox(Graphics graphics, int x, int y, int width, int height, String text, int borderColor) {
@@ -4850,9 +4849,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		graphics.setColor(16777215);
 		textBuffer.setLength(0);
 		textBuffer.append(text);
-		int listWidth = textBuffer.length() * (charWidth + 1);
+		int valueWidth = textBuffer.length() * (charWidth + 1);
 		// Digits are right-aligned, leaving a one-pixel inset from the box's right edge.
-		drawNumber(textBuffer.toString(), x + width - listWidth - 1, y + 1, graphics);
+		drawNumber(textBuffer.toString(), x + width - valueWidth - 1, y + 1, graphics);
 	}
 
 	private void drawItemDetails(Graphics graphics, int x, int y, int width) {
@@ -4869,20 +4868,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		graphics.drawLine(x, y + sprites[43].getHeight() / 2, x + width - 21 - 3, y + 2);
 		int statsY = y + 4 + 1;
 		if (itemSpriteIndex == 4) {
-			graphics.drawImage(images[45], x + width - enemyCount - 1, statsY, 24);
+			graphics.drawImage(images[45], x + width - valueBoxWidth - 1, statsY, 24);
 		} else {
-			graphics.drawImage(images[47], x + width - enemyCount - 1, statsY, 24);
+			graphics.drawImage(images[47], x + width - valueBoxWidth - 1, statsY, 24);
 		}
-		drawValueBox(graphics, x + width - enemyCount, statsY + (26 - cameraY3 - 2) / 2, enemyCount, cameraY3 + 2, itemCostA + "", 0);
-		drawValueBox(graphics, x + width - enemyCount, statsY + 26 + (26 - cameraY3 - 2) / 2, enemyCount, cameraY3 + 2,
-				itemRangeA + "", 0);
-		drawValueBox(graphics, x + width - enemyCount, statsY + 52 + (26 - cameraY3 - 2) / 2, enemyCount, cameraY3 + 2,
-				bossTimer + "", 0);
+		drawValueBox(graphics, x + width - valueBoxWidth, statsY + (26 - charHeight - 2) / 2, valueBoxWidth, charHeight + 2, itemDamage + "", 0);
+		drawValueBox(graphics, x + width - valueBoxWidth, statsY + 26 + (26 - charHeight - 2) / 2, valueBoxWidth, charHeight + 2,
+				itemRadius + "", 0);
+		drawValueBox(graphics, x + width - valueBoxWidth, statsY + 52 + (26 - charHeight - 2) / 2, valueBoxWidth, charHeight + 2,
+				itemFireSpeed + "", 0);
 		// -1979 marks "no item selected"
-		int selectedValue = menuIndex == -1979 ? cursor : slotScores[menuIndex];
-		drawValueBox(graphics, x + width - enemyCount, statsY + 78 + (26 - cameraY3 - 2) / 2, enemyCount, cameraY3 + 2,
-				bossHealth + "", activeTowers < bossHealth && selectedValue != 0 && menuCount == 0 ? 16711680 : 0);
-		int boxWidth = width - enemyCount - 1 - 66 - 2;
+		int selectedValue = selectedTower == -1979 ? cursor : towerKinds[selectedTower];
+		drawValueBox(graphics, x + width - valueBoxWidth, statsY + 78 + (26 - charHeight - 2) / 2, valueBoxWidth, charHeight + 2,
+				itemPower + "", powerBalance < itemPower && selectedValue != 0 && panelMode == 0 ? 16711680 : 0);
+		int boxWidth = width - valueBoxWidth - 1 - 66 - 2;
 		int boxHeight = 107 + fontHeight + 2;
 		graphics.setColor(2574443);
 		graphics.fillRect(x + 1, statsY + 1, boxWidth - 1, boxHeight - 1);
@@ -4895,28 +4894,28 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		drawTiledImage(graphics, 55, x + 1, statsY + 1, -1979, boxHeight - 1, false);
 		drawTiledImage(graphics, 55, x + boxWidth - 1, statsY + 1, -1979, boxHeight - 1, false);
 		drawTiledImage(graphics, 53, x + 1, statsY + boxHeight - 2, boxWidth - 1, -1979, true);
-		btnOffX3 = x + (boxWidth - iconWidth) / 2;
-		btnY2 = statsY + (boxHeight - checkpoint) / 2;
+		previewX = x + (boxWidth - iconWidth) / 2;
+		previewY = statsY + (boxHeight - iconHeight) / 2;
 		// Mode 1 previews the next level's frame, so the sprite must have at least level + 2
 		// frames.
-		sprites[itemSpriteIndex].setFrame(selectedLevel + (menuCount == 1 ? 1 : 0));
-		sprites[itemSpriteIndex].setPosition(btnOffX3, btnY2);
+		sprites[itemSpriteIndex].setFrame(selectedLevel + (panelMode == 1 ? 1 : 0));
+		sprites[itemSpriteIndex].setPosition(previewX, previewY);
 		sprites[itemSpriteIndex].paint(graphics);
 		int optionsX = x + boxWidth + 2 + 18;
 		int optionsY = statsY + 104 + 3;
 		int optionsWidth = width - (boxWidth + 1 + 18 + 1);
 		int optionsHeight = fontHeight + 2;
 		drawValueBox(graphics, optionsX, optionsY, optionsWidth, optionsHeight, "", 0);
-		// optionFlags works as a two-bit set. Bit 1 lights the first option and bit 2 lights the
+		// itemTargetMask works as a two-bit set. Bit 1 lights the first option and bit 2 lights the
 		// second, so 3 lights both.
-		if (itemLevel != 1 && itemLevel != 3) {
+		if (itemTargetMask != 1 && itemTargetMask != 3) {
 			sprites[57].setFrame(0);
 		} else {
 			sprites[57].setFrame(1);
 		}
 		sprites[57].setPosition(optionsX + (optionsWidth / 2 - 34) / 2, optionsY + (optionsHeight - 14) / 2);
 		sprites[57].paint(graphics);
-		if (itemLevel != 2 && itemLevel != 3) {
+		if (itemTargetMask != 2 && itemTargetMask != 3) {
 			sprites[57].setFrame(2);
 		} else {
 			sprites[57].setFrame(3);
@@ -4935,75 +4934,75 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		sprites[43].setFrame(selectedLevel >= 1 ? 0 : 1);
 		sprites[43].setPosition(17, 3);
 		sprites[43].paint(graphics);
-		drawValueBox(graphics, 0, 8 + (26 - cameraY3 - 2) / 2, enemyCount, cameraY3 + 2, itemCostB + "", 0);
-		drawValueBox(graphics, 0, 34 + (26 - cameraY3 - 2) / 2, enemyCount, cameraY3 + 2, itemRangeB + "", 0);
-		drawValueBox(graphics, 0, 60 + (26 - cameraY3 - 2) / 2, enemyCount, cameraY3 + 2, flashTimer + "", 0);
-		int selectedValue = menuIndex == -1979 ? cursor : slotScores[menuIndex];
-		drawValueBox(graphics, 0, 86 + (26 - cameraY3 - 2) / 2, enemyCount, cameraY3 + 2, flashColor + "",
-				activeTowers < flashColor - bossHealth && selectedValue != 0 ? 16711680 : 0);
+		drawValueBox(graphics, 0, 8 + (26 - charHeight - 2) / 2, valueBoxWidth, charHeight + 2, nextDamage + "", 0);
+		drawValueBox(graphics, 0, 34 + (26 - charHeight - 2) / 2, valueBoxWidth, charHeight + 2, nextRadius + "", 0);
+		drawValueBox(graphics, 0, 60 + (26 - charHeight - 2) / 2, valueBoxWidth, charHeight + 2, nextFireSpeed + "", 0);
+		int selectedValue = selectedTower == -1979 ? cursor : towerKinds[selectedTower];
+		drawValueBox(graphics, 0, 86 + (26 - charHeight - 2) / 2, valueBoxWidth, charHeight + 2, nextPower + "",
+				powerBalance < nextPower - itemPower && selectedValue != 0 ? 16711680 : 0);
 	}
 
 	private void drawSupplies(Graphics graphics, int x, int y, int width) {
 		int rowOffset = 0;
-		if (!playerDone) {
+		if (!ratingMaxed) {
 			if (cursor == 0) {
 				graphics.setColor(1651286);
-				graphics.drawRect(x - 2, y - 2, width + 3, cameraY3 + 5);
+				graphics.drawRect(x - 2, y - 2, width + 3, charHeight + 5);
 				graphics.setColor(2574443);
-				graphics.fillRect(x - 1, y - 1, width + 2, cameraY3 + 4);
+				graphics.fillRect(x - 1, y - 1, width + 2, charHeight + 4);
 			}
 			// When item 1 is hidden, item 2 moves up into the first row.
 			rowOffset = 44;
 			graphics.drawImage(images[58], x, y, 20);
-			drawValueBox(graphics, x + 66 + 2, y, enemyCount, cameraY3 + 2, ammo + "$", 0);
-			drawValueBox(graphics, x + 66 + 2 + enemyCount + 4, y, enemyCount, cameraY3 + 2, levelNumber + "x", 0);
+			drawValueBox(graphics, x + 66 + 2, y, valueBoxWidth, charHeight + 2, ratingPrice + "$", 0);
+			drawValueBox(graphics, x + 66 + 2 + valueBoxWidth + 4, y, valueBoxWidth, charHeight + 2, ratingToBuy + "x", 0);
 			// The button positions are only updated while item 1 is visible. If item 1 is hidden,
 			// row 2 reuses the positions from an earlier frame.
-			countX1 = x + 66 + 2 + 2 * (enemyCount + 4) + 20;
-			comboCount = x + 66 + 2 + 2 * (enemyCount + 4) + 60 + 2;
-			comboTimer = y;
-			damageDealt = y + 44;
+			minusButtonX = x + 66 + 2 + 2 * (valueBoxWidth + 4) + 20;
+			plusButtonX = x + 66 + 2 + 2 * (valueBoxWidth + 4) + 60 + 2;
+			ratingButtonsY = y;
+			livesButtonsY = y + 44;
 			sprites[54].setFrame(0);
-			sprites[54].setPosition(countX1, comboTimer);
+			sprites[54].setPosition(minusButtonX, ratingButtonsY);
 			sprites[54].paint(graphics);
 			sprites[54].setFrame(1);
-			sprites[54].setPosition(comboCount, comboTimer);
+			sprites[54].setPosition(plusButtonX, ratingButtonsY);
 			sprites[54].paint(graphics);
 		}
-		if (!opponentDone) {
+		if (!livesMaxed) {
 			if (cursor == 1) {
 				graphics.setColor(1651286);
-				graphics.drawRect(x - 2, y + rowOffset - 2, width + 3, cameraY3 + 5);
+				graphics.drawRect(x - 2, y + rowOffset - 2, width + 3, charHeight + 5);
 				graphics.setColor(2574443);
-				graphics.fillRect(x - 1, y + rowOffset - 1, width + 2, cameraY3 + 4);
+				graphics.fillRect(x - 1, y + rowOffset - 1, width + 2, charHeight + 4);
 			}
 			graphics.drawImage(images[56], x, y + rowOffset, 20);
-			drawValueBox(graphics, x + 66 + 2, y + rowOffset, enemyCount, cameraY3 + 2, coinCount + "$", 0);
-			drawValueBox(graphics, x + 66 + 2 + enemyCount + 4, y + rowOffset, enemyCount, cameraY3 + 2, coins + "x", 0);
+			drawValueBox(graphics, x + 66 + 2, y + rowOffset, valueBoxWidth, charHeight + 2, lifePrice + "$", 0);
+			drawValueBox(graphics, x + 66 + 2 + valueBoxWidth + 4, y + rowOffset, valueBoxWidth, charHeight + 2, livesToBuy + "x", 0);
 			sprites[54].setFrame(0);
-			sprites[54].setPosition(countX1, damageDealt);
+			sprites[54].setPosition(minusButtonX, livesButtonsY);
 			sprites[54].paint(graphics);
 			sprites[54].setFrame(1);
-			sprites[54].setPosition(comboCount, damageDealt);
+			sprites[54].setPosition(plusButtonX, livesButtonsY);
 			sprites[54].paint(graphics);
 		}
 	}
 
 	private void drawSummary(Graphics graphics, int x, int y, int width) {
 		graphics.drawImage(images[58], x, y, 20);
-		drawValueBox(graphics, x + width - enemyCount - 2, y, enemyCount, cameraY3 + 2, animX + "", 0);
+		drawValueBox(graphics, x + width - valueBoxWidth - 2, y, valueBoxWidth, charHeight + 2, rating + "", 0);
 		int tickX = x;
 		for (int i = 0; i < 16; i++) {
 			if (barPattern[i] == 1) {
 				// Each of the 16 ticks stands for 5 rating points. Tick i is lit when rating / 5
 				// >= i, so a rating of 0 still lights tick 0. Ticks marked 1 in the pattern use
 				// the wide 13-pixel sprite, and the others use the 7-pixel one.
-				sprites[52].setFrame(animX / 5 >= i ? 0 : 1);
+				sprites[52].setFrame(rating / 5 >= i ? 0 : 1);
 				sprites[52].setPosition(tickX, y + 18 + 4);
 				sprites[52].paint(graphics);
 				tickX += 13;
 			} else {
-				sprites[50].setFrame(animX / 5 >= i ? 0 : 1);
+				sprites[50].setFrame(rating / 5 >= i ? 0 : 1);
 				sprites[50].setPosition(tickX, y + 18 + 4);
 				sprites[50].paint(graphics);
 				tickX += 7;
@@ -5013,27 +5012,27 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		graphics.setColor(0);
 		graphics.drawLine(x, lineY, x + width, lineY);
 		graphics.drawImage(images[48], x, lineY + 4, 20);
-		drawValueBox(graphics, x + width - enemyCount - 2, lineY + 4 + (28 - cameraY3 - 2) / 2, enemyCount, cameraY3 + 2,
+		drawValueBox(graphics, x + width - valueBoxWidth - 2, lineY + 4 + (28 - charHeight - 2) / 2, valueBoxWidth, charHeight + 2,
 				sumTowerKills(true) + "", 0);
-		drawValueBox(graphics, x + width - enemyCount - 2, lineY + 4 + 28 + (28 - cameraY3 - 2) / 2, enemyCount, cameraY3 + 2,
+		drawValueBox(graphics, x + width - valueBoxWidth - 2, lineY + 4 + 28 + (28 - charHeight - 2) / 2, valueBoxWidth, charHeight + 2,
 				sumTowerKills(false) + "", 0);
-		drawValueBox(graphics, x + width - enemyCount - 2, lineY + 4 + 56 + (28 - cameraY3 - 2) / 2 + 4, enemyCount, cameraY3 + 2,
-				activeTowers + "", 0);
+		drawValueBox(graphics, x + width - valueBoxWidth - 2, lineY + 4 + 56 + (28 - charHeight - 2) / 2 + 4, valueBoxWidth, charHeight + 2,
+				powerBalance + "", 0);
 		graphics.setColor(0);
-		graphics.drawLine(x + 72, lineY + 4 + 56 + (28 - cameraY3 - 2) / 2, x + width, lineY + 4 + 56 + (28 - cameraY3 - 2) / 2);
+		graphics.drawLine(x + 72, lineY + 4 + 56 + (28 - charHeight - 2) / 2, x + width, lineY + 4 + 56 + (28 - charHeight - 2) / 2);
 	}
 
 	private void renderPanel() {
 		Graphics graphics;
-		(graphics = buffer.getGraphics()).setFont(font);
-		switch (menuCount) {
+		(graphics = panelImage.getGraphics()).setFont(font);
+		switch (panelMode) {
 		case 0:
 		case 1:
 		case 3:
 		case 4:
 			drawFrame(graphics);
 			drawTitleBar(graphics, 12, 9, panelWidth - 18, fontHeight + 4);
-			if (busy != 0) {
+			if (actionError != 0) {
 				graphics.setColor(16711680);
 				textWrapper.centered = true;
 				textWrapper.firstLine = 0;
@@ -5058,12 +5057,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 
 	private void drawShopPanel(Graphics graphics) {
-		switch (menuCount) {
+		switch (panelMode) {
 		case 0:
-			drawPriceTag(graphics, getText("22"), fadeLevel + "$", fadeLevel > cursorY);
+			drawPriceTag(graphics, getText("22"), itemPrice + "$", itemPrice > money);
 			break;
 		case 1:
-			drawPriceTag(graphics, getText("21"), (fadeTimer - fadeLevel) + "$", fadeTimer - fadeLevel > cursorY);
+			drawPriceTag(graphics, getText("21"), (nextPrice - itemPrice) + "$", nextPrice - itemPrice > money);
 			break;
 		case 3:
 			drawPriceTag(graphics, getText("18"), "", false);
@@ -5071,38 +5070,38 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		case 4:
 			// The sell value is three quarters of the price, dividing first. For example, 10
 			// becomes 10 / 4 * 3 = 6.
-			drawPriceTag(graphics, getText("19"), (fadeLevel / 4 * 3) + "$", false);
+			drawPriceTag(graphics, getText("19"), (itemPrice / 4 * 3) + "$", false);
 			break;
 		default:
 			break;
 		}
-		graphics.drawImage(buffer, leftMargin, pageCount, 20);
-		graphics.drawImage(images[37], leftMargin, pageCount + panelHeight - 10, 20);
-		graphics.drawImage(images[39], leftMargin - 1, pageCount - 1, 20);
+		graphics.drawImage(panelImage, panelX, panelY, 20);
+		graphics.drawImage(images[37], panelX, panelY + panelHeight - 10, 20);
+		graphics.drawImage(images[39], panelX - 1, panelY - 1, 20);
 	}
 
 	private static void drawOverlay(Graphics graphics) {
-		graphics.drawImage(backdropImage, backdropX, pageCount + backdropY, 20);
+		graphics.drawImage(subPanelImage, subPanelX, panelY + subPanelOffsetY, 20);
 	}
 
 	private void drawSuppliesPanel(Graphics graphics) {
-		drawPriceTag(graphics, getText("20"), (levelNumber + coins) + "/" + gameTicks, false);
-		graphics.drawImage(buffer, leftMargin, pageCount, 20);
-		graphics.drawImage(images[37], leftMargin, pageCount + panelHeight - 10, 20);
-		graphics.drawImage(images[39], leftMargin - 1, pageCount - 1, 20);
+		drawPriceTag(graphics, getText("20"), (ratingToBuy + livesToBuy) + "/" + supplyLimit, false);
+		graphics.drawImage(panelImage, panelX, panelY, 20);
+		graphics.drawImage(images[37], panelX, panelY + panelHeight - 10, 20);
+		graphics.drawImage(images[39], panelX - 1, panelY - 1, 20);
 	}
 
 	private static void drawPanelFrame(Graphics graphics) {
-		graphics.drawImage(buffer, leftMargin, pageCount, 20);
-		graphics.drawImage(images[37], leftMargin, pageCount + panelHeight - 10, 20);
-		graphics.drawImage(images[39], leftMargin - 1, pageCount - 1, 20);
+		graphics.drawImage(panelImage, panelX, panelY, 20);
+		graphics.drawImage(images[37], panelX, panelY + panelHeight - 10, 20);
+		graphics.drawImage(images[39], panelX - 1, panelY - 1, 20);
 	}
 
 	private void drawPanelByMode(Graphics graphics) {
 		// The panel is drawn with the clip opened down to the screen bottom. Afterwards the clip
 		// is put back so it excludes a bar at both the top and the bottom.
 		graphics.setClip(0, topBarHeight, 360, 640 - topBarHeight);
-		switch (menuCount) {
+		switch (panelMode) {
 		case 0:
 		case 3:
 		case 4:
@@ -5126,54 +5125,54 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 
 	private static void layoutDialog() {
-		moneySpent = 327;
-		experience = 234;
-		slideWidth = 84;
-		bgHeight = 234;
-		buttonW = 64;
-		listWidth = moneySpent - buttonW - 4;
-		listHeight = experience - 36;
+		dialogWidth = 327;
+		dialogHeight = 234;
+		portraitWidth = 84;
+		portraitHeight = 234;
+		textIndent = 64;
+		textWidth = dialogWidth - textIndent - 4;
+		textHeight = dialogHeight - 36;
 		// round the text area down to whole lines
-		listHeight = listHeight / (fontHeight + 1) * (fontHeight + 1);
-		listOffsetY = (experience - listHeight) / 2;
+		textHeight = textHeight / (fontHeight + 1) * (fontHeight + 1);
+		textOffsetY = (dialogHeight - textHeight) / 2;
 	}
 
 	private void openDialog(boolean playOpenSound, boolean option) {
-		compactList = option;
+		dialogCentered = option;
 		lines = null;
 		// The old wrapped line list is released and a collection is requested before wrapping new
 		// text, which keeps peak memory down while the new list is built.
 		System.gc();
 		// Each line takes the font height plus one pixel. layoutDialog already rounded textHeight
 		// to a multiple of that, so this division is exact.
-		linesPerPage = listHeight / (fontHeight + 1);
+		linesPerPage = textHeight / (fontHeight + 1);
 		textWrapper.reset();
 		if (!MainMidlet.useAlternateWrap) {
-			lines = textWrapper.wrap(textBuffer.toString(), listWidth);
+			lines = textWrapper.wrap(textBuffer.toString(), textWidth);
 		} else {
-			lines = textWrapper.wrapChars(textBuffer.toString(), listWidth);
+			lines = textWrapper.wrapChars(textBuffer.toString(), textWidth);
 		}
 		// Page count covers every wrapped line, rounded up, as drawPanel starts page n at line
 		// n * linesPerPage. For example, with 10 lines and 4 lines per page there are 3 pages.
-		listCount = lines.size() / linesPerPage + (lines.size() % linesPerPage > 0 ? 1 : 0);
-		listIndex = 0;
+		totalPages = lines.size() / linesPerPage + (lines.size() % linesPerPage > 0 ? 1 : 0);
+		currentPage = 0;
 		// Setting the dialog X to the sentinel keeps the text box hidden while the portrait slides
 		// in. animateDialog only starts moving the box once the portrait has reached x = 0.
-		damageTaken = -1979;
+		dialogX = -1979;
 		// state 25: dialog sliding in or out
 		screenState = 25;
-		highScore = -slideWidth;
-		listTop = 640 - experience;
-		levelTime = 640 - bgHeight;
-		closing2 = false;
-		closed = false;
+		portraitX = -portraitWidth;
+		dialogY = 640 - dialogHeight;
+		portraitY = 640 - portraitHeight;
+		dialogClosing = false;
+		dialogBoxClosed = false;
 		if (playOpenSound) {
 			playSound(1, 0, 0);
 		}
 	}
 
 	private void closeDialog() {
-		closing2 = true;
+		dialogClosing = true;
 		screenState = 25;
 		playSound(1, 1, 0);
 	}
@@ -5185,44 +5184,44 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		// The animation runs in three phases keyed on the sentinel. First the portrait slides in
 		// (not hidden) or out (hidden). After that the text box slides, either left while closing
 		// or right while opening.
-		if (damageTaken == -1979) {
-			if (!closed) {
-				highScore += 30;
-				if (highScore >= 0) {
-					highScore = 0;
+		if (dialogX == -1979) {
+			if (!dialogBoxClosed) {
+				portraitX += 30;
+				if (portraitX >= 0) {
+					portraitX = 0;
 					// The box starts one full width off the left edge. It then slides right until
 					// its left edge sits a third of the way into the portrait.
-					damageTaken = -moneySpent;
+					dialogX = -dialogWidth;
 				}
 				repaint();
 				serviceRepaints();
 				return;
 			}
-			highScore -= 30;
-			if (highScore <= -slideWidth) {
-				highScore = -slideWidth;
+			portraitX -= 30;
+			if (portraitX <= -portraitWidth) {
+				portraitX = -portraitWidth;
 				// The portrait has fully left the screen, so control goes back to the state the
-				// dialog was opened from. The caller must set returnState before opening the
+				// dialog was opened from. The caller must set nextPhase before opening the
 				// dialog.
 				screenState = nextPhase;
 			}
-			dirty = true;
-		} else if (closing2) {
-			damageTaken -= 30;
-			if (damageTaken <= -moneySpent) {
-				damageTaken = -1979;
-				// Once the box is off screen, the sentinel comes back and dialogHidden is set. The
+			bottomBarDirty = true;
+		} else if (dialogClosing) {
+			dialogX -= 30;
+			if (dialogX <= -dialogWidth) {
+				dialogX = -1979;
+				// Once the box is off screen, the sentinel comes back and dialogBoxClosed is set. The
 				// next ticks then slide the portrait out instead of in.
-				closed = true;
+				dialogBoxClosed = true;
 			}
-			dirty = true;
+			bottomBarDirty = true;
 		} else {
-			damageTaken += 30;
+			dialogX += 30;
 			// The target is the portrait's right edge less two thirds of its width. With a
 			// portrait width of 84 and the portrait at 0, the box stops at x = 28, overlapping the
 			// portrait.
-			if (damageTaken >= highScore + slideWidth / 3) {
-				damageTaken = highScore + slideWidth / 3;
+			if (dialogX >= portraitX + portraitWidth / 3) {
+				dialogX = portraitX + portraitWidth / 3;
 				// state 24: dialog fully shown
 				screenState = 24;
 			}
@@ -5236,15 +5235,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			return;
 		}
 		updateKeyFlags(keys);
-		if (leftPressed) {
-			if (listIndex > 0) {
-				listIndex--;
+		if (upPressed) {
+			if (currentPage > 0) {
+				currentPage--;
 			}
 			resetInput();
 		}
-		if (rightPressed) {
-			if (listIndex < listCount - 1) {
-				listIndex++;
+		if (downPressed) {
+			if (currentPage < totalPages - 1) {
+				currentPage++;
 			}
 			resetInput();
 		}
@@ -5260,13 +5259,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			// above the dialog closes it. Each is sent as a key code to keyPressed. The method
 			// returns true whenever the dialog is fully shown, so all pointer input is taken while
 			// it is up.
-			if (pointInRect(pointerX, pointerY, 0, listTop, 360, experience / 4) && listIndex > 0) {
+			if (pointInRect(pointerX, pointerY, 0, dialogY, 360, dialogHeight / 4) && currentPage > 0) {
 				keyPressed(50);
 			}
-			if (pointInRect(pointerX, pointerY, 0, listTop + experience / 4 * 3, 360, experience / 4) && listIndex < listCount - 1) {
+			if (pointInRect(pointerX, pointerY, 0, dialogY + dialogHeight / 4 * 3, 360, dialogHeight / 4) && currentPage < totalPages - 1) {
 				keyPressed(56);
 			}
-			if (pointInRect(pointerX, pointerY, 0, 0, 360, listTop)) {
+			if (pointInRect(pointerX, pointerY, 0, 0, 360, dialogY)) {
 				keyPressed(53);
 			}
 			return true;
@@ -5275,38 +5274,38 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 
 	private static void drawPortrait(Graphics graphics) {
-		graphics.drawImage(images[36], highScore, levelTime, 20);
+		graphics.drawImage(images[36], portraitX, portraitY, 20);
 	}
 
     /**
-     * Marks every projectile slot empty with -1979. Only projIds is cleared because every other
+     * Marks every projectile slot empty with -1979. Only projKinds is cleared because every other
      * projectile array is read only for slots whose id is not -1979.
      */
     private static void clearProjectiles() {
-        clearSlots(projIds);
+        clearSlots(projKinds);
     }
 
     /**
      * Claims the first slot whose id is -1979 and drops the shot silently when all 30 slots are
-     * taken. projDamages and projAngles hold the current drawn position, not damage or angle, so
-     * both start at the launch point. projSpeeds holds the distance travelled so far, and
-     * projTypes holds how much it grows each tick.
+     * taken. projCurrentX and projCurrentY hold the current drawn position, so
+     * both start at the launch point. projDistance holds the distance travelled so far, and
+     * projSteps holds how much it grows each tick.
      */
     private static void spawnProjectile(int startX, int startY, int targetX, int targetY, int kind, int power, int step, int source, int target) {
-        int index = findFreeSlot(projIds);
+        int index = findFreeSlot(projKinds);
         if (index != -1) {
-            projX[index] = startX;
-            projY[index] = startY;
+            projStartX[index] = startX;
+            projStartY[index] = startY;
             projTargetX[index] = targetX;
             projTargetY[index] = targetY;
-            projSpeeds[index] = 0;
-            projDamages[index] = startX;
-            projAngles[index] = startY;
-            projIds[index] = kind;
-            projTypes[index] = step;
-            projTimers[index] = power;
-            queuePriority[index] = source;
-            projLevels[index] = target;
+            projDistance[index] = 0;
+            projCurrentX[index] = startX;
+            projCurrentY[index] = startY;
+            projKinds[index] = kind;
+            projSteps[index] = step;
+            projPowers[index] = power;
+            projSources[index] = source;
+            projTargetUnits[index] = target;
         }
     }
 
@@ -5317,21 +5316,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * to detect a hit.
      */
     private static void advanceProjectile(int slot, int progress) {
-        int deltaX = projTargetX[slot] - projX[slot];
-        int deltaY = projTargetY[slot] - projY[slot];
+        int deltaX = projTargetX[slot] - projStartX[slot];
+        int deltaY = projTargetY[slot] - projStartY[slot];
         int totalDistance = Math.abs(deltaX) > Math.abs(deltaY) ? Math.abs(deltaX) : Math.abs(deltaY);
         // This test also covers a start that equals its target. Then totalDistance is 0 and
         // returning here avoids a division by zero below.
         if (progress >= totalDistance) {
-            projDamages[slot] = projTargetX[slot];
-            projAngles[slot] = projTargetY[slot];
+            projCurrentX[slot] = projTargetX[slot];
+            projCurrentY[slot] = projTargetY[slot];
             return;
         }
         // steps along the line in 8.8 fixed point
         int stepX = ((deltaX << 8) << 8) / (totalDistance << 8);
         int stepY = ((deltaY << 8) << 8) / (totalDistance << 8);
-        int x = projX[slot] << 8;
-        int y = projY[slot] << 8;
+        int x = projStartX[slot] << 8;
+        int y = projStartY[slot] << 8;
         // Adds the step progress times instead of multiplying. Rounding then matches exactly what
         // repeated stepping produces, and progress is always below totalDistance here.
         for (int i = 1; i <= progress; i++) {
@@ -5340,74 +5339,74 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         // Right shift floors toward negative infinity. The position can therefore land one pixel
         // short, which is why the snap at the target above is needed.
-        projDamages[slot] = x >> 8;
-        projAngles[slot] = y >> 8;
+        projCurrentX[slot] = x >> 8;
+        projCurrentY[slot] = y >> 8;
     }
 
     /**
      * Runs once per tick for every live projectile. On arrival it applies damage to unit
-     * projLevels and frees the slot. Otherwise it re-aims homing kinds, emits trail effects and
+     * projTargetUnits and frees the slot. Otherwise it re-aims homing kinds, emits trail effects and
      * advances the shot.
      */
     private void updateProjectiles() {
         for (int slot = 0; slot < 30; slot++) {
-            if (projIds[slot] != -1979) {
-                if (projDamages[slot] == projTargetX[slot] && projAngles[slot] == projTargetY[slot]) {
+            if (projKinds[slot] != -1979) {
+                if (projCurrentX[slot] == projTargetX[slot] && projCurrentY[slot] == projTargetY[slot]) {
                     // Damage is applied before the slot is freed, so the projectile's kind and
                     // power are still readable inside damageUnit.
-                    damageUnit(projLevels[slot], projIds[slot], projTimers[slot]);
+                    damageUnit(projTargetUnits[slot], projKinds[slot], projPowers[slot]);
                     // Kind 5 also hits every other unit found in the box mirrored around the
                     // launch point. The search runs from unit 0, each time one index past the last
                     // one found, and skips the target already hit, so no unit is hit twice; the
                     // loop ends when findUnit returns -1.
-                    if (projIds[slot] == 5) {
+                    if (projKinds[slot] == 5) {
                         int findUnit = -1;
                         while (true) {
-                            findUnit = findUnit(projX[slot] - (projTargetX[slot] - projX[slot]), projY[slot] - (projTargetY[slot] - projY[slot]), projX[slot] + (projTargetX[slot] - projX[slot]), projY[slot] + (projTargetY[slot] - projY[slot]), 3, findUnit + 1);
+                            findUnit = findUnit(projStartX[slot] - (projTargetX[slot] - projStartX[slot]), projStartY[slot] - (projTargetY[slot] - projStartY[slot]), projStartX[slot] + (projTargetX[slot] - projStartX[slot]), projStartY[slot] + (projTargetY[slot] - projStartY[slot]), 3, findUnit + 1);
                             if (findUnit == -1) {
                                 break;
                             }
-                            if (findUnit != projLevels[slot]) {
-                                damageUnit(findUnit, projIds[slot], projTimers[slot]);
+                            if (findUnit != projTargetUnits[slot]) {
+                                damageUnit(findUnit, projKinds[slot], projPowers[slot]);
                             }
                         }
                     }
-                    projIds[slot] = -1979;
+                    projKinds[slot] = -1979;
                 } else {
                     // Kinds 2, 3 and 4 follow their target unit's centre while that unit still
                     // exists. If the unit is gone (x is -1979), the shot keeps flying to the last
                     // aimed point.
-                    if ((projIds[slot] == 2 || projIds[slot] == 3 || projIds[slot] == 4) && unitX[projLevels[slot]] != -1979) {
-                        projTargetX[slot] = unitX[projLevels[slot]] + (slotW[projLevels[slot]] / 2);
-                        projTargetY[slot] = unitY[projLevels[slot]] + (slotH[projLevels[slot]] / 2);
-                        if (projIds[slot] != 4) {
+                    if ((projKinds[slot] == 2 || projKinds[slot] == 3 || projKinds[slot] == 4) && unitX[projTargetUnits[slot]] != -1979) {
+                        projTargetX[slot] = unitX[projTargetUnits[slot]] + (unitW[projTargetUnits[slot]] / 2);
+                        projTargetY[slot] = unitY[projTargetUnits[slot]] + (unitH[projTargetUnits[slot]] / 2);
+                        if (projKinds[slot] != 4) {
                             // Trail particles are thrown back toward the launch side, scaled by
                             // the step size. randomBelow(3)*4 yields 0, 4 or 8 if randomBelow(n)
                             // returns 0..n-1.
-                            int particleVx = (randomBelow(3) * 4) * (projX[slot] - projDamages[slot] > 0 ? projTypes[slot] : -projTypes[slot]);
-                            int particleVy = (randomBelow(3) * 4) * (projY[slot] - projAngles[slot] > 0 ? projTypes[slot] : -projTypes[slot]);
-                            spawnParticle(projDamages[slot], projAngles[slot], particleVx, particleVy, particleVx <= 0 ? -1 : 1, particleVy <= 0 ? -1 : 1, 2 + randomBelow(1), 16759127);
+                            int particleVx = (randomBelow(3) * 4) * (projStartX[slot] - projCurrentX[slot] > 0 ? projSteps[slot] : -projSteps[slot]);
+                            int particleVy = (randomBelow(3) * 4) * (projStartY[slot] - projCurrentY[slot] > 0 ? projSteps[slot] : -projSteps[slot]);
+                            spawnParticle(projCurrentX[slot], projCurrentY[slot], particleVx, particleVy, particleVx <= 0 ? -1 : 1, particleVy <= 0 ? -1 : 1, 2 + randomBelow(1), 16759127);
                         }
                     }
                     // Draws a full-circle outline ring centred on the launch point once the shot
                     // has travelled more than 20 pixels right of it.
-                    if (projIds[slot] == 5 && projDamages[slot] - projX[slot] > 20) {
-                        spawnArc(projX[slot], projY[slot], projDamages[slot] - projX[slot], projAngles[slot] - projY[slot], 0, 360, 65535, 3, true);
+                    if (projKinds[slot] == 5 && projCurrentX[slot] - projStartX[slot] > 20) {
+                        spawnArc(projStartX[slot], projStartY[slot], projCurrentX[slot] - projStartX[slot], projCurrentY[slot] - projStartY[slot], 0, 360, 65535, 3, true);
                     }
                     // A kind 4 beam whose target has vanished is dropped with no hit applied.
-                    if (projIds[slot] == 4 && unitX[projLevels[slot]] == -1979) {
-                        projIds[slot] = -1979;
+                    if (projKinds[slot] == 4 && unitX[projTargetUnits[slot]] == -1979) {
+                        projKinds[slot] = -1979;
                     }
                     // Distance travelled grows by the per-tick step. Kind 4 never moves; its
                     // position is set to the target once the count reaches 15 ticks' worth, which
                     // triggers the hit on the next update.
-                    projSpeeds[slot] = projSpeeds[slot] + projTypes[slot];
-                    if (projIds[slot] != 4) {
-                        advanceProjectile(slot, projSpeeds[slot]);
+                    projDistance[slot] = projDistance[slot] + projSteps[slot];
+                    if (projKinds[slot] != 4) {
+                        advanceProjectile(slot, projDistance[slot]);
                     }
-                    if (projIds[slot] == 4 && projSpeeds[slot] >= 15) {
-                        projDamages[slot] = projTargetX[slot];
-                        projAngles[slot] = projTargetY[slot];
+                    if (projKinds[slot] == 4 && projDistance[slot] >= 15) {
+                        projCurrentX[slot] = projTargetX[slot];
+                        projCurrentY[slot] = projTargetY[slot];
                     }
                 }
             }
@@ -5422,16 +5421,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      */
     private static void drawProjectiles(Graphics graphics) {
         for (int slot = 0; slot < 30; slot++) {
-            switch (projIds[slot]) {
+            switch (projKinds[slot]) {
                 case 1:
                     int offsetX = 0;
                     int offsetY = 0;
-                    if (projDamages[slot] > projX[slot]) {
-                        if (projAngles[slot] > projY[slot]) {
+                    if (projCurrentX[slot] > projStartX[slot]) {
+                        if (projCurrentY[slot] > projStartY[slot]) {
                             offsetX = 42;
                             offsetY = 30;
                         } else {
-                            if (slotLevels[queuePriority[slot]] == 2) {
+                            if (towerLevels[projSources[slot]] == 2) {
                                 offsetX = 46;
                                 offsetY = 8;
                             } else {
@@ -5439,11 +5438,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 offsetY = 14;
                             }
                         }
-                    } else if (projAngles[slot] > projY[slot]) {
+                    } else if (projCurrentY[slot] > projStartY[slot]) {
                         offsetX = 18;
                         offsetY = 30;
                     } else {
-                        if (slotLevels[queuePriority[slot]] == 2) {
+                        if (towerLevels[projSources[slot]] == 2) {
                             offsetX = 4;
                             offsetY = 10;
                         } else {
@@ -5451,34 +5450,34 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             offsetY = 10;
                         }
                     }
-                    if (overlapsView(spriteX[queuePriority[slot]] + offsetX, spriteY[queuePriority[slot]] + offsetY, 12, 14)) {
-                        // The frame cycles 0..2 with ticks travelled. projTypes must be non-zero
+                    if (overlapsView(spriteX[projSources[slot]] + offsetX, spriteY[projSources[slot]] + offsetY, 12, 14)) {
+                        // The frame cycles 0..2 with ticks travelled. projSteps must be non-zero
                         // here, or this division throws.
-                        sprites[20].setFrame((projSpeeds[slot] / projTypes[slot]) % 3);
-                        sprites[20].setPosition((spriteX[queuePriority[slot]] - cameraX2) + offsetX, ((spriteY[queuePriority[slot]] - cameraY2) + topBarHeight) + offsetY);
+                        sprites[20].setFrame((projDistance[slot] / projSteps[slot]) % 3);
+                        sprites[20].setPosition((spriteX[projSources[slot]] - scrollX) + offsetX, ((spriteY[projSources[slot]] - scrollY) + topBarHeight) + offsetY);
                         sprites[20].paint(graphics);
                     }
                     break;
                 case 2:
-                    if (overlapsView(projDamages[slot] - 7, projAngles[slot] - 7, 14, 14)) {
-                        sprites[1].setFrame(slotLevels[queuePriority[slot]]);
-                        sprites[1].setPosition(projDamages[slot] - cameraX2 - 7, ((projAngles[slot] - cameraY2) + topBarHeight) - 7);
+                    if (overlapsView(projCurrentX[slot] - 7, projCurrentY[slot] - 7, 14, 14)) {
+                        sprites[1].setFrame(towerLevels[projSources[slot]]);
+                        sprites[1].setPosition(projCurrentX[slot] - scrollX - 7, ((projCurrentY[slot] - scrollY) + topBarHeight) - 7);
                         sprites[1].paint(graphics);
                     }
                     break;
                 case 3:
-                    if (overlapsView(projDamages[slot] - 7, projAngles[slot] - 7, 14, 14)) {
-                        sprites[9].setFrame(slotLevels[queuePriority[slot]]);
+                    if (overlapsView(projCurrentX[slot] - 7, projCurrentY[slot] - 7, 14, 14)) {
+                        sprites[9].setFrame(towerLevels[projSources[slot]]);
                         // Subtracting -7 moves this sprite 7 pixels down, unlike kind 2, which
                         // moves up 7. The two kinds therefore do not share the same vertical
                         // anchor.
-                        sprites[9].setPosition(projDamages[slot] - cameraX2 - 7, ((projAngles[slot] - cameraY2) + topBarHeight) - -7);
+                        sprites[9].setPosition(projCurrentX[slot] - scrollX - 7, ((projCurrentY[slot] - scrollY) + topBarHeight) - -7);
                         sprites[9].paint(graphics);
                     }
                     break;
                 case 4:
-                    for (int i = 0; i <= slotLevels[queuePriority[slot]]; i++) {
-                        drawSketchLine(graphics, 8, projX[slot] - cameraX2, (projY[slot] - cameraY2) + topBarHeight, projTargetX[slot] - cameraX2, (projTargetY[slot] - cameraY2) + topBarHeight, 16759127, 16777215);
+                    for (int i = 0; i <= towerLevels[projSources[slot]]; i++) {
+                        drawSketchLine(graphics, 8, projStartX[slot] - scrollX, (projStartY[slot] - scrollY) + topBarHeight, projTargetX[slot] - scrollX, (projTargetY[slot] - scrollY) + topBarHeight, 16759127, 16777215);
                     }
                     break;
             }
@@ -5497,7 +5496,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     /**
      * Fills the highest free slot and returns its index, or -1 when all 200 slots are busy.
      * Arguments are stored crosswise: life and maxLife become per-tick accelerations, size lands
-     * in particleColor and colour in particleSize. Lifetime comes from particleAlpha, which is 3
+     * in particleSize and colour in particleColor. Lifetime comes from particleTicksLeft, which is 3
      * if randomBelow(1) returns 0.
      */
     private static int spawnParticle(int x, int y, int velocityX, int velocityY, int life, int maxLife, int size, int color) {
@@ -5507,11 +5506,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 particleY[slot] = y;
                 particleVelocityX[slot] = velocityX;
                 particleVelocityY[slot] = velocityY;
-                particleLife[slot] = life;
-                particleMaxLife[slot] = maxLife;
-                particleColor[slot] = size;
-                particleSize[slot] = color;
-                particleAlpha[slot] = 3 + randomBelow(1);
+                particleAccelX[slot] = life;
+                particleAccelY[slot] = maxLife;
+                particleSize[slot] = size;
+                particleColor[slot] = color;
+                particleTicksLeft[slot] = 3 + randomBelow(1);
                 particleImages[slot] = null;
                 return slot;
             }
@@ -5527,14 +5526,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static void updateParticles() {
         for (int slot = particleX.length - 1; slot >= 0; slot--) {
             if (particleX[slot] != -1979) {
-                if (particleAlpha[slot] <= 0) {
+                if (particleTicksLeft[slot] <= 0) {
                     particleX[slot] = -1979;
                 } else {
-                    particleAlpha[slot] = particleAlpha[slot] - 1;
+                    particleTicksLeft[slot] = particleTicksLeft[slot] - 1;
                     particleX[slot] = particleX[slot] + (particleVelocityX[slot] / 10);
                     particleY[slot] = particleY[slot] + (particleVelocityY[slot] / 10);
-                    particleVelocityX[slot] = particleVelocityX[slot] + particleLife[slot];
-                    particleVelocityY[slot] = particleVelocityY[slot] + particleMaxLife[slot];
+                    particleVelocityX[slot] = particleVelocityX[slot] + particleAccelX[slot];
+                    particleVelocityY[slot] = particleVelocityY[slot] + particleAccelY[slot];
                 }
             }
         }
@@ -5550,18 +5549,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if (particleImages[slot] != null) {
                     graphics.drawImage(particleImages[slot], particleX[slot], particleY[slot], 3);
                 } else {
-                    graphics.setColor(particleSize[slot]);
-                    graphics.fillRect(particleX[slot] - cameraX2 - (particleColor[slot] / 2), (particleY[slot] - cameraY2) + topBarHeight - (particleColor[slot] / 2), particleColor[slot], particleColor[slot]);
+                    graphics.setColor(particleColor[slot]);
+                    graphics.fillRect(particleX[slot] - scrollX - (particleSize[slot] / 2), (particleY[slot] - scrollY) + topBarHeight - (particleSize[slot] / 2), particleSize[slot], particleSize[slot]);
                 }
             }
         }
     }
 
     /**
-     * Frees every arc slot. particleFrame holds the arc's x and -1979 means free.
+     * Frees every arc slot. arcX holds the arc's x and -1979 means free.
      */
     private static void resetArcs() {
-        clearSlots(particleFrame);
+        clearSlots(arcX);
         collectGarbage();
     }
 
@@ -5572,20 +5571,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * visible flag is set.
      */
     private static int spawnArc(int x, int y, int speed, int amplitude, int radius, int thickness, int color, int lifespan, boolean outline) {
-        for (int slot = particleFrame.length - 1; slot >= 0; slot--) {
-            if (particleFrame[slot] == -1979) {
-                particleFrame[slot] = x;
-                particleRotation[slot] = y;
-                particleScale[slot] = speed;
-                particleGravity[slot] = amplitude;
-                particleSpin[slot] = radius;
-                particleTrail[slot] = thickness;
-                particleGlow[slot] = color;
-                particleBounce[slot] = lifespan;
-                particleActive[slot] = outline;
-                particleSeed[slot] = -1979;
-                particleLayer[slot] = -1979;
-                particleTarget[slot] = -1979;
+        for (int slot = arcX.length - 1; slot >= 0; slot--) {
+            if (arcX[slot] == -1979) {
+                arcX[slot] = x;
+                arcY[slot] = y;
+                arcRadiusX[slot] = speed;
+                arcRadiusY[slot] = amplitude;
+                arcStartAngle[slot] = radius;
+                arcSweep[slot] = thickness;
+                arcColor[slot] = color;
+                arcTicksLeft[slot] = lifespan;
+                arcVisible[slot] = outline;
+                arcOwner[slot] = -1979;
+                arcRotateTimer[slot] = -1979;
+                arcBlinkTimer[slot] = -1979;
                 return slot;
             }
         }
@@ -5594,14 +5593,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     /**
      * Enables periodic rotation: every duration ticks the start angle advances by cooldown
-     * degrees, or is re-randomised when cooldown is 0. The blink timer particleTarget is left
+     * degrees, or is re-randomised when cooldown is 0. The blink timer arcBlinkTimer is left
      * disabled.
      */
     private static void setArcTiming(int slot, int duration, int cooldown) {
-        particleDelay[slot] = duration;
-        particleSource[slot] = particleDelay[slot];
-        particleOrder[slot] = cooldown;
-        particleLayer[slot] = particleDelay[slot];
+        arcRotatePeriod[slot] = duration;
+        arcBlinkOffTicks[slot] = arcRotatePeriod[slot];
+        arcRotateStep[slot] = cooldown;
+        arcRotateTimer[slot] = arcRotatePeriod[slot];
     }
 
     /**
@@ -5610,33 +5609,33 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * is visible.
      */
     private static void updateArcs() {
-        for (int slot = particleFrame.length - 1; slot >= 0; slot--) {
-            if (particleFrame[slot] != -1979) {
-                if (particleBounce[slot] != -1979) {
-                    if (particleBounce[slot] <= 0) {
-                        particleFrame[slot] = -1979;
+        for (int slot = arcX.length - 1; slot >= 0; slot--) {
+            if (arcX[slot] != -1979) {
+                if (arcTicksLeft[slot] != -1979) {
+                    if (arcTicksLeft[slot] <= 0) {
+                        arcX[slot] = -1979;
                         continue;
                     }
-                    if (particleActive[slot]) {
-                        particleBounce[slot] = particleBounce[slot] - 1;
+                    if (arcVisible[slot]) {
+                        arcTicksLeft[slot] = arcTicksLeft[slot] - 1;
                     }
                 }
-                if (particleTarget[slot] != -1979) {
-                    particleTarget[slot] = particleTarget[slot] - 1;
-                    if (particleTarget[slot] <= 0) {
-                        particleActive[slot] = !particleActive[slot];
-                        // Blinking alternates visible for particleGroup ticks and hidden for
-                        // particleSource ticks.
-                        particleTarget[slot] = particleActive[slot] ? particleGroup[slot] : particleSource[slot];
+                if (arcBlinkTimer[slot] != -1979) {
+                    arcBlinkTimer[slot] = arcBlinkTimer[slot] - 1;
+                    if (arcBlinkTimer[slot] <= 0) {
+                        arcVisible[slot] = !arcVisible[slot];
+                        // Blinking alternates visible for arcBlinkOnTicks ticks and hidden for
+                        // arcBlinkOffTicks ticks.
+                        arcBlinkTimer[slot] = arcVisible[slot] ? arcBlinkOnTicks[slot] : arcBlinkOffTicks[slot];
                     }
                 }
-                if (particleLayer[slot] != -1979) {
-                    particleLayer[slot] = particleLayer[slot] - 1;
-                    if (particleLayer[slot] <= 0) {
+                if (arcRotateTimer[slot] != -1979) {
+                    arcRotateTimer[slot] = arcRotateTimer[slot] - 1;
+                    if (arcRotateTimer[slot] <= 0) {
                         // Angles stay in 0..359 only while the step is non-negative. A negative
                         // step gives a negative start angle, which drawArc still accepts.
-                        particleSpin[slot] = particleOrder[slot] == 0 ? randomBelow(360) : (particleSpin[slot] + particleOrder[slot]) % 360;
-                        particleLayer[slot] = particleDelay[slot];
+                        arcStartAngle[slot] = arcRotateStep[slot] == 0 ? randomBelow(360) : (arcStartAngle[slot] + arcRotateStep[slot]) % 360;
+                        arcRotateTimer[slot] = arcRotatePeriod[slot];
                     }
                 }
             }
@@ -5644,16 +5643,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private static void drawArcs(Graphics graphics) {
-        for (int slot = particleFrame.length - 1; slot >= 0; slot--) {
-            if (particleFrame[slot] != -1979 && particleActive[slot]) {
-                graphics.setColor(particleGlow[slot]);
-                graphics.drawArc((particleFrame[slot] - particleScale[slot]) - cameraX2, ((particleRotation[slot] - particleGravity[slot]) - cameraY2) + topBarHeight, particleScale[slot] * 2, particleGravity[slot] * 2, particleSpin[slot], particleTrail[slot]);
+        for (int slot = arcX.length - 1; slot >= 0; slot--) {
+            if (arcX[slot] != -1979 && arcVisible[slot]) {
+                graphics.setColor(arcColor[slot]);
+                graphics.drawArc((arcX[slot] - arcRadiusX[slot]) - scrollX, ((arcY[slot] - arcRadiusY[slot]) - scrollY) + topBarHeight, arcRadiusX[slot] * 2, arcRadiusY[slot] * 2, arcStartAngle[slot], arcSweep[slot]);
             }
         }
     }
 
     private static void setArcSeed(int seed, int slot) {
-        particleSeed[slot] = seed;
+        arcOwner[slot] = seed;
     }
 
     /**
@@ -5661,9 +5660,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * would free them all.
      */
     private static void clearArcsBySeed(int seed) {
-        for (int slot = particleFrame.length - 1; slot >= 0; slot--) {
-            if (particleSeed[slot] == seed) {
-                particleFrame[slot] = -1979;
+        for (int slot = arcX.length - 1; slot >= 0; slot--) {
+            if (arcOwner[slot] == seed) {
+                arcX[slot] = -1979;
             }
         }
     }
@@ -5674,7 +5673,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         textWrapper = new TextWrapper();
         textWrapper.setFont(Font.getFont(0, 0, 8));
         cursorIndex = 0;
-        buttonIndex = 0;
+        optionsIndex = 0;
         resetSettings();
         loadSettings();
         menuItems = new Vector();
@@ -5684,11 +5683,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         menuItems.addElement(lookupText("39"));
         menuItems.addElement(lookupText("42"));
         menuItems.addElement(lookupText("43"));
-        inventoryItems = new Vector();
-        inventoryItems.addElement(lookupText("38"));
-        inventoryItems.addElement(lookupText("44"));
-        inventoryItems.addElement(lookupText("39"));
-        inventoryItems.addElement(lookupText("45"));
+        pauseMenuItems = new Vector();
+        pauseMenuItems.addElement(lookupText("38"));
+        pauseMenuItems.addElement(lookupText("44"));
+        pauseMenuItems.addElement(lookupText("39"));
+        pauseMenuItems.addElement(lookupText("45"));
         initScores();
         loadScores();
         // The state 1 written first is overwritten right away, so construction starts in state 20.
@@ -5713,8 +5712,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      */
     public final void hideNotify() {
         if (screenState == 6) {
-            dirtyHud = true;
-            dirty = true;
+            topBarDirty = true;
+            bottomBarDirty = true;
             openPauseMenu();
         }
     }
@@ -5726,11 +5725,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private void resetForExit() {
         stopMusic();
-        confirmResult = 0;
-        bottomRightLabelValue = 0;
-        isHardMode = false;
-        dirtyHud = true;
-        dirty = true;
+        waveNumber = 0;
+        score = 0;
+        unlockMessagePending = false;
+        topBarDirty = true;
+        bottomBarDirty = true;
         restartGame();
     }
 
@@ -5750,8 +5749,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * With no save, the cursor moves off entry 0, which presumably needs a save to continue.
      */
     private void startFromTitle() {
-        introEnabled = hasSave();
-        if (cursorIndex == 0 && !introEnabled) {
+        saveAvailable = hasSave();
+        if (cursorIndex == 0 && !saveAvailable) {
             cursorIndex = 1;
         }
         playMenuMusic();
@@ -5763,17 +5762,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Remembers where to return after pause. States 21 and 23 map back to 8 when pageCount is 2,
+     * Remembers where to return after pause. States 21 and 23 map back to 8 when panelMode is 2,
      * otherwise to 6. The order of these checks matters.
      */
     private void openPauseMenu() {
         cursorIndex = 0;
-        extraCounter = screenState;
-        if ((extraCounter == 21 || extraCounter == 23) && menuCount == 2) {
-            extraCounter = 8;
+        resumeState = screenState;
+        if ((resumeState == 21 || resumeState == 23) && panelMode == 2) {
+            resumeState = 8;
         }
-        if (extraCounter == 21 || extraCounter == 23) {
-            extraCounter = 6;
+        if (resumeState == 21 || resumeState == 23) {
+            resumeState = 6;
         }
         beginFadeIn();
         nextPhase = 18;
@@ -5838,16 +5837,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private void resetEffects() {
         resetParticles();
         resetArcs();
-        clearSlots(starX);
-        loadLevel(confirmIndex);
+        clearSlots(pathX);
+        loadLevel(levelIndex);
     }
 
     /**
-     * Order matters: resetEffects calls setLevel with the current levelIndex before layout and
+     * Order matters: resetEffects calls loadLevel with the current levelIndex before layout and
      * counters are rebuilt.
      */
     private void resetAllState() {
-        checksum = -1979;
+        pendingEvent = -1979;
         resetWaves();
         resetUnits();
         resetEffects();
@@ -5858,8 +5857,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         layoutDialog();
         clearProjectiles();
         resetCounters();
-        dirtyHud = true;
-        dirty = true;
+        topBarDirty = true;
+        bottomBarDirty = true;
     }
 
     /**
@@ -5868,13 +5867,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      */
     private static void beginFadeIn() {
         bottomInset = -50;
-        isNewGame = false;
+        pickerShown = false;
         screenState = 4;
     }
 
     private String pickMapPath() {
         String path = null;
-        switch (confirmIndex) {
+        switch (levelIndex) {
             case 0:
                 path = "/6.d";
                 break;
@@ -5896,7 +5895,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private String pickEventPath(int eventId) {
         String path = null;
-        switch (confirmIndex) {
+        switch (levelIndex) {
             case 0:
                 switch (eventId) {
                     case 0:
@@ -5959,54 +5958,54 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * countLimitA at or below 0 ends the run. When no units are left, loadNextWave returns -1 when
+     * lives at or below 0 ends the run. When no units are left, loadNextWave returns -1 when
      * the level is finished (the next level, or 15 after level 3), non-zero to start a wave with
      * an intro, and 0 to continue silently.
      */
     private void checkLevelProgress() {
         boolean infoShown;
-        if (countLimitA <= 0) {
+        if (lives <= 0) {
             nextPhase = 16;
             loadText("13.d");
             playGameOverMusic();
             openDialog(false, false);
         } else if (countActive(unitX) == 0 && countRemainingUnits() == 0) {
             resetCounters();
-            gameTicks = countActive(starX) - hudX;
+            supplyLimit = countActive(pathX) - hudX;
             int encodedState = loadNextWave();
             if (encodedState == -1) {
-                nextPhase = confirmIndex < 3 ? 7 : 15;
+                nextPhase = levelIndex < 3 ? 7 : 15;
                 pickMapPath();
                 playLevelMusic();
                 openDialog(false, false);
             } else if (encodedState != 0) {
                 clearProjectiles();
                 infoShown = false;
-                if (confirmIndex == 0 && confirmResult == 0) {
+                if (levelIndex == 0 && waveNumber == 0) {
                     loadText("2-t.d");
                 } else {
                     textBuffer.setLength(0);
                     textBuffer.append(lookupText("58").toLowerCase());
                     infoShown = true;
                 }
-                // Skips straight to play when gameTicks is used up or thresholds are met.
+                // Skips straight to play when supplyLimit is used up or thresholds are met.
                 // Otherwise it goes to state 8 first.
-                if (gameTicks <= 0 || (animX >= 75 && countLimitA >= 100)) {
+                if (supplyLimit <= 0 || (rating >= 75 && lives >= 100)) {
                     nextPhase = 6;
                 } else {
                     nextPhase = 8;
                 }
-                confirmResult++;
-                extraCounter = nextPhase;
-                checksum = encodedState;
+                waveNumber++;
+                resumeState = nextPhase;
+                pendingEvent = encodedState;
                 openDialog(true, infoShown);
                 saveGame();
-                dirtyHud = true;
-                dirty = true;
+                topBarDirty = true;
+                bottomBarDirty = true;
                 return;
             } else {
                 saveGame();
-                checksum = encodedState;
+                pendingEvent = encodedState;
             }
         }
     }
@@ -6017,8 +6016,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 16:
                 deleteSave();
                 createMenuPanel();
-                if (levelData.isLevelAvailable(bottomRightLabelValue)) {
-                    levelData.selectLevel(bottomRightLabelValue);
+                if (levelData.isLevelAvailable(score)) {
+                    levelData.selectLevel(score);
                     Display.getDisplay(MainMidlet.instance).setCurrent(levelData);
                     levelData.refreshView();
                     Thread.yield();
@@ -6027,7 +6026,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     collectGarbage();
                 }
                 startFromTitle();
-                cursorIndex = introEnabled ? 0 : 1;
+                cursorIndex = saveAvailable ? 0 : 1;
                 return;
             default:
                 return;
@@ -6039,19 +6038,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 6:
                 // An event id matching a script pauses play into a cut scene. The id is cleared
                 // whether or not a script exists for it.
-                if (checksum != -1979) {
-                    String nextPath = pickEventPath(checksum);
+                if (pendingEvent != -1979) {
+                    String nextPath = pickEventPath(pendingEvent);
                     if (nextPath != null) {
-                        checksum = -1979;
+                        pendingEvent = -1979;
                         nextPhase = 6;
                         openDialog(true, false);
                         return;
                     }
-                    checksum = -1979;
-                } else if (isHardMode) {
+                    pendingEvent = -1979;
+                } else if (unlockMessagePending) {
                     textBuffer.setLength(0);
                     textBuffer.append(lookupText("4"));
-                    isHardMode = false;
+                    unlockMessagePending = false;
                     nextPhase = 6;
                     openDialog(true, true);
                 }
@@ -6065,13 +6064,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 updateArcs();
                 return;
             case 7:
-                confirmIndex++;
-                // maxOption records the highest unlocked level and is saved only when it grows.
-                if (maxOption < confirmIndex) {
-                    maxOption = confirmIndex;
+                levelIndex++;
+                // maxUnlockedLevel records the highest unlocked level and is saved only when it grows.
+                if (maxUnlockedLevel < levelIndex) {
+                    maxUnlockedLevel = levelIndex;
                     saveSettings();
                 }
-                confirmResult = 0;
+                waveNumber = 0;
                 nextPhase = 6;
                 restartGame();
                 return;
@@ -6096,18 +6095,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * and enters nextPhase. Phase 11 goes straight to the menu panel and is replaced by 0.
      */
     private void updateFade() {
-        if (!isNewGame) {
+        if (!pickerShown) {
             bottomInset += 5;
-            dirty = true;
+            bottomBarDirty = true;
             if (bottomInset >= 10) {
-                isNewGame = true;
+                pickerShown = true;
                 screenState = nextPhase;
             }
         } else {
             bottomInset -= 5;
-            dirty = true;
+            bottomBarDirty = true;
             if (bottomInset <= -75) {
-                isNewGame = false;
+                pickerShown = false;
                 screenState = nextPhase;
             }
         }
@@ -6134,54 +6133,54 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     // Money in (bounties, refunds) and out (negative prices); callers check the funds first.
     private static void addExperience(int amount) {
-        cursorY += amount;
-        dirtyHud = true;
+        money += amount;
+        topBarDirty = true;
     }
 
     /**
      * One record of the level file is one wave: count units of one kind and category, with their
-     * health, speed and bounty. The bounty shares itemX with the health, above its 16 bits.
+     * health, speed and bounty. The bounty shares waveHealthBounty with the health, above its 16 bits.
      */
     private static void storeWave(char count, char health, byte kind, byte category, byte speed, byte bounty) {
-        int slot = findFreeSlot(itemX);
+        int slot = findFreeSlot(waveHealthBounty);
         if (slot == -1) {
             return;
         }
-        itemX[slot] = bounty << 16 | health;
-        itemType[slot] = kind;
-        itemState[slot] = (byte) count;
-        itemFlags[slot] = category;
-        itemOwner[slot] = speed;
+        waveHealthBounty[slot] = bounty << 16 | health;
+        waveKind[slot] = kind;
+        waveUnitCount[slot] = (byte) count;
+        waveCategory[slot] = category;
+        waveSpeed[slot] = speed;
     }
 
     // Each level starts with an empty wave table and the starting money, lives, rating and power.
     private static void resetWaves() {
-        clearSlots(itemX);
-        itemCount = 0;
-        cursorY = 100;
-        countLimitA = 20;
-        animX = 0;
-        activeTowers = 0;
+        clearSlots(waveHealthBounty);
+        wavesStarted = 0;
+        money = 100;
+        lives = 20;
+        rating = 0;
+        powerBalance = 0;
     }
 
     private static void resetUnits() {
         clearSlots(unitX);
         clearObjects(unitSprites);
-        enemyCount2 = 0;
-        animFrame = 0;
+        unitsToSpawn = 0;
+        spawnTimer = 0;
     }
 
     private static void resetCamera() {
-        cameraX = 0;
-        cameraY = 0;
-        cameraX2 = 0;
-        cameraY2 = 0;
+        selectionX = 0;
+        selectionY = 0;
+        scrollX = 0;
+        scrollY = 0;
         keyMask = 0;
     }
 
     // Units of the current wave that have not entered the map yet.
     private static int countRemainingUnits() {
-        return enemyCount2;
+        return unitsToSpawn;
     }
 
     /**
@@ -6189,13 +6188,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * wave's number: 0 for the first wave of the level.
      */
     private static int loadNextWave() {
-        if (itemCount >= countActive(itemX)) {
+        if (wavesStarted >= countActive(waveHealthBounty)) {
             return -1;
         }
-        enemyCount2 = itemState[itemCount];
-        animFrame = 0;
-        itemCount++;
-        return itemCount - 1;
+        unitsToSpawn = waveUnitCount[wavesStarted];
+        spawnTimer = 0;
+        wavesStarted++;
+        return wavesStarted - 1;
     }
 
     /**
@@ -6205,8 +6204,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static int findUnit(int x1, int y1, int x2, int y2, int mode, int start) {
         for (int unit = start; unit < 40; unit++) {
             if (unitX[unit] != -1979 && (unitCategory[unit] & mode) != 0) {
-                int centerX = unitX[unit] + slotW[unit] / 2;
-                int centerY = unitY[unit] + slotH[unit] / 2;
+                int centerX = unitX[unit] + unitW[unit] / 2;
+                int centerY = unitY[unit] + unitH[unit] / 2;
                 if (centerX >= x1 && centerX <= x2 && centerY >= y1 && centerY <= y2) {
                     return unit;
                 }
@@ -6223,12 +6222,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (unitX[unit] == -1979) {
             return;
         }
-        unitDamage[unit] -= power;
-        if (unitDamage[unit] <= 0) {
-            spawnEffect(1, unitX[unit] + slotW[unit] / 2 - 20, unitY[unit] + slotH[unit] / 2 - 17, 0, 4);
-            addExperience(dataBuffer[unit]);
-            bottomRightLabelValue += unitRange[unit];
-            dirty = true;
+        unitHealth[unit] -= power;
+        if (unitHealth[unit] <= 0) {
+            spawnEffect(1, unitX[unit] + unitW[unit] / 2 - 20, unitY[unit] + unitH[unit] / 2 - 17, 0, 4);
+            addExperience(unitBounty[unit]);
+            score += unitMaxHealth[unit];
+            bottomBarDirty = true;
             unitX[unit] = -1979;
             playSound(0, 2, 0);
         }
@@ -6242,39 +6241,39 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private void updateCamera() {
         if ((keyMask & 102) != 0) {
             if ((keyMask & 2) != 0) {
-                cameraY -= 40;
+                selectionY -= 40;
             }
             if ((keyMask & 64) != 0) {
-                cameraY += 40;
+                selectionY += 40;
             }
             if ((keyMask & 4) != 0) {
-                cameraX -= 40;
+                selectionX -= 40;
             }
             if ((keyMask & 32) != 0) {
-                cameraX += 40;
+                selectionX += 40;
             }
             keyMask &= ~102;
-            cameraX = Math.max(0, Math.min(cameraX, mapWidthPx - 80));
-            cameraY = Math.max(0, Math.min(cameraY, mapHeightPx - 80));
-            if (cameraX < cameraX2) {
-                cameraX2 = cameraX;
+            selectionX = Math.max(0, Math.min(selectionX, mapWidthPx - 80));
+            selectionY = Math.max(0, Math.min(selectionY, mapHeightPx - 80));
+            if (selectionX < scrollX) {
+                scrollX = selectionX;
             }
-            if (cameraX + 80 > cameraX2 + 360) {
-                cameraX2 = cameraX + 80 - 360;
+            if (selectionX + 80 > scrollX + 360) {
+                scrollX = selectionX + 80 - 360;
             }
-            if (cameraY < cameraY2) {
-                cameraY2 = cameraY;
+            if (selectionY < scrollY) {
+                scrollY = selectionY;
             }
-            if (cameraY + 80 > cameraY2 + 640 - 2 * topBarHeight) {
-                cameraY2 = cameraY + 80 - 640 + 2 * topBarHeight;
+            if (selectionY + 80 > scrollY + 640 - 2 * topBarHeight) {
+                scrollY = selectionY + 80 - 640 + 2 * topBarHeight;
             }
-            updateTowerView(findSpriteAt(cameraX, cameraY));
+            updateTowerView(findSpriteAt(selectionX, selectionY));
         }
         if (keyMask >= 256) {
             keyMask &= 255;
-            if (menuIndex != -1979) {
+            if (selectedTower != -1979) {
                 enterScreen(3);
-            } else if (!regionHasCell(cameraX / 40, cameraY / 40, 2, 2, (byte) 1) && !regionHasCell(cameraX / 40, cameraY / 40, 2, 2, (byte) 2)) {
+            } else if (!regionHasCell(selectionX / 40, selectionY / 40, 2, 2, (byte) 1) && !regionHasCell(selectionX / 40, selectionY / 40, 2, 2, (byte) 2)) {
                 enterScreen(0);
             }
         }
@@ -6286,44 +6285,44 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * the last point costs a life.
      */
     private void updateUnits() {
-        if (enemyCount2 > 0 && --animFrame <= 0) {
+        if (unitsToSpawn > 0 && --spawnTimer <= 0) {
             int unit = findFreeSlot(unitX);
             if (unit != -1) {
-                int wave = itemCount - 1;
-                keyBufferA[unit] = itemType[wave];
-                unitCategory[unit] = itemFlags[wave];
-                unitDirs[unit] = itemOwner[wave];
-                dataBuffer[unit] = (byte) (itemX[wave] >> 16);
-                unitDamage[unit] = itemX[wave] & 65535;
-                unitRange[unit] = unitDamage[unit];
-                unitOffsetX[unit] = 1;
+                int wave = wavesStarted - 1;
+                unitKind[unit] = waveKind[wave];
+                unitCategory[unit] = waveCategory[wave];
+                unitSpeed[unit] = waveSpeed[wave];
+                unitBounty[unit] = (byte) (waveHealthBounty[wave] >> 16);
+                unitHealth[unit] = waveHealthBounty[wave] & 65535;
+                unitMaxHealth[unit] = unitHealth[unit];
+                unitWaypoint[unit] = 1;
                 unitDirection[unit] = 0;
                 setUnitSprite(unit);
                 measureUnit(unit);
-                unitX[unit] = starX[0] - slotW[unit] / 2;
-                unitY[unit] = starSpeed[0] - slotH[unit] / 2;
-                unitCooldown[unit] = unitX[unit] * 10;
-                unitPixelY[unit] = unitY[unit] * 10;
-                enemyCount2--;
-                animFrame = 400 / unitDirs[unit];
+                unitX[unit] = pathX[0] - unitW[unit] / 2;
+                unitY[unit] = pathY[0] - unitH[unit] / 2;
+                unitXTenths[unit] = unitX[unit] * 10;
+                unitYTenths[unit] = unitY[unit] * 10;
+                unitsToSpawn--;
+                spawnTimer = 400 / unitSpeed[unit];
             }
         }
         for (int unit = 0; unit < 40; unit++) {
             if (unitX[unit] == -1979) {
                 continue;
             }
-            int point = unitOffsetX[unit];
-            if (point >= countActive(starX)) {
+            int point = unitWaypoint[unit];
+            if (point >= countActive(pathX)) {
                 unitX[unit] = -1979;
-                countLimitA--;
-                dirtyHud = true;
+                lives--;
+                topBarDirty = true;
                 continue;
             }
-            int deltaX = (starX[point] - slotW[unit] / 2) * 10 - unitCooldown[unit];
-            int deltaY = (starSpeed[point] - slotH[unit] / 2) * 10 - unitPixelY[unit];
-            int step = unitDirs[unit];
-            unitCooldown[unit] += Math.max(-step, Math.min(step, deltaX));
-            unitPixelY[unit] += Math.max(-step, Math.min(step, deltaY));
+            int deltaX = (pathX[point] - unitW[unit] / 2) * 10 - unitXTenths[unit];
+            int deltaY = (pathY[point] - unitH[unit] / 2) * 10 - unitYTenths[unit];
+            int step = unitSpeed[unit];
+            unitXTenths[unit] += Math.max(-step, Math.min(step, deltaX));
+            unitYTenths[unit] += Math.max(-step, Math.min(step, deltaY));
             // Frames: 0 right, 1 down, 2 left, 3 up.
             if (Math.abs(deltaX) >= Math.abs(deltaY)) {
                 unitDirection[unit] = (byte) (deltaX >= 0 ? 0 : 2);
@@ -6331,21 +6330,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 unitDirection[unit] = (byte) (deltaY >= 0 ? 1 : 3);
             }
             if (Math.abs(deltaX) <= step && Math.abs(deltaY) <= step) {
-                unitOffsetX[unit]++;
+                unitWaypoint[unit]++;
             }
-            unitX[unit] = unitCooldown[unit] / 10;
-            unitY[unit] = unitPixelY[unit] / 10;
+            unitX[unit] = unitXTenths[unit] / 10;
+            unitY[unit] = unitYTenths[unit] / 10;
         }
     }
 
     // Unit kinds 0 to 7 use the sheets 11, 13 ... 25.
     private static void setUnitSprite(int unit) {
-        unitSprites[unit] = sprites[11 + 2 * keyBufferA[unit]];
+        unitSprites[unit] = sprites[11 + 2 * unitKind[unit]];
     }
 
     private static void measureUnit(int unit) {
-        slotW[unit] = unitSprites[unit].getWidth();
-        slotH[unit] = unitSprites[unit].getHeight();
+        unitW[unit] = unitSprites[unit].getWidth();
+        unitH[unit] = unitSprites[unit].getHeight();
     }
 
     // A loaded tower takes its place in the draw order, sorted by y as insertDrawOrder keeps it.
@@ -6360,20 +6359,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      */
     private void drawPanel(Graphics graphics) {
         graphics.setClip(0, 0, 360, 640);
-        if (damageTaken != -1979) {
+        if (dialogX != -1979) {
             graphics.setColor(4877712);
-            graphics.fillRect(damageTaken, listTop, moneySpent, experience);
+            graphics.fillRect(dialogX, dialogY, dialogWidth, dialogHeight);
             graphics.setColor(0);
-            graphics.drawRect(damageTaken, listTop, moneySpent, experience);
+            graphics.drawRect(dialogX, dialogY, dialogWidth, dialogHeight);
             graphics.setColor(16777215);
-            textWrapper.centered = compactList;
-            textWrapper.drawLines(lines, listIndex * linesPerPage, damageTaken + buttonW, listTop + listOffsetY, listWidth, listHeight, graphics);
-            if (listCount > 1) {
+            textWrapper.centered = dialogCentered;
+            textWrapper.drawLines(lines, currentPage * linesPerPage, dialogX + textIndent, dialogY + textOffsetY, textWidth, textHeight, graphics);
+            if (totalPages > 1) {
                 sprites[51].setFrame(1);
-                sprites[51].setPosition(damageTaken + (moneySpent - sprites[51].getWidth()) / 2, listTop + 2);
+                sprites[51].setPosition(dialogX + (dialogWidth - sprites[51].getWidth()) / 2, dialogY + 2);
                 sprites[51].paint(graphics);
                 sprites[51].setFrame(0);
-                sprites[51].setPosition(damageTaken + (moneySpent - sprites[51].getWidth()) / 2, listTop + experience - sprites[51].getHeight() - 2);
+                sprites[51].setPosition(dialogX + (dialogWidth - sprites[51].getWidth()) / 2, dialogY + dialogHeight - sprites[51].getHeight() - 2);
                 sprites[51].paint(graphics);
             }
         }
@@ -6383,9 +6382,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     // The units, under the towers.
     private static void drawBelowSprites(Graphics graphics) {
         for (int unit = 0; unit < 40; unit++) {
-            if (unitX[unit] != -1979 && overlapsView(unitX[unit], unitY[unit], slotW[unit], slotH[unit])) {
+            if (unitX[unit] != -1979 && overlapsView(unitX[unit], unitY[unit], unitW[unit], unitH[unit])) {
                 unitSprites[unit].setFrame(unitDirection[unit] % unitSprites[unit].getRawFrameCount());
-                unitSprites[unit].setPosition(unitX[unit] - cameraX2, unitY[unit] - cameraY2 + topBarHeight);
+                unitSprites[unit].setPosition(unitX[unit] - scrollX, unitY[unit] - scrollY + topBarHeight);
                 unitSprites[unit].paint(graphics);
             }
         }
@@ -6394,12 +6393,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     // A bar over each live unit: green for the health left, red for the rest.
     private static void drawHealthBars(Graphics graphics) {
         for (int unit = 0; unit < 40; unit++) {
-            if (unitX[unit] != -1979 && overlapsView(unitX[unit], unitY[unit], slotW[unit], slotH[unit])) {
-                int x = unitX[unit] - cameraX2;
-                int y = unitY[unit] - cameraY2 + topBarHeight - 4;
-                int health = slotW[unit] * unitDamage[unit] / unitRange[unit];
+            if (unitX[unit] != -1979 && overlapsView(unitX[unit], unitY[unit], unitW[unit], unitH[unit])) {
+                int x = unitX[unit] - scrollX;
+                int y = unitY[unit] - scrollY + topBarHeight - 4;
+                int health = unitW[unit] * unitHealth[unit] / unitMaxHealth[unit];
                 graphics.setColor(16711680);
-                graphics.fillRect(x, y, slotW[unit], 3);
+                graphics.fillRect(x, y, unitW[unit], 3);
                 graphics.setColor(65280);
                 graphics.fillRect(x, y, health, 3);
             }
@@ -6419,7 +6418,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         graphics.setClip(0, topBarHeight, 360, 640 - 2 * topBarHeight);
         sprites[60].setFrame(0);
-        sprites[60].setPosition(cameraX - cameraX2, cameraY - cameraY2 + topBarHeight);
+        sprites[60].setPosition(selectionX - scrollX, selectionY - scrollY + topBarHeight);
         sprites[60].paint(graphics);
     }
 
@@ -6432,7 +6431,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     // The button's icon, lit while the upgrades panel is open.
     private static void drawTopOverlay(Graphics graphics) {
         graphics.setClip(0, 604, 40, 36);
-        sprites[35].setFrame(screenState != 6 && menuCount == 5 ? 1 : 0);
+        sprites[35].setFrame(screenState != 6 && panelMode == 5 ? 1 : 0);
         sprites[35].setPosition((40 - sprites[35].getWidth()) / 2, 604 + (36 - sprites[35].getHeight()) / 2);
         sprites[35].paint(graphics);
     }

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * The high-score table, and the entry of a name for a new high score. The table is the host's
- * entityList (names) and effectList (Integer scores), highest first, at most five, as
+ * scoreNames (names) and scoreValues (Integer scores), highest first, at most five, as
  * loadScores leaves them; a name entered is written back to record store "B" in that order.
  *
  * Layout (360x640): the host's panel with one title row and five rows; while a name is entered,
@@ -97,7 +97,7 @@ public final class LevelData extends Canvas {
      * True when the score would enter the top five.
      */
     public final boolean isLevelAvailable(int score) {
-        Vector scores = host.effectList;
+        Vector scores = host.scoreValues;
         return scores.size() < 5 || score > ((Integer) scores.elementAt(scores.size() - 1)).intValue();
     }
 
@@ -105,8 +105,8 @@ public final class LevelData extends Canvas {
      * Puts the score in the table under the scores not below it and starts the name entry.
      */
     public final void selectLevel(int score) {
-        Vector names = host.entityList;
-        Vector scores = host.effectList;
+        Vector names = host.scoreNames;
+        Vector scores = host.scoreValues;
         rank = 0;
         while (rank < scores.size() && ((Integer) scores.elementAt(rank)).intValue() >= score) {
             rank++;
@@ -154,8 +154,8 @@ public final class LevelData extends Canvas {
         g.setFont(font);
         int rowH = rowHeight();
         int right = x + width - (textX - x);
-        Vector names = host.entityList;
-        Vector scores = host.effectList;
+        Vector names = host.scoreNames;
+        Vector scores = host.scoreValues;
         if (entering) {
             g.setColor(titleColor);
             g.drawString(text(NEW_HIGH_SCORE), titleX, titleY, Graphics.BOTTOM | Graphics.LEFT);
@@ -271,18 +271,18 @@ public final class LevelData extends Canvas {
         if (name.length() == 0) {
             name.append(text(PLAYER));
         }
-        host.entityList.setElementAt(name.toString(), rank);
+        host.scoreNames.setElementAt(name.toString(), rank);
         try {
             try {
                 RecordStore.deleteRecordStore("B");
             } catch (Exception e) {
             }
             RecordStore store = RecordStore.openRecordStore("B", true);
-            for (int i = 0; i < host.entityList.size(); i++) {
+            for (int i = 0; i < host.scoreNames.size(); i++) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(bytes);
-                out.writeUTF((String) host.entityList.elementAt(i));
-                out.writeInt(((Integer) host.effectList.elementAt(i)).intValue());
+                out.writeUTF((String) host.scoreNames.elementAt(i));
+                out.writeInt(((Integer) host.scoreValues.elementAt(i)).intValue());
                 byte[] data = bytes.toByteArray();
                 store.addRecord(data, 0, data.length);
             }

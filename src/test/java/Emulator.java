@@ -145,7 +145,7 @@ public final class Emulator {
 		}
 		press(53);
 		waitState(9);
-		while (GameScreen.confirmIndex != level) {
+		while (GameScreen.levelIndex != level) {
 			press(56);
 		}
 		press(53);

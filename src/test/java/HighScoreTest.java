@@ -13,8 +13,8 @@ public class HighScoreTest {
 	private static void loseWithScore(int score) {
 		Emulator.newGame(0);
 		Emulator.onEventThread(() -> {
-			GameScreen.bottomRightLabelValue = score;
-			GameScreen.countLimitA = 0;
+			GameScreen.score = score;
+			GameScreen.lives = 0;
 		});
 		Emulator.waitState(24);
 		Emulator.press(53);
@@ -28,7 +28,7 @@ public class HighScoreTest {
 		Emulator.press(54);
 		Emulator.press(53);
 		Emulator.waitFor(() -> Emulator.current() instanceof LevelData, 20000);
-		assertEquals(5, MainMidlet.mainCanvas.entityList.size());
+		assertEquals(5, MainMidlet.mainCanvas.scoreNames.size());
 		Emulator.press(-6);
 		Emulator.waitFor(() -> Emulator.current() == MainMidlet.mainCanvas, 5000);
 		Emulator.waitState(3);
@@ -45,13 +45,13 @@ public class HighScoreTest {
 		Emulator.press(53);
 		Emulator.press(-7);
 		GameScreen screen = MainMidlet.mainCanvas;
-		assertEquals("ab", screen.entityList.elementAt(2));
+		assertEquals("ab", screen.scoreNames.elementAt(2));
 		// What the next start of the MIDlet reads back from record store "B".
 		Emulator.call("initScores");
 		Emulator.call("loadScores");
-		assertEquals("ab", screen.entityList.elementAt(2));
-		assertEquals(Integer.valueOf(12000), screen.effectList.elementAt(2));
-		assertEquals(Integer.valueOf(15000), screen.effectList.elementAt(1));
+		assertEquals("ab", screen.scoreNames.elementAt(2));
+		assertEquals(Integer.valueOf(12000), screen.scoreValues.elementAt(2));
+		assertEquals(Integer.valueOf(15000), screen.scoreValues.elementAt(1));
 		Emulator.press(-6);
 		Emulator.waitState(3);
 	}
@@ -61,7 +61,7 @@ public class HighScoreTest {
 		loseWithScore(500);
 		Emulator.waitState(3);
 		assertSame(MainMidlet.mainCanvas, Emulator.current());
-		assertEquals(5, MainMidlet.mainCanvas.entityList.size());
-		assertEquals(Integer.valueOf(5000), MainMidlet.mainCanvas.effectList.elementAt(4));
+		assertEquals(5, MainMidlet.mainCanvas.scoreNames.size());
+		assertEquals(Integer.valueOf(5000), MainMidlet.mainCanvas.scoreValues.elementAt(4));
 	}
 }

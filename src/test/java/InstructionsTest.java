@@ -26,13 +26,13 @@ public class InstructionsTest {
 			assertTrue(GameScreen.font.stringWidth((String) screen.lines.elementAt(i)) <= 330);
 		}
 		// Every line is on a page: page n starts at line n * linesPerPage.
-		assertTrue(screen.listCount >= 2);
-		assertTrue((screen.listCount - 1) * screen.linesPerPage < lines && lines <= screen.listCount * screen.linesPerPage);
+		assertTrue(screen.totalPages >= 2);
+		assertTrue((screen.totalPages - 1) * screen.linesPerPage < lines && lines <= screen.totalPages * screen.linesPerPage);
 		Emulator.press(56);
-		assertEquals(1, screen.listIndex);
+		assertEquals(1, screen.currentPage);
 		// Touch: the top half turns back a page.
 		Emulator.tap(180, 100);
-		assertEquals(0, screen.listIndex);
+		assertEquals(0, screen.currentPage);
 		Emulator.press(-6);
 		Emulator.waitState(3);
 		assertEquals(2, GameScreen.cursorIndex);

@@ -60,9 +60,9 @@ public class MenuTest {
 		assertEquals(1, GameScreen.cursorIndex);
 		GameScreen screen = MainMidlet.mainCanvas;
 		// The right arrow of the menu panel.
-		Emulator.tap(screen.panelY + 13, screen.cursorIndex2 + 9);
+		Emulator.tap(screen.pickerRightArrowX + 13, screen.pickerArrowY + 9);
 		assertEquals(2, GameScreen.cursorIndex);
-		Emulator.tap(screen.panelX + 13, screen.cursorIndex2 + 9);
+		Emulator.tap(screen.pickerLeftArrowX + 13, screen.pickerArrowY + 9);
 		assertEquals(1, GameScreen.cursorIndex);
 	}
 
@@ -99,17 +99,17 @@ public class MenuTest {
 		Emulator.press(56);
 		Emulator.press(56);
 		Emulator.press(50);
-		assertEquals(1, GameScreen.confirmIndex);
+		assertEquals(1, GameScreen.levelIndex);
 		// A tap on the chosen row starts it and leaves the intro on screen.
 		int rowHeight = GameScreen.fontHeight + 3;
-		int firstRow = (640 - (rowHeight * (GameScreen.maxOption + 2) - 1 + 4 + 2)) / 2 + rowHeight + 5;
+		int firstRow = (640 - (rowHeight * (GameScreen.maxUnlockedLevel + 2) - 1 + 4 + 2)) / 2 + rowHeight + 5;
 		Emulator.tap(180, firstRow + rowHeight + rowHeight / 2);
 		Emulator.sync();
 		assertEquals(14, GameScreen.screenState);
-		assertEquals(1, GameScreen.confirmIndex);
+		assertEquals(1, GameScreen.levelIndex);
 		// Level 1's map (/1.b) is 12 x 16 cells, with its path and waves.
 		assertEquals(480, GameScreen.mapWidthPx);
 		assertEquals(640, GameScreen.mapHeightPx);
-		assertFalse(GameScreen.itemX[0] == -1979);
+		assertFalse(GameScreen.waveHealthBounty[0] == -1979);
 	}
 }

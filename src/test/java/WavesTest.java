@@ -14,17 +14,17 @@ public class WavesTest {
 	private static void placeUnit(int unit, int x, int y, int category, int health) {
 		GameScreen.unitX[unit] = x - 16;
 		GameScreen.unitY[unit] = y - 16;
-		GameScreen.unitCooldown[unit] = GameScreen.unitX[unit] * 10;
-		GameScreen.unitPixelY[unit] = GameScreen.unitY[unit] * 10;
-		GameScreen.keyBufferA[unit] = 1;
+		GameScreen.unitXTenths[unit] = GameScreen.unitX[unit] * 10;
+		GameScreen.unitYTenths[unit] = GameScreen.unitY[unit] * 10;
+		GameScreen.unitKind[unit] = 1;
 		Emulator.invoke("setUnitSprite", unit);
 		Emulator.invoke("measureUnit", unit);
 		GameScreen.unitCategory[unit] = (byte) category;
-		GameScreen.unitDirs[unit] = 0;
-		GameScreen.unitOffsetX[unit] = 1;
-		GameScreen.unitDamage[unit] = health;
-		GameScreen.unitRange[unit] = health;
-		GameScreen.dataBuffer[unit] = 7;
+		GameScreen.unitSpeed[unit] = 0;
+		GameScreen.unitWaypoint[unit] = 1;
+		GameScreen.unitHealth[unit] = health;
+		GameScreen.unitMaxHealth[unit] = health;
+		GameScreen.unitBounty[unit] = 7;
 	}
 
 	@Test
@@ -32,25 +32,25 @@ public class WavesTest {
 		Emulator.newGame(0);
 		assertEquals(480, GameScreen.mapWidthPx);
 		// The first wave was queued silently: five units, let in one by one at the first path point.
-		assertEquals(1, GameScreen.itemCount);
-		assertEquals(0, GameScreen.confirmResult);
+		assertEquals(1, GameScreen.wavesStarted);
+		assertEquals(0, GameScreen.waveNumber);
 		Emulator.waitFor(() -> GameScreen.unitX[1] != -1979, 10000);
 		int y = GameScreen.unitY[0];
 		Emulator.waitFor(() -> GameScreen.unitY[0] > y + 20, 10000);
 		// A cannon (ground only) between an air unit and a ground unit, both standing in its range.
 		Emulator.onEventThread(() -> {
 			Emulator.invoke("resetUnits");
-			GameScreen.enemyCount2 = 1;
-			GameScreen.animFrame = 1000000;
+			GameScreen.unitsToSpawn = 1;
+			GameScreen.spawnTimer = 1000000;
 			placeUnit(0, 240, 170, 2, 1000);
 			placeUnit(1, 240, 290, 1, 1000);
-			GameScreen.cursorY = 1000;
-			GameScreen.activeTowers = 100;
+			GameScreen.money = 1000;
+			GameScreen.powerBalance = 100;
 			assertEquals((byte) 0, Emulator.invoke("placeTower", 200, 200, 2));
 		});
-		assertEquals(1000 - 100, GameScreen.cursorY);
-		Emulator.waitFor(() -> GameScreen.unitDamage[1] < 1000, 15000);
-		assertEquals(1000, GameScreen.unitDamage[0]);
+		assertEquals(1000 - 100, GameScreen.money);
+		Emulator.waitFor(() -> GameScreen.unitHealth[1] < 1000, 15000);
+		assertEquals(1000, GameScreen.unitHealth[0]);
 	}
 
 	@Test
@@ -60,14 +60,14 @@ public class WavesTest {
 			Emulator.invoke("resetSpriteArrays");
 		});
 		Emulator.waitState(24);
-		assertEquals(1, GameScreen.confirmResult);
-		assertEquals(2, GameScreen.itemCount);
+		assertEquals(1, GameScreen.waveNumber);
+		assertEquals(2, GameScreen.wavesStarted);
 		// Its units are queued; the tick that announced it let the first one in.
-		assertEquals(GameScreen.itemState[1], GameScreen.enemyCount2 + (Integer) Emulator.call("countActive", GameScreen.unitX));
+		assertEquals(GameScreen.waveUnitCount[1], GameScreen.unitsToSpawn + (Integer) Emulator.call("countActive", GameScreen.unitX));
 		Emulator.press(53);
 		// Between waves: the supplies panel.
 		Emulator.waitState(21);
-		assertEquals(2, GameScreen.menuCount);
+		assertEquals(2, GameScreen.panelMode);
 	}
 
 	@Test
@@ -84,12 +84,12 @@ public class WavesTest {
 			// The first unit enters at the first path point with the wave's health, bounty and kind,
 			// and takes its first step (2 px) down towards the second point.
 			assertEquals(2, Emulator.invoke("countRemainingUnits"));
-			assertEquals(GameScreen.starX[0], GameScreen.unitX[0] + GameScreen.slotW[0] / 2);
-			assertEquals(GameScreen.starSpeed[0] + 2, GameScreen.unitY[0] + GameScreen.slotH[0] / 2);
-			assertEquals(40, GameScreen.unitDamage[0]);
-			assertEquals(9, GameScreen.dataBuffer[0]);
+			assertEquals(GameScreen.pathX[0], GameScreen.unitX[0] + GameScreen.unitW[0] / 2);
+			assertEquals(GameScreen.pathY[0] + 2, GameScreen.unitY[0] + GameScreen.unitH[0] / 2);
+			assertEquals(40, GameScreen.unitHealth[0]);
+			assertEquals(9, GameScreen.unitBounty[0]);
 			assertEquals(2, GameScreen.unitCategory[0]);
-			assertEquals(GameScreen.sprites[15].getWidth(), GameScreen.slotW[0]);
+			assertEquals(GameScreen.sprites[15].getWidth(), GameScreen.unitW[0]);
 			// The next one waits until the first has walked one cell (40 px at 2 px a tick).
 			Emulator.invoke("updateUnits");
 			assertEquals(2, Emulator.invoke("countRemainingUnits"));
@@ -125,19 +125,19 @@ public class WavesTest {
 			Emulator.invoke("resetUnits");
 			Emulator.invoke("resetEnemies");
 			placeUnit(0, 100, 100, 1, 10);
-			int money = GameScreen.cursorY;
-			int score = GameScreen.bottomRightLabelValue;
+			int money = GameScreen.money;
+			int score = GameScreen.score;
 			Emulator.invoke("damageUnit", 0, 1, 4);
-			assertEquals(6, GameScreen.unitDamage[0]);
-			assertEquals(money, GameScreen.cursorY);
+			assertEquals(6, GameScreen.unitHealth[0]);
+			assertEquals(money, GameScreen.money);
 			Emulator.invoke("damageUnit", 0, 1, 6);
 			assertEquals(-1979, GameScreen.unitX[0]);
-			assertEquals(money + 7, GameScreen.cursorY);
-			assertEquals(score + 10, GameScreen.bottomRightLabelValue);
-			assertEquals(1, GameScreen.projectileX[0]);
+			assertEquals(money + 7, GameScreen.money);
+			assertEquals(score + 10, GameScreen.score);
+			assertEquals(1, GameScreen.effectType[0]);
 			// A shot landing after its unit is gone does nothing more.
 			Emulator.invoke("damageUnit", 0, 1, 6);
-			assertEquals(money + 7, GameScreen.cursorY);
+			assertEquals(money + 7, GameScreen.money);
 			// A kind 5 shot that lands on unit 1 hits it once, and every other unit in its box,
 			// at lower indexes too.
 			Emulator.invoke("resetUnits");
@@ -146,12 +146,12 @@ public class WavesTest {
 			placeUnit(1, 120, 100, 2, 10);
 			placeUnit(2, 140, 100, 1, 10);
 			Emulator.invoke("spawnProjectile", 120, 100, 160, 140, 5, 4, 1, 0, 1);
-			GameScreen.projDamages[0] = 160;
-			GameScreen.projAngles[0] = 140;
+			GameScreen.projCurrentX[0] = 160;
+			GameScreen.projCurrentY[0] = 140;
 			Emulator.invoke("updateProjectiles");
-			assertEquals(6, GameScreen.unitDamage[0]);
-			assertEquals(6, GameScreen.unitDamage[1]);
-			assertEquals(6, GameScreen.unitDamage[2]);
+			assertEquals(6, GameScreen.unitHealth[0]);
+			assertEquals(6, GameScreen.unitHealth[1]);
+			assertEquals(6, GameScreen.unitHealth[2]);
 		});
 	}
 
@@ -159,15 +159,15 @@ public class WavesTest {
 	public void f_aUnitThroughTheExitCostsALife() {
 		Emulator.onEventThread(() -> {
 			Emulator.invoke("resetUnits");
-			int last = (Integer) Emulator.invoke("countActive", GameScreen.starX) - 1;
-			placeUnit(0, GameScreen.starX[last], GameScreen.starSpeed[last], 1, 10);
-			GameScreen.unitOffsetX[0] = (byte) last;
-			int lives = GameScreen.countLimitA;
+			int last = (Integer) Emulator.invoke("countActive", GameScreen.pathX) - 1;
+			placeUnit(0, GameScreen.pathX[last], GameScreen.pathY[last], 1, 10);
+			GameScreen.unitWaypoint[0] = (byte) last;
+			int lives = GameScreen.lives;
 			Emulator.invoke("updateUnits");
-			assertEquals(lives, GameScreen.countLimitA);
+			assertEquals(lives, GameScreen.lives);
 			Emulator.invoke("updateUnits");
 			assertEquals(-1979, GameScreen.unitX[0]);
-			assertEquals(lives - 1, GameScreen.countLimitA);
+			assertEquals(lives - 1, GameScreen.lives);
 		});
 	}
 
@@ -175,29 +175,29 @@ public class WavesTest {
 	public void g_theLastWaveClearedLeadsToTheNextLevel() {
 		Emulator.onEventThread(() -> {
 			Emulator.invoke("resetUnits");
-			GameScreen.itemCount = (Integer) Emulator.invoke("countActive", GameScreen.itemX);
-			GameScreen.countLimitA = 20;
+			GameScreen.wavesStarted = (Integer) Emulator.invoke("countActive", GameScreen.waveHealthBounty);
+			GameScreen.lives = 20;
 			GameScreen.screenState = 6;
 		});
 		Emulator.waitState(24);
 		Emulator.press(53);
 		Emulator.waitState(14);
-		assertEquals(1, GameScreen.confirmIndex);
-		assertNotEquals(-1979, GameScreen.itemX[0]);
+		assertEquals(1, GameScreen.levelIndex);
+		assertNotEquals(-1979, GameScreen.waveHealthBounty[0]);
 	}
 
 	@Test
 	public void h_afterTheFourthLevelTheGameIsWon() {
 		Emulator.onEventThread(() -> {
-			GameScreen.confirmIndex = 3;
+			GameScreen.levelIndex = 3;
 			Emulator.invoke("resetAllState");
-			GameScreen.itemCount = (Integer) Emulator.invoke("countActive", GameScreen.itemX);
+			GameScreen.wavesStarted = (Integer) Emulator.invoke("countActive", GameScreen.waveHealthBounty);
 			GameScreen.screenState = 6;
 		});
 		Emulator.waitState(24);
 		assertEquals(15, GameScreen.nextPhase);
 		Emulator.press(53);
 		Emulator.waitFor(() -> Emulator.current() instanceof LevelData || GameScreen.screenState == 3, 20000);
-		assertTrue(GameScreen.confirmIndex == 3);
+		assertTrue(GameScreen.levelIndex == 3);
 	}
 }
