@@ -392,9 +392,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       // The resource holds an int entry count followed by that many pairs of UTF key and value
       // strings, read in order until a key matches.
       InputStream stream = null;
-      String missing = null;
 
-      String result;
       notFound: {
          String value;
          try {
@@ -419,7 +417,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                --count;
             } while(true);
          } catch (Throwable e) {
-            value = missing;
+            value = null;
          } finally {
             if(stream != null) {
                try {
@@ -430,12 +428,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
          }
 
-         result = value;
-         return result;
+         return value;
       }
 
-      result = missing;
-      return result;
+      return null;
    }
 
    /**
@@ -461,12 +457,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       return "" + (soundId == 0?"/mu.wav":(soundId == 1?"/md.wav":(soundId == 2?"/e.wav":(soundId == 3?"/s.wav":(soundId == 4?"/b.wav":(soundId == 5?"/c.wav":""))))));
    }
    
-   private void resetGame() {
+   private void previewSound() {
       this.stopMusic();
       this.playSound(0, 0, 0);
    }
 
-   private void playLevelMusic() {
+   private void playLevelCompleteMusic() {
       this.playMusic("/mlc.mid", 1);
    }
 
@@ -533,32 +529,32 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     */
    private static String decodeUtf8(byte[] bytes) {
       int length = bytes.length;
-      char[] word = new char[length];
+      char[] chars = new char[length];
       int count = 0;
 
       for(int i = 0; i < length; ++i) {
-         int sextet = bytes[i] & 255;
-         if(sextet >= 128) {
-            if(sextet < 224) {
+         int codePoint = bytes[i] & 255;
+         if(codePoint >= 128) {
+            if(codePoint < 224) {
                ++i;
                // Two-byte form: five payload bits from the lead byte, then six from the
                // continuation, e.g. C3 A9 gives 0xE9.
-               sextet = (sextet & 31) << 6 | bytes[i] & 63;
+               codePoint = (codePoint & 31) << 6 | bytes[i] & 63;
             } else {
                ++i;
-               sextet = (sextet & 15) << 12 | (bytes[i] & 63) << 6;
+               codePoint = (codePoint & 15) << 12 | (bytes[i] & 63) << 6;
                ++i;
-               sextet |= bytes[i] & 63;
-               if(sextet == '\ufeff') {
+               codePoint |= bytes[i] & 63;
+               if(codePoint == '\ufeff') {
                   continue;
                }
             }
          }
 
-         word[count++] = (char)sextet;
+         chars[count++] = (char)codePoint;
       }
 
-      return new String(word, 0, count);
+      return new String(chars, 0, count);
    }
 
    /**
@@ -626,9 +622,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             break;
          case 15:
          case 16:
-            // States 15 and 16 do not requeue here, so handleLoadingState is responsible for
+            // States 15 and 16 do not requeue here, so finishGame is responsible for
             // continuing the loop.
-            this.handleLoadingState();
+            this.finishGame();
             break;
          case 17:
             if(!resourcesLoaded) {
@@ -642,7 +638,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             } else {
                // Leaving the splash returns before lastFrameTime is updated, and the loop is not
                // requeued from here.
-               this.startFromTitle();
+               this.openMainMenu();
                return;
             }
          }
@@ -684,7 +680,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         Display.getDisplay(MainMidlet.instance).callSerially(this);
    }
    
-   private void handleKeyPress(int keyCode) {
+   private void handleGameKeys(int keyCode) {
       updateKeyFlags(keyCode);
       switch(screenState) {
       case 6:
@@ -742,7 +738,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
    }
 
-   private void handleKeyHold(int keyCode) {
+   private void handleKeyRelease(int keyCode) {
       updateKeyFlags(keyCode);
    }
 
@@ -783,12 +779,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    private boolean handlePointerPress(int pointerX, int pointerY) {
       switch(screenState) {
       case 6:
-         // The 40x36 box in the bottom-left corner of the 360x640 screen opens state 5.
+         // The 40x36 box in the bottom-left corner of the 360x640 screen opens panel mode 5.
          if(pointInRect(pointerX, pointerY, 0, 604, 40, 36)) {
-            this.enterScreen(5);
+            this.openPanel(5);
             this.resetInput();
             return true;
-         } else if(!pointInRect(pointerX, pointerY, 0, 0, '\u0168', topBarHeight) && !pointInRect(pointerX, pointerY, 0, '\u0280' - topBarHeight, '\u0168', topBarHeight)) {
+         } else if(!pointInRect(pointerX, pointerY, 0, 0, 360, topBarHeight) && !pointInRect(pointerX, pointerY, 0, 640 - topBarHeight, 360, topBarHeight)) {
             this.lastPointerX = pointerX;
             this.lastPointerY = pointerY;
             int oldCameraX = selectionX;
@@ -816,9 +812,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // Tapping the already selected cell acts as the select key; tapping a new cell only
             // moves the selection.
             if(oldCameraX == selectionX && oldCameraY == selectionY) {
-               this.keyPressed(53);
+               this.keyPressed(KEY_NUM5);
             } else {
-               updateTowerView(findSpriteAt(selectionX, selectionY));
+               selectTower(findSpriteAt(selectionX, selectionY));
             }
 
             return true;
@@ -827,7 +823,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          this.keyPressed(-7);
          return true;
       case 14:
-         this.keyPressed(53);
+         this.keyPressed(KEY_NUM5);
          return true;
       default:
          this.lastPointerX = pointerX;
@@ -849,12 +845,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       }
 
       this.handleDialogKeys(lastKeyCode);
-      this.handleKeys(lastKeyCode);
-      this.handleKeyAction(lastKeyCode);
-      this.handleKeyPress(lastKeyCode);
+      this.handlePanelKeys(lastKeyCode);
+      this.handleMenuKeys(lastKeyCode);
+      this.handleGameKeys(lastKeyCode);
    }
 
-   private void handleSoftKey(int keyCode) {
+   private void handleStartupKeys(int keyCode) {
       switch(screenState) {
       case 1:
       case 2:
@@ -902,7 +898,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private void activateSelection() {
         if (cursorIndex == 0) {
             stopMusic();
-            startGame();
+            continueGame();
             topBarDirty = true;
             bottomBarDirty = true;
             repaint();
@@ -911,7 +907,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (cursorIndex == 1) {
             if (screenState == 9) {
                 stopMusic();
-                returnToMenu();
+                startNewGame();
                 return;
             }
             // With no choices to confirm, the menu is left at once instead of opening the confirm
@@ -919,7 +915,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (maxUnlockedLevel == 0) {
                 levelIndex = 0;
                 stopMusic();
-                returnToMenu();
+                startNewGame();
                 return;
             }
             // Transitions go through state 4 with nextPhase as the target, rather than setting the
@@ -969,7 +965,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private void goBack() {
+    private void activatePauseSelection() {
         if (cursorIndex == 0) {
             bottomBarDirty = true;
             screenState = resumeState;
@@ -983,7 +979,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         if (cursorIndex == 1) {
             nextPhase = 6;
-            resetForExit();
+            restartLevel();
             repaint();
             Display.getDisplay(MainMidlet.instance).callSerially(this);
         }
@@ -996,13 +992,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (cursorIndex == 3) {
             saveGame();
             stopMusic();
-            startFromTitle();
+            openMainMenu();
             // The restored cursor uses the same lowest selectable index as the menu wrap.
             cursorIndex = saveAvailable ? 0 : 1;
         }
     }
 
-    private void handleKeyAction(int keyCode) {
+    private void handleMenuKeys(int keyCode) {
         updateKeyFlags(keyCode);
         switch (screenState) {
             case 3:
@@ -1054,7 +1050,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     return;
                 }
                 if (selectPressed) {
-                    // Confirming reuses the quit branch of activateSelection, which is cursor
+                    // Confirming reuses the new-game branch of activateSelection, which is cursor
                     // index 1.
                     cursorIndex = 1;
                     activateSelection();
@@ -1104,18 +1100,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     if (optionsIndex == 2) {
                         sfxEnabled = !sfxEnabled;
-                        resetGame();
+                        previewSound();
                     }
                     if (optionsIndex == -1) {
                         if (sfxVolume < 100) {
                             sfxVolume += 5;
                         }
-                        resetGame();
+                        previewSound();
                     }
                     if (optionsIndex == 0) {
                         vibrationEnabled = !vibrationEnabled;
                         if (vibrationEnabled) {
-                            vibrate2(200);
+                            vibrate(200);
                         }
                     }
                     resetInput();
@@ -1142,7 +1138,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         if (sfxVolume > 0) {
                             sfxVolume -= 5;
                         }
-                        resetGame();
+                        previewSound();
                     }
                     if (optionsIndex == 0) {
                         vibrationEnabled = !vibrationEnabled;
@@ -1153,7 +1149,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     if (optionsIndex == 0) {
                         vibrationEnabled = !vibrationEnabled;
                         if (vibrationEnabled) {
-                            vibrate2(200);
+                            vibrate(200);
                         }
                     }
                     if (optionsIndex == 1) {
@@ -1176,7 +1172,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     // depends on whether this is the menu copy (10) or the in-game copy (19).
                     if (screenState == 10) {
                         cursorIndex = 3;
-                        startFromTitle();
+                        openMainMenu();
                     }
                     if (screenState == 19) {
                         openPauseMenu();
@@ -1188,7 +1184,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     saveSettings();
                     if (screenState == 10) {
                         cursorIndex = 3;
-                        startFromTitle();
+                        openMainMenu();
                     }
                     if (screenState == 19) {
                         openPauseMenu();
@@ -1220,7 +1216,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     break;
                 }
                 cursorIndex = 2;
-                startFromTitle();
+                openMainMenu();
                 resetInput();
                 return;
             case 18:
@@ -1228,7 +1224,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     if (cursorIndex > 0) {
                         cursorIndex--;
                     } else {
-                        // Inventory navigation wraps at both ends, with 0 as the lowest index.
+                        // Pause-menu navigation wraps at both ends, with 0 as the lowest index.
                         cursorIndex = pauseMenuItems.size() - 1;
                     }
                     resetInput();
@@ -1242,7 +1238,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     resetInput();
                 }
                 if (selectPressed) {
-                    goBack();
+                    activatePauseSelection();
                     resetInput();
                     return;
                 }
@@ -1252,26 +1248,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private boolean handleTouch(int x, int y) {
+    private boolean handleMenuTouch(int x, int y) {
         int itemHeight = fontHeight + 2;
         int barY = 640 - itemHeight - 4;
-        int spare1 = 0;
-        int spare2 = 0;
         switch (screenState) {
             case 3:
             case 18:
                 // Touch zones left of, right of and between the two panel arrows are mapped to the
                 // number keys 4, 6 and 5, so they reuse the key path.
                 if (pointInRect(x, y, pickerLeftArrowX - 13, pickerArrowY - 9, 52, 36)) {
-                    keyPressed(52);
+                    keyPressed(KEY_NUM4);
                     return true;
                 }
                 if (pointInRect(x, y, pickerRightArrowX - 13, pickerArrowY - 9, 52, 36)) {
-                    keyPressed(54);
+                    keyPressed(KEY_NUM6);
                     return true;
                 }
                 if (pointInRect(x, y, pickerLeftArrowX + 52, pickerArrowY - 9, pickerRightArrowX - 13 - (pickerLeftArrowX + 52), 36)) {
-                    keyPressed(53);
+                    keyPressed(KEY_NUM5);
                     return true;
                 }
             // Cases 3 and 18 have no break, so a touch that misses the arrow zones is also
@@ -1288,7 +1282,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         // Tapping the selected row confirms it. Tapping any other row only moves
                         // the selection.
                         if (levelIndex == row) {
-                            keyPressed(53);
+                            keyPressed(KEY_NUM5);
                             // The tap is used up here, or the level intro it opens takes it too.
                             return true;
                         } else {
@@ -1301,11 +1295,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 break;
             case 13:
                 if (pointInRect(x, y, 0, 0, 360, 320)) {
-                    keyPressed(50);
+                    keyPressed(KEY_NUM2);
                     return true;
                 }
                 if (pointInRect(x, y, 0, 320, 360, 320 - (640 - barY))) {
-                    keyPressed(56);
+                    keyPressed(KEY_NUM8);
                     return true;
                 }
                 // Case 13 has no break, so touches outside its three zones fall through to the
@@ -1317,7 +1311,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 10:
             case 19:
                 int gap = itemHeight + 4 + 2;
-                int zero = 0;
                 int y1;
                 int y2;
                 int x0;
@@ -1326,7 +1319,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 int startY = (x0 = (640 - ((y2 = (y1 = gap + itemHeight) + itemHeight) + itemHeight)) / 2) + (itemHeight + 5);
                 if (pointInRect(x, y, 0, startY, 360, itemHeight)) {
                     if (optionsIndex == 0) {
-                        keyPressed(53);
+                        keyPressed(KEY_NUM5);
                     } else {
                         optionsIndex = 0;
                         repaint();
@@ -1335,7 +1328,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 int secondY = startY + itemHeight;
                 if (pointInRect(x, y, 0, secondY, 360, itemHeight)) {
                     if (optionsIndex == 1) {
-                        keyPressed(53);
+                        keyPressed(KEY_NUM5);
                     } else {
                         optionsIndex = 1;
                         repaint();
@@ -1343,7 +1336,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
                 if (pointInRect(x, y, 0, secondY + itemHeight, 360, itemHeight)) {
                     if (optionsIndex == 2) {
-                        keyPressed(53);
+                        keyPressed(KEY_NUM5);
                     } else {
                         optionsIndex = 2;
                         repaint();
@@ -1399,11 +1392,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         } else {
             keyMask &= ~0x40;
         }
-        // The soft-key and hold handlers run only after the mask and the active flag are updated,
+        // The startup-key and release handlers run only after the mask and the active flag are updated,
         // so they see the released state.
         keysActive = false;
-        handleSoftKey(keyCode);
-        handleKeyHold(keyCode);
+        handleStartupKeys(keyCode);
+        handleKeyRelease(keyCode);
     }
 
     public final void pointerDragged(int x, int y) {
@@ -1415,7 +1408,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // Handlers are tried in order until one claims the press. During the splash a tap only
         // skips it.
         if (!(handled = skipSplash())) {
-            handled = handleTouch(x, y);
+            handled = handleMenuTouch(x, y);
         }
         if (!handled) {
             handled = handlePointerPress(x, y);
@@ -1424,7 +1417,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             handled = handleDialogPointer(x, y);
         }
         if (!handled) {
-            handlePointer(x, y);
+            handlePanelPointer(x, y);
         }
         // The bottom corners always act as soft keys, whatever handled the press above. The left
         // corner releases -6 and the right corner releases -7.
@@ -1437,13 +1430,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     // Draws a jittered line in 8.8 fixed point, alternating between two colors.
-    private static void drawSketchLine(Graphics graphics, int seed, int x0, int y0, int x1, int y1, int colorA, int colorB) {
+    private static void drawSketchLine(Graphics graphics, int maxSkip, int x0, int y0, int x1, int y1, int colorA, int colorB) {
         int dx = x1 - x0;
         int dy = y1 - y0;
         int steps = Math.abs(dx) > Math.abs(dy) ? Math.abs(dx) : Math.abs(dy);
         // Number of steps to skip before the next segment is emitted; it is re-rolled after every
         // segment.
-        int skip = randomBelow(seed);
+        int skip = randomBelow(maxSkip);
         // Per-step increment in 8.8: (dx << 16) / (steps << 8) equals dx * 256 / steps. For dx =
         // 10 and steps = 10 this gives 256, one pixel per step.
         int stepX = (dx << 8 << 8) / (steps << 8);
@@ -1456,7 +1449,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (skip > 0) {
                 skip--;
             } else {
-                skip = randomBelow(seed);
+                skip = randomBelow(maxSkip);
                 // Each vertex is pushed off the true line by a small random offset, which gives
                 // the hand-drawn look.
                 int nx = (fx >> 8) + randomSigned(4);
@@ -1532,7 +1525,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         graphics.setClip(0, 0, 360, 640);
     }
 
-    private void drawScreen(Graphics graphics) {
+    private void drawStartupScreen(Graphics graphics) {
         switch (screenState) {
             case 1:
             case 2:
@@ -1593,11 +1586,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private void drawCurrentMode(Graphics graphics) {
+    private void drawMenuScreen(Graphics graphics) {
         switch (screenState) {
             case 3:
                 drawBackground(graphics);
-                drawItemPicker(graphics);
+                drawMainMenu(graphics);
                 return;
             case 4:
                 // During a transition, the screen of the target phase is drawn.
@@ -1608,11 +1601,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     case 11:
                     case 13:
                         drawBackground(graphics);
-                        drawItemPicker(graphics);
+                        drawMainMenu(graphics);
                         return;
                     case 18:
                     case 19:
-                        drawSecondaryPicker(graphics);
+                        drawPauseMenu(graphics);
                         break;
                     default:
                         break;
@@ -1620,7 +1613,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 return;
             case 9:
                 drawBackground(graphics);
-                drawMainMenu(graphics);
+                drawLevelSelect(graphics);
                 break;
             case 10:
                 drawBackground(graphics);
@@ -1631,7 +1624,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 drawPagedList(graphics);
                 return;
             case 18:
-                drawSecondaryPicker(graphics);
+                drawPauseMenu(graphics);
                 return;
             case 19:
                 drawOptionsMenu(graphics);
@@ -1641,48 +1634,48 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private void drawSidePanel(Graphics graphics, String text, boolean left) {
+    private void drawSoftKeyLabel(Graphics graphics, String text, boolean left) {
         int lineH = fontHeight + 2;
-        int panelX0 = left ? 0 : 216;
-        int panelY0 = 640 - lineH - 4;
+        int labelX = left ? 0 : 216;
+        int labelY = 640 - lineH - 4;
         graphics.setClip(0, 0, 360, 640);
         graphics.setColor(4877712);
-        graphics.fillRect(panelX0, panelY0, 144, lineH + 4);
-        graphics.setClip(panelX0, panelY0, 144, lineH + 4);
+        graphics.fillRect(labelX, labelY, 144, lineH + 4);
+        graphics.setClip(labelX, labelY, 144, lineH + 4);
         graphics.setColor(16777215);
         drawCenteredText(text.toLowerCase(), 640 - lineH + 1, graphics);
         graphics.setClip(0, 0, 360, 640);
         graphics.setColor(0);
-        graphics.drawLine(panelX0, panelY0, panelX0 + 144 - 1, panelY0);
-        graphics.drawLine(panelX0, panelY0 + 1, panelX0 + 144 - 1, panelY0 + 1);
+        graphics.drawLine(labelX, labelY, labelX + 144 - 1, labelY);
+        graphics.drawLine(labelX, labelY + 1, labelX + 144 - 1, labelY + 1);
         graphics.setColor(16777215);
-        graphics.drawLine(panelX0, panelY0 + 3, panelX0 + 144 - 1, panelY0 + 3);
+        graphics.drawLine(labelX, labelY + 3, labelX + 144 - 1, labelY + 3);
         // The arrow sprite is used only when the text row is short enough. Taller fonts get two
         // plain divider lines instead.
         if (fontHeight + 3 < 50) {
             if (left) {
                 sprites[42].setFrame(1);
-                sprites[42].setPosition(panelX0 + 144, panelY0);
+                sprites[42].setPosition(labelX + 144, labelY);
             } else {
                 sprites[42].setFrame(0);
-                sprites[42].setPosition(panelX0 - 28, panelY0);
+                sprites[42].setPosition(labelX - 28, labelY);
             }
             sprites[42].paint(graphics);
             return;
         }
         if (left) {
             graphics.setColor(0);
-            graphics.drawLine(panelX0 + 144 - 1, panelY0, panelX0 + 144 - 1, 640);
-            graphics.drawLine(panelX0 + 144, panelY0, panelX0 + 144, 640);
+            graphics.drawLine(labelX + 144 - 1, labelY, labelX + 144 - 1, 640);
+            graphics.drawLine(labelX + 144, labelY, labelX + 144, 640);
             return;
         }
         graphics.setColor(0);
-        graphics.drawLine(panelX0, panelY0, panelX0, 640);
-        graphics.drawLine(panelX0 + 1, panelY0, panelX0 + 1, 640);
+        graphics.drawLine(labelX, labelY, labelX, 640);
+        graphics.drawLine(labelX + 1, labelY, labelX + 1, 640);
     }
 
     private void drawFooter(Graphics graphics) {
-        drawSidePanel(graphics, lookupText("52"), true);
+        drawSoftKeyLabel(graphics, lookupText("52"), true);
     }
 
     private void drawTitleBox(Graphics graphics, String text) {
@@ -1742,7 +1735,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         drawClippedText(graphics, text, y, marginLeft, 360 - marginTotal);
     }
 
-    private void drawHeaderRow(Graphics graphics, String text, int y, boolean selected) {
+    private void drawLevelRow(Graphics graphics, String text, int y, boolean selected) {
         int x0 = marginLeft + 7;
         int w = 360 - marginTotal - 9;
         graphics.setColor(0);
@@ -1762,35 +1755,35 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         drawCenteredText(text.toLowerCase(), y, graphics);
     }
 
-    private void drawOptionRow(final Graphics graphics, final String s, final String s2, final int n, final boolean b) {
+    private void drawOptionRow(final Graphics graphics, final String label, final String value, final int y, final boolean selected) {
         // The label area starts 7 px inside the left margin. marginTotal shrinks its width from the
         // right.
-        final int n2 = this.marginLeft + 7;
-        final int n4 = 360 - this.marginTotal - 9;
-        graphics.setClip(n2, 0, n4, 640);
+        final int rowX = this.marginLeft + 7;
+        final int rowWidth = 360 - this.marginTotal - 9;
+        graphics.setClip(rowX, 0, rowWidth, 640);
         graphics.setColor(0);
-        graphics.drawLine(n2, n - 1, 360 - n2 + 4, n - 1);
+        graphics.drawLine(rowX, y - 1, 360 - rowX + 4, y - 1);
         graphics.setColor(7047850);
-        graphics.drawLine(n2, n, 360 - n2 + 4, n);
+        graphics.drawLine(rowX, y, 360 - rowX + 4, y);
         graphics.setColor(0);
         // The selected row gets a filled highlight, an accent line and white text. Other rows draw
         // in black.
-        if (b) {
+        if (selected) {
             graphics.setColor(16419586);
-            graphics.fillRect(n2, n, n4, fontHeight + 1);
+            graphics.fillRect(rowX, y, rowWidth, fontHeight + 1);
             graphics.setColor(15750144);
-            graphics.drawLine(n2, n, 360 - n2 + 4, n);
+            graphics.drawLine(rowX, y, 360 - rowX + 4, y);
             graphics.setColor(16777215);
         }
         // Labels and values are always drawn lower-cased.
-        drawLeftText(s.toLowerCase(), n, graphics);
+        drawLeftText(label.toLowerCase(), y, graphics);
         // The clip is widened back to the full box width so the right-aligned value is not cut off
         // by the narrower label clip.
         graphics.setClip(this.marginLeft, 0, 360 - this.marginTotal, 640);
-        drawRightText(s2.toLowerCase(), n, graphics);
+        drawRightText(value.toLowerCase(), y, graphics);
         graphics.setColor(0);
     }
-    private void drawItemPicker(final Graphics graphics) {
+    private void drawMainMenu(final Graphics graphics) {
         // The 50 px picker panel ends at the bottom inset: from 590 - bottomInset to 640 -
         // bottomInset.
         final int y = 590 - bottomInset;
@@ -1817,17 +1810,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         graphics.drawLine(46, y + 3, 314, y + 3);
         graphics.drawLine(46, 640 - bottomInset - 4, 314, 640 - bottomInset - 4);
         // This centres the text vertically in the 50 px panel. With fontHeight 14 it is y + 18.
-        final int n = y + (50 - fontHeight) / 2;
+        final int textY = y + (50 - fontHeight) / 2;
         graphics.setColor(2574443);
-        graphics.fillRect(74, n - 1, 212, fontHeight + 1);
+        graphics.fillRect(74, textY - 1, 212, fontHeight + 1);
         graphics.setColor(1651286);
-        graphics.drawLine(74, n - 1, 285, n - 1);
-        graphics.drawLine(74, n + fontHeight, 285, n + fontHeight);
+        graphics.drawLine(74, textY - 1, 285, textY - 1);
+        graphics.drawLine(74, textY + fontHeight, 285, textY + fontHeight);
         // The clip keeps long item names inside the 212 px text strip.
         graphics.setClip(74, y, 212, 50);
         graphics.setColor(16777215);
         // cursorIndex must be a valid index into menuItems, or elementAt throws.
-        drawCenteredText(this.menuItems.elementAt(cursorIndex).toString(), n, graphics);
+        drawCenteredText(this.menuItems.elementAt(cursorIndex).toString(), textY, graphics);
         graphics.setClip(0, 0, 360, 640);
         this.pickerLeftArrowX = 48;
         // The arrow sprites sit 16 px below the panel top, at x 48 and 286. Both positions are
@@ -1843,8 +1836,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
     private void drawPagedList(final Graphics graphics) {
         // This is the index of the first line on the current page. currentPage is 0-based.
-        final int n = this.currentPage * this.linesPerPage;
-        this.lines.size();
+        final int pageStart = this.currentPage * this.linesPerPage;
         final int rowHeight = fontHeight + 1;
         // The height is the page rows plus the title row and 6 px, then 24 px, then 7 px. With
         // fontHeight 14 and 5 lines per page: 75 + 21 + 24 + 7 = 127.
@@ -1881,9 +1873,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         graphics.setColor(16777215);
         this.textWrapper.dirty = false;
         this.textWrapper.mode = 1;
-        // Lines start at index n and fill a 330 px wide area. The height passed leaves out the
+        // Lines start at index pageStart and fill a 330 px wide area. The height passed leaves out the
         // title row and the bottom margins.
-        this.textWrapper.drawLines(this.lines, n, 20, 5 + top + 12, 330, height - rowHeight - 7 - 24, graphics);
+        this.textWrapper.drawLines(this.lines, pageStart, 20, 5 + top + 12, 330, height - rowHeight - 7 - 24, graphics);
         sprites[51].setFrame(0);
         // The second arrow frame goes directly below the last text row of the page.
         sprites[51].setPosition(171, 5 + top + 12 + this.linesPerPage * rowHeight);
@@ -1896,14 +1888,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             textBuffer.append(this.currentPage + 1);
             textBuffer.append("/");
             textBuffer.append(this.totalPages);
-            drawSidePanel(graphics, textBuffer.toString(), false);
+            drawSoftKeyLabel(graphics, textBuffer.toString(), false);
         }
     }
     private void drawOptionsMenu(final Graphics graphics) {
         final int lineHeight = fontHeight + 2;
         final int headerHeight = lineHeight + 4 + 2;
         this.drawFooter(graphics);
-        drawSidePanel(graphics, this.lookupText("51"), false);
+        drawSoftKeyLabel(graphics, this.lookupText("51"), false);
         graphics.setClip(this.marginLeft - 1, 0, 360 - this.marginLeft + 2, 640);
         // The box is a header plus three rows. With fontHeight 14, lineHeight is 16, the height is
         // 22 + 48 = 70, and top is (640 - 70) / 2 = 285.
@@ -1928,26 +1920,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         graphics.drawImage(images[39], this.marginLeft - 1, top - 1, 20);
         graphics.drawImage(images[38], this.marginLeft + width + 2, top - 1, 24);
         this.drawTextAtRow(graphics, this.lookupText("39"), top + 4);
-        final int n9 = top + (lineHeight + 5);
+        final int firstRowY = top + (lineHeight + 5);
         System.out.println(new StringBuffer().append("selectedOptionsMenuItem: ").append(optionsIndex).toString());
         graphics.setColor(61440);
-        this.getWidth();
-        this.getWidth();
         // This is the top of the selected row, 1 px above it. Each row's y is tested against a
         // span of lineHeight + 1, so for optionsIndex 0..2 exactly one row matches. For example,
-        // with lineHeight 16 and optionsIndex 1, only the row at n9 + 16 falls in [n9 + 15, n9 +
-        // 31].
-        final int n16 = n9 + optionsIndex * lineHeight - 1;
+        // with lineHeight 16 and optionsIndex 1, only the row at firstRowY + 16 falls in
+        // [firstRowY + 15, firstRowY + 31].
+        final int selectedRowTop = firstRowY + optionsIndex * lineHeight - 1;
         graphics.setColor(0);
         // Each row shows its label, and the text for "53" when the setting is on or "54" when it
         // is off.
-        this.drawOptionRow(graphics, this.lookupText("46"), vibrationEnabled ? this.lookupText("53") : this.lookupText("54"), n9, n9 >= n16 && n9 <= n16 + lineHeight);
-        final int n18 = n9 + lineHeight;
-        this.drawOptionRow(graphics, this.lookupText("47"), musicEnabled ? this.lookupText("53") : this.lookupText("54"), n18, n18 >= n16 && n18 <= n16 + lineHeight);
-        final int n19 = n18 + lineHeight;
-        this.drawOptionRow(graphics, this.lookupText("49"), sfxEnabled ? this.lookupText("53") : this.lookupText("54"), n19, n19 >= n16 && n19 <= n16 + lineHeight);
+        this.drawOptionRow(graphics, this.lookupText("46"), vibrationEnabled ? this.lookupText("53") : this.lookupText("54"), firstRowY, firstRowY >= selectedRowTop && firstRowY <= selectedRowTop + lineHeight);
+        final int secondRowY = firstRowY + lineHeight;
+        this.drawOptionRow(graphics, this.lookupText("47"), musicEnabled ? this.lookupText("53") : this.lookupText("54"), secondRowY, secondRowY >= selectedRowTop && secondRowY <= selectedRowTop + lineHeight);
+        final int thirdRowY = secondRowY + lineHeight;
+        this.drawOptionRow(graphics, this.lookupText("49"), sfxEnabled ? this.lookupText("53") : this.lookupText("54"), thirdRowY, thirdRowY >= selectedRowTop && thirdRowY <= selectedRowTop + lineHeight);
     }
-    private void drawSecondaryPicker(final Graphics graphics) {
+    private void drawPauseMenu(final Graphics graphics) {
         graphics.setClip(0, 0, 360, 640);
         final int y = 590 - bottomInset;
         System.out.println(new StringBuffer().append("menuPosY: ").append(y).toString());
@@ -1973,17 +1963,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         graphics.setColor(11125211);
         graphics.drawLine(46, y + 3, 314, y + 3);
         graphics.drawLine(46, 640 - bottomInset - 4, 314, 640 - bottomInset - 4);
-        final int n = y + (50 - fontHeight) / 2;
+        final int textY = y + (50 - fontHeight) / 2;
         graphics.setColor(2574443);
-        graphics.fillRect(74, n - 1, 212, fontHeight + 1);
+        graphics.fillRect(74, textY - 1, 212, fontHeight + 1);
         graphics.setColor(1651286);
-        graphics.drawLine(74, n - 1, 285, n - 1);
-        graphics.drawLine(74, n + fontHeight, 285, n + fontHeight);
+        graphics.drawLine(74, textY - 1, 285, textY - 1);
+        graphics.drawLine(74, textY + fontHeight, 285, textY + fontHeight);
         graphics.setClip(74, y, 212, 50);
         graphics.setColor(16777215);
-        // This reads the same cursorIndex as the item picker, so it must also be in range for
+        // This reads the same cursorIndex as the main menu, so it must also be in range for
         // pauseMenuItems.
-        drawCenteredText(this.pauseMenuItems.elementAt(cursorIndex).toString(), n, graphics);
+        drawCenteredText(this.pauseMenuItems.elementAt(cursorIndex).toString(), textY, graphics);
         graphics.setClip(0, 0, 360, 640);
         this.pickerArrowY = y + 16;
         sprites[41].setFrame(0);
@@ -1993,7 +1983,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         sprites[41].setPosition(286, this.pickerArrowY);
         sprites[41].paint(graphics);
     }
-    private void drawMainMenu(final Graphics graphics) {
+    private void drawLevelSelect(final Graphics graphics) {
         final int rowHeight = fontHeight + 3;
         // The height covers the title plus maxUnlockedLevel + 1 items, plus the border. With maxUnlockedLevel 3
         // and fontHeight 14: 17 * 5 - 1 + 6 = 90.
@@ -2020,22 +2010,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         graphics.drawImage(images[39], this.marginLeft - 1, top - 1, 20);
         graphics.drawImage(images[38], this.marginLeft + width + 2, top - 1, 24);
         this.drawTextAtRow(graphics, this.lookupText("11"), top + 4);
-        int n9 = top + (rowHeight + 5);
+        int rowY = top + (rowHeight + 5);
         // The loop runs maxUnlockedLevel + 1 times, but only indices 0..3 have text. A larger maxUnlockedLevel
         // would add blank rows while the box still grows.
         for (int i = 0; i <= maxUnlockedLevel; ++i) {
             switch (i) {
                 // The row is highlighted when its index equals levelIndex.
-                case 0 -> this.drawHeaderRow(graphics, this.lookupText("8"), n9, i == levelIndex);
-                case 1 -> this.drawHeaderRow(graphics, this.lookupText("7"), n9, i == levelIndex);
-                case 2 -> this.drawHeaderRow(graphics, this.lookupText("6"), n9, i == levelIndex);
-                case 3 -> this.drawHeaderRow(graphics, this.lookupText("5"), n9, i == levelIndex);
+                case 0 -> this.drawLevelRow(graphics, this.lookupText("8"), rowY, i == levelIndex);
+                case 1 -> this.drawLevelRow(graphics, this.lookupText("7"), rowY, i == levelIndex);
+                case 2 -> this.drawLevelRow(graphics, this.lookupText("6"), rowY, i == levelIndex);
+                case 3 -> this.drawLevelRow(graphics, this.lookupText("5"), rowY, i == levelIndex);
                 default -> { }
             }
-            n9 += rowHeight;
+            rowY += rowHeight;
         }
     }
-    private void drawScreen2(final Graphics graphics) {
+    private void drawGameScreen(final Graphics graphics) {
         switch (screenState) {
             case 4:
                 // State 4 draws the world only during phases 18 and 19. Otherwise it falls to the
@@ -2066,112 +2056,101 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 24:
             case 25:
                 this.drawWorld(graphics);
-                this.drawPanel(graphics);
+                this.drawDialog(graphics);
                 break;
             default:
                 break;
         }
     }
     /**
-     * Draws sprite frame `frame` as an icon 30 px left of the box at (n, n2), fills an n3 by n4
-     * box, and puts images[31] at its right end. Anchor 20 is TOP|LEFT.
+     * Draws frame `iconFrame` of sprites[29] as an icon 30 px left of the box at (x, y), fills a
+     * width by height box, and puts images[31] at its right end. Anchor 20 is TOP|LEFT.
      */
-    private static void drawProgressBar(final Graphics graphics, final int frame, final int n, final int n2, final int n3, final int n4) {
-        sprites[29].setFrame(frame);
-        sprites[29].setPosition(n - 30, n2);
+    private static void drawHudCounter(final Graphics graphics, final int iconFrame, final int x, final int y, final int width, final int height) {
+        sprites[29].setFrame(iconFrame);
+        sprites[29].setPosition(x - 30, y);
         sprites[29].paint(graphics);
         graphics.setColor(1651286);
-        graphics.fillRect(n, n2, n3, n4);
+        graphics.fillRect(x, y, width, height);
         graphics.setColor(0);
-        graphics.drawLine(n, n2, n + n3, n2);
-        graphics.drawLine(n, n2 + n4 - 1, n + n3, n2 + n4 - 1);
-        graphics.drawLine(n + n3, n2, n + n3, n2 + n4 - 1);
-        graphics.drawImage(images[31], n + n3, n2, 20);
+        graphics.drawLine(x, y, x + width, y);
+        graphics.drawLine(x, y + height - 1, x + width, y + height - 1);
+        graphics.drawLine(x + width, y, x + width, y + height - 1);
+        graphics.drawImage(images[31], x + width, y, 20);
     }
 
-    private void drawPageNumber(final Graphics graphics, final int n, final int n2) {
+    private void drawWaveCounter(final Graphics graphics, final int y, final int width) {
         // labelBuffer is shared by every label method and each call overwrites it, so its text is
         // only valid until the next label is drawn.
         GameScreen.labelBuffer.setLength(0);
         GameScreen.labelBuffer.append(GameScreen.waveNumber + 1);
         final int length = GameScreen.labelBuffer.length();
-        final int n3 = 35;
-        drawProgressBar(graphics, 0, n3, n, n2, 20);
-        // This centres the digits in the box, with each digit taking charWidth + 1 px. With n2 =
+        final int boxX = 35;
+        drawHudCounter(graphics, 0, boxX, y, width, 20);
+        // This centres the digits in the box, with each digit taking charWidth + 1 px. With width
         // 45, two digits and charWidth 5, the text starts 35 + (45 - 12) / 2 = 51. The value is
         // shown 1-based.
-        final int n4 = n3 + (n2 - length * (GameScreen.charWidth + 1)) / 2;
-        final int n5 = n + (20 - GameScreen.charHeight) / 2;
-        final StringBuffer stringBuffer = GameScreen.labelBuffer;
-        final int n6 = n4;
-        drawNumber(stringBuffer.toString(), n6, n5, graphics);
+        final int textX = boxX + (width - length * (GameScreen.charWidth + 1)) / 2;
+        final int textY = y + (20 - GameScreen.charHeight) / 2;
+        drawNumber(GameScreen.labelBuffer.toString(), textX, textY, graphics);
     }
-    private void drawLeftLabel(final Graphics graphics, final int n, final int n2) {
+    private void drawLivesCounter(final Graphics graphics, final int y, final int width) {
         GameScreen.labelBuffer.setLength(0);
         GameScreen.labelBuffer.append(GameScreen.lives);
         final int length = GameScreen.labelBuffer.length();
-        // This centres the box, with the 30 px icon on its left. With n2 = 45, (360 - 45 + 30) / 2
+        // This centres the box, with the 30 px icon on its left. With width 45, (360 - 45 + 30) / 2
         // = 172.
-        final int n3 = (360 - n2 + 30) / 2;
-        drawProgressBar(graphics, 1, n3, n, n2, 20);
-        final int n4 = n3 + (n2 - length * (GameScreen.charWidth + 1)) / 2;
-        final int n5 = n + (20 - GameScreen.charHeight) / 2;
-        final StringBuffer stringBuffer = GameScreen.labelBuffer;
-        final int n6 = n4;
-        drawNumber(stringBuffer.toString(), n6, n5, graphics);
+        final int boxX = (360 - width + 30) / 2;
+        drawHudCounter(graphics, 1, boxX, y, width, 20);
+        final int textX = boxX + (width - length * (GameScreen.charWidth + 1)) / 2;
+        final int textY = y + (20 - GameScreen.charHeight) / 2;
+        drawNumber(GameScreen.labelBuffer.toString(), textX, textY, graphics);
     }
-    private void drawRightLabel(final Graphics graphics, final int n, final int n2) {
+    private void drawMoneyCounter(final Graphics graphics, final int y, final int width) {
         GameScreen.labelBuffer.setLength(0);
         GameScreen.labelBuffer.append(GameScreen.money);
         final int length = GameScreen.labelBuffer.length();
-        // The box's right edge sits 5 px from the screen edge. With n2 = 45 the box starts at 310.
-        final int n3 = 355 - n2;
-        drawProgressBar(graphics, 2, n3, n, n2, 20);
-        final int n4 = n3 + (n2 - length * (GameScreen.charWidth + 1)) / 2;
-        final int n5 = n + (20 - GameScreen.charHeight) / 2;
-        final StringBuffer stringBuffer = GameScreen.labelBuffer;
-        final int n6 = n4;
-        drawNumber(stringBuffer.toString(), n6, n5, graphics);
+        // The box's right edge sits 5 px from the screen edge. With width 45 the box starts at 310.
+        final int boxX = 355 - width;
+        drawHudCounter(graphics, 2, boxX, y, width, 20);
+        final int textX = boxX + (width - length * (GameScreen.charWidth + 1)) / 2;
+        final int textY = y + (20 - GameScreen.charHeight) / 2;
+        drawNumber(GameScreen.labelBuffer.toString(), textX, textY, graphics);
     }
-    private void drawCenterLabel(final Graphics graphics, final int n, final int n2) {
+    private void drawPowerCounter(final Graphics graphics, final int y, final int width) {
         GameScreen.labelBuffer.setLength(0);
         GameScreen.labelBuffer.append(GameScreen.powerBalance);
         final int length = GameScreen.labelBuffer.length();
-        // The box is placed at 205 - n2 but never right of the centred position. With n2 = 45, 160
+        // The box is placed at 205 - width but never right of the centred position. With width 45, 160
         // is below 172 and is kept.
-        int n3 = 205 - n2;
-        if (n3 > (360 - n2 + 30) / 2) {
-            n3 = (360 - n2 + 30) / 2;
+        int boxX = 205 - width;
+        if (boxX > (360 - width + 30) / 2) {
+            boxX = (360 - width + 30) / 2;
         }
-        drawProgressBar(graphics, 3, n3, n, n2, 20);
-        final int n4 = n3 + (n2 - length * (GameScreen.charWidth + 1)) / 2;
-        final int n5 = n + (20 - GameScreen.charHeight) / 2;
-        final StringBuffer stringBuffer = GameScreen.labelBuffer;
-        final int n6 = n4;
-        drawNumber(stringBuffer.toString(), n6, n5, graphics);
+        drawHudCounter(graphics, 3, boxX, y, width, 20);
+        final int textX = boxX + (width - length * (GameScreen.charWidth + 1)) / 2;
+        final int textY = y + (20 - GameScreen.charHeight) / 2;
+        drawNumber(GameScreen.labelBuffer.toString(), textX, textY, graphics);
     }
-    private void drawBottomRightLabel(final Graphics graphics, final int n, final int n2) {
+    private void drawScoreCounter(final Graphics graphics, final int y, final int width) {
         GameScreen.labelBuffer.setLength(0);
         GameScreen.labelBuffer.append(GameScreen.score);
         final int length = GameScreen.labelBuffer.length();
-        final int n3 = 355 - n2;
-        drawProgressBar(graphics, 4, n3, n, n2, 20);
-        final int n4 = n3 + (n2 - length * (GameScreen.charWidth + 1)) / 2;
-        final int n5 = n + (20 - GameScreen.charHeight) / 2;
-        final StringBuffer stringBuffer = GameScreen.labelBuffer;
-        final int n6 = n4;
-        drawNumber(stringBuffer.toString(), n6, n5, graphics);
+        final int boxX = 355 - width;
+        drawHudCounter(graphics, 4, boxX, y, width, 20);
+        final int textX = boxX + (width - length * (GameScreen.charWidth + 1)) / 2;
+        final int textY = y + (20 - GameScreen.charHeight) / 2;
+        drawNumber(GameScreen.labelBuffer.toString(), textX, textY, graphics);
     }
     private void drawWorld(final Graphics graphics) {
         // The world is clipped between the top and bottom bars. With topBarHeight 24 that is y
         // 24..615, a height of 592.
         graphics.setClip(0, GameScreen.topBarHeight, 360, 640 - 2 * GameScreen.topBarHeight);
-        graphics.setClip(0, GameScreen.topBarHeight, 360, 640 - 2 * GameScreen.topBarHeight);
         // The world is shifted up by the camera and down by the top bar, so world row scrollY
         // lands just under the bar.
         this.layerManager.paint(graphics, -GameScreen.scrollX, -GameScreen.scrollY + GameScreen.topBarHeight);
         graphics.setClip(0, GameScreen.topBarHeight, 360, 640 - 2 * GameScreen.topBarHeight);
-        drawBelowSprites(graphics);
+        drawUnits(graphics);
         drawSprites(graphics);
         drawHealthBars(graphics);
         drawProjectiles(graphics);
@@ -2186,9 +2165,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             graphics.setColor(0);
             graphics.drawLine(0, GameScreen.topBarHeight - 1, 360, GameScreen.topBarHeight - 1);
             graphics.setClip(0, 0, 360, GameScreen.topBarHeight);
-            this.drawPageNumber(graphics, 1, 45);
-            this.drawLeftLabel(graphics, 1, 45);
-            this.drawRightLabel(graphics, 1, 45);
+            this.drawWaveCounter(graphics, 1, 45);
+            this.drawLivesCounter(graphics, 1, 45);
+            this.drawMoneyCounter(graphics, 1, 45);
             GameScreen.topBarDirty = false;
         }
         if (GameScreen.bottomBarDirty) {
@@ -2202,13 +2181,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             graphics.setClip(0, 640 - GameScreen.topBarHeight, 360, GameScreen.topBarHeight);
             // The bottom bar labels start 3 px below the bar's top edge. The right one is twice as
             // wide, 90 px against 45.
-            this.drawCenterLabel(graphics, 640 - GameScreen.topBarHeight + 3, 45);
-            this.drawBottomRightLabel(graphics, 640 - GameScreen.topBarHeight + 3, 90);
+            this.drawPowerCounter(graphics, 640 - GameScreen.topBarHeight + 3, 45);
+            this.drawScoreCounter(graphics, 640 - GameScreen.topBarHeight + 3, 90);
             GameScreen.bottomBarDirty = false;
         }
-        this.drawHud(graphics);
-        drawHudOverlay(graphics);
-        drawTopOverlay(graphics);
+        this.drawMapCursor(graphics);
+        drawCornerButton(graphics);
+        drawCornerButtonIcon(graphics);
     }
     private void drawHelpText(final Graphics graphics) {
         graphics.setColor(0);
@@ -2220,9 +2199,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // Portrait or square screens get the normal game frame. Wider screens get only a centred
         // "/rot.png" on black.
         if (this.getWidth() <= this.getHeight()) {
-            this.drawScreen2(graphics);
-            this.drawCurrentMode(graphics);
-            this.drawScreen(graphics);
+            this.drawGameScreen(graphics);
+            this.drawMenuScreen(graphics);
+            this.drawStartupScreen(graphics);
             return;
         }
         // The image is loaded on the first landscape paint and kept for later ones. If loading
@@ -2275,7 +2254,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
     // Reads the settings record; falls back to defaults and a new record when it cannot be read.
     private void loadSettings() {
-        boolean b = false;
+        boolean loaded = false;
         try {
             settingsStore = RecordStore.openRecordStore("A", false);
             final RecordEnumeration enumerateRecords = settingsStore.enumerateRecords(null, null, false);
@@ -2291,11 +2270,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // The stored menu size is read only so the stream stays in field order; the value used
             // is always 3, whatever was saved.
             maxUnlockedLevel = 3;
-            b = true;
+            loaded = true;
             settingsStore.closeRecordStore();
         }
         catch (Exception ex) {
-        	b = false;
+        	loaded = false;
             // A store that opened but could not be read is closed again.
             try {
                 settingsStore.closeRecordStore();
@@ -2304,7 +2283,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         // On any read failure the defaults are restored and a record is written. The create call
         // adds nothing if the store already holds a record.
-        if (!b) {
+        if (!loaded) {
             resetSettings();
             createSettingsRecord();
         }
@@ -2522,14 +2501,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // changing the tables they come from changes loaded games too.
                 spriteRadius[i] = computeRadius(towerKinds[i], towerLevels[i]);
                 spriteDamage[i] = computeDamage(towerKinds[i], towerLevels[i]);
-                spriteRate[i] = computeRate(towerKinds[i], towerLevels[i]);
-                spriteShotStep[i] = computeTarget(towerKinds[i]);
-                towerPower[i] = requiredTowers(towerKinds[i], towerLevels[i]);
-                spriteTargetMask[i] = computeRange(towerKinds[i]);
+                spriteRate[i] = computeFireInterval(towerKinds[i], towerLevels[i]);
+                spriteShotStep[i] = computeShotStep(towerKinds[i]);
+                towerPower[i] = computePower(towerKinds[i], towerLevels[i]);
+                spriteTargetMask[i] = computeTargetMask(towerKinds[i]);
                 assignSpriteImage(i);
                 computeSpriteSize(i);
                 drawOrder[i] = i;
-                setupProjectile(i);
+                resortDrawOrder(i);
             }
         }
         for (i = 0; i < mapColumns; i++) {
@@ -2540,7 +2519,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         supplyLimit = stream.readInt();
         pendingEvent = stream.readInt();
         // Recounted from the loaded slots instead of being read from the record.
-        powerBalance = getTowerBalance();
+        powerBalance = computePowerBalance();
     }
 
     /**
@@ -2571,16 +2550,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * save. Leaves saveStore null afterwards.
      */
     private static boolean hasSave() {
-        boolean b = false;
+        boolean hasRecords = false;
         try {
             saveStore = RecordStore.openRecordStore("C", false);
             RecordEnumeration re = saveStore.enumerateRecords(null, null, false);
-            b = re.numRecords() > 0;
+            hasRecords = re.numRecords() > 0;
             saveStore.closeRecordStore();
             saveStore = null;
             System.gc();
         } catch (Exception ex) {
-            b = false;
+            hasRecords = false;
         }
         RecordStore rs = saveStore;
         if (rs != null) {
@@ -2591,7 +2570,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         saveStore = null;
         System.gc();
-        return b;
+        return hasRecords;
     }
 
     private void clearScores() {
@@ -2664,24 +2643,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * current entries are kept. Each record is a UTF name followed by an int score.
      */
     private void loadScores() {
-        RecordStore backupStore2 = null;
+        RecordStore scoreStore = null;
         ByteArrayInputStream bais = null;
         DataInputStream dis = null;
         try {
-            backupStore2 = RecordStore.openRecordStore("B", false);
-            if (backupStore2.getNumRecords() > 0) {
+            scoreStore = RecordStore.openRecordStore("B", false);
+            if (scoreStore.getNumRecords() > 0) {
                 clearScores();
                 try {
-                    RecordEnumeration re = backupStore2.enumerateRecords(null, null, false);
+                    RecordEnumeration re = scoreStore.enumerateRecords(null, null, false);
                     do {
-                        byte[] data = backupStore2.getRecord(re.nextRecordId());
+                        byte[] data = scoreStore.getRecord(re.nextRecordId());
                         bais = new ByteArrayInputStream(data);
                         dis = new DataInputStream(bais);
                         // Resets to the mark, which on a fresh stream is the start of the record.
                         dis.reset();
-                        String a = dis.readUTF();
-                        int b = dis.readInt();
-                        addScore(a, b);
+                        String name = dis.readUTF();
+                        int score = dis.readInt();
+                        addScore(name, score);
                         bais = null;
                         dis = null;
                     } while (re.hasNextElement());
@@ -2705,9 +2684,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 } catch (IOException ex5) {
                 }
             }
-            if (backupStore2 != null) {
+            if (scoreStore != null) {
                 try {
-                    backupStore2.closeRecordStore();
+                    scoreStore.closeRecordStore();
                 } catch (RecordStoreException ex6) {
                 }
             }
@@ -2733,16 +2712,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * i and j are the number of frames across and down; each frame is the image size divided by
+     * columns and rows are the number of frames across and down; each frame is the image size divided by
      * them, e.g. a 120x40 image with 3 and 1 gives 40x40 frames. Returns null if the image is null
      * or a count is zero.
      */
-    private static Sprite createSprite(Image image, int i, int j) {
+    private static Sprite createSprite(Image image, int columns, int rows) {
         Sprite sprite = null;
         try {
-            int a = image.getWidth() / i;
-            int b = image.getHeight() / j;
-            sprite = new Sprite(image, a, b);
+            int frameWidth = image.getWidth() / columns;
+            int frameHeight = image.getHeight() / rows;
+            sprite = new Sprite(image, frameWidth, frameHeight);
         } catch (Exception ex) {
         }
         return sprite;
@@ -2920,19 +2899,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * 400 is Player.STARTED, so this is true only while the music player is running.
+     * True only while the music player is running (Player.STARTED).
      */
     private boolean isMusicPlaying() {
         if (this.currentPlayer == null) {
             return false;
         }
-        if ((this.currentPlayer.getState() & 400) == 400) {
+        if ((this.currentPlayer.getState() & Player.STARTED) == Player.STARTED) {
             return true;
         }
         return false;
     }
 
-    private static void vibrate2(int duration) {
+    private static void vibrate(int duration) {
         if (vibrationEnabled) {
             try {
                 Display.getDisplay(MainMidlet.instance).vibrate(duration);
@@ -2962,13 +2941,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      */
     private static void stopPlayer(Player player) {
         if (player != null) {
-            if (player.getState() == 400) {
+            if (player.getState() == Player.STARTED) {
                 try {
                     player.stop();
                 } catch (Exception ex) {
                 }
             }
-            while (player.getState() == 400) {
+            while (player.getState() == Player.STARTED) {
             }
         }
     }
@@ -3059,33 +3038,33 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         g.setColor(0);
     }
 
-    public final void drawTextCentered(Graphics g, String text) {
-        drawSidePanel(g, text, true);
+    public final void drawLeftSoftKeyLabel(Graphics g, String text) {
+        drawSoftKeyLabel(g, text, true);
     }
 
-    public final void drawTextLeft(Graphics g, String text) {
-        drawSidePanel(g, text, false);
+    public final void drawRightSoftKeyLabel(Graphics g, String text) {
+        drawSoftKeyLabel(g, text, false);
     }
 
-    public final void drawRowBackground(final Graphics graphics, final int x, final int y, final int right, final int height, final boolean active, final boolean selected) {
+    public final void drawRowBackground(final Graphics graphics, final int x, final int y, final int width, final int height, final boolean evenRow, final boolean selected) {
         graphics.setColor(0);
-        graphics.drawLine(x + 7, y, right - 3, y);
+        graphics.drawLine(x + 7, y, width - 3, y);
         if (selected) {
             graphics.setColor(15750144);
-            graphics.drawLine(x + 7, y + 1, right - 3, y + 1);
+            graphics.drawLine(x + 7, y + 1, width - 3, y + 1);
             graphics.setColor(16419586);
         }
         else {
             graphics.setColor(7047850);
-            graphics.drawLine(x + 7, y + 1, right - 3, y + 1);
-            if (active) {
+            graphics.drawLine(x + 7, y + 1, width - 3, y + 1);
+            if (evenRow) {
                 graphics.setColor(6593179);
             }
             else {
                 graphics.setColor(4877712);
             }
         }
-        graphics.fillRect(x + 7, y + 2, right - 9, height - 2);
+        graphics.fillRect(x + 7, y + 2, width - 9, height - 2);
         graphics.setColor(0);
     }
 
@@ -3154,7 +3133,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         this.levelData = null;
         collectGarbage();
         cursorIndex = 4;
-        startFromTitle();
+        openMainMenu();
     }
 
     private static void clearMap() {
@@ -3301,7 +3280,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         catch (Exception ex) {}
     }
 
-    private static void resetEnemies() {
+    private static void clearEffects() {
         clearSlots(GameScreen.effectType);
     }
 
@@ -3333,7 +3312,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         GameScreen.effectAge[emptySlot] = -delay;
     }
 
-    private static void updateEnemies() {
+    private static void updateEffects() {
         ++GameScreen.effectTick;
         // effectTick*40 is a multiple of 120 only when effectTick is a multiple of 3, so counters
         // advance once every third call.
@@ -3471,8 +3450,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static void commitCounters() {
         // The counters are charged at the current rates, and the charge is passed as a negative
         // amount.
-        addExperience(-GameScreen.livesToBuy * GameScreen.lifePrice);
-        addExperience(-GameScreen.ratingToBuy * GameScreen.ratingPrice);
+        addMoney(-GameScreen.livesToBuy * GameScreen.lifePrice);
+        addMoney(-GameScreen.ratingToBuy * GameScreen.ratingPrice);
         GameScreen.lives += GameScreen.livesToBuy;
         // lives is capped at 100.
         if (GameScreen.lives > 100) {
@@ -3490,7 +3469,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         GameScreen.screenState = 6;
     }
 
-    private static void resetSpriteArrays() {
+    private static void resetTowers() {
         clearSlots(GameScreen.spriteX);
         clearSlots(GameScreen.drawOrder);
         GameScreen.selectedTower = -1979;
@@ -3601,7 +3580,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return 0;
     }
 
-    private static int computeTarget(final int kind) {
+    private static int computeShotStep(final int kind) {
         switch (kind) {
             case 0: {
                 return 0;
@@ -3627,7 +3606,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private static int computeRate(final int kind, final int level) {
+    private static int computeFireInterval(final int kind, final int level) {
         switch (kind) {
             case 0: {
                 return 150;
@@ -3678,11 +3657,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private static int requiredTowers(final int kind, final int level) {
+    private static int computePower(final int kind, final int level) {
         switch (kind) {
             case 0: {
                 // Kind 0 gives a growing amount, e.g. 100, 190, 280; other kinds take amounts, and
-                // getTowerBalance adds or subtracts them by the same sign rule.
+                // computePowerBalance adds or subtracts them by the same sign rule.
                 return 100 * (level + 1) - 10 * level;
             }
             case 1: {
@@ -3706,7 +3685,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private static int computeRange(final int kind) {
+    private static int computeTargetMask(final int kind) {
         switch (kind) {
             case 0: {
                 return 0;
@@ -3723,7 +3702,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private static int computeDelay(final int kind) {
+    private static int getTowerSpriteIndex(final int kind) {
         switch (kind) {
             case 0: {
                 return 4;
@@ -3783,7 +3762,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return -1;
     }
 
-    private String getSlotLabel(final int kind) {
+    private String getTowerName(final int kind) {
         switch (kind) {
             case 0: {
                 return lookupText("17");
@@ -3850,7 +3829,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return 0;
         }
         final int required;
-        if (GameScreen.powerBalance < (required = requiredTowers(kind, 0)) && kind != 0) {
+        if (GameScreen.powerBalance < (required = computePower(kind, 0)) && kind != 0) {
             return 2;
         }
         final int cost;
@@ -3861,15 +3840,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         GameScreen.towerLevels[emptySlot] = 0;
         GameScreen.spriteRadius[emptySlot] = computeRadius(GameScreen.towerKinds[emptySlot], GameScreen.towerLevels[emptySlot]);
         GameScreen.spriteDamage[emptySlot] = computeDamage(GameScreen.towerKinds[emptySlot], GameScreen.towerLevels[emptySlot]);
-        GameScreen.spriteRate[emptySlot] = computeRate(GameScreen.towerKinds[emptySlot], GameScreen.towerLevels[emptySlot]);
+        GameScreen.spriteRate[emptySlot] = computeFireInterval(GameScreen.towerKinds[emptySlot], GameScreen.towerLevels[emptySlot]);
         // The timer starts at a full interval, so a new tower waits one whole interval before it
         // acts.
         GameScreen.spriteTimer[emptySlot] = GameScreen.spriteRate[emptySlot];
-        GameScreen.spriteShotStep[emptySlot] = computeTarget(GameScreen.towerKinds[emptySlot]);
-        // The amount required is stored with the tower so getTowerBalance can count it for as long
+        GameScreen.spriteShotStep[emptySlot] = computeShotStep(GameScreen.towerKinds[emptySlot]);
+        // The amount required is stored with the tower so computePowerBalance can count it for as long
         // as the tower stands.
         GameScreen.towerPower[emptySlot] = required;
-        GameScreen.spriteTargetMask[emptySlot] = computeRange(GameScreen.towerKinds[emptySlot]);
+        GameScreen.spriteTargetMask[emptySlot] = computeTargetMask(GameScreen.towerKinds[emptySlot]);
         GameScreen.spriteDelay[emptySlot] = 12;
         GameScreen.towerCharging[emptySlot] = false;
         // The sprite must be assigned before computeSpriteSize reads its size, and the size must
@@ -3882,14 +3861,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         GameScreen.spriteY[emptySlot] = y + 40 - GameScreen.spriteH[emptySlot] / 2 - 8;
         GameScreen.spriteFacing[emptySlot] = 0;
         insertDrawOrder(emptySlot);
-        addExperience(-cost);
-        updateTowerView(emptySlot);
+        addMoney(-cost);
+        selectTower(emptySlot);
         // a tower occupies two cells side by side
         setMapCell(x / 40, y / 40, (byte)2);
         setMapCell(x / 40 + 1, y / 40, (byte)2);
         // The balance is recomputed after the tower is stored so that it includes the new tower's
         // amount.
-        GameScreen.powerBalance = getTowerBalance();
+        GameScreen.powerBalance = computePowerBalance();
         final int centerX = GameScreen.spriteX[emptySlot] + GameScreen.spriteW[emptySlot] / 2;
         final int bottomY = GameScreen.spriteY[emptySlot] + GameScreen.spriteH[emptySlot];
         // The four effects rise in 22-pixel steps with delays 0 to 3 and shorter lifetimes, so
@@ -3903,11 +3882,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private byte upgradeTower(final int slot) {
-        final int currentRequired;
-        final int nextRequired = requiredTowers(GameScreen.towerKinds[slot], GameScreen.towerLevels[slot] + 1);
+        final int nextRequired = computePower(GameScreen.towerKinds[slot], GameScreen.towerLevels[slot] + 1);
         // Only the difference between the next level's requirement and the current one is checked,
         // because the current amount is already counted in the balance.
-        if (GameScreen.powerBalance < nextRequired - (currentRequired = requiredTowers(GameScreen.towerKinds[slot], GameScreen.towerLevels[slot])) && GameScreen.towerKinds[slot] != 0) {
+        if (GameScreen.powerBalance < nextRequired - computePower(GameScreen.towerKinds[slot], GameScreen.towerLevels[slot]) && GameScreen.towerKinds[slot] != 0) {
             return 2;
         }
         // The upgrade costs the difference in total price, e.g. kind 2 from level 0 to level 1
@@ -3919,12 +3897,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         ++GameScreen.towerLevels[slot];
         GameScreen.spriteRadius[slot] = computeRadius(GameScreen.towerKinds[slot], GameScreen.towerLevels[slot]);
         GameScreen.spriteDamage[slot] = computeDamage(GameScreen.towerKinds[slot], GameScreen.towerLevels[slot]);
-        GameScreen.spriteRate[slot] = computeRate(GameScreen.towerKinds[slot], GameScreen.towerLevels[slot]);
-        GameScreen.spriteShotStep[slot] = computeTarget(GameScreen.towerKinds[slot]);
+        GameScreen.spriteRate[slot] = computeFireInterval(GameScreen.towerKinds[slot], GameScreen.towerLevels[slot]);
+        GameScreen.spriteShotStep[slot] = computeShotStep(GameScreen.towerKinds[slot]);
         GameScreen.towerPower[slot] = nextRequired;
-        addExperience(-upgradeCost);
-        updateTowerView(slot);
-        GameScreen.powerBalance = getTowerBalance();
+        addMoney(-upgradeCost);
+        selectTower(slot);
+        GameScreen.powerBalance = computePowerBalance();
         final int centerX = GameScreen.spriteX[slot] + GameScreen.spriteW[slot] / 2;
         final int bottomY = GameScreen.spriteY[slot] + GameScreen.spriteH[slot];
         spawnEffect(0, centerX - 40, bottomY - 22, 0, 8);
@@ -3939,12 +3917,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // The balance check applies only to kind 0, since removing it lowers the balance by the
         // amount it stored.
         if (GameScreen.towerKinds[slot] == 0) {
-            if (GameScreen.powerBalance < requiredTowers(GameScreen.towerKinds[slot], GameScreen.towerLevels[slot])) {
+            if (GameScreen.powerBalance < computePower(GameScreen.towerKinds[slot], GameScreen.towerLevels[slot])) {
                 return 2;
             }
         }
         // refund three quarters of the price
-        addExperience(computeCost(GameScreen.towerKinds[slot], GameScreen.towerLevels[slot]) / 4 * 3);
+        addMoney(computeCost(GameScreen.towerKinds[slot], GameScreen.towerLevels[slot]) / 4 * 3);
         // These undo the placement offsets so that the two cells marked when the tower was placed
         // are cleared.
         setMapCell((GameScreen.spriteX[slot] + GameScreen.spriteW[slot] / 2 - 40) / 40, (GameScreen.spriteY[slot] + 8 + GameScreen.spriteH[slot] / 2 - 40) / 40, (byte)0);
@@ -3953,18 +3931,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // longer counts.
         GameScreen.spriteX[slot] = -1979;
         removeDrawOrder(slot);
-        updateTowerView(-1979);
-        GameScreen.powerBalance = getTowerBalance();
+        selectTower(-1979);
+        GameScreen.powerBalance = computePowerBalance();
         return 0;
     }
 
-    private static void spawnTowerEffects(final int slot) {
+    private static void spawnRangeArcs(final int slot) {
         // One ring is made for every 20 pixels of radius down to 40; rings on a multiple of 40 get
         // a negative step, so neighbouring rings move in opposite directions.
         for (int radius = GameScreen.spriteRadius[slot]; radius >= 40; radius -= 20) {
-            final int effect;
-            setArcTiming(effect = spawnArc(GameScreen.spriteX[slot] + GameScreen.spriteW[slot] / 2, GameScreen.spriteY[slot] + GameScreen.spriteH[slot] / 2, radius, radius, randomBelow(360), 300 + randomBelow(30), 65280, -1979, true), 2, 10 * ((radius % 40 == 0) ? -1 : 1));
-            setArcSeed(slot, effect);
+            final int arc;
+            setArcTiming(arc = spawnArc(GameScreen.spriteX[slot] + GameScreen.spriteW[slot] / 2, GameScreen.spriteY[slot] + GameScreen.spriteH[slot] / 2, radius, radius, randomBelow(360), 300 + randomBelow(30), 65280, -1979, true), 2, 10 * ((radius % 40 == 0) ? -1 : 1));
+            setArcOwner(slot, arc);
         }
     }
 
@@ -3972,22 +3950,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * The previous selection's effects are cleared before the new selection is stored; -1979 means
      * no selection.
      */
-    private static void updateTowerView(final int slot) {
-        clearArcsBySeed(GameScreen.selectedTower);
+    private static void selectTower(final int slot) {
+        clearArcsByOwner(GameScreen.selectedTower);
         if (slot != -1979) {
-            spawnTowerEffects(slot);
+            spawnRangeArcs(slot);
         }
         GameScreen.selectedTower = slot;
     }
 
-    private static int sumTowerKills(final boolean baseKind) {
+    private static int sumTowerPower(final boolean generators) {
         int total = 0;
         for (int i = 0; i < 200; ++i) {
             if (GameScreen.spriteX[i] != -1979) {
-                if (GameScreen.towerKinds[i] == 0 && baseKind) {
+                if (GameScreen.towerKinds[i] == 0 && generators) {
                     total += GameScreen.towerPower[i];
                 }
-                else if (GameScreen.towerKinds[i] != 0 && !baseKind) {
+                else if (GameScreen.towerKinds[i] != 0 && !generators) {
                     total += GameScreen.towerPower[i];
                 }
             }
@@ -3999,7 +3977,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * Kind 0 towers add their amount and every other kind subtracts its own, so the balance is
      * what gets checked before building or upgrading.
      */
-    private static int getTowerBalance() {
+    private static int computePowerBalance() {
         int balance = 0;
         for (int i = 0; i < 200; ++i) {
             if (GameScreen.spriteX[i] != -1979) {
@@ -4014,7 +3992,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return balance;
     }
 
-    // -1979 marks an empty slot
+    // Returns -1979 when no tower stands at (x, y).
     private static int findSpriteAt(int x, int y) {
         // A slot matches only if its stored top-left equals the sprite centred in the 80-pixel
         // cell at (x, y) and lifted 8 pixels. Sprites placed any other way are never found.
@@ -4036,13 +4014,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int absDiffY = Math.abs(diffY);
         int ratio = absDiffX > absDiffY ? absDiffY * 10 / absDiffX : absDiffX * 10 / absDiffY;
         switch (towerKinds[spriteIndex]) {
-            case 2: // '\002'
+            case 2:
                 // Two-frame sprites: frame 1 when the target lies near an axis, frame 0 when it
                 // lies diagonally.
                 spriteFacing[spriteIndex] = ratio < 5 ? 1 : 0;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 // Four-frame sprites: near horizontal gives 3 and near vertical gives 1. Diagonals
                 // split on the sign of diffX*diffY, giving 0 for same-sign quadrants and 2 for the
                 // others.
@@ -4256,38 +4234,37 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private void loadItem() {
+    private void loadTowerStats() {
         // When no slot is selected (-1979), the cursor picks the item type at level 0. Otherwise
         // the selected slot's type and level are used.
-        int cursor1 = selectedTower == -1979 ? cursor : towerKinds[selectedTower];
+        int kind = selectedTower == -1979 ? cursor : towerKinds[selectedTower];
         int level;
         selectedLevel = level = selectedTower == -1979 ? 0 : towerLevels[selectedTower];
-        itemSpriteIndex = computeDelay(cursor1);
+        itemSpriteIndex = getTowerSpriteIndex(kind);
         iconWidth = sprites[itemSpriteIndex].getWidth();
         iconHeight = sprites[itemSpriteIndex].getHeight();
-        itemName = getSlotLabel(cursor1);
-        itemTargetMask = computeRange(cursor1);
-        itemDamage = computeDamage(cursor1, level);
-        itemRadius = computeRadius(cursor1, level);
+        itemName = getTowerName(kind);
+        itemTargetMask = computeTargetMask(kind);
+        itemDamage = computeDamage(kind, level);
+        itemRadius = computeRadius(kind, level);
         // Type 0 shows 0 here. Other types show 200 minus their timer, so faster items show larger
         // numbers.
-        itemFireSpeed = cursor1 == 0 ? 0 : 200 - computeRate(cursor1, level);
-        itemPower = requiredTowers(cursor1, level);
-        itemPrice = computeCost(cursor1, level);
+        itemFireSpeed = kind == 0 ? 0 : 200 - computeFireInterval(kind, level);
+        itemPower = computePower(kind, level);
+        itemPrice = computeCost(kind, level);
         // Levels run 0..2. At level 2 the next-level fields are not refreshed and keep their
         // earlier values.
         if (level + 1 < 3) {
-            nextDamage = computeDamage(cursor1, level + 1);
-            nextRadius = computeRadius(cursor1, level + 1);
-            nextFireSpeed = 200 - computeRate(cursor1, level + 1);
-            nextPower = requiredTowers(cursor1, level + 1);
-            nextPrice = computeCost(cursor1, level + 1);
+            nextDamage = computeDamage(kind, level + 1);
+            nextRadius = computeRadius(kind, level + 1);
+            nextFireSpeed = 200 - computeFireInterval(kind, level + 1);
+            nextPower = computePower(kind, level + 1);
+            nextPrice = computeCost(kind, level + 1);
         }
     }
 
-    private static void resetScore() {
+    private static void layoutPanel() {
         panelX = 40;
-        bottomBarHeight = 0;
         bottomBarHeight = 24;
         textBuffer.setLength(0);
         textBuffer.append("00000");
@@ -4296,16 +4273,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         valueBoxWidth = textBuffer.length() * (charWidth + 1);
     }
 
-    private void enterScreen(int i) {
+    private void openPanel(int mode) {
         actionError = 0;
         messageTimer = 0;
-        panelMode = i;
+        panelMode = mode;
         cursor = 0;
-        loadItem();
+        loadTowerStats();
         maxBuildKind = getUnlockedWeight();
         switch (panelMode) {
-        case 0: // '\0'
-        case 3: // '\003'
+        case 0:
+        case 3:
             panelWidth = 360;
             panelWidth -= images[33].getWidth();
             panelWidth -= valueBoxWidth + 5;
@@ -4314,7 +4291,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             panelHeight = 18 + fontHeight + 4 + 4 + 1 + 26 * 4 + 3 + fontHeight + 2;
             break;
 
-        case 2: // '\002'
+        case 2:
             // Fixed layout widths, plus two counter fields of valueBoxWidth each.
             panelWidth = valueBoxWidth + 4 + valueBoxWidth + 4 + 68 + 80 + 2 + 18;
             panelHeight = 82;
@@ -4328,7 +4305,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             int k = 0;
             // Cells with pattern 1 are 13 pixels wide and the others are 7. The current pattern
             // sums to 4*13 + 12*7 = 136, giving a panel 154 pixels wide.
@@ -4367,7 +4344,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     /**
      * This makes the panel slide back down. When it reaches 640, the state becomes 6.
      */
-    private void startTransition(boolean sound) {
+    private void closePanel(boolean sound) {
         panelClosing = true;
         subPanelClosing = true;
         screenState = 23;
@@ -4391,7 +4368,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             subPanelImage = null;
             System.gc();
         }
-        // As in enterScreen, the old image is dropped first, and the extra pixel leaves room for
+        // As in openPanel, the old image is dropped first, and the extra pixel leaves room for
         // the edge lines.
         subPanelImage = Image.createImage(subPanelWidth + 1, subPanelHeight + 1);
         Graphics graphics = subPanelImage.getGraphics();
@@ -4401,7 +4378,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         subPanelClosing = false;
     }
 
-    private static void beginClose() {
+    private static void closeSubPanel() {
         screenState = 23;
         subPanelClosing = true;
     }
@@ -4470,7 +4447,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private void handleKeys(int key) {
+    private void handlePanelKeys(int key) {
         // Any key while a message is showing dismisses it first.
         if (actionError != 0) {
             actionError = 0;
@@ -4485,17 +4462,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         updateKeyFlags(key);
         if (leftPressed) {
             switch (panelMode) {
-                case 0: // '\0'
+                case 0:
                     if (cursor - 1 >= 0)
                         cursor--;
-                    loadItem();
+                    loadTowerStats();
                     break;
 
-                case 1: // '\001'
-                    beginClose();
+                case 1:
+                    closeSubPanel();
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if (cursor == 1 && livesToBuy > 0) {
                         livesToBuy--;
                         break;
@@ -4504,7 +4481,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         ratingToBuy--;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     panelMode = 4;
                     break;
 
@@ -4516,31 +4493,31 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         if (rightPressed) {
             switch (panelMode) {
-                case 0: // '\0'
+                case 0:
                     if (cursor + 1 <= maxBuildKind)
                         cursor++;
-                    loadItem();
+                    loadTowerStats();
                     break;
 
-                case 2: // '\002'
-                    // i is the amount already spent on the two counts and j is their total. A
-                    // count can rise only while the remaining money covers its unit cost, the
-                    // total stays below supplyLimit, and its own cap (100 or 75) is not passed.
-                    int i = lifePrice * livesToBuy + ratingPrice * ratingToBuy;
-                    int j = livesToBuy + ratingToBuy;
-                    if (cursor == 1 && money - i >= lifePrice && j < supplyLimit && lives + livesToBuy < 100)
+                case 2:
+                    // spent is the amount already spent on the two counts and ordered is their
+                    // total. A count can rise only while the remaining money covers its unit cost,
+                    // the total stays below supplyLimit, and its own cap (100 or 75) is not passed.
+                    int spent = lifePrice * livesToBuy + ratingPrice * ratingToBuy;
+                    int ordered = livesToBuy + ratingToBuy;
+                    if (cursor == 1 && money - spent >= lifePrice && ordered < supplyLimit && lives + livesToBuy < 100)
                         livesToBuy++;
-                    else if (cursor == 0 && money - i >= ratingPrice && j < supplyLimit && rating + ratingToBuy < 75)
+                    else if (cursor == 0 && money - spent >= ratingPrice && ordered < supplyLimit && rating + ratingToBuy < 75)
                         ratingToBuy++;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     // Upgrades exist only below level 2.
                     if (towerLevels[selectedTower] + 1 < 3)
                         openSubPanel();
                     break;
 
-                case 4: // '\004'
+                case 4:
                     panelMode = 3;
                     break;
 
@@ -4552,7 +4529,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         if (upPressed) {
             switch (panelMode) {
-                case 2: // '\002'
+                case 2:
                     if (!ratingMaxed && !livesMaxed) {
                         if (--cursor < 0)
                             cursor = 1;
@@ -4567,7 +4544,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         if (downPressed) {
             switch (panelMode) {
-                case 2: // '\002'
+                case 2:
                     if (!ratingMaxed && !livesMaxed) {
                         if (++cursor > 1)
                             cursor = 0;
@@ -4582,19 +4559,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         if (selectPressed) {
             switch (panelMode) {
-                case 0: // '\0'
+                case 0:
                     actionError = placeTower(selectionX, selectionY, cursor);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     actionError = upgradeTower(selectedTower);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     commitCounters();
                     break;
 
-                case 4: // '\004'
+                case 4:
                     actionError = sellTower(selectedTower);
                     break;
 
@@ -4604,7 +4581,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // A zero result closes the panel. A non-zero result shows text 10 (for 1) or text 9
             // (otherwise) as a wrapped message.
             if (actionError == 0) {
-                startTransition(panelMode == 4 || panelMode == 2);
+                closePanel(panelMode == 4 || panelMode == 2);
             } else {
                 textBuffer.setLength(0);
                 if (actionError == 1)
@@ -4623,7 +4600,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             resetInput();
         }
         if (backPressed || (zeroPressed && panelMode == 5)) {
-            startTransition(true);
+            closePanel(true);
             resetInput();
         }
     }
@@ -4632,7 +4609,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * Touch input is turned into synthetic key presses over the same layout the panel draws. It
      * returns false when the touch is not consumed.
      */
-    private boolean handlePointer(int x, int y) {
+    private boolean handlePanelPointer(int x, int y) {
         if (screenState != 21)
             return false;
         switch (panelMode) {
@@ -4650,7 +4627,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     keyPressed(-6);
                 return true;
 
-            case 1: // '\001'
+            case 1:
                 if (pointInRect(x, y, panelX + leftArrowX, panelY + arrowY, 26, 18))
                     keyPressed(KEY_NUM4);
                 if (pointInRect(x, y, panelX + previewX, panelY + previewY, sprites[itemSpriteIndex].getWidth(), sprites[itemSpriteIndex].getHeight()))
@@ -4659,7 +4636,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     keyPressed(-6);
                 return true;
 
-            case 2: // '\002'
+            case 2:
                 if (pointInRect(x, y, 0, 604, 40, 36))
                     keyPressed(KEY_NUM5);
                 if (pointInRect(x, y, panelX + minusButtonX, panelY + ratingButtonsY, 20, 20)) {
@@ -4689,7 +4666,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     keyPressed(-6);
                 return true;
 
-            case 5: // '\005'
+            case 5:
                 break;
 
             default:
@@ -4758,7 +4735,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         graphics.drawLine(0, subPanelHeight, subPanelWidth - 1, subPanelHeight);
     }
 
-	private void drawPriceTag(Graphics graphics, String label, String value, boolean highlight) {
+	private void drawPriceTag(Graphics graphics, String label, String value, boolean unaffordable) {
 		textBuffer.setLength(0);
 		textBuffer.append(value);
 		// Value width assumes fixed-width digit glyphs with one pixel of spacing each. An empty
@@ -4796,7 +4773,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		}
 		// The red outline only appears in state 21, and only when the caller flags the price as
 		// unaffordable.
-		if (highlight && screenState == 21) {
+		if (unaffordable && screenState == 21) {
 			graphics.setColor(16711680);
 			graphics.drawRect(tagX + labelBoxWidth + 2, panelY - tagHeight + 3, tagWidth - labelBoxWidth - 5, tagHeight - 4);
 		}
@@ -4878,9 +4855,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		drawValueBox(graphics, x + width - valueBoxWidth, statsY + 52 + (26 - charHeight - 2) / 2, valueBoxWidth, charHeight + 2,
 				itemFireSpeed + "", 0);
 		// -1979 marks "no item selected"
-		int selectedValue = selectedTower == -1979 ? cursor : towerKinds[selectedTower];
+		int kind = selectedTower == -1979 ? cursor : towerKinds[selectedTower];
 		drawValueBox(graphics, x + width - valueBoxWidth, statsY + 78 + (26 - charHeight - 2) / 2, valueBoxWidth, charHeight + 2,
-				itemPower + "", powerBalance < itemPower && selectedValue != 0 && panelMode == 0 ? 16711680 : 0);
+				itemPower + "", powerBalance < itemPower && kind != 0 && panelMode == 0 ? 16711680 : 0);
 		int boxWidth = width - valueBoxWidth - 1 - 66 - 2;
 		int boxHeight = 107 + fontHeight + 2;
 		graphics.setColor(2574443);
@@ -4937,9 +4914,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		drawValueBox(graphics, 0, 8 + (26 - charHeight - 2) / 2, valueBoxWidth, charHeight + 2, nextDamage + "", 0);
 		drawValueBox(graphics, 0, 34 + (26 - charHeight - 2) / 2, valueBoxWidth, charHeight + 2, nextRadius + "", 0);
 		drawValueBox(graphics, 0, 60 + (26 - charHeight - 2) / 2, valueBoxWidth, charHeight + 2, nextFireSpeed + "", 0);
-		int selectedValue = selectedTower == -1979 ? cursor : towerKinds[selectedTower];
+		int kind = selectedTower == -1979 ? cursor : towerKinds[selectedTower];
 		drawValueBox(graphics, 0, 86 + (26 - charHeight - 2) / 2, valueBoxWidth, charHeight + 2, nextPower + "",
-				powerBalance < nextPower - itemPower && selectedValue != 0 ? 16711680 : 0);
+				powerBalance < nextPower - itemPower && kind != 0 ? 16711680 : 0);
 	}
 
 	private void drawSupplies(Graphics graphics, int x, int y, int width) {
@@ -5013,9 +4990,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		graphics.drawLine(x, lineY, x + width, lineY);
 		graphics.drawImage(images[48], x, lineY + 4, 20);
 		drawValueBox(graphics, x + width - valueBoxWidth - 2, lineY + 4 + (28 - charHeight - 2) / 2, valueBoxWidth, charHeight + 2,
-				sumTowerKills(true) + "", 0);
+				sumTowerPower(true) + "", 0);
 		drawValueBox(graphics, x + width - valueBoxWidth - 2, lineY + 4 + 28 + (28 - charHeight - 2) / 2, valueBoxWidth, charHeight + 2,
-				sumTowerKills(false) + "", 0);
+				sumTowerPower(false) + "", 0);
 		drawValueBox(graphics, x + width - valueBoxWidth - 2, lineY + 4 + 56 + (28 - charHeight - 2) / 2 + 4, valueBoxWidth, charHeight + 2,
 				powerBalance + "", 0);
 		graphics.setColor(0);
@@ -5080,7 +5057,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		graphics.drawImage(images[39], panelX - 1, panelY - 1, 20);
 	}
 
-	private static void drawOverlay(Graphics graphics) {
+	private static void drawSubPanel(Graphics graphics) {
 		graphics.drawImage(subPanelImage, subPanelX, panelY + subPanelOffsetY, 20);
 	}
 
@@ -5091,7 +5068,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		graphics.drawImage(images[39], panelX - 1, panelY - 1, 20);
 	}
 
-	private static void drawPanelFrame(Graphics graphics) {
+	private static void drawPanelImage(Graphics graphics) {
 		graphics.drawImage(panelImage, panelX, panelY, 20);
 		graphics.drawImage(images[37], panelX, panelY + panelHeight - 10, 20);
 		graphics.drawImage(images[39], panelX - 1, panelY - 1, 20);
@@ -5108,15 +5085,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			drawShopPanel(graphics);
 			break;
 		case 1:
-			// In mode 1 the overlay goes under the shop panel.
-			drawOverlay(graphics);
+			// In mode 1 the sub-panel goes under the shop panel.
+			drawSubPanel(graphics);
 			drawShopPanel(graphics);
 			break;
 		case 2:
 			drawSuppliesPanel(graphics);
 			break;
 		case 5:
-			drawPanelFrame(graphics);
+			drawPanelImage(graphics);
 			break;
 		default:
 			break;
@@ -5137,8 +5114,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		textOffsetY = (dialogHeight - textHeight) / 2;
 	}
 
-	private void openDialog(boolean playOpenSound, boolean option) {
-		dialogCentered = option;
+	private void openDialog(boolean playOpenSound, boolean centered) {
+		dialogCentered = centered;
 		lines = null;
 		// The old wrapped line list is released and a collection is requested before wrapping new
 		// text, which keeps peak memory down while the new list is built.
@@ -5152,7 +5129,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		} else {
 			lines = textWrapper.wrapChars(textBuffer.toString(), textWidth);
 		}
-		// Page count covers every wrapped line, rounded up, as drawPanel starts page n at line
+		// Page count covers every wrapped line, rounded up, as drawDialog starts page n at line
 		// n * linesPerPage. For example, with 10 lines and 4 lines per page there are 3 pages.
 		totalPages = lines.size() / linesPerPage + (lines.size() % linesPerPage > 0 ? 1 : 0);
 		currentPage = 0;
@@ -5260,13 +5237,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			// returns true whenever the dialog is fully shown, so all pointer input is taken while
 			// it is up.
 			if (pointInRect(pointerX, pointerY, 0, dialogY, 360, dialogHeight / 4) && currentPage > 0) {
-				keyPressed(50);
+				keyPressed(KEY_NUM2);
 			}
 			if (pointInRect(pointerX, pointerY, 0, dialogY + dialogHeight / 4 * 3, 360, dialogHeight / 4) && currentPage < totalPages - 1) {
-				keyPressed(56);
+				keyPressed(KEY_NUM8);
 			}
 			if (pointInRect(pointerX, pointerY, 0, 0, 360, dialogY)) {
-				keyPressed(53);
+				keyPressed(KEY_NUM5);
 			}
 			return true;
 		}
@@ -5360,14 +5337,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     // one found, and skips the target already hit, so no unit is hit twice; the
                     // loop ends when findUnit returns -1.
                     if (projKinds[slot] == 5) {
-                        int findUnit = -1;
+                        int hitUnit = -1;
                         while (true) {
-                            findUnit = findUnit(projStartX[slot] - (projTargetX[slot] - projStartX[slot]), projStartY[slot] - (projTargetY[slot] - projStartY[slot]), projStartX[slot] + (projTargetX[slot] - projStartX[slot]), projStartY[slot] + (projTargetY[slot] - projStartY[slot]), 3, findUnit + 1);
-                            if (findUnit == -1) {
+                            hitUnit = findUnit(projStartX[slot] - (projTargetX[slot] - projStartX[slot]), projStartY[slot] - (projTargetY[slot] - projStartY[slot]), projStartX[slot] + (projTargetX[slot] - projStartX[slot]), projStartY[slot] + (projTargetY[slot] - projStartY[slot]), 3, hitUnit + 1);
+                            if (hitUnit == -1) {
                                 break;
                             }
-                            if (findUnit != projTargetUnits[slot]) {
-                                damageUnit(findUnit, projKinds[slot], projPowers[slot]);
+                            if (hitUnit != projTargetUnits[slot]) {
+                                damageUnit(hitUnit, projKinds[slot], projPowers[slot]);
                             }
                         }
                     }
@@ -5495,19 +5472,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     /**
      * Fills the highest free slot and returns its index, or -1 when all 200 slots are busy.
-     * Arguments are stored crosswise: life and maxLife become per-tick accelerations, size lands
-     * in particleSize and colour in particleColor. Lifetime comes from particleTicksLeft, which is 3
-     * if randomBelow(1) returns 0.
+     * accelX and accelY are added to the velocity every tick. particleTicksLeft starts at 3 if
+     * randomBelow(1) returns 0.
      */
-    private static int spawnParticle(int x, int y, int velocityX, int velocityY, int life, int maxLife, int size, int color) {
+    private static int spawnParticle(int x, int y, int velocityX, int velocityY, int accelX, int accelY, int size, int color) {
         for (int slot = particleX.length - 1; slot >= 0; slot--) {
             if (particleX[slot] == -1979) {
                 particleX[slot] = x;
                 particleY[slot] = y;
                 particleVelocityX[slot] = velocityX;
                 particleVelocityY[slot] = velocityY;
-                particleAccelX[slot] = life;
-                particleAccelY[slot] = maxLife;
+                particleAccelX[slot] = accelX;
+                particleAccelY[slot] = accelY;
                 particleSize[slot] = size;
                 particleColor[slot] = color;
                 particleTicksLeft[slot] = 3 + randomBelow(1);
@@ -5565,23 +5541,23 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Stores an arc ellipse centred on x,y with radii speed and amplitude, start angle radius and
-     * sweep thickness. It returns the slot index, or -1 when none is free. Timers start disabled
-     * (-1979) until setArcTiming or setArcSeed is called. lifespan counts down only while the
+     * Stores an arc ellipse centred on x,y with radii radiusX and radiusY, from startAngle over
+     * sweep degrees. It returns the slot index, or -1 when none is free. Timers start disabled
+     * (-1979) until setArcTiming or setArcOwner is called. lifespan counts down only while the
      * visible flag is set.
      */
-    private static int spawnArc(int x, int y, int speed, int amplitude, int radius, int thickness, int color, int lifespan, boolean outline) {
+    private static int spawnArc(int x, int y, int radiusX, int radiusY, int startAngle, int sweep, int color, int lifespan, boolean visible) {
         for (int slot = arcX.length - 1; slot >= 0; slot--) {
             if (arcX[slot] == -1979) {
                 arcX[slot] = x;
                 arcY[slot] = y;
-                arcRadiusX[slot] = speed;
-                arcRadiusY[slot] = amplitude;
-                arcStartAngle[slot] = radius;
-                arcSweep[slot] = thickness;
+                arcRadiusX[slot] = radiusX;
+                arcRadiusY[slot] = radiusY;
+                arcStartAngle[slot] = startAngle;
+                arcSweep[slot] = sweep;
                 arcColor[slot] = color;
                 arcTicksLeft[slot] = lifespan;
-                arcVisible[slot] = outline;
+                arcVisible[slot] = visible;
                 arcOwner[slot] = -1979;
                 arcRotateTimer[slot] = -1979;
                 arcBlinkTimer[slot] = -1979;
@@ -5592,14 +5568,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Enables periodic rotation: every duration ticks the start angle advances by cooldown
-     * degrees, or is re-randomised when cooldown is 0. The blink timer arcBlinkTimer is left
+     * Enables periodic rotation: every duration ticks the start angle advances by angleStep
+     * degrees, or is re-randomised when angleStep is 0. The blink timer arcBlinkTimer is left
      * disabled.
      */
-    private static void setArcTiming(int slot, int duration, int cooldown) {
+    private static void setArcTiming(int slot, int duration, int angleStep) {
         arcRotatePeriod[slot] = duration;
         arcBlinkOffTicks[slot] = arcRotatePeriod[slot];
-        arcRotateStep[slot] = cooldown;
+        arcRotateStep[slot] = angleStep;
         arcRotateTimer[slot] = arcRotatePeriod[slot];
     }
 
@@ -5651,7 +5627,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private static void setArcSeed(int seed, int slot) {
+    private static void setArcOwner(int seed, int slot) {
         arcOwner[slot] = seed;
     }
 
@@ -5659,7 +5635,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * Frees every arc tagged with this seed. Arcs never tagged hold -1979, so a seed of -1979
      * would free them all.
      */
-    private static void clearArcsBySeed(int seed) {
+    private static void clearArcsByOwner(int seed) {
         for (int slot = arcX.length - 1; slot >= 0; slot--) {
             if (arcOwner[slot] == seed) {
                 arcX[slot] = -1979;
@@ -5718,12 +5694,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private void returnToMenu() {
-        resetForExit();
+    private void startNewGame() {
+        restartLevel();
         nextPhase = 6;
     }
 
-    private void resetForExit() {
+    private void restartLevel() {
         stopMusic();
         waveNumber = 0;
         score = 0;
@@ -5748,7 +5724,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     /**
      * With no save, the cursor moves off entry 0, which presumably needs a save to continue.
      */
-    private void startFromTitle() {
+    private void openMainMenu() {
         saveAvailable = hasSave();
         if (cursorIndex == 0 && !saveAvailable) {
             cursorIndex = 1;
@@ -5834,7 +5810,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return -1;
     }
 
-    private void resetEffects() {
+    private void reloadLevel() {
         resetParticles();
         resetArcs();
         clearSlots(pathX);
@@ -5842,18 +5818,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Order matters: resetEffects calls loadLevel with the current levelIndex before layout and
+     * Order matters: reloadLevel calls loadLevel with the current levelIndex before layout and
      * counters are rebuilt.
      */
     private void resetAllState() {
         pendingEvent = -1979;
         resetWaves();
         resetUnits();
-        resetEffects();
-        resetSpriteArrays();
+        reloadLevel();
+        resetTowers();
         resetCamera();
-        resetEnemies();
-        resetScore();
+        clearEffects();
+        layoutPanel();
         layoutDialog();
         clearProjectiles();
         resetCounters();
@@ -5871,7 +5847,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         screenState = 4;
     }
 
-    private String pickMapPath() {
+    private String loadLevelEndText() {
         String path = null;
         switch (levelIndex) {
             case 0:
@@ -5893,7 +5869,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return path;
     }
 
-    private String pickEventPath(int eventId) {
+    private String loadEventText(int eventId) {
         String path = null;
         switch (levelIndex) {
             case 0:
@@ -5963,7 +5939,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * an intro, and 0 to continue silently.
      */
     private void checkLevelProgress() {
-        boolean infoShown;
+        boolean centered;
         if (lives <= 0) {
             nextPhase = 16;
             loadText("13.d");
@@ -5972,21 +5948,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         } else if (countActive(unitX) == 0 && countRemainingUnits() == 0) {
             resetCounters();
             supplyLimit = countActive(pathX) - hudX;
-            int encodedState = loadNextWave();
-            if (encodedState == -1) {
+            int wave = loadNextWave();
+            if (wave == -1) {
                 nextPhase = levelIndex < 3 ? 7 : 15;
-                pickMapPath();
-                playLevelMusic();
+                loadLevelEndText();
+                playLevelCompleteMusic();
                 openDialog(false, false);
-            } else if (encodedState != 0) {
+            } else if (wave != 0) {
                 clearProjectiles();
-                infoShown = false;
+                centered = false;
                 if (levelIndex == 0 && waveNumber == 0) {
                     loadText("2-t.d");
                 } else {
                     textBuffer.setLength(0);
                     textBuffer.append(lookupText("58").toLowerCase());
-                    infoShown = true;
+                    centered = true;
                 }
                 // Skips straight to play when supplyLimit is used up or thresholds are met.
                 // Otherwise it goes to state 8 first.
@@ -5997,27 +5973,27 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
                 waveNumber++;
                 resumeState = nextPhase;
-                pendingEvent = encodedState;
-                openDialog(true, infoShown);
+                pendingEvent = wave;
+                openDialog(true, centered);
                 saveGame();
                 topBarDirty = true;
                 bottomBarDirty = true;
                 return;
             } else {
                 saveGame();
-                pendingEvent = encodedState;
+                pendingEvent = wave;
             }
         }
     }
 
-    private void handleLoadingState() {
+    private void finishGame() {
         switch (screenState) {
             case 15:
             case 16:
                 deleteSave();
                 createMenuPanel();
-                if (levelData.isLevelAvailable(score)) {
-                    levelData.selectLevel(score);
+                if (levelData.isHighScore(score)) {
+                    levelData.insertScore(score);
                     Display.getDisplay(MainMidlet.instance).setCurrent(levelData);
                     levelData.refreshView();
                     Thread.yield();
@@ -6025,7 +6001,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     levelData = null;
                     collectGarbage();
                 }
-                startFromTitle();
+                openMainMenu();
                 cursorIndex = saveAvailable ? 0 : 1;
                 return;
             default:
@@ -6039,8 +6015,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // An event id matching a script pauses play into a cut scene. The id is cleared
                 // whether or not a script exists for it.
                 if (pendingEvent != -1979) {
-                    String nextPath = pickEventPath(pendingEvent);
-                    if (nextPath != null) {
+                    if (loadEventText(pendingEvent) != null) {
                         pendingEvent = -1979;
                         nextPhase = 6;
                         openDialog(true, false);
@@ -6054,12 +6029,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     nextPhase = 6;
                     openDialog(true, true);
                 }
-                updateCamera();
+                updateMapCursor();
                 updateSprites();
                 checkLevelProgress();
                 updateUnits();
                 updateProjectiles();
-                updateEnemies();
+                updateEffects();
                 updateParticles();
                 updateArcs();
                 return;
@@ -6076,7 +6051,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 return;
             case 8:
                 initRates();
-                enterScreen(2);
+                openPanel(2);
                 return;
             case 22:
             case 23:
@@ -6123,7 +6098,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * "Continue": the saved game replaces the state that resetAllState would build, and state 14
      * resumes it at the phase the save was made in.
      */
-    private void startGame() {
+    private void continueGame() {
         System.gc();
         loadGame();
         screenState = 14;
@@ -6132,7 +6107,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     // Money in (bounties, refunds) and out (negative prices); callers check the funds first.
-    private static void addExperience(int amount) {
+    private static void addMoney(int amount) {
         money += amount;
         topBarDirty = true;
     }
@@ -6199,11 +6174,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     /**
      * The first live unit from start whose centre lies in the box and whose category (1 ground,
-     * 2 air) is in the 2-bit mode; -1 when there is none.
+     * 2 air) is in the 2-bit categoryMask; -1 when there is none.
      */
-    private static int findUnit(int x1, int y1, int x2, int y2, int mode, int start) {
+    private static int findUnit(int x1, int y1, int x2, int y2, int categoryMask, int start) {
         for (int unit = start; unit < 40; unit++) {
-            if (unitX[unit] != -1979 && (unitCategory[unit] & mode) != 0) {
+            if (unitX[unit] != -1979 && (unitCategory[unit] & categoryMask) != 0) {
                 int centerX = unitX[unit] + unitW[unit] / 2;
                 int centerY = unitY[unit] + unitH[unit] / 2;
                 if (centerX >= x1 && centerX <= x2 && centerY >= y1 && centerY <= y2) {
@@ -6225,7 +6200,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         unitHealth[unit] -= power;
         if (unitHealth[unit] <= 0) {
             spawnEffect(1, unitX[unit] + unitW[unit] / 2 - 20, unitY[unit] + unitH[unit] / 2 - 17, 0, 4);
-            addExperience(unitBounty[unit]);
+            addMoney(unitBounty[unit]);
             score += unitMaxHealth[unit];
             bottomBarDirty = true;
             unitX[unit] = -1979;
@@ -6238,7 +6213,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * 32 right, 64 down) and scrolls the view to keep it shown. Select opens the panel of the
      * tower under the cursor, or the build panel where the two cells hold no path and no tower.
      */
-    private void updateCamera() {
+    private void updateMapCursor() {
         if ((keyMask & 102) != 0) {
             if ((keyMask & 2) != 0) {
                 selectionY -= 40;
@@ -6267,14 +6242,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (selectionY + 80 > scrollY + 640 - 2 * topBarHeight) {
                 scrollY = selectionY + 80 - 640 + 2 * topBarHeight;
             }
-            updateTowerView(findSpriteAt(selectionX, selectionY));
+            selectTower(findSpriteAt(selectionX, selectionY));
         }
         if (keyMask >= 256) {
             keyMask &= 255;
             if (selectedTower != -1979) {
-                enterScreen(3);
+                openPanel(3);
             } else if (!regionHasCell(selectionX / 40, selectionY / 40, 2, 2, (byte) 1) && !regionHasCell(selectionX / 40, selectionY / 40, 2, 2, (byte) 2)) {
-                enterScreen(0);
+                openPanel(0);
             }
         }
     }
@@ -6348,7 +6323,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     // A loaded tower takes its place in the draw order, sorted by y as insertDrawOrder keeps it.
-    private static void setupProjectile(int slot) {
+    private static void resortDrawOrder(int slot) {
         removeDrawOrder(slot);
         insertDrawOrder(slot);
     }
@@ -6357,7 +6332,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * The story dialog of states 24 and 25: the box (once the portrait is in) with the current
      * page of lines, page arrows when there are several pages, and the portrait over its left end.
      */
-    private void drawPanel(Graphics graphics) {
+    private void drawDialog(Graphics graphics) {
         graphics.setClip(0, 0, 360, 640);
         if (dialogX != -1979) {
             graphics.setColor(4877712);
@@ -6380,7 +6355,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     // The units, under the towers.
-    private static void drawBelowSprites(Graphics graphics) {
+    private static void drawUnits(Graphics graphics) {
         for (int unit = 0; unit < 40; unit++) {
             if (unitX[unit] != -1979 && overlapsView(unitX[unit], unitY[unit], unitW[unit], unitH[unit])) {
                 unitSprites[unit].setFrame(unitDirection[unit] % unitSprites[unit].getRawFrameCount());
@@ -6396,11 +6371,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (unitX[unit] != -1979 && overlapsView(unitX[unit], unitY[unit], unitW[unit], unitH[unit])) {
                 int x = unitX[unit] - scrollX;
                 int y = unitY[unit] - scrollY + topBarHeight - 4;
-                int health = unitW[unit] * unitHealth[unit] / unitMaxHealth[unit];
+                int healthWidth = unitW[unit] * unitHealth[unit] / unitMaxHealth[unit];
                 graphics.setColor(16711680);
                 graphics.fillRect(x, y, unitW[unit], 3);
                 graphics.setColor(65280);
-                graphics.fillRect(x, y, health, 3);
+                graphics.fillRect(x, y, healthWidth, 3);
             }
         }
     }
@@ -6412,7 +6387,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     // The 80x80 selection cursor, in play only.
-    private void drawHud(Graphics graphics) {
+    private void drawMapCursor(Graphics graphics) {
         if (screenState != 6) {
             return;
         }
@@ -6422,14 +6397,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         sprites[60].paint(graphics);
     }
 
-    // The 40x36 button in the bottom-left corner that opens the upgrades panel (state 5).
-    private static void drawHudOverlay(Graphics graphics) {
+    // The 40x36 button in the bottom-left corner that opens the summary panel (panel mode 5).
+    private static void drawCornerButton(Graphics graphics) {
         graphics.setClip(0, 604, 40, 36);
         graphics.drawImage(images[33], 0, 604, 20);
     }
 
-    // The button's icon, lit while the upgrades panel is open.
-    private static void drawTopOverlay(Graphics graphics) {
+    // The button's icon, lit while the summary panel is open.
+    private static void drawCornerButtonIcon(Graphics graphics) {
         graphics.setClip(0, 604, 40, 36);
         sprites[35].setFrame(screenState != 6 && panelMode == 5 ? 1 : 0);
         sprites[35].setPosition((40 - sprites[35].getWidth()) / 2, 604 + (36 - sprites[35].getHeight()) / 2);

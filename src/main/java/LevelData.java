@@ -96,7 +96,7 @@ public final class LevelData extends Canvas {
     /**
      * True when the score would enter the top five.
      */
-    public final boolean isLevelAvailable(int score) {
+    public final boolean isHighScore(int score) {
         Vector scores = host.scoreValues;
         return scores.size() < 5 || score > ((Integer) scores.elementAt(scores.size() - 1)).intValue();
     }
@@ -104,7 +104,7 @@ public final class LevelData extends Canvas {
     /**
      * Puts the score in the table under the scores not below it and starts the name entry.
      */
-    public final void selectLevel(int score) {
+    public final void insertScore(int score) {
         Vector names = host.scoreNames;
         Vector scores = host.scoreValues;
         rank = 0;
@@ -185,8 +185,8 @@ public final class LevelData extends Canvas {
                 g.setColor(textColor);
                 g.drawString(LETTERS.substring(i, i + 1), cx + (cw - gap) / 2, cy + (ch - gap - font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
             }
-            host.drawTextCentered(g, text(DELETE));
-            host.drawTextLeft(g, text(OK));
+            host.drawLeftSoftKeyLabel(g, text(DELETE));
+            host.drawRightSoftKeyLabel(g, text(OK));
             return;
         }
         int nameX = textX + font.stringWidth(text(RANK)) + 4 * host.getColumnCount();
@@ -202,7 +202,7 @@ public final class LevelData extends Canvas {
             g.drawString(names.elementAt(i).toString(), nameX, rowY, Graphics.BOTTOM | Graphics.LEFT);
             g.drawString(scores.elementAt(i).toString(), right, rowY, Graphics.BOTTOM | Graphics.RIGHT);
         }
-        host.drawTextCentered(g, text(BACK));
+        host.drawLeftSoftKeyLabel(g, text(BACK));
     }
 
     /**

@@ -9,7 +9,7 @@ public class MainMidlet extends MIDlet {
 	public static MainMidlet instance;
 	public static GameScreen mainCanvas = null;
 	public static boolean started = false;
-	// When set, GameScreen wraps text with TextWrapper's alternate wrap instead of the usual one.
+	// When set, GameScreen wraps text with TextWrapper.wrapChars instead of wrap.
 	public static boolean useAlternateWrap = false;
 	
 	public MainMidlet() {

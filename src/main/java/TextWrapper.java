@@ -12,8 +12,8 @@ public final class TextWrapper {
 
     // Centre each line in the width given to drawLines instead of drawing it at x.
     public boolean centered;
-    // State the callers keep here (GameScreen sets firstLine 0 and mode 1 for the paged
-    // instructions); drawLines draws from its own first argument and reads neither.
+    // State the callers keep here (GameScreen sets firstLine 0 for the panel's message and mode 1
+    // for the paged instructions); drawLines draws from its own first argument and reads neither.
     public int firstLine;
     public int mode;
     // True from reset() until the lines are first drawn.

@@ -61,7 +61,7 @@ public class InstructionsTest {
 		}
 		assertEquals(word, joined.toString());
 		assertTrue(lines.size() > 1);
-		// The alternate wrap breaks inside words even where a space would do.
+		// wrapChars breaks inside words even where a space would do.
 		assertEquals("ab c", wrapper.wrapChars("ab cd", font.stringWidth("ab c")).elementAt(0));
 	}
 }

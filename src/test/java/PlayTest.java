@@ -205,7 +205,7 @@ public class PlayTest {
 		assertEquals(0, GameScreen.cursorIndex);
 		Emulator.onEventThread(() -> {
 			GameScreen.money = 0;
-			Emulator.invoke("resetSpriteArrays");
+			Emulator.invoke("resetTowers");
 		});
 		Emulator.press(53);
 		Emulator.waitState(14);
@@ -222,7 +222,7 @@ public class PlayTest {
 	public void z_moneyAndPowerRulesOfBuildingUpgradingAndSelling() {
 		Emulator.onEventThread(() -> {
 			GameScreen.screenState = 14;
-			Emulator.invoke("resetSpriteArrays");
+			Emulator.invoke("resetTowers");
 			GameScreen.money = 60;
 			GameScreen.powerBalance = 0;
 			// Kind 1 needs 10 power, kind 0 (the generator) gives 100.

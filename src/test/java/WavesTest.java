@@ -57,7 +57,7 @@ public class WavesTest {
 	public void b_aClearedWaveAnnouncesTheNextAndOpensTheShop() {
 		Emulator.onEventThread(() -> {
 			Emulator.invoke("resetUnits");
-			Emulator.invoke("resetSpriteArrays");
+			Emulator.invoke("resetTowers");
 		});
 		Emulator.waitState(24);
 		assertEquals(1, GameScreen.waveNumber);
@@ -123,7 +123,7 @@ public class WavesTest {
 	public void e_damageKillsAtZeroHealthAndPaysBountyAndScore() {
 		Emulator.onEventThread(() -> {
 			Emulator.invoke("resetUnits");
-			Emulator.invoke("resetEnemies");
+			Emulator.invoke("clearEffects");
 			placeUnit(0, 100, 100, 1, 10);
 			int money = GameScreen.money;
 			int score = GameScreen.score;
