@@ -2962,15 +2962,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      */
     private void createMenuPanel() {
         this.innerWidth = 360 - (this.margin * 2);
-        int rowPadding = getRowCount() * 2;
-        int rowHeight = rowPadding + font.getHeight();
+        int padding = getRowPadding() * 2;
+        int rowHeight = padding + font.getHeight();
         int maxVisible = (600 / rowHeight) > 6 ? 6 : 600 / rowHeight;
         int rowsHeight = maxVisible * rowHeight;
         this.levelData = new LevelData("StarDefence", this, font, -6, -7, 1, this.margin, (640 - rowsHeight) / 2, this.innerWidth, rowsHeight, getWidth(), getHeight());
         this.levelData.setTitleX(this.margin + 7);
         this.levelData.setTitleY(((640 - rowsHeight) / 2) + fontHeight + 3 + 1);
         this.levelData.setTextX(this.margin + 7);
-        this.levelData.setTextY(this.levelData.titleY + (getColumnCount() * 2) + font.getHeight() + 2);
+        this.levelData.setTextY(this.levelData.titleY + (getTextInset() * 2) + font.getHeight() + 2);
         this.levelData.titleColor = 16777215;
         this.levelData.textColor = 16777215;
         this.levelData.barX = this.margin + 10;
@@ -2985,8 +2985,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      */
     public final void paintPanel(Graphics g) {
         drawBackground(g);
-        int rowPadding = getRowCount() * 2;
-        int rowHeight = rowPadding + font.getHeight();
+        int padding = getRowPadding() * 2;
+        int rowHeight = padding + font.getHeight();
         int maxVisible = (600 / rowHeight) > 6 ? 6 : 600 / rowHeight;
         int rowsHeight = maxVisible * rowHeight;
         int panelTop = (640 - rowsHeight) / 2;
@@ -3013,7 +3013,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         g.drawImage(images[39], this.margin - 1, frameTop - 1, 20);
         g.drawImage(images[38], this.margin + this.innerWidth + 2, frameTop - 1, 24);
 
-        drawClippedText(g, lookupText("55"), frameTop + 4, this.margin + getColumnCount(), 360 - this.margin);
+        drawClippedText(g, lookupText("55"), frameTop + 4, this.margin + getTextInset(), 360 - this.margin);
         g.setColor(0);
         g.drawLine(this.margin + 7, frameTop + 4 + fontHeight + 3, (this.margin + this.innerWidth) - 3, frameTop + 4 + fontHeight + 3);
         g.setColor(16777215);
@@ -3068,15 +3068,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         graphics.setColor(0);
     }
 
-    public final int getColumnCount() {
+    public final int getTextInset() {
         return 3;
     }
 
-    public final int getRowCount() {
+    public final int getRowPadding() {
         return 3;
     }
 
-    public final int getPageSize() {
+    public final int getGridGap() {
         return 3;
     }
 

@@ -134,7 +134,7 @@ public final class LevelData extends Canvas {
 
     // Row height as in GameScreen.createMenuPanel: the font height plus two paddings.
     private int rowHeight() {
-        return font.getHeight() + 2 * host.getRowCount();
+        return font.getHeight() + 2 * host.getRowPadding();
     }
 
     // The letters fill the space from below the panel (and its arrow) to the name bar when that
@@ -145,7 +145,7 @@ public final class LevelData extends Canvas {
 
     private int cellHeight() {
         int bottom = barY > y + height ? barY : 640 - rowHeight();
-        int h = (bottom - host.getPageSize() - gridTop()) / ((LETTERS.length() + COLUMNS - 1) / COLUMNS);
+        int h = (bottom - host.getGridGap() - gridTop()) / ((LETTERS.length() + COLUMNS - 1) / COLUMNS);
         return h > font.getHeight() ? h : font.getHeight();
     }
 
@@ -166,10 +166,10 @@ public final class LevelData extends Canvas {
             g.setColor(barColor);
             g.fillRect(barX, barY, barWidth, rowH);
             g.setColor(textColor);
-            g.drawString(name.toString() + "_", barX + host.getColumnCount(), barY + host.getRowCount(), Graphics.TOP | Graphics.LEFT);
+            g.drawString(name.toString() + "_", barX + host.getTextInset(), barY + host.getRowPadding(), Graphics.TOP | Graphics.LEFT);
             int cw = width / COLUMNS;
             int ch = cellHeight();
-            int gap = host.getPageSize();
+            int gap = host.getGridGap();
             for (int i = 0; i < LETTERS.length(); i++) {
                 int cx = x + i % COLUMNS * cw;
                 int cy = gridTop() + i / COLUMNS * ch;
@@ -189,7 +189,7 @@ public final class LevelData extends Canvas {
             host.drawRightSoftKeyLabel(g, text(OK));
             return;
         }
-        int nameX = textX + font.stringWidth(text(RANK)) + 4 * host.getColumnCount();
+        int nameX = textX + font.stringWidth(text(RANK)) + 4 * host.getTextInset();
         g.setColor(titleColor);
         g.drawString(text(RANK), titleX, titleY, Graphics.BOTTOM | Graphics.LEFT);
         g.drawString(text(NAME), nameX, titleY, Graphics.BOTTOM | Graphics.LEFT);
