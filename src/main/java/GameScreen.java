@@ -96,7 +96,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    
    public static boolean vibrationEnabled;
    
-   public LevelData levelData = null;
+   public LevelData highScoreScreen = null;
    
    public int margin = 5;
    public int innerWidth = 360 - 2 * margin;
@@ -126,7 +126,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    public static int[] towerLevels = new int[200];
    public static int[] spriteRadius = new int[200];
    public static int[] spriteDamage = new int[200];
-   public static int[] spriteRate = new int[200];
+   public static int[] spriteFireInterval = new int[200];
    public static int[] spriteTimer = new int[200];
    public static int[] spriteShotStep = new int[200];
    public static int[] towerPower = new int[200];
@@ -156,7 +156,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    public static boolean subPanelClosing;
    
    public static int valueBoxWidth;
-   public static int selectedLevel;
+   public static int itemLevel;
    public static int itemDamage;
    public static int itemRadius;
    public static int itemFireSpeed;
@@ -241,7 +241,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    public static int[] projCurrentX = new int[30];
    public static int[] projCurrentY = new int[30];
    public static int[] projSteps = new int[30];
-   public static int[] projPowers = new int[30];
+   public static int[] projDamage = new int[30];
    public static int[] projSources = new int[30];
    public static int[] projTargetUnits = new int[30];
    public static int[] particleX = new int[200];
@@ -454,7 +454,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     * Ids 0 to 5 map to sound files; any other id gives an empty path.
     */
    private static String getSoundPath(int soundId) {
-      return "" + (soundId == 0?"/mu.wav":(soundId == 1?"/md.wav":(soundId == 2?"/e.wav":(soundId == 3?"/s.wav":(soundId == 4?"/b.wav":(soundId == 5?"/c.wav":""))))));
+      return (soundId == 0?"/mu.wav":(soundId == 1?"/md.wav":(soundId == 2?"/e.wav":(soundId == 3?"/s.wav":(soundId == 4?"/b.wav":(soundId == 5?"/c.wav":""))))));
    }
    
    private void previewSound() {
@@ -787,8 +787,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          } else if(!pointInRect(pointerX, pointerY, 0, 0, 360, topBarHeight) && !pointInRect(pointerX, pointerY, 0, 640 - topBarHeight, 360, topBarHeight)) {
             this.lastPointerX = pointerX;
             this.lastPointerY = pointerY;
-            int oldCameraX = selectionX;
-            int oldCameraY = selectionY;
+            int oldSelectionX = selectionX;
+            int oldSelectionY = selectionY;
             // Snaps to the 40-pixel grid with a 20-pixel bias, so a tap at map x 75 gives
             // (75-20)/40*40 = 40. The result is clamped so a two-cell block stays inside the map.
             selectionX = (pointerX + scrollX - 20) / 40 * 40;
@@ -809,9 +809,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                selectionY = mapHeightPx - 80;
             }
 
-            // Tapping the already selected cell acts as the select key; tapping a new cell only
-            // moves the selection.
-            if(oldCameraX == selectionX && oldCameraY == selectionY) {
+            // Tapping the already selected cell acts as the select key; tapping a new cell moves
+            // the selection and selects the tower there, if any.
+            if(oldSelectionX == selectionX && oldSelectionY == selectionY) {
                this.keyPressed(KEY_NUM5);
             } else {
                selectTower(findSpriteAt(selectionX, selectionY));
@@ -910,8 +910,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 startNewGame();
                 return;
             }
-            // With no choices to confirm, the menu is left at once instead of opening the confirm
-            // screen.
+            // With only level 0 unlocked, the new game starts at once instead of opening the level
+            // choice (state 9).
             if (maxUnlockedLevel == 0) {
                 levelIndex = 0;
                 stopMusic();
@@ -1004,7 +1004,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 3:
                 if (leftPressed) {
                     // The wrap target is 0 only when saveAvailable is set, otherwise 1, so item 0
-                    // cannot be reached while the intro is off.
+                    // cannot be reached while no save is available.
                     if (cursorIndex > (saveAvailable ? 0 : 1)) {
                         cursorIndex--;
                     } else {
@@ -1014,7 +1014,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     return;
                 }
                 if (rightPressed) {
-                    // Down wraps from the last item back to the same lowest index that up uses.
+                    // Right wraps from the last item back to the same lowest index that left uses.
                     cursorIndex = cursorIndex < menuItems.size() - 1 ? cursorIndex + 1 : saveAvailable ? 0 : 1;
                     resetInput();
                     return;
@@ -1083,7 +1083,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     resetInput();
                 }
                 if (rightPressed) {
-                    // optionsIndex only cycles through 0..2 via left and right.
+                    // optionsIndex only cycles through 0..2 via up and down.
                     if (optionsIndex == 1) {
                         musicEnabled = !musicEnabled;
                         if (!musicEnabled) {
@@ -1254,8 +1254,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         switch (screenState) {
             case 3:
             case 18:
-                // Touch zones left of, right of and between the two panel arrows are mapped to the
-                // number keys 4, 6 and 5, so they reuse the key path.
+                // Touch zones around the left picker arrow, the right one and between them are mapped
+                // to the number keys 4, 6 and 5, so they reuse the key path.
                 if (pointInRect(x, y, pickerLeftArrowX - 13, pickerArrowY - 9, 52, 36)) {
                     keyPressed(KEY_NUM4);
                     return true;
@@ -1271,12 +1271,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // Cases 3 and 18 have no break, so a touch that misses the arrow zones is also
             // hit-tested against the case 9 rows.
             case 9:
-                int cellH;
-                int startX;
+                int cellH = fontHeight + 3;
                 // Rows are centred vertically, and the first row sits one title row (cellH + 5)
                 // below the top. For fontHeight 16 and maxUnlockedLevel 3: cellH 19, block 100, start
                 // 270, first row at 294.
-                int cellY = (startX = (640 - ((cellH = fontHeight + 3) * (maxUnlockedLevel + 2) - 1 + 4 + 2)) / 2) + (cellH + 5);
+                int cellY = (640 - (cellH * (maxUnlockedLevel + 2) - 1 + 4 + 2)) / 2 + (cellH + 5);
                 for (int row = 0; row <= maxUnlockedLevel; row++) {
                     if (pointInRect(x, y, 0, cellY, 360, cellH)) {
                         // Tapping the selected row confirms it. Tapping any other row only moves
@@ -1310,13 +1309,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
             case 10:
             case 19:
-                int gap = itemHeight + 4 + 2;
-                int y1;
-                int y2;
-                int x0;
+                int headerHeight = itemHeight + 4 + 2;
                 // The three setting rows are centred as a block, and the first row starts one
                 // header row below the block top.
-                int startY = (x0 = (640 - ((y2 = (y1 = gap + itemHeight) + itemHeight) + itemHeight)) / 2) + (itemHeight + 5);
+                int startY = (640 - (headerHeight + itemHeight + itemHeight + itemHeight)) / 2 + (itemHeight + 5);
                 if (pointInRect(x, y, 0, startY, 360, itemHeight)) {
                     if (optionsIndex == 0) {
                         keyPressed(KEY_NUM5);
@@ -1429,7 +1425,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    // Draws a jittered line in 8.8 fixed point, alternating between two colors.
+    // Draws a jittered line in 8.8 fixed point, each segment in colorA or colorB at random.
     private static void drawSketchLine(Graphics graphics, int maxSkip, int x0, int y0, int x1, int y1, int colorA, int colorB) {
         int dx = x1 - x0;
         int dy = y1 - y0;
@@ -1593,7 +1589,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 drawMainMenu(graphics);
                 return;
             case 4:
-                // During a transition, the screen of the target phase is drawn.
+                // During the slide, the menu whose picker moves is drawn: the main menu on the way to
+                // 3, 9, 10, 11 and 13, the pause menu on the way to 18 and 19.
                 switch (nextPhase) {
                     case 3:
                     case 9:
@@ -1650,7 +1647,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         graphics.drawLine(labelX, labelY + 1, labelX + 144 - 1, labelY + 1);
         graphics.setColor(16777215);
         graphics.drawLine(labelX, labelY + 3, labelX + 144 - 1, labelY + 3);
-        // The arrow sprite is used only when the text row is short enough. Taller fonts get two
+        // The end-cap sprite is used only when the text row is short enough. Taller fonts get two
         // plain divider lines instead.
         if (fontHeight + 3 < 50) {
             if (left) {
@@ -1679,7 +1676,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private void drawTitleBox(Graphics graphics, String text) {
-        int boxW;
         int baseY = (640 - fontHeight + topBarHeight) / 2;
         int boxH = fontHeight + 8;
         // Box height is at least 19 pixels, even with small fonts.
@@ -1688,7 +1684,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         int boxY = (baseY - (boxH - fontHeight) / 2) - 2;
         graphics.setColor(4877712);
-        graphics.fillRect(marginLeft, boxY, boxW = 360 - marginTotal, boxH);
+        int boxW = 360 - marginTotal;
+        graphics.fillRect(marginLeft, boxY, boxW, boxH);
         graphics.setColor(0);
         graphics.drawLine(marginLeft + 1, boxY, (marginLeft + boxW) - 1, boxY);
         graphics.drawLine(marginLeft, boxY + 1, marginLeft, (boxY + boxH) - 1);
@@ -1922,7 +1919,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         this.drawTextAtRow(graphics, this.lookupText("39"), top + 4);
         final int firstRowY = top + (lineHeight + 5);
         System.out.println(new StringBuffer().append("selectedOptionsMenuItem: ").append(optionsIndex).toString());
-        graphics.setColor(61440);
         // This is the top of the selected row, 1 px above it. Each row's y is tested against a
         // span of lineHeight + 1, so for optionsIndex 0..2 exactly one row matches. For example,
         // with lineHeight 16 and optionsIndex 1, only the row at firstRowY + 16 falls in
@@ -2042,7 +2038,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 return;
             case 14:
                 this.drawWorld(graphics);
-                this.drawHelpText(graphics);
+                this.drawStartPrompt(graphics);
                 return;
             case 21:
             case 23:
@@ -2052,7 +2048,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 22:
                 this.drawPanelByMode(graphics);
                 return;
-            // These states draw the world first and the panel over it, so the panel stays on top.
+            // These states draw the world first and the dialog over it, so the dialog stays on top.
             case 24:
             case 25:
                 this.drawWorld(graphics);
@@ -2080,8 +2076,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private void drawWaveCounter(final Graphics graphics, final int y, final int width) {
-        // labelBuffer is shared by every label method and each call overwrites it, so its text is
-        // only valid until the next label is drawn.
+        // labelBuffer is shared by every counter method and each call overwrites it, so its text
+        // is only valid until the next counter is drawn.
         GameScreen.labelBuffer.setLength(0);
         GameScreen.labelBuffer.append(GameScreen.waveNumber + 1);
         final int length = GameScreen.labelBuffer.length();
@@ -2179,7 +2175,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             graphics.setColor(0);
             graphics.drawLine(0, 640 - GameScreen.topBarHeight, 360, 640 - GameScreen.topBarHeight);
             graphics.setClip(0, 640 - GameScreen.topBarHeight, 360, GameScreen.topBarHeight);
-            // The bottom bar labels start 3 px below the bar's top edge. The right one is twice as
+            // The bottom bar counters start 3 px below the bar's top edge. The right one is twice as
             // wide, 90 px against 45.
             this.drawPowerCounter(graphics, 640 - GameScreen.topBarHeight + 3, 45);
             this.drawScoreCounter(graphics, 640 - GameScreen.topBarHeight + 3, 90);
@@ -2189,7 +2185,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         drawCornerButton(graphics);
         drawCornerButtonIcon(graphics);
     }
-    private void drawHelpText(final Graphics graphics) {
+    private void drawStartPrompt(final Graphics graphics) {
         graphics.setColor(0);
         this.drawTitleBox(graphics, this.lookupText("60"));
     }
@@ -2257,18 +2253,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         boolean loaded = false;
         try {
             settingsStore = RecordStore.openRecordStore("A", false);
-            final RecordEnumeration enumerateRecords = settingsStore.enumerateRecords(null, null, false);
+            final RecordEnumeration records = settingsStore.enumerateRecords(null, null, false);
             // Only the first record the enumeration returns is read. A missing store, an empty
             // store or a short record throws, and that lands in the catch below.
-            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(settingsStore.getRecord(enumerateRecords.nextRecordId())));
+            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(settingsStore.getRecord(records.nextRecordId())));
             sfxEnabled = dataInputStream.readBoolean();
             sfxVolume = dataInputStream.readByte();
             musicEnabled = dataInputStream.readBoolean();
             musicVolume = dataInputStream.readByte();
             vibrationEnabled = dataInputStream.readBoolean();
             maxUnlockedLevel = dataInputStream.readInt();
-            // The stored menu size is read only so the stream stays in field order; the value used
-            // is always 3, whatever was saved.
+            // The stored highest unlocked level is read and then replaced: the value used is
+            // always 3, whatever was saved.
             maxUnlockedLevel = 3;
             loaded = true;
             settingsStore.closeRecordStore();
@@ -2358,11 +2354,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 stream.writeInt(projCurrentX[i]);
                 stream.writeInt(projCurrentY[i]);
                 stream.writeInt(projSteps[i]);
-                stream.writeInt(projPowers[i]);
+                stream.writeInt(projDamage[i]);
                 stream.writeInt(projTargetUnits[i]);
             }
         }
-        // Only position, type, level, timer, delay and active flag are stored per occupied slot;
+        // Only position, type, level, timer, delay and charging flag are stored per occupied slot;
         // readState rebuilds the other per-slot values from type and level.
         for (i = 0; i < 200; i++) {
             stream.writeInt(spriteX[i]);
@@ -2482,7 +2478,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 projCurrentX[i] = stream.readInt();
                 projCurrentY[i] = stream.readInt();
                 projSteps[i] = stream.readInt();
-                projPowers[i] = stream.readInt();
+                projDamage[i] = stream.readInt();
                 projTargetUnits[i] = stream.readInt();
             }
         }
@@ -2501,7 +2497,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // changing the tables they come from changes loaded games too.
                 spriteRadius[i] = computeRadius(towerKinds[i], towerLevels[i]);
                 spriteDamage[i] = computeDamage(towerKinds[i], towerLevels[i]);
-                spriteRate[i] = computeFireInterval(towerKinds[i], towerLevels[i]);
+                spriteFireInterval[i] = computeFireInterval(towerKinds[i], towerLevels[i]);
                 spriteShotStep[i] = computeShotStep(towerKinds[i]);
                 towerPower[i] = computePower(towerKinds[i], towerLevels[i]);
                 spriteTargetMask[i] = computeTargetMask(towerKinds[i]);
@@ -2669,25 +2665,25 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 } catch (RecordStoreNotOpenException ex) {
                 }
             }
-        } catch (IOException ex2) {
-        } catch (RecordStoreException ex3) {
+        } catch (IOException ex) {
+        } catch (RecordStoreException ex) {
         } finally {
             if (dis != null) {
                 try {
                     dis.close();
-                } catch (IOException ex4) {
+                } catch (IOException ex) {
                 }
             }
             if (bais != null) {
                 try {
                     bais.close();
-                } catch (IOException ex5) {
+                } catch (IOException ex) {
                 }
             }
             if (scoreStore != null) {
                 try {
                     scoreStore.closeRecordStore();
-                } catch (RecordStoreException ex6) {
+                } catch (RecordStoreException ex) {
                 }
             }
         }
@@ -2818,9 +2814,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         }
         if (event == "endOfMedia") {
-            for (int i2 = 0; i2 < 2; i2++) {
-                if (player == this.players[i2]) {
-                    this.playerActive[i2] = false;
+            for (int i = 0; i < 2; i++) {
+                if (player == this.players[i]) {
+                    this.playerActive[i] = false;
                 }
             }
         }
@@ -2960,27 +2956,27 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * The panel shows at most six rows, each two paddings plus the font height, and fits them into
      * 600 of the 640 pixels; it is centred vertically.
      */
-    private void createMenuPanel() {
+    private void createHighScoreScreen() {
         this.innerWidth = 360 - (this.margin * 2);
         int padding = getRowPadding() * 2;
         int rowHeight = padding + font.getHeight();
         int maxVisible = (600 / rowHeight) > 6 ? 6 : 600 / rowHeight;
         int rowsHeight = maxVisible * rowHeight;
-        this.levelData = new LevelData("StarDefence", this, font, -6, -7, 1, this.margin, (640 - rowsHeight) / 2, this.innerWidth, rowsHeight, getWidth(), getHeight());
-        this.levelData.setTitleX(this.margin + 7);
-        this.levelData.setTitleY(((640 - rowsHeight) / 2) + fontHeight + 3 + 1);
-        this.levelData.setTextX(this.margin + 7);
-        this.levelData.setTextY(this.levelData.titleY + (getTextInset() * 2) + font.getHeight() + 2);
-        this.levelData.titleColor = 16777215;
-        this.levelData.textColor = 16777215;
-        this.levelData.barX = this.margin + 10;
-        this.levelData.barY = (640 - rowsHeight) + (font.getHeight() * 3) + fontHeight + 3;
-        this.levelData.barWidth = this.innerWidth - 20;
-        this.levelData.barColor = 16419586;
+        this.highScoreScreen = new LevelData("StarDefence", this, font, -6, -7, 1, this.margin, (640 - rowsHeight) / 2, this.innerWidth, rowsHeight, getWidth(), getHeight());
+        this.highScoreScreen.setTitleX(this.margin + 7);
+        this.highScoreScreen.setTitleY(((640 - rowsHeight) / 2) + fontHeight + 3 + 1);
+        this.highScoreScreen.setTextX(this.margin + 7);
+        this.highScoreScreen.setTextY(this.highScoreScreen.titleY + (getTextInset() * 2) + font.getHeight() + 2);
+        this.highScoreScreen.titleColor = 16777215;
+        this.highScoreScreen.textColor = 16777215;
+        this.highScoreScreen.barX = this.margin + 10;
+        this.highScoreScreen.barY = (640 - rowsHeight) + (font.getHeight() * 3) + fontHeight + 3;
+        this.highScoreScreen.barWidth = this.innerWidth - 20;
+        this.highScoreScreen.barColor = 16419586;
     }
 
     /**
-     * Uses the same row and height rules as createMenuPanel so the frame lines up with the panel
+     * Uses the same row and height rules as createHighScoreScreen so the frame lines up with the panel
      * laid out there.
      */
     public final void paintPanel(Graphics g) {
@@ -3128,9 +3124,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     public final void showGame() {
-        final Display display = Display.getDisplay(MainMidlet.instance);
-        display.setCurrent(this);
-        this.levelData = null;
+        Display.getDisplay(MainMidlet.instance).setCurrent(this);
+        this.highScoreScreen = null;
         collectGarbage();
         cursorIndex = 4;
         openMainMenu();
@@ -3213,7 +3208,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             final DataInputStream dataInputStream;
             // The level resource is named after the level id, e.g. level 3 reads "/3.b"; the first
             // char is the number of sections that follow.
-            final int sectionCount = (dataInputStream = new DataInputStream(GameScreen.class.getResourceAsStream(new StringBuffer().append("/").append(levelId).append(".b").toString()))).readChar();
+            final int sectionCount = (dataInputStream = new DataInputStream(GameScreen.class.getResourceAsStream("/" + levelId + ".b"))).readChar();
             // The next two chars give the map size in cells (columns, then rows); initMap takes
             // pixels, hence the multiplication by 40.
             levelColumns = dataInputStream.readChar();
@@ -3241,21 +3236,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     case 1: {
                         // collision grid, stored row by row
-                        final int rows = levelRows;
-                        final int columns = levelColumns;
-                        for (int rowIndex = 0; rowIndex < rows; ++rowIndex) {
-                            for (int columnIndex = 0; columnIndex < columns; ++columnIndex) {
+                        for (int rowIndex = 0; rowIndex < levelRows; ++rowIndex) {
+                            for (int columnIndex = 0; columnIndex < levelColumns; ++columnIndex) {
                                 setMapCell(columnIndex, rowIndex, dataInputStream.readByte());
                             }
                         }
                         break;
                     }
                     case 2: {
-                        // Star ids come from the file and index arrays of length 15, so any id of
+                        // Waypoint ids come from the file and index arrays of length 15, so any id of
                         // 15 or more throws, and the catch below then abandons the rest of the
                         // load.
-                        final short starCount = dataInputStream.readShort();
-                        for (int s = 0; s < starCount; ++s) {
+                        final short waypointCount = dataInputStream.readShort();
+                        for (int point = 0; point < waypointCount; ++point) {
                             final char id = dataInputStream.readChar();
                             GameScreen.pathX[id] = dataInputStream.readInt();
                             GameScreen.pathY[id] = dataInputStream.readInt();
@@ -3426,10 +3419,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Both rates double once for each weight point above 1, e.g. a weight of 3 gives lifePrice 7*4
+     * Both prices double once for each weight point above 1, e.g. a weight of 3 gives lifePrice 7*4
      * = 28 and ratingPrice 12*4 = 48.
      */
-    private static void initRates() {
+    private static void initPrices() {
         final int unlockedWeight = getUnlockedWeight();
         GameScreen.lifePrice = 7;
         GameScreen.ratingPrice = 12;
@@ -3448,7 +3441,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private static void commitCounters() {
-        // The counters are charged at the current rates, and the charge is passed as a negative
+        // The counters are charged at the current prices, and the charge is passed as a negative
         // amount.
         addMoney(-GameScreen.livesToBuy * GameScreen.lifePrice);
         addMoney(-GameScreen.ratingToBuy * GameScreen.ratingPrice);
@@ -3458,7 +3451,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             GameScreen.lives = 100;
         }
         GameScreen.rating += GameScreen.ratingToBuy;
-        // maxBuildKind is compared with the weight before rating has been increased above.
+        // maxBuildKind still holds the weight from when the panel opened, so a larger weight after
+        // the rating increase above means a new kind was unlocked.
         if (GameScreen.maxBuildKind < getUnlockedWeight()) {
             GameScreen.unlockMessagePending = true;
         }
@@ -3500,7 +3494,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 return 40 + 40 * ((level < 2) ? (level + 1) : 2);
             }
             default: {
-                // Other kinds other than 0 and 1 grow by 40 for each level, e.g. level 2 gives
+                // Kinds 4 and 5 grow by 40 for each level, e.g. level 2 gives
                 // 160.
                 return 40 + 40 * (level + 1);
             }
@@ -3612,7 +3606,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 return 150;
             }
             case 1: {
-                // Each level lowers the rate by 5, e.g. kind 1 at level 2 gives 40.
+                // Each level shortens the interval by 5, e.g. kind 1 at level 2 gives 40.
                 return 50 - 5 * level;
             }
             case 2:
@@ -3840,10 +3834,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         GameScreen.towerLevels[emptySlot] = 0;
         GameScreen.spriteRadius[emptySlot] = computeRadius(GameScreen.towerKinds[emptySlot], GameScreen.towerLevels[emptySlot]);
         GameScreen.spriteDamage[emptySlot] = computeDamage(GameScreen.towerKinds[emptySlot], GameScreen.towerLevels[emptySlot]);
-        GameScreen.spriteRate[emptySlot] = computeFireInterval(GameScreen.towerKinds[emptySlot], GameScreen.towerLevels[emptySlot]);
+        GameScreen.spriteFireInterval[emptySlot] = computeFireInterval(GameScreen.towerKinds[emptySlot], GameScreen.towerLevels[emptySlot]);
         // The timer starts at a full interval, so a new tower waits one whole interval before it
         // acts.
-        GameScreen.spriteTimer[emptySlot] = GameScreen.spriteRate[emptySlot];
+        GameScreen.spriteTimer[emptySlot] = GameScreen.spriteFireInterval[emptySlot];
         GameScreen.spriteShotStep[emptySlot] = computeShotStep(GameScreen.towerKinds[emptySlot]);
         // The amount required is stored with the tower so computePowerBalance can count it for as long
         // as the tower stands.
@@ -3872,7 +3866,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         final int centerX = GameScreen.spriteX[emptySlot] + GameScreen.spriteW[emptySlot] / 2;
         final int bottomY = GameScreen.spriteY[emptySlot] + GameScreen.spriteH[emptySlot];
         // The four effects rise in 22-pixel steps with delays 0 to 3 and shorter lifetimes, so
-        // they appear one after another and all end together.
+        // they appear one after another, bottom first, and the last to appear ends first.
         spawnEffect(0, centerX - 40, bottomY - 22, 0, 8);
         spawnEffect(0, centerX - 40, bottomY - 44, 1, 6);
         spawnEffect(0, centerX - 40, bottomY - 66, 2, 4);
@@ -3897,7 +3891,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         ++GameScreen.towerLevels[slot];
         GameScreen.spriteRadius[slot] = computeRadius(GameScreen.towerKinds[slot], GameScreen.towerLevels[slot]);
         GameScreen.spriteDamage[slot] = computeDamage(GameScreen.towerKinds[slot], GameScreen.towerLevels[slot]);
-        GameScreen.spriteRate[slot] = computeFireInterval(GameScreen.towerKinds[slot], GameScreen.towerLevels[slot]);
+        GameScreen.spriteFireInterval[slot] = computeFireInterval(GameScreen.towerKinds[slot], GameScreen.towerLevels[slot]);
         GameScreen.spriteShotStep[slot] = computeShotStep(GameScreen.towerKinds[slot]);
         GameScreen.towerPower[slot] = nextRequired;
         addMoney(-upgradeCost);
@@ -3947,7 +3941,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * The previous selection's effects are cleared before the new selection is stored; -1979 means
+     * The previous selection's range arcs are cleared before the new selection is stored; -1979 means
      * no selection.
      */
     private static void selectTower(final int slot) {
@@ -4040,8 +4034,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * heads to the unit's centre.
      */
     private static void fireSprite(int spriteIndex, int unitIndex) {
-        int startX;
-        startX = spriteX[spriteIndex];
+        int startX = spriteX[spriteIndex];
         int startY = spriteY[spriteIndex];
         int endX = unitX[unitIndex] + unitW[unitIndex] / 2;
         int endY = unitY[unitIndex] + unitH[unitIndex] / 2;
@@ -4122,7 +4115,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // wraps, with more effects at higher levels.
                 if (towerKinds[index] == 0) {
                     if (spriteTimer[index] <= 0) {
-                        spriteTimer[index] = spriteRate[index];
+                        spriteTimer[index] = spriteFireInterval[index];
                         switch (towerLevels[index]) {
                             case 0:
                                 spawnEffect(2, spriteX[index] + 10, spriteY[index] + 1, 0, 4);
@@ -4145,32 +4138,32 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     continue;
                 }
-                // Targets are searched when the timer expires and again at half the rate, so the
+                // Targets are searched when the timer expires and again at half the interval, so the
                 // facing can update mid-cycle. The search box is the centre plus or minus
                 // spriteRadius.
-                if (spriteTimer[index] <= 0 || spriteTimer[index] == spriteRate[index] / 2) {
+                if (spriteTimer[index] <= 0 || spriteTimer[index] == spriteFireInterval[index] / 2) {
                     int targetUnit;
                     if ((targetUnit = findUnit(spriteX[index] + spriteW[index] / 2 - spriteRadius[index], spriteY[index] + spriteH[index] / 2 - spriteRadius[index], spriteX[index] + spriteW[index] / 2 + spriteRadius[index], spriteY[index] + spriteH[index] / 2 + spriteRadius[index], spriteTargetMask[index], 0)) != -1) {
                         aimSprite(index, targetUnit);
                         // Types 4 and 5 wind up before firing. Once the timer is at or below
-                        // rate/3, a charge effect is spawned once and towerCharging is set. The
-                        // timer is then pinned to rate/3, so the shot lands a full third of the
-                        // rate later.
-                        if (!towerCharging[index] && (towerKinds[index] == 4 || towerKinds[index] == 5) && spriteTimer[index] <= spriteRate[index] / 3) {
+                        // interval/3, a charge effect is spawned once and towerCharging is set. The
+                        // timer is then pinned to interval/3, so the shot lands a full third of the
+                        // interval later.
+                        if (!towerCharging[index] && (towerKinds[index] == 4 || towerKinds[index] == 5) && spriteTimer[index] <= spriteFireInterval[index] / 3) {
                             if (towerKinds[index] == 4) {
                                 switch (towerLevels[index]) {
                                     case 0:
-                                        // Effect length is (rate/2*40)/120. For example, rate 60
+                                        // Effect length is (interval/2*40)/120. For example, interval 60
                                         // gives 30*40/120 = 10.
-                                        spawnEffect(3, spriteX[index] + 22, spriteY[index] + 24, 0, (spriteRate[index] / 2 * 40) / 120);
+                                        spawnEffect(3, spriteX[index] + 22, spriteY[index] + 24, 0, (spriteFireInterval[index] / 2 * 40) / 120);
                                         break;
 
                                     case 1:
-                                        spawnEffect(4, spriteX[index] + 20, spriteY[index] + 14, 0, (spriteRate[index] / 2 * 40) / 120);
+                                        spawnEffect(4, spriteX[index] + 20, spriteY[index] + 14, 0, (spriteFireInterval[index] / 2 * 40) / 120);
                                         break;
 
                                     case 2:
-                                        spawnEffect(5, spriteX[index] + 18, spriteY[index] + 10, 0, (spriteRate[index] / 2 * 40) / 120);
+                                        spawnEffect(5, spriteX[index] + 18, spriteY[index] + 10, 0, (spriteFireInterval[index] / 2 * 40) / 120);
                                         break;
 
                                     default:
@@ -4179,17 +4172,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             } else if (towerKinds[index] == 5) {
                                 switch (towerLevels[index]) {
                                     case 0:
-                                        // Effect length is (rate/3*40)/120 + 2. For example, rate
+                                        // Effect length is (interval/3*40)/120 + 2. For example, interval
                                         // 60 gives 20*40/120 + 2 = 8.
-                                        spawnEffect(6, spriteX[index] - 10, spriteY[index] + 12, 0, (spriteRate[index] / 3 * 40) / 120 + 2);
+                                        spawnEffect(6, spriteX[index] - 10, spriteY[index] + 12, 0, (spriteFireInterval[index] / 3 * 40) / 120 + 2);
                                         break;
 
                                     case 1:
-                                        spawnEffect(7, spriteX[index] - 12, spriteY[index] + 8, 0, (spriteRate[index] / 3 * 40) / 120 + 2);
+                                        spawnEffect(7, spriteX[index] - 12, spriteY[index] + 8, 0, (spriteFireInterval[index] / 3 * 40) / 120 + 2);
                                         break;
 
                                     case 2:
-                                        spawnEffect(8, spriteX[index] - 14, spriteY[index] + 2, 0, (spriteRate[index] / 3 * 40) / 120 + 2);
+                                        spawnEffect(8, spriteX[index] - 14, spriteY[index] + 2, 0, (spriteFireInterval[index] / 3 * 40) / 120 + 2);
                                         break;
 
                                     default:
@@ -4197,14 +4190,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 }
                             }
                             towerCharging[index] = true;
-                            if (spriteTimer[index] != spriteRate[index] / 3)
-                                spriteTimer[index] = spriteRate[index] / 3;
+                            if (spriteTimer[index] != spriteFireInterval[index] / 3)
+                                spriteTimer[index] = spriteFireInterval[index] / 3;
                         }
                         // Other types fire as soon as the timer expires. Types 4 and 5 fire only
                         // after a wind-up has been started.
                         if (spriteTimer[index] <= 0 && (towerCharging[index] || (towerKinds[index] != 4 && towerKinds[index] != 5))) {
                             fireSprite(index, targetUnit);
-                            spriteTimer[index] = spriteRate[index];
+                            spriteTimer[index] = spriteFireInterval[index];
                             towerCharging[index] = false;
                         }
                         continue;
@@ -4239,7 +4232,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // the selected slot's type and level are used.
         int kind = selectedTower == -1979 ? cursor : towerKinds[selectedTower];
         int level;
-        selectedLevel = level = selectedTower == -1979 ? 0 : towerLevels[selectedTower];
+        itemLevel = level = selectedTower == -1979 ? 0 : towerLevels[selectedTower];
         itemSpriteIndex = getTowerSpriteIndex(kind);
         iconWidth = sprites[itemSpriteIndex].getWidth();
         iconHeight = sprites[itemSpriteIndex].getHeight();
@@ -4247,8 +4240,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         itemTargetMask = computeTargetMask(kind);
         itemDamage = computeDamage(kind, level);
         itemRadius = computeRadius(kind, level);
-        // Type 0 shows 0 here. Other types show 200 minus their timer, so faster items show larger
-        // numbers.
+        // Type 0 shows 0 here. Other types show 200 minus their fire interval, so faster items
+        // show larger numbers.
         itemFireSpeed = kind == 0 ? 0 : 200 - computeFireInterval(kind, level);
         itemPower = computePower(kind, level);
         itemPrice = computeCost(kind, level);
@@ -4306,16 +4299,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             break;
 
         case 5:
-            int k = 0;
+            int barWidth = 0;
             // Cells with pattern 1 are 13 pixels wide and the others are 7. The current pattern
-            // sums to 4*13 + 12*7 = 136, giving a panel 154 pixels wide.
-            for (int l = 0; l < 16; l++)
-                if (barPattern[l] == 1)
-                    k += 13;
+            // sums to 5*13 + 11*7 = 142, giving a panel 160 pixels wide.
+            for (int i = 0; i < 16; i++)
+                if (barPattern[i] == 1)
+                    barWidth += 13;
                 else
-                    k += 7;
+                    barWidth += 7;
 
-            panelWidth = 18 + k;
+            panelWidth = 18 + barWidth;
             panelHeight = 137;
             break;
 
@@ -4359,8 +4352,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // The sub-panel starts tucked behind the right edge of the main panel. It slides out until
         // its x reaches subPanelOpenX.
         subPanelOpenX = panelX + panelWidth + 1;
-        subPanelWidth = valueBoxWidth + 1;
-        subPanelWidth++;
+        subPanelWidth = valueBoxWidth + 2;
         subPanelHeight = 112;
         subPanelX = subPanelOpenX - subPanelWidth;
         screenState = 23;
@@ -4423,7 +4415,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     serviceRepaints();
                 }
             // The sub-panel moves 5 pixels per tick. Once it has fully closed, it clears subPanelX
-            // and hands control back to menu 3.
+            // and hands control back to panel mode 3.
             if (subPanelX != -1979) {
                 if (subPanelClosing) {
                     subPanelX -= 5;
@@ -4671,8 +4663,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
             default:
                 if (screenState == 24) {
-                    sprites[51].getWidth();
-                    sprites[51].getHeight();
                     // The list area is split into quarters: the top quarter scrolls up, the bottom
                     // quarter scrolls down, and anything above dialogY selects.
                     if (pointInRect(x, y, 0, dialogY, 360, dialogHeight / 4) && currentPage > 0)
@@ -4715,11 +4705,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (panelMode == 1) {
             graphics.setColor(0x4A6D90);
             graphics.fillRect(panelWidth - 2, subPanelOffsetY + 1, 3, subPanelHeight - 1);
-            int j = subPanelOffsetY + 4 + 4;
-            graphics.drawImage(images[59], panelWidth - 4, j + 6, Graphics.TOP | Graphics.LEFT);
-            graphics.drawImage(images[59], panelWidth - 4, j + 6 + 26, Graphics.TOP | Graphics.LEFT);
-            graphics.drawImage(images[59], panelWidth - 4, j + 6 + 52, Graphics.TOP | Graphics.LEFT);
-            graphics.drawImage(images[59], panelWidth - 4, j + 6 + 78, Graphics.TOP | Graphics.LEFT);
+            int connectorTop = subPanelOffsetY + 4 + 4;
+            graphics.drawImage(images[59], panelWidth - 4, connectorTop + 6, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(images[59], panelWidth - 4, connectorTop + 6 + 26, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(images[59], panelWidth - 4, connectorTop + 6 + 52, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(images[59], panelWidth - 4, connectorTop + 6 + 78, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -4741,8 +4731,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		// Value width assumes fixed-width digit glyphs with one pixel of spacing each. An empty
 		// value gives zero, which drops the value box and uses the narrower 11-pixel padding.
 		int valueWidth = textBuffer.length() * (charWidth + 1);
-		int labelWidth;
-		int tagWidth = (labelWidth = font.stringWidth(label)) + valueWidth + (valueWidth > 0 ? 20 : 11);
+		int labelWidth = font.stringWidth(label);
+		int tagWidth = labelWidth + valueWidth + (valueWidth > 0 ? 20 : 11);
 		int tagHeight = fontHeight + 4;
 		// The tag is right-aligned on the panel and pulled in from the edge by a fifth of its own
 		// width. It sits just above panelY, so it is drawn outside the panel image onto the main
@@ -4835,10 +4825,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		sprites[43].setFrame(0);
 		sprites[43].setPosition(x + width - 21 - 1, y);
 		sprites[43].paint(graphics);
-		sprites[43].setFrame(selectedLevel >= 1 ? 0 : 1);
+		sprites[43].setFrame(itemLevel >= 1 ? 0 : 1);
 		sprites[43].setPosition(x + width - 14, y);
 		sprites[43].paint(graphics);
-		sprites[43].setFrame(selectedLevel >= 2 ? 0 : 1);
+		sprites[43].setFrame(itemLevel >= 2 ? 0 : 1);
 		sprites[43].setPosition(x + width - 7 + 1, y);
 		sprites[43].paint(graphics);
 		graphics.setColor(0);
@@ -4875,7 +4865,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		previewY = statsY + (boxHeight - iconHeight) / 2;
 		// Mode 1 previews the next level's frame, so the sprite must have at least level + 2
 		// frames.
-		sprites[itemSpriteIndex].setFrame(selectedLevel + (panelMode == 1 ? 1 : 0));
+		sprites[itemSpriteIndex].setFrame(itemLevel + (panelMode == 1 ? 1 : 0));
 		sprites[itemSpriteIndex].setPosition(previewX, previewY);
 		sprites[itemSpriteIndex].paint(graphics);
 		int optionsX = x + boxWidth + 2 + 18;
@@ -4905,10 +4895,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		sprites[43].setFrame(0);
 		sprites[43].setPosition(1, 3);
 		sprites[43].paint(graphics);
-		sprites[43].setFrame(selectedLevel >= 0 ? 0 : 1);
+		sprites[43].setFrame(itemLevel >= 0 ? 0 : 1);
 		sprites[43].setPosition(9, 3);
 		sprites[43].paint(graphics);
-		sprites[43].setFrame(selectedLevel >= 1 ? 0 : 1);
+		sprites[43].setFrame(itemLevel >= 1 ? 0 : 1);
 		sprites[43].setPosition(17, 3);
 		sprites[43].paint(graphics);
 		drawValueBox(graphics, 0, 8 + (26 - charHeight - 2) / 2, valueBoxWidth, charHeight + 2, nextDamage + "", 0);
@@ -5000,8 +4990,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 
 	private void renderPanel() {
-		Graphics graphics;
-		(graphics = panelImage.getGraphics()).setFont(font);
+		Graphics graphics = panelImage.getGraphics();
+		graphics.setFont(font);
 		switch (panelMode) {
 		case 0:
 		case 1:
@@ -5158,9 +5148,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		if (screenState != 25) {
 			return;
 		}
-		// The animation runs in three phases keyed on the sentinel. First the portrait slides in
-		// (not hidden) or out (hidden). After that the text box slides, either left while closing
-		// or right while opening.
+		// The animation is keyed on the sentinel. While the box is hidden, the portrait slides in
+		// (dialogBoxClosed false) or out (dialogBoxClosed true). Otherwise the text box slides,
+		// either left while closing or right while opening.
 		if (dialogX == -1979) {
 			if (!dialogBoxClosed) {
 				portraitX += 30;
@@ -5207,11 +5197,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		serviceRepaints();
 	}
 
-	private void handleDialogKeys(int keys) {
+	private void handleDialogKeys(int keyCode) {
 		if (screenState != 24) {
 			return;
 		}
-		updateKeyFlags(keys);
+		updateKeyFlags(keyCode);
 		if (upPressed) {
 			if (currentPage > 0) {
 				currentPage--;
@@ -5264,11 +5254,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     /**
      * Claims the first slot whose id is -1979 and drops the shot silently when all 30 slots are
-     * taken. projCurrentX and projCurrentY hold the current drawn position, so
-     * both start at the launch point. projDistance holds the distance travelled so far, and
-     * projSteps holds how much it grows each tick.
+     * taken. projCurrentX and projCurrentY hold the current drawn position, so both start at the
+     * launch point. projDistance holds the distance travelled so far, and projSteps holds how
+     * much it grows each tick.
      */
-    private static void spawnProjectile(int startX, int startY, int targetX, int targetY, int kind, int power, int step, int source, int target) {
+    private static void spawnProjectile(int startX, int startY, int targetX, int targetY, int kind, int damage, int step, int source, int targetUnit) {
         int index = findFreeSlot(projKinds);
         if (index != -1) {
             projStartX[index] = startX;
@@ -5280,9 +5270,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             projCurrentY[index] = startY;
             projKinds[index] = kind;
             projSteps[index] = step;
-            projPowers[index] = power;
+            projDamage[index] = damage;
             projSources[index] = source;
-            projTargetUnits[index] = target;
+            projTargetUnits[index] = targetUnit;
         }
     }
 
@@ -5308,8 +5298,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int stepY = ((deltaY << 8) << 8) / (totalDistance << 8);
         int x = projStartX[slot] << 8;
         int y = projStartY[slot] << 8;
-        // Adds the step progress times instead of multiplying. Rounding then matches exactly what
-        // repeated stepping produces, and progress is always below totalDistance here.
+        // Adds the step progress times; progress is always below totalDistance here.
         for (int i = 1; i <= progress; i++) {
             x += stepX;
             y += stepY;
@@ -5329,9 +5318,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         for (int slot = 0; slot < 30; slot++) {
             if (projKinds[slot] != -1979) {
                 if (projCurrentX[slot] == projTargetX[slot] && projCurrentY[slot] == projTargetY[slot]) {
-                    // Damage is applied before the slot is freed, so the projectile's kind and
-                    // power are still readable inside damageUnit.
-                    damageUnit(projTargetUnits[slot], projKinds[slot], projPowers[slot]);
+                    damageUnit(projTargetUnits[slot], projKinds[slot], projDamage[slot]);
                     // Kind 5 also hits every other unit found in the box mirrored around the
                     // launch point. The search runs from unit 0, each time one index past the last
                     // one found, and skips the target already hit, so no unit is hit twice; the
@@ -5344,7 +5331,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 break;
                             }
                             if (hitUnit != projTargetUnits[slot]) {
-                                damageUnit(hitUnit, projKinds[slot], projPowers[slot]);
+                                damageUnit(hitUnit, projKinds[slot], projDamage[slot]);
                             }
                         }
                     }
@@ -5445,10 +5432,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 case 3:
                     if (overlapsView(projCurrentX[slot] - 7, projCurrentY[slot] - 7, 14, 14)) {
                         sprites[9].setFrame(towerLevels[projSources[slot]]);
-                        // Subtracting -7 moves this sprite 7 pixels down, unlike kind 2, which
-                        // moves up 7. The two kinds therefore do not share the same vertical
-                        // anchor.
-                        sprites[9].setPosition(projCurrentX[slot] - scrollX - 7, ((projCurrentY[slot] - scrollY) + topBarHeight) - -7);
+                        // This sprite sits 7 pixels down, unlike kind 2, which moves up 7. The two
+                        // kinds therefore do not share the same vertical anchor.
+                        sprites[9].setPosition(projCurrentX[slot] - scrollX - 7, ((projCurrentY[slot] - scrollY) + topBarHeight) + 7);
                         sprites[9].paint(graphics);
                     }
                     break;
@@ -5542,9 +5528,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     /**
      * Stores an arc ellipse centred on x,y with radii radiusX and radiusY, from startAngle over
-     * sweep degrees. It returns the slot index, or -1 when none is free. Timers start disabled
-     * (-1979) until setArcTiming or setArcOwner is called. lifespan counts down only while the
-     * visible flag is set.
+     * sweep degrees. It returns the slot index, or -1 when none is free. The owner and the
+     * rotate and blink timers start at -1979; setArcTiming starts the rotation and setArcOwner
+     * tags the owner. lifespan counts down only while the visible flag is set.
      */
     private static int spawnArc(int x, int y, int radiusX, int radiusY, int startAngle, int sweep, int color, int lifespan, boolean visible) {
         for (int slot = arcX.length - 1; slot >= 0; slot--) {
@@ -5627,17 +5613,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private static void setArcOwner(int seed, int slot) {
-        arcOwner[slot] = seed;
+    private static void setArcOwner(int owner, int slot) {
+        arcOwner[slot] = owner;
     }
 
     /**
-     * Frees every arc tagged with this seed. Arcs never tagged hold -1979, so a seed of -1979
+     * Frees every arc tagged with this owner. Arcs never tagged hold -1979, so an owner of -1979
      * would free them all.
      */
-    private static void clearArcsByOwner(int seed) {
+    private static void clearArcsByOwner(int owner) {
         for (int slot = arcX.length - 1; slot >= 0; slot--) {
-            if (arcOwner[slot] == seed) {
+            if (arcOwner[slot] == owner) {
                 arcX[slot] = -1979;
             }
         }
@@ -5666,8 +5652,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         pauseMenuItems.addElement(lookupText("45"));
         initScores();
         loadScores();
-        // The state 1 written first is overwritten right away, so construction starts in state 20.
-        screenState = 1;
         screenState = 20;
     }
 
@@ -5706,14 +5690,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         unlockMessagePending = false;
         topBarDirty = true;
         bottomBarDirty = true;
-        restartGame();
+        startLevel();
     }
 
     /**
      * Resets all game state, shows state 14 and restarts the loop. Callers set nextPhase for where
      * to go afterwards.
      */
-    private void restartGame() {
+    private void startLevel() {
         System.gc();
         resetAllState();
         screenState = 14;
@@ -5935,8 +5919,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     /**
      * lives at or below 0 ends the run. When no units are left, loadNextWave returns -1 when
-     * the level is finished (the next level, or 15 after level 3), non-zero to start a wave with
-     * an intro, and 0 to continue silently.
+     * the level is finished (state 7 for the next level, or 15 after level 3), non-zero to start
+     * a wave with an intro, and 0 for the level's first wave, which has no wave intro.
      */
     private void checkLevelProgress() {
         boolean centered;
@@ -5991,14 +5975,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 15:
             case 16:
                 deleteSave();
-                createMenuPanel();
-                if (levelData.isHighScore(score)) {
-                    levelData.insertScore(score);
-                    Display.getDisplay(MainMidlet.instance).setCurrent(levelData);
-                    levelData.refreshView();
+                createHighScoreScreen();
+                if (highScoreScreen.isHighScore(score)) {
+                    highScoreScreen.insertScore(score);
+                    Display.getDisplay(MainMidlet.instance).setCurrent(highScoreScreen);
+                    highScoreScreen.refreshView();
                     Thread.yield();
                 } else {
-                    levelData = null;
+                    highScoreScreen = null;
                     collectGarbage();
                 }
                 openMainMenu();
@@ -6047,10 +6031,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
                 waveNumber = 0;
                 nextPhase = 6;
-                restartGame();
+                startLevel();
                 return;
             case 8:
-                initRates();
+                initPrices();
                 openPanel(2);
                 return;
             case 22:
@@ -6067,7 +6051,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     /**
      * The inset moves by 5 per tick in the current direction. Reaching 10 or -75 flips direction
-     * and enters nextPhase. Phase 11 goes straight to the menu panel and is replaced by 0.
+     * and enters nextPhase. Phase 11 opens the high-score screen and is replaced by 0.
      */
     private void updateFade() {
         if (!pickerShown) {
@@ -6087,9 +6071,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         if (screenState == 11) {
             screenState = 0;
-            createMenuPanel();
-            Display.getDisplay(MainMidlet.instance).setCurrent(levelData);
-            levelData.refreshView();
+            createHighScoreScreen();
+            Display.getDisplay(MainMidlet.instance).setCurrent(highScoreScreen);
+            highScoreScreen.refreshView();
             Thread.yield();
         }
     }
@@ -6193,11 +6177,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * A shot that lands after its unit is gone does nothing. A unit whose health runs out pays its
      * bounty, adds its full health to the score and leaves an explosion.
      */
-    private void damageUnit(int unit, int kind, int power) {
+    private void damageUnit(int unit, int kind, int damage) {
         if (unitX[unit] == -1979) {
             return;
         }
-        unitHealth[unit] -= power;
+        unitHealth[unit] -= damage;
         if (unitHealth[unit] <= 0) {
             spawnEffect(1, unitX[unit] + unitW[unit] / 2 - 20, unitY[unit] + unitH[unit] / 2 - 17, 0, 4);
             addMoney(unitBounty[unit]);
@@ -6211,7 +6195,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     /**
      * Moves the 80x80 selection one 40-pixel cell per direction key press (keyMask: 2 up, 4 left,
      * 32 right, 64 down) and scrolls the view to keep it shown. Select opens the panel of the
-     * tower under the cursor, or the build panel where the two cells hold no path and no tower.
+     * tower under the cursor, or the build panel where its 2x2 cells hold no path and no tower.
      */
     private void updateMapCursor() {
         if ((keyMask & 102) != 0) {

@@ -132,7 +132,7 @@ public final class LevelData extends Canvas {
         return s == null ? "" : s.toLowerCase();
     }
 
-    // Row height as in GameScreen.createMenuPanel: the font height plus two paddings.
+    // Row height as in GameScreen.createHighScoreScreen: the font height plus two paddings.
     private int rowHeight() {
         return font.getHeight() + 2 * host.getRowPadding();
     }
@@ -206,7 +206,7 @@ public final class LevelData extends Canvas {
     }
 
     /**
-     * The table: the left soft key, 5 or fire leaves. Name entry: 2/4/6/8 or the arrows move over
+     * The table: either soft key, 5 or fire leaves. Name entry: 2/4/6/8 or the arrows move over
      * the letters, 5 or fire types the letter, the left soft key deletes, the right one saves.
      */
     protected void keyPressed(int key) {
